@@ -1,0 +1,799 @@
+package wellarel;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Cursor sprite whose state (0 to 10) indexes the widthOffsets, heightOffsets and animFrames
+ * tables, so every state value must stay within their 11 entries.
+ */
+public class CursorController extends Sprite {
+   static final byte STATE_IDLE = 0;
+   static final byte STATE_TALK = 1;
+   static final int STATE_FULL = 10;
+   static final byte STATE_SWING = 3;
+   static final byte STATE_MOVE = 4;
+   static final byte STATE_ITEM = 5;
+   static final byte STATE_HOLD = 6;
+   static final byte STATE_ATTACK = 7;
+   static final byte STATE_ACTION = 8;
+   static final byte STATE_SHOP = 9;
+   static final byte STATE_MENU = 10;
+   static final int SPEED_BASE = 2;
+   static final int SPEED_STEP = 6;
+   static final byte MOVE_STEP_BASE = 2;
+   static final byte TILE_HALF = 8;
+   /**
+    * Entry 10 (240 by 288, animation set 8) is the state in which the cursor tracks the camera
+    * instead of the pointer rules in updateCursor.
+    */
+   static final int[] widthOffsets = new int[]{10, 12, 13, 15, 11, 11, 16, 16, 32, 176, 240};
+   static final int[] heightOffsets = new int[]{14, 13, 13, 13, 13, 15, 18, 18, 18, 208, 288};
+   static final byte[] frameIndices = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 1, 2};
+   static final int[] animFrames = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 8, 8};
+   int currentState = 0;
+   int previousState = -1;
+   static int moveSpeed;
+   static int moveDirection;
+   static int pathCost;
+   static int targetOffsetX;
+   static int lastTileX;
+   static int lastTileY;
+   static boolean scrolling;
+   Sprite spriteHelper = new Sprite();
+   static int cameraTargetX;
+   static int cameraTargetY;
+   int holdDirection;
+   int scrollStep = 2;
+   int debugStep = 0;
+
+   public CursorController(final MainCanvas gameCanvas) {
+      this.canvas = gameCanvas;
+      this.painter = MainCanvas.renderer;
+   }
+
+   /**
+    * Clearing the old selection first means only one enemy, map sprite or trigger stays flagged.
+    * The lookup then tries enemy, sprite, projectile, map sprite and trigger in that order, and
+    * the first hit wins.
+    */
+   private void interact() {
+      this.clearTileFlags();
+      switch(this.currentState) {
+      case 0:
+      case 1:
+      case 2:
+      case 3:
+      case 4:
+      case 5:
+         lastTileX = this.x;
+         // The probe point is the vertical middle of the cursor, because y is its bottom edge.
+         lastTileY = this.y - (this.height >> 1);
+         if (this.canvas.mineRunner.stage != 4 && this.canvas.mineRunner.directionIndex != 4) {
+            Enemy enemy = null;
+            if ((enemy = this.canvas.findEnemy(this.getBounds())) != null) {
+               if (enemy.typeIndex != this.canvas.enemyIndex) {
+                  // Unflags the previously targeted enemy before the new one is flagged.
+                  this.canvas.enemies[this.canvas.enemyIndex].targeted = false;
+               }
+
+               enemy.targeted = true;
+               this.canvas.selected = enemy;
+               this.canvas.cursorX = enemy.x;
+               this.canvas.cursorY = enemy.y;
+               this.canvas.enemyIndex = enemy.typeIndex;
+               this.canvas.mineRunner.hasHint = true;
+               this.canvas.mineRunner.isAlerted = false;
+               targetOffsetX = enemy.y - lastTileY;
+            } else {
+               Sprite sprite = null;
+               if ((sprite = this.canvas.findSprite(this.getBounds())) != null) {
+                  // Coordinates shift by 4 to give 16-pixel tiles. A walkMap value of 2 makes the
+                  // target the tile returned by tileCoords, centred with +8. For example, tile 3
+                  // becomes pixel 56.
+                  boolean isImpassable = this.canvas.walkMap[sprite.x >> 4][sprite.y >> 4] == 2;
+                  if (isImpassable) {
+                     int[] tileCoords = this.canvas.tileCoords(sprite.x >> 4, sprite.y >> 4);
+                     this.canvas.cursorX = (tileCoords[0] << 4) + 8;
+                     this.canvas.cursorY = (tileCoords[1] << 4) + 8;
+                  } else {
+                     this.canvas.cursorX = sprite.x;
+                     this.canvas.cursorY = sprite.y;
+                  }
+
+                  this.canvas.selected = sprite;
+                  this.canvas.selectedIndex = sprite.typeIndex;
+                  this.canvas.mineRunner.effect.flag = 0;
+                  this.canvas.mineRunner.gameOver = true;
+                  this.canvas.mineRunner.gameWon = false;
+               } else {
+                  Projectile projectile = null;
+                  if ((projectile = this.canvas.findProjectile(this.getBounds())) != null) {
+                     this.canvas.cursorX = projectile.x;
+                     this.canvas.cursorY = projectile.y;
+                     this.canvas.projectileType = projectile.typeIndex;
+                     this.canvas.selected = projectile;
+                     this.canvas.mineRunner.effect.flag = 0;
+                     if (projectile.getType() == 1) {
+                        this.canvas.mineRunner.gameOver = true;
+                        this.canvas.mineRunner.gameWon = false;
+                     }
+                  } else {
+                     MapSprite mapSprite;
+                     if ((mapSprite = this.canvas.findMapSprite(this.getBounds())) != null) {
+                        if (mapSprite.typeIndex != this.canvas.mapSpriteIndex) {
+                           this.canvas.mapSprites[this.canvas.mapSpriteIndex].active = false;
+                        }
+
+                        this.canvas.selected = mapSprite;
+                        this.canvas.cursorX = mapSprite.x;
+                        this.canvas.mapSpriteIndex = mapSprite.typeIndex;
+                        this.canvas.blockCode = mapSprite.checkBlock();
+                        if (this.canvas.blockCode == -3) {
+                           this.canvas.cursorY = mapSprite.y;
+                           mapSprite.active = true;
+                        } else if (this.canvas.blockCode == -2 && this.canvas.gateOpen) {
+                           // Shift binds looser than +, so this is ((y>>4)+1)<<4, the top of the
+                           // next tile row. For example, y = 40 gives 48.
+                           this.canvas.cursorY = (mapSprite.y >> 4) + 1 << 4;
+                           this.canvas.mineRunner.gameOver = true;
+                           this.canvas.mineRunner.gameWon = false;
+                        }
+                     } else {
+                        Sprite trigger;
+                        if ((trigger = this.canvas.findTrigger(this.getBounds())) != null) {
+                           if (trigger.typeIndex != this.canvas.triggerIndex) {
+                              this.canvas.triggers[this.canvas.triggerIndex].triggerOn = false;
+                           }
+
+                           this.canvas.selected = trigger;
+                           this.canvas.mineRunner.effect.flag = 0;
+                           this.canvas.cursorX = trigger.x;
+                           this.canvas.cursorY = trigger.y;
+                           this.canvas.triggerIndex = trigger.typeIndex;
+                           MapTrigger.triggerOn = true;
+                        } else {
+                           this.canvas.cursorX = this.x;
+                           this.canvas.cursorY = this.y;
+                        }
+                     }
+                  }
+               }
+            }
+
+            // A leftover marker from an earlier move is hidden before a new path is requested.
+            if (this.spriteHelper.flag == 1) {
+               this.spriteHelper.flag = 0;
+            }
+
+            if (this.canvas.mineRunner.effect.flag == 1) {
+               this.canvas.mineRunner.effect.flag = 0;
+            }
+
+            this.canvas.markTarget(this.canvas.cursorX, this.canvas.cursorY);
+            // The path is computed from the final cursorX and cursorY chosen above, after
+            // markTarget.
+            this.canvas.mineRunner.mode = this.canvas.mineRunner.findPath(this.canvas.mineRunner.x, this.canvas.mineRunner.y, this.canvas.cursorX, this.canvas.cursorY);
+            this.canvas.mineRunner.targetX = this.canvas.cursorX;
+            this.canvas.mineRunner.targetY = this.canvas.cursorY;
+         }
+         break;
+      case 6:
+      default:
+         break;
+      case 7:
+         // In state 7 an unwalkable tile under the cursor cancels the order entirely.
+         if (this.isBlocked(this.x >> 4, this.y - (this.height >> 1) >> 4)) {
+            return;
+         }
+
+         if (this.canvas.mineRunner.stage != 4) {
+            this.canvas.mineRunner.mode = this.canvas.mineRunner.findPath(this.canvas.mineRunner.x, this.canvas.mineRunner.y, this.x, this.y - (this.height >> 1));
+            this.canvas.mineRunner.targetX = this.x;
+            this.canvas.mineRunner.targetY = this.y - (this.height >> 1);
+            this.canvas.mineRunner.refreshPath();
+            if (this.canvas.mineRunner.effect.kind == 4) {
+               this.canvas.mineRunner.effect.flag = 0;
+            }
+
+            // The marker animation is started only when a path exists; drawSprite checks the same
+            // condition.
+            if (this.canvas.mineRunner.mode != this.canvas.NO_PATH) {
+               this.spriteHelper.init(this.canvas, -1, this.x, this.y, 0, frameIndices, MainCanvas.renderer.extraFrames[this.frameOffset], 8);
+               return;
+            }
+            break;
+         }
+      }
+
+   }
+
+   private void resetCursorState() {
+      this.canvas.mineRunner.holdDirection = 0;
+      this.setState(2);
+   }
+
+   /**
+    * An index outside walkMap is logged and counted as blocked, so off-map probes never let
+    * movement through.
+    */
+   private final boolean isBlocked(final int cx, final int cy) {
+      try {
+         return this.canvas.walkMap[cx][cy] != this.canvas.WALKABLE;
+      } catch (Exception e) {
+         System.out.println("unwalk err : ,cx:" + cx + ",cy:" + cy + ",x:" + this.x + ",y:" + this.y + "  mapLeng; " + this.painter.mapHeightPx);
+         return true;
+      }
+   }
+
+   /**
+    * Here tx holds a camera Y value and ty a camera X value. Both are clamped to the map and
+    * applied only if mineRunner can move to the cursor position.
+    */
+   public void clampCamera() {
+      int tx = this.canvas.cameraY;
+      int ty = this.canvas.cameraX;
+      switch(moveDirection) {
+      case 1:
+      case 2:
+         tx = this.y - heightOffsets[this.currentState];
+         ty = this.canvas.cameraX;
+         break;
+      case 3:
+         tx = this.x - (widthOffsets[this.currentState] >> 1);
+         ty = this.canvas.cameraY;
+         // no break: falls through to case 4
+      case 4:
+         ty = this.x - this.painter.screenWidth + (widthOffsets[this.currentState] >> 1);
+         tx = this.canvas.cameraY;
+      }
+
+      if (ty < 0) {
+         ty = 0;
+      } else if (ty + this.painter.screenWidth > this.painter.x) {
+         ty = this.painter.x - this.painter.screenWidth;
+      }
+
+      if (tx < 0) {
+         tx = 0;
+      } else if (tx + this.painter.screenHeight > this.painter.mapHeightPx) {
+         tx = this.painter.mapHeightPx - this.painter.screenHeight;
+      }
+
+      if (this.canvas.mineRunner.canMoveTo(this.x, this.y, this.width)) {
+         this.canvas.cameraY = tx;
+         this.canvas.cameraX = ty;
+      }
+
+   }
+
+   /**
+    * Resets every selection flag and puts the target back on the cursor itself. The three index
+    * fields must be valid array positions.
+    */
+   private void clearTileFlags() {
+      this.canvas.enemies[this.canvas.enemyIndex].targeted = false;
+      this.canvas.mapSprites[this.canvas.mapSpriteIndex].active = false;
+      this.canvas.triggers[this.canvas.triggerIndex].triggerOn = false;
+      this.canvas.cursorX = this.x;
+      this.canvas.cursorY = this.y;
+      this.canvas.selected = null;
+      this.canvas.mineRunner.hasHint = false;
+      this.canvas.mineRunner.isAlerted = false;
+      this.canvas.mineRunner.gameOver = false;
+      this.canvas.mineRunner.gameWon = false;
+   }
+
+   /**
+    * Keeps the cursor within one screen of mineRunner on each side, with a 30-pixel allowance
+    * above. The camera follows whenever the cursor is pulled back.
+    */
+   public void clampCameraToBounds() {
+      int leftDelta = this.x - (this.width >> 1) - (this.canvas.mineRunner.x - (this.canvas.mineRunner.width >> 1));
+      if (leftDelta > this.painter.screenWidth) {
+         this.x = this.canvas.mineRunner.x - (this.canvas.mineRunner.width >> 1) + (this.width >> 1) + this.painter.screenWidth;
+         this.canvas.cameraX = this.x - (this.width >> 1);
+      }
+
+      int rightDelta = this.canvas.mineRunner.x + (this.canvas.mineRunner.width >> 1) - (this.x + (this.width >> 1));
+      if (rightDelta > this.painter.screenWidth) {
+         this.x = this.canvas.mineRunner.x + (this.canvas.mineRunner.width >> 1) - (this.width >> 1) - this.painter.screenWidth;
+         this.canvas.cameraX = this.x - (this.width >> 1);
+      }
+
+      int topDelta = this.y - this.height - (this.canvas.mineRunner.y - this.canvas.mineRunner.height - 30);
+      if (topDelta > this.painter.screenHeight) {
+         this.y = this.canvas.mineRunner.y - this.canvas.mineRunner.height - 30 + this.height + this.painter.screenHeight;
+         this.canvas.cameraY = this.y - this.height;
+      }
+
+      int bottomDelta = this.canvas.mineRunner.y - this.y;
+      if (bottomDelta > this.painter.screenHeight) {
+         this.y = this.canvas.mineRunner.y - this.painter.screenHeight;
+         this.canvas.cameraY = this.y - this.height;
+      }
+
+   }
+
+   /**
+    * In state 10 the rounded distance to mineRunner is drawn next to the cursor.
+    */
+   public void drawCursor(final Graphics graphics) {
+      this.draw(graphics);
+      if (this.currentState == 10) {
+         this.painter.draw(graphics, "" + pathCost, 172, 63, 54, 182, 3, 5, 4, 8);
+      }
+
+   }
+
+   public void drawSprite(final Graphics graphics) {
+      if (this.spriteHelper.flag == 1 && this.canvas.mineRunner.mode != this.canvas.NO_PATH) {
+         this.spriteHelper.draw(graphics);
+      }
+
+   }
+
+   public void setPosition(final int x, final int y, final int frame) {
+      this.setState(frame);
+      this.x = x;
+      this.y = y;
+      moveSpeed = 0;
+      this.width = widthOffsets[frame];
+      this.height = heightOffsets[frame];
+      this.frameOffset = animFrames[frame];
+      this.frameMap = frameIndices;
+      this.frames = this.painter.extraFrames[this.frameOffset];
+   }
+
+   /**
+    * Each held direction moves the cursor. When several are held, the later check sets
+    * moveDirection and holdDirection.
+    */
+   public void handleKeys() {
+      if (this.canvas.isKeyHeld(-1) || this.canvas.isKeyHeld(50)) {
+         this.moveCursor(0, -1, true);
+         moveDirection = 1;
+         this.holdDirection = 1;
+      }
+
+      if (this.canvas.isKeyHeld(-2) || this.canvas.isKeyHeld(56)) {
+         this.moveCursor(0, 1, true);
+         moveDirection = 2;
+         this.holdDirection = 2;
+      }
+
+      if (this.canvas.isKeyHeld(-3) || this.canvas.isKeyHeld(52)) {
+         this.moveCursor(-1, 0, true);
+         moveDirection = 3;
+         this.holdDirection = 3;
+      }
+
+      if (this.canvas.isKeyHeld(-4) || this.canvas.isKeyHeld(54)) {
+         this.moveCursor(1, 0, true);
+         moveDirection = 4;
+         this.holdDirection = 4;
+      }
+
+      if (this.canvas.isKeyHeld(53)) {
+         this.interact();
+         // The key is released after one interaction, so holding it does not repeat the order
+         // every frame.
+         this.canvas.keyReleased(53);
+      }
+
+      // With no input, the speed resets to 2 and moveDirection to 0, so updateScroll switches to
+      // its slower coasting branch.
+      if (this.canvas.inputState == 0) {
+         this.moveCursor(0, 0, false);
+         moveDirection = 0;
+         this.canvas.cursorActive = true;
+      }
+
+   }
+
+   /**
+    * Speed grows by 1 for each held frame up to 6, giving 1, 2, 3 and so on from 0. Releasing the
+    * key resets it to 2.
+    */
+   private void moveCursor(final int dx, final int dy, final boolean held) {
+      int fx = this.x;
+      int fy = this.y;
+      if (held) {
+         moveSpeed = moveSpeed < 6 ? moveSpeed + 1 : moveSpeed;
+      } else {
+         moveSpeed = 2;
+      }
+
+      int testX = dx * moveSpeed;
+      int testY = dy * moveSpeed;
+      this.x += testX;
+      this.y += testY;
+      // Keeps the cursor inside the map: x from width/2 to painter.x - width/2, and y from height
+      // to mapHeightPx - 1.
+      if (this.x < this.width / 2) {
+         this.x = this.width / 2;
+      }
+
+      if (this.y < this.height) {
+         this.y = this.height;
+      }
+
+      if (this.x + (this.width >> 1) > this.painter.x) {
+         this.x = this.painter.x - (this.width >> 1);
+      }
+
+      if (this.y >= this.painter.mapHeightPx) {
+         this.y = this.painter.mapHeightPx - 1;
+      }
+
+      // When the cursor is inactive, the next speed comes from defaultMoveSpeed instead of the
+      // ramp.
+      if (!this.canvas.cursorActive) {
+         moveSpeed = this.canvas.defaultMoveSpeed;
+      }
+
+   }
+
+   /**
+    * Pulls the cursor back inside the visible screen, leaving scrollStep pixels of slack on each
+    * edge.
+    */
+   public void clampCursor() {
+      if (this.x - this.scrollStep - this.canvas.cameraX - (this.width >> 1) < 0) {
+         this.x = this.canvas.cameraX + (this.width >> 1);
+      }
+
+      if (this.x + this.scrollStep - this.canvas.cameraX + (this.width >> 1) > this.painter.screenWidth) {
+         this.x = this.canvas.cameraX - (this.width >> 1) + this.painter.screenWidth;
+      }
+
+      if (this.y - this.scrollStep - this.canvas.cameraY - this.height < 0) {
+         this.y = this.canvas.cameraY + this.height;
+      }
+
+      if (this.y + this.scrollStep - this.canvas.cameraY > this.painter.screenHeight) {
+         this.y = this.canvas.cameraY + this.painter.screenHeight;
+      }
+
+   }
+
+   /**
+    * While a key is held, the camera scrolls by moveSpeed once the cursor is within 48 pixels of
+    * the edge it is heading for.
+    */
+   public void updateScroll() {
+      int ty = this.canvas.cameraY;
+      int tx = this.canvas.cameraX;
+      int nx;
+      if (moveDirection == 1) {
+         nx = this.y - heightOffsets[this.currentState];
+         if (nx - this.canvas.cameraY < 48) {
+            ty -= moveSpeed;
+            tx = this.canvas.cameraX;
+         }
+      } else if (moveDirection == 2) {
+         nx = this.y;
+         if (Math.abs(nx - (this.canvas.cameraY + this.painter.screenHeight)) < 48) {
+            ty += moveSpeed;
+            tx = this.canvas.cameraX;
+         }
+      } else if (moveDirection == 3) {
+         nx = this.x;
+         if (nx - (widthOffsets[this.currentState] >> 1) - this.canvas.cameraX < 48) {
+            tx -= moveSpeed;
+            ty = this.canvas.cameraY;
+         }
+      } else if (moveDirection == 4) {
+         nx = this.x;
+         if (Math.abs(nx + (widthOffsets[this.currentState] >> 1) - (this.canvas.cameraX + this.painter.screenWidth)) < 48) {
+            tx += moveSpeed;
+            ty = this.canvas.cameraY;
+         }
+      } else if (moveDirection == 0 && this.canvas.cursorActive) {
+         if (this.holdDirection == 1) {
+            nx = this.y - heightOffsets[this.currentState];
+            if (nx - this.canvas.cameraY < 64) {
+               ty -= this.scrollStep;
+            } else {
+               this.holdDirection = 0;
+            }
+         } else if (this.holdDirection == 2) {
+            nx = this.y;
+            if (Math.abs(nx - (this.canvas.cameraY + this.painter.screenHeight)) < 64) {
+               ty += this.scrollStep;
+            } else {
+               this.holdDirection = 0;
+            }
+         } else if (this.holdDirection == 3) {
+            nx = this.x;
+            if (nx - (widthOffsets[this.currentState] >> 1) - this.canvas.cameraX < 64) {
+               tx -= this.scrollStep;
+            } else {
+               this.holdDirection = 0;
+            }
+         } else if (this.holdDirection == 4) {
+            nx = this.x;
+            if (Math.abs(nx + (widthOffsets[this.currentState] >> 1) - (this.canvas.cameraX + this.painter.screenWidth)) < 64) {
+               tx += this.scrollStep;
+            } else {
+               this.holdDirection = 0;
+            }
+         } else {
+            ty = this.canvas.cameraY;
+            tx = this.canvas.cameraX;
+         }
+      }
+
+      // The camera is clamped so the screen stays inside the map.
+      if (tx < 0) {
+         tx = 0;
+      } else if (tx + this.painter.screenWidth > this.painter.x) {
+         tx = this.painter.x - this.painter.screenWidth;
+      }
+
+      if (ty < 0) {
+         ty = 0;
+      } else if (ty + this.painter.screenHeight > this.painter.mapHeightPx) {
+         ty = this.painter.mapHeightPx - this.painter.screenHeight;
+      }
+
+      // If mineRunner rejects the new camera position, the camera stays put, the cursor is
+      // deactivated and mineRunner stops moving.
+      if (this.canvas.mineRunner.isWalkable(tx, ty)) {
+         this.canvas.cameraX = tx;
+         this.canvas.cameraY = ty;
+      } else {
+         this.canvas.cursorActive = false;
+         this.canvas.mineRunner.stopMoving();
+      }
+
+   }
+
+   /**
+    * Moves the camera 10 pixels per call toward the target and snaps the target to it once within
+    * 10. For example, a gap of 25 gives 15, then 5, then done.
+    */
+   public void smoothScroll() {
+      byte minStep = 10;
+      if (this.canvas.cameraX - cameraTargetX > minStep) {
+         this.canvas.cameraX -= minStep;
+      } else if (cameraTargetX - this.canvas.cameraX > minStep) {
+         this.canvas.cameraX += minStep;
+      } else {
+         cameraTargetX = this.canvas.cameraX;
+      }
+
+      if (this.canvas.cameraY - cameraTargetY > minStep) {
+         this.canvas.cameraY -= minStep;
+      } else if (cameraTargetY - this.canvas.cameraY > minStep) {
+         this.canvas.cameraY += minStep;
+      } else {
+         cameraTargetY = this.canvas.cameraY;
+      }
+
+      // Once the camera arrives, the cursor jumps back onto mineRunner and scrolling ends.
+      if (this.canvas.cameraY == cameraTargetY && this.canvas.cameraX == cameraTargetX) {
+         this.x = this.canvas.mineRunner.x;
+         this.y = this.canvas.mineRunner.y;
+         scrolling = false;
+      }
+
+   }
+
+   /**
+    * The target is recomputed only when isActive2 holds; otherwise the previous target is reused.
+    * The upper clamps run after the zero clamps, so on a map smaller than the screen the target
+    * can end up negative.
+    */
+   public void centerCamera(final boolean instant) {
+      scrolling = true;
+      if (this.canvas.mineRunner.isActive2()) {
+         cameraTargetX = this.canvas.mineRunner.x - (this.painter.screenWidth >> 1);
+         cameraTargetY = this.canvas.mineRunner.y - (this.painter.screenHeight >> 1);
+      }
+
+      if (cameraTargetX < 0) {
+         cameraTargetX = 0;
+      }
+
+      if (cameraTargetX + this.painter.screenWidth >= this.painter.x) {
+         cameraTargetX = this.painter.x - this.painter.screenWidth;
+      }
+
+      if (cameraTargetY < 0) {
+         cameraTargetY = 0;
+      }
+
+      if (cameraTargetY + this.painter.screenHeight >= this.painter.mapHeightPx) {
+         cameraTargetY = this.painter.mapHeightPx - this.painter.screenHeight;
+      }
+
+      if (instant) {
+         this.canvas.cameraX = cameraTargetX;
+         this.canvas.cameraY = cameraTargetY;
+      }
+
+   }
+
+   /**
+    * Entering state 10 puts the cursor at the bottom centre of the screen. Leaving 10 starts a
+    * gradual recentre on mineRunner rather than a jump.
+    */
+   public void changeState(final int newState, final int oldState) {
+      switch(newState) {
+      case 10:
+         this.x = this.canvas.cameraX + (this.painter.screenWidth >> 1);
+         this.y = this.canvas.cameraY + this.painter.screenHeight;
+         break;
+      default:
+         if (oldState == 10) {
+            this.centerCamera(false);
+         }
+      }
+
+   }
+
+   public void applyState(final int state) {
+      this.frameOffset = animFrames[state];
+      this.frameMap = frameIndices;
+      this.frames = this.painter.extraFrames[this.frameOffset];
+      this.width = widthOffsets[state];
+      this.height = heightOffsets[state];
+      this.animTick = 0;
+      this.frameCursor = state;
+   }
+
+   /**
+    * Acts only when the state actually changes, so calling it every frame with the same value does
+    * not restart the animation. applyState runs before changeState, and changeState still sees the
+    * old state as oldState.
+    */
+   public void setState(final int newState) {
+      if (newState != this.previousState) {
+         this.applyState(newState);
+         this.changeState(newState, this.previousState);
+         this.currentState = newState;
+         this.previousState = newState;
+      }
+
+   }
+
+   /**
+    * Bit-by-bit integer square root, rounded down. Bit starts at 4^15 and moves down two bits per
+    * step. For example, n = 10 gives 3 and n = 16 gives 4. Negative n gives 0.
+    */
+   public static final int integerSqrt(int n) {
+      int result = 0;
+
+      int bit;
+      int test;
+      for(bit = 1073741824; bit != 0; bit >>= 2) {
+         test = result + bit;
+         result >>= 1;
+         if (test <= n) {
+            n -= test;
+            result += bit;
+         }
+      }
+
+      return result;
+   }
+
+   /**
+    * Squared distance from the cursor to mineRunner, with 124 added to the vertical difference.
+    * The products can overflow int once either difference passes about 46340.
+    */
+   public final int distanceSquared() {
+      int dx = Math.abs(this.canvas.mineRunner.x - this.x);
+      int dy = Math.abs(this.canvas.mineRunner.y - this.y + 124);
+      return dx * dx + dy * dy;
+   }
+
+   /**
+    * Outside state 10 the cursor is confined to the screen. In state 10 it is confined near
+    * mineRunner instead.
+    */
+   public void updateCursor() {
+      if (this.currentState != 10) {
+         this.clampCursor();
+      } else {
+         this.clampCameraToBounds();
+      }
+
+      // Picks the cursor state from what lies under it, using the same lookup priority as
+      // interact. Empty ground gives 7 if walkable and 6 if not.
+      if (this.currentState != 10) {
+         Sprite sprite;
+         if ((sprite = this.canvas.findSprite(this.getBounds())) != null) {
+            if (sprite.kind != 4 && sprite.kind != 5) {
+               if (sprite.kind == 2) {
+                  if (this.canvas.mineRunner.directionIndex == 5) {
+                     this.setState(0);
+                  } else {
+                     this.setState(7);
+                  }
+               } else {
+                  this.setState(7);
+               }
+            } else {
+               this.setState(0);
+            }
+         } else {
+            Projectile projectile;
+            if ((projectile = this.canvas.findProjectile(this.getBounds())) != null) {
+               if (projectile.routeIndex != -1) {
+                  if (projectile.phase == 0) {
+                     this.setState(4);
+                  } else {
+                     this.setState(7);
+                  }
+               } else {
+                  this.setState(7);
+               }
+            } else {
+               Sprite enemy;
+               if (this.canvas.mineRunner.directionIndex != 5 && (enemy = this.canvas.findEnemy(this.getBounds())) != null) {
+                  if (this.canvas.mineRunner.directionIndex == 3) {
+                     this.setState(1);
+                  } else if (!this.canvas.canPass(this, enemy.x >> 4, enemy.y >> 4)) {
+                     this.setState(2);
+                  } else {
+                     this.setState(6);
+                  }
+               } else {
+                  MapSprite tile;
+                  if ((tile = this.canvas.findMapSprite(this.getBounds())) != null) {
+                     if (this.canvas.mineRunner.directionIndex != 3 && this.canvas.mineRunner.directionIndex != 5 && tile.checkBlock() == -3) {
+                        this.setState(2);
+                     } else if (tile.checkBlock() == -2) {
+                        if (this.canvas.gateOpen) {
+                           this.setState(0);
+                        } else {
+                           this.setState(6);
+                        }
+                     } else {
+                        this.setState(6);
+                     }
+                  } else {
+                     MapTrigger trigger;
+                     if ((trigger = this.canvas.findTrigger(this.getBounds())) != null) {
+                        this.setState(5);
+                     } else {
+                        if (this.isBlocked(this.x >> 4, this.y - (this.height >> 1) >> 4)) {
+                           this.setState(6);
+                        } else {
+                           this.setState(7);
+                        }
+                     }
+                  }
+               }
+            }
+         }
+      } else if (this.canvas.mineRunner.directionIndex != 4) {
+         this.setState(7);
+      }
+
+      if (this.currentState == 10) {
+         pathCost = integerSqrt(this.distanceSquared());
+      }
+
+      // Frame advancing is guarded so that a bad frame index only logs, with debugStep marking how
+      // far the update got.
+      try {
+         this.frameCursor = this.currentState;
+         this.debugStep = 11;
+         this.advanceFrame(this.painter.extraFrames[animFrames[this.currentState]][frameIndices[this.frameCursor]].length);
+         this.debugStep = 14;
+         // The marker is reset once it has finished or when no path exists.
+         if (this.spriteHelper.flag != 1 || this.canvas.mineRunner.mode == this.canvas.NO_PATH) {
+            this.spriteHelper.flag = 0;
+         } else {
+            this.spriteHelper.advanceFrame(this.painter.extraFrames[animFrames[0]][8].length);
+         }
+
+         this.debugStep = 15;
+      } catch (Exception e) {
+         System.out.println("update cursor err: >>>> " + e + this.debugStep + ",cr_state:" + this.currentState);
+      }
+
+   }
+}

@@ -1,0 +1,621 @@
+package wellarel;
+
+// 敵キャラクター。
+
+public class Enemy extends MineRunner {
+
+    /**
+     * Indexed by kind; only column 0 is read, as the typeIndex into MineRunner's per-type tables.
+     */
+    final static byte[][] typeTable = { {1,1}, {2,2}, {3,3} };
+    /**
+     * Patrol routes indexed by bombCount, each row a flat list of x,y pairs, so every row has an
+     * even length of at least four.
+     */
+    final static short[][] pathPoints = { 
+        {57,118,57,222},
+        {405,106,200,106},
+        {444,265,444,192},
+        {42,363,42,259},
+        {107,432,232,432},
+        {79,366,181,368,181,279,80,279},
+        {79,247,181,247,181,157,80,157},
+        {657,113,431,113},
+        {319,149,175,149,175,89,314,89},
+        {117,190,117,70,201,70,201,190},
+        {277,190,279,70,362,70,362,190},
+        {432,190,436,70,520,70,521,190},
+        {33,497,125,497,126,364,36,364},
+        {481,497,574,497,574,364,483,364},
+        {302,339,302,105},
+        {60,267,269,267,269,88,66,88},
+        {1121,258,1121,94},
+        {160,506,160,206},
+        {61,449,264,449},
+        {271,327,61,327},
+        {59,183,263,183},
+        {97,118,97,312},
+        {163,118,166,312},
+        {152,103,152,258,27,259},
+        {192,106,192,258,286,258,258,106},
+        {388,99,388,258,480,258,480,99},
+        {278,122,499,122},
+        {391,99,392,241},
+        {24,192,163,192,163,260,24,260},
+        {153,101,154,264},
+        {162,209,453,209,453,296},
+        {522,101,248,101},
+        {100,174,523,174},
+        {79,417,362,417},
+        {177,440,367,440,367,283,398,283,398,440,529,440},
+        {274,119,274,210,149,210,149,119},
+        {443,118,443,211,575,211,575,119},
+        {64,384,64,199},
+        {111,164,400,164},
+        {419,243,418,341,555,341},
+        {870,286,1051,285},
+        {56,263,56,382,176,382,176,224,315,224,315,220,102,220,102,263,55,263},
+        {642,252,642,446,376,446,376,434,512,433,512,254,642,254},
+        {759,114,759,349},
+        {1058,135,1299,135},
+        {1061,166,1300,166},
+        {1083,157,1264,157,1265,343,1086,342},
+        {69,208,674,208,674,136,71,136},
+        {131,121,787,121},
+        {337,341,664,341},
+        {833,375,833,234},
+        {281,126,644,127},
+        {711,190,711,313,414,313},
+        {924,113,1055,113},
+        {257,113,546,113},
+        {211,147,551,147},
+        {109,251,236,324,109,338,109,435},
+        {424,472,838,473},
+        {62,685,113,685,113,573,161,573,161,685,214,685},
+        {224,112,528,112},
+        {281,416,93,416},
+        {61,212,61,401},
+        {178,148,409,148},
+        {64,144,432,144}
+    };
+
+    /**
+     * cooldownTable, limitTable and pauseTable are indexed by kind, so kind must stay in 0..2.
+     */
+    static final int[] cooldownTable = { 20, 10, 20 };
+    static final byte[] limitTable = { 100, 100, 120 };
+    static final int[] pauseTable = { 50, 70, 30 };
+
+    // バウンディングボックス作業用バッファ
+    int[] boundsBuf2 = new int[4];
+
+    /**
+     * Indexed by lastCellY (the spawn category) in getRange, so a category above 3 would overflow
+     * this table.
+     */
+    public static final int[] rangeTable_ = { 70, 60, 70, 80 };
+
+    /**
+     * Indexed by kind; each row maps frameCursor, which is state2*8+dir, to a frame set, so 48
+     * entries cover state2 0..5.
+     */
+    final static byte[][] frameIndexTable = {
+        {0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,8,9,10,11,12,13,14,15,8,9,10,11,12,13,14,15,8,9,10,11,12,13,14,15,8,9,10,11,12,13,14,15},
+        {10,11,12,13,14,15,8,9,2,3,4,5,6,7,0,1,2,3,4,5,6,7,0,1,17,17,16,16,16,16,16,17,2,3,4,5,6,7,0,1,2,3,4,5,6,7,0,1},
+        {10,11,12,13,14,15,8,9,2,3,4,5,6,7,0,1,2,3,4,5,6,7,0,1,17,17,16,16,16,16,16,17,2,3,4,5,6,7,0,1,2,3,4,5,6,7,0,1},
+    };
+
+    /**
+     * Per kind, an x,y pair for each of the 8 directions giving the muzzle offset used by
+     * updateCharge.
+     */
+    final static byte[][] offsetTable = {
+        {-7,-43,18,-36,24,-19,12,-8,-6,-1,-12,-10,-24,-19,-15,-36},
+        {6,-44,16,-38,27,-18,12,-8,-8,-3,-11,-9,-26,-20,-15,-39},
+        {10,-46,12,-44,28,-34,16,-18,-5,-10,-19,-19,-24,-30,-8,-44}
+    };
+
+    /**
+     * Detection box dimensions: 128 wide and 144 deep for straight facings, 112 square for
+     * diagonals.
+     */
+    final static short[] frameSize = { 128, 144, 112 };
+
+    int cooldown;
+    int alertTicks;
+    int startX2, startY2;
+    int startDir;
+    boolean waiting = false;
+    boolean engaged;
+    byte kind;
+    int pauseTimer;
+    int pathIndex = 2;
+    byte spawnCode;
+    byte alertCounter = 0;
+
+    public Enemy(MainCanvas canvas) {
+        this.canvas = canvas;
+        this.painter = MainCanvas.renderer;
+        this.state2 = 4;
+    }
+
+    // --- ステートマシン ---
+
+    public void updateAttack() {
+        // The reach passed is frameSize[1]+16, so 160.
+        if (this.canvas.collides(this.getBounds2(), this.posX, this.posY, frameSize[1] + 16)) {
+            // Tile coordinates are pixels >> 4, so 16-pixel tiles.
+            if (!this.canvas.canEnter(this, this.posX >> 4, this.posY >> 4)) {
+                if (!this.effect.isActive() && !this.waiting) {
+                    this.spawnEffect(1, this.posX, this.posY - 60);
+                    this.enterHold();
+                    this.setState(1);
+                    this.idleTicks = this.canvas.gameState.playerX;
+                    this.waitTicks = this.canvas.gameState.playerY;
+                    this.setState(0);
+                    // Repeat the path search towards the player position copied just before.
+                    this.mode = this.findPath(this.posX, this.posY, this.idleTicks, this.waitTicks);
+                    this.engaged = true;
+                }
+            } else if (this.isFinished) {
+                // Turn 90 degrees, wrapping within 0..7; for example dir 7 becomes 9 and then
+                // abs(8-9) = 1.
+                this.dir += 2;
+                if (this.dir >= 8) {
+                    this.dir = Math.abs(8 - this.dir);
+                }
+                this.idleTicks = this.startX2;
+                this.waitTicks = this.startY2;
+                this.setState(0);
+                this.isFinished = false;
+            } else {
+                this.setState(1);
+            }
+        } else if (this.isFinished) {
+            this.dir += 2;
+            if (this.dir >= 8) {
+                this.dir = Math.abs(8 - this.dir);
+            }
+            this.idleTicks = this.startX2;
+            this.waitTicks = this.startY2;
+            this.setState(0);
+            this.isFinished = false;
+        } else {
+            this.setState(1);
+        }
+    }
+
+    /**
+     * Resetting mode to 0 forces a new findPath on the next pathing step.
+     */
+    public void enterHold() {
+        this.waiting = true;
+        this.cooldown = cooldownTable[this.kind];
+        this.mode = 0; 
+    }
+
+    /**
+     * The alarm flag is consumed by the first enemy that checks it, whether or not that enemy
+     * reacts.
+     */
+    public void checkAlarm() {
+        if (this.canvas.gameState.triggered) {
+            this.canvas.gameState.triggered = false;
+            // Only an idle enemy within 100 pixels on both axes reacts.
+            if (this.isNear(this.canvas.gameState.playerX, this.canvas.gameState.playerY, 100) && !this.waiting) {
+                this.spawnEffect(0, this.posX, this.posY - 60);
+                this.mode = 0;
+                this.enterHold();
+            }
+        }
+    }
+
+    public void updatePathing() {
+        if (this.hasTarget() && !this.engaged) {
+            this.updatePatrol();
+        } else {
+            // Re-plan when no path exists or pathStep has reached 3.
+            if (this.mode == 0 || this.pathStep == 3) {
+                this.mode = this.findPath(this.posX, this.posY, this.idleTicks, this.waitTicks);
+                this.startX = this.idleTicks;
+                this.startY = this.waitTicks;
+            }
+            if (this.mode == 1) {
+                this.stepToward(this.startX, this.startY);
+            }
+        }
+    }
+
+    /**
+     * Only applies while the canvas reports a defuse; the flag is cleared after applying, so each
+     * hit counts once.
+     */
+    public void handleHit() {
+        if (this.isDefusing && this.canvas.canDefuse()) {
+            this.remainingMines = this.canvas.gameState.getMineCount();
+            int damage;
+            int baseY = this.canvas.getBaseY();
+            // Rearranged this means baseY >= height - 5, a hit near the top of the sprite, which
+            // gives damage shifted left by 10 (times 1024).
+            if (this.posY - baseY <= this.posY - this.height + 5) {
+                MineRunner.debugMode = true;
+                damage = this.canvas.getDamage() << 10;
+            } else {
+                damage = this.canvas.getDamage();
+            }
+            if (!this.waiting) {
+                this.spawnEffect(1, this.posX, this.posY - 60);
+                this.mode = 0;
+            }
+            this.enterHold();
+            this.engaged = true;
+            // The != -1 test is redundant next to == 2; the marker spawns only when exactly two
+            // mines remain.
+            if (this.remainingMines != -1 && this.remainingMines == 2) {
+                this.canvas.spawnMarker(-1, 2, this.posX, this.posY - baseY);
+            }
+            this.applyDamage(damage);
+            this.isDefusing = false;
+        }
+    }
+
+    public void updateEnemy() {
+        // debug records how far the update got, so the catch can report where an exception arose
+        // without stopping the game loop.
+        int debug = 0;
+        try {
+            this.updateFrame();
+            this.tick();
+            debug = 1;
+            this.updateState();
+            debug = 3;
+            // Must run before the cooldown decrement and hit checks so that hold expiry resets
+            // waiting first.
+            this.tickPause();
+
+            if (this.cooldown > 0) {
+                this.cooldown--;
+            }
+
+            this.handleHit();
+            this.checkAlarm();
+
+            Bomb exp = this.canvas.bombAt(this.posX, this.posY);
+            if (exp != null) {
+                // Only a bomb whose fuse has reached 0 hurts the enemy.
+                if (exp.fuse == 0) {
+                    this.applyDamage(exp.getDamage());
+                }
+            }
+
+            switch (this.state2) {
+                case 0:
+                    this.isAlerted = false;
+                    debug = 4;
+                    this.updatePathing();
+                    debug = 5;
+                    break;
+                case 1:
+                    this.isAlerted = false;
+                    debug = 6;
+                    this.updateAlert();
+                    debug = 7;
+                    break;
+                case 2:
+                    debug = 8;
+                    this.updateCharge();
+                    debug = 9;
+                    break;
+                case 3:
+                    debug = 10;
+                    this.isAlerted = false;
+                    this.fireShot();
+                    // State 3 is the death sequence: drop a shot, reset, spawn the death effect
+                    // and count the kill for this kind.
+                    this.resetGame();
+                    this.canvas.spawnEffectAt(-1, this.kind, this.posX, this.posY);
+                    this.canvas.kindCounts[this.kind]++;
+                    debug = 11;
+            }
+
+        } catch (Exception e) {
+            System.out.println("enemy update err---------"+e+"  debug="+debug+",,enemy.x="+this.posX);
+        }
+    }
+
+    /**
+     * Engaged enemies in states 1 and 2 fall back to chasing instead of their idle behaviour.
+     */
+    public void updateState() {
+        switch (this.state) {
+            case 0:
+                this.updateChase();
+                break;
+            case 1:
+                if (!this.engaged) {
+                    this.updateWait();
+                } else {
+                    this.updateChase();
+                }
+                break;
+            case 2:
+                if (!this.engaged) {
+                    this.updateAttack();
+                } else {
+                    this.updateChase();
+                }
+        }
+    }
+
+    public void updateFrame() {
+        // Eight directions per state2 row, so cursor = state2*8 + dir.
+        this.frameCursor = (this.state2 << 3) + this.dir;
+        this.advanceFrame(this.frames[this.frameMap[this.frameCursor]].length);
+    }
+
+    /**
+     * When the hold runs out the enemy leaves waiting, restarts its cooldown and returns to state
+     * 1.
+     */
+    public void tickPause() {
+        if (this.pauseTimer > 0) {
+            this.pauseTimer--;
+            if (this.pauseTimer <= 0) {
+                this.waiting = false;
+                this.cooldown = cooldownTable[this.kind];
+                this.setState(1);
+                if (!this.effect.isActive()) {
+                    this.spawnEffect(0, this.posX, this.posY - 60);
+                }
+            }
+        }
+    }
+
+    /**
+     * Advances through the route in x,y pairs and wraps to the first point after the last one.
+     */
+    public void updatePatrol() {
+        if (this.mode == 0) {
+            // bombCount selects the route row; hasTarget guarantees it is not -1 here.
+            this.idleTicks = pathPoints[this.bombCount][this.pathIndex];
+            this.waitTicks = pathPoints[this.bombCount][this.pathIndex + 1];
+            this.mode = this.findPath(this.posX, this.posY, this.idleTicks, this.waitTicks);
+            this.startX = this.idleTicks;
+            this.startY = this.waitTicks;
+            if (this.pathIndex < pathPoints[this.bombCount].length - 2) {
+                this.pathIndex += 2;
+            } else {
+                this.pathIndex = 0;
+            }
+        }
+        if (this.mode == 1) {
+            this.stepToward(this.startX, this.startY);
+        }
+    }
+
+    public void updateAlert() {
+        if (this.state == 1 || this.state == 2) {
+            if (!this.isFinished) {
+                // Post-increment compares the old value; the byte counter wraps past 127, so an
+                // alertTicks of 128 or more would never be reached.
+                if (this.alertCounter++ >= this.alertTicks) {
+                    this.isFinished = true;
+                    this.alertCounter = 0;
+                }
+            }
+        }
+    }
+
+    public void updateChase() {
+        if (this.canvas.collides(this.getBounds2(), this.posX, this.posY, frameSize[1] + 16)) {
+            if (!this.canvas.canEnter(this, this.posX >> 4, this.posY >> 4)) {
+                if (!this.effect.isActive() && !this.waiting) {
+                    this.spawnEffect(0, this.posX, this.posY - 60);
+                    this.enterHold();
+                    this.setState(1);
+                }
+                // Within the attack limit, switch to firing (state 2) and face the player;
+                // otherwise chase once the cooldown expires.
+                if (this.canvas.isInRange(this.posX, this.posY, this.getLimit())) {
+                    this.effect.activeFlag = 0;
+                    this.setState(2);
+                    this.dir = this.directionTo(this.canvas.gameState.playerX, this.canvas.gameState.playerY, 20);
+                } else if (this.cooldown <= 0) {
+                    this.idleTicks = this.canvas.gameState.playerX;
+                    this.waitTicks = this.canvas.gameState.playerY;
+                    this.setState(0);
+                }
+                // Each tick while waiting in sight rearms the pause, so the hold only expires
+                // after losing sight.
+                if (this.waiting) {
+                    this.pauseTimer = pauseTable[this.kind];
+                }
+            } else if (this.waiting) {
+                this.idleTicks = this.canvas.gameState.playerX;
+                this.waitTicks = this.canvas.gameState.playerY;
+                this.setState(0);
+            } else {
+                this.returnToStart();
+            }
+        } else if (this.waiting) {
+            this.idleTicks = this.canvas.gameState.playerX;
+            this.waitTicks = this.canvas.gameState.playerY;
+            this.setState(0);
+        } else {
+            this.returnToStart();
+        }
+    }
+
+    public void updateCharge() {
+        // Fires once lastOrder reaches the cost threshold, then restarts counting; isAlerted marks
+        // the firing tick for isReady.
+        if (this.lastOrder >= MineRunner.costTable[this.directionIndex]) {
+            this.lastOrder = 0;
+            this.canvas.spawnProjectile(-1, 0, this.posX + offsetTable[this.kind][this.dir << 1], this.posY + offsetTable[this.kind][(this.dir << 1) + 1], this.dir);
+            this.isAlerted = true;
+        } else {
+            this.isAlerted = false;
+            this.lastOrder++;
+        }
+    }
+
+    public void updateWait() {
+        if (this.canvas.collides(this.getBounds2(), this.posX, this.posY, frameSize[1] + 16)) {
+            if (!this.canvas.canEnter(this, this.posX >> 4, this.posY >> 4)) {
+                if (!this.effect.isActive() && !this.waiting) {
+                    this.spawnEffect(1, this.posX, this.posY - 60);
+                    this.enterHold();
+                    this.setState(1);
+                    this.engaged = true;
+                }
+            } else if (this.isFinished) {
+                this.setState(0);
+            } else {
+                this.setState(1);
+            }
+        } else if (this.isFinished) {
+            this.setState(0);
+        } else {
+            this.setState(1);
+        }
+    }
+
+    public boolean hasTarget() {
+        if (this.bombCount != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    public void reset() {
+        this.mode = 0;
+        this.startX = 0;
+        this.startY = 0;
+    }
+
+    public boolean isReady() {
+        if (this.isAlerted) {
+            return true;
+        }
+        return false;
+    }
+
+    byte getLimit() {
+        return limitTable[this.kind];
+    }
+
+    /**
+     * Returns a shared buffer overwritten on every call, or null if dir is outside 0..7; the box
+     * extends from posX,posY in the facing direction.
+     */
+    private int[] getBounds2() {
+        switch (this.dir) {
+        case 0:
+            this.boundsBuf2[0] = this.posX - (frameSize[0] >> 1); this.boundsBuf2[1] = this.posY - frameSize[1];
+            this.boundsBuf2[2] = frameSize[0]; this.boundsBuf2[3] = frameSize[1];
+            return this.boundsBuf2;
+        case 1:
+            this.boundsBuf2[0] = this.posX; this.boundsBuf2[1] = this.posY - frameSize[2];
+            this.boundsBuf2[2] = this.boundsBuf2[3] = frameSize[2];
+            return this.boundsBuf2;
+        case 2:
+            this.boundsBuf2[0] = this.posX; this.boundsBuf2[1] = this.posY - (frameSize[0] >> 1);
+            this.boundsBuf2[2] = frameSize[1]; this.boundsBuf2[3] = frameSize[0];
+            return this.boundsBuf2;
+        case 3:
+            this.boundsBuf2[0] = this.posX; this.boundsBuf2[1] = this.posY;
+            this.boundsBuf2[2] = this.boundsBuf2[3] = frameSize[2];
+            return this.boundsBuf2;
+        case 4:
+            this.boundsBuf2[0] = this.posX - (frameSize[0] >> 1); this.boundsBuf2[1] = this.posY;
+            this.boundsBuf2[2] = frameSize[0]; this.boundsBuf2[3] = frameSize[1];
+            return this.boundsBuf2;
+        case 5:
+            this.boundsBuf2[0] = this.posX - frameSize[2]; this.boundsBuf2[1] = this.posY;
+            this.boundsBuf2[2] = this.boundsBuf2[3] = frameSize[2];
+            return this.boundsBuf2;
+        case 6:
+            this.boundsBuf2[0] = this.posX - frameSize[1]; this.boundsBuf2[1] = this.posY - (frameSize[0] >> 1);
+            this.boundsBuf2[2] = frameSize[1]; this.boundsBuf2[3] = frameSize[0];
+            return this.boundsBuf2;
+        case 7:
+            this.boundsBuf2[0] = this.posX - frameSize[2]; this.boundsBuf2[1] = this.posY - frameSize[2];
+            this.boundsBuf2[2] = this.boundsBuf2[3] = frameSize[2];
+            return this.boundsBuf2;
+        }
+        return null;
+    }
+
+    public int getFrameCount() {
+        return MineRunner.scoreTable[this.directionIndex];
+    }
+
+    public int getRange() {
+        return rangeTable_[this.lastCellY];
+    }
+
+    /**
+     * Returns home after the cooldown expires: it walks there while a path is active, otherwise it
+     * disengages and restores its starting facing.
+     */
+    public void returnToStart() {
+        if (this.cooldown <= 0) {
+            this.idleTicks = this.startX2;
+            this.waitTicks = this.startY2;
+            if (this.mode == 1) {
+                this.setState(0);
+            } else {
+                this.engaged = false;
+                this.dir = this.startDir;
+            }
+        } else {
+            this.setState(1);
+        }
+    }
+
+    /**
+     * alertDuration is scaled by 10 into ticks unless alertTicks was already -1, which keeps the
+     * alert disabled.
+     */
+    public void spawn(int id, byte kind, byte category, int x, int y, byte defaultState, int facing, byte bombCount, int alertDuration, int typeCode) {
+        this.spawnCode = (byte) typeCode;
+        this.ownerId = id;
+        this.lastCellY = category;
+        this.kind = kind;
+        this.typeIndex = typeTable[this.kind][0];
+        this.posX = x;
+        this.posY = y;
+        this.dir = facing;
+        this.startX2 = x;
+        this.startY2 = y;
+        this.startDir = facing;
+        this.width = MineRunner.rowLengths[this.typeIndex];
+        this.height = MineRunner.weaponRange[this.typeIndex];
+        this.directionIndex = MineRunner.reachTable[this.typeIndex][0];
+        this.frameSetIndex = MineRunner.frameIndexes[this.typeIndex];
+        this.frameMap = frameIndexTable[this.kind];
+        this.frames = GameRenderer.extraFrames[this.frameSetIndex];
+        if (this.alertTicks != -1) {
+            this.alertTicks = alertDuration * 10;
+        }
+        this.state = defaultState;
+        this.health = MineRunner.maxHealth[this.typeIndex];
+        // Copies the shared spawn row into a fresh per-type cache, so the cache is replaced each
+        // time an enemy of this type spawns.
+        MineRunner.tileCache[this.typeIndex] = new byte[MineRunner.spawnTable[this.typeIndex].length];
+        for (int i = 0; i < MineRunner.spawnTable[this.typeIndex].length; i++) {
+            MineRunner.tileCache[this.typeIndex][i] = MineRunner.spawnTable[this.typeIndex][i];
+        }
+        this.bombCount = bombCount;
+        this.state2 = 1;
+        this.previousState = 1;
+    }
+
+    public void fireShot() {
+        // A category of -1 means no shot drops on death.
+        if (this.lastCellY != -1) {
+            MainCanvas.spawnShot(this.lastCellY + 90, 0, this.posX, this.posY, this.getRange());
+        }
+    }
+
+}

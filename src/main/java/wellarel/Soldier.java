@@ -1,0 +1,657 @@
+package wellarel;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Soldier extends Sprite {
+  public static final int[] frameIndexes={1,2,4,3};
+  
+  public static final int NEAR_RANGE=8;
+  
+  public static final int MAX_TIMER_STEP=9;
+  
+  public static final int BOMB_RANGE=10;
+  
+  public byte state=0;
+  
+  public static final byte PLAYER_RANGE=9;
+  
+  public static final byte HALF_TILE=8;
+  
+  public static final byte STATE_IDLE=0;
+  
+  public static final byte[][] spawnTable={ {-1,20,-1,-1,-1},{-1},{-1},{-1}};
+  
+  public static final byte STATE_MOVING=3;
+  
+  public static final byte STATE_DEFUSED=4;
+  
+  public static final byte STATE_ESCAPED=4;
+  
+  public static final byte STATE_SEARCHING=2;
+  
+  public static final byte[] directionTable={2,2,1,-1,-1,-1,2};
+  
+  public static final byte[] costTable={1,6,15,1,1,1,8};
+  
+  public static final int[] scoreTable={-15,-30,-12,-1000,0,0,-10};
+  
+  public static final byte[][] reachTable={ {0,1,3,4,5},{6},{6},{2}};
+  
+  public static final int TARGET_KIND=2;
+  
+  public static final int[] weaponRange={10,45,38,38};
+  
+  public static final int SPEED_LEVEL=3;
+  
+  public static final byte ALERT_LEVEL=6;
+  
+  public static final byte KIND_NONE=0;
+  
+  public static final byte KIND_MINE=2;
+  
+  public static final byte KIND_WALL=5;
+  
+  public static final byte KIND_EXIT=7;
+  
+  public static final int MODE_MANUAL=0;
+  
+  public static final int MODE_AUTO=1;
+  
+  public static final int[] maxHealth={100,50,70,50};
+  
+  public static final byte[] moveSpeed={4,2,2,2};
+  
+  public static byte[][] rowCache=new byte[20][];
+  
+  public static final int TRAP_COUNT=4;
+  
+  public static final byte FACING_UP=1;
+  
+  public static final int WAIT_LIMIT=5;
+  
+  public static final int HINT_LIMIT=6;
+  
+  public static final int RESET_LIMIT=7;
+  
+  public static final byte FACING_DOWN=2;
+  
+  public static final byte FACING_LEFT=3;
+  
+  public static final byte FLAG_ON=1;
+  
+  public static final byte LABEL_COUNT=5;
+  
+  public static final String[] labels={" ？"," ！","爆头","救命",null,"拆除成功","安装成功","营救成功","生命+","子弹+","护甲+"};
+  
+  public static final byte COLOR_SET=1;
+  
+  public static final byte FLAG_OFF=0;
+  
+  public static final byte COLOR_DEFAULT=0;
+  
+  public static final int[] rowLengths={10,12,12,12};
+  
+  public int state2;
+  
+  public int moveCounter;
+  
+  public int baseX;
+  
+  public int lastSpeed;
+  
+  public int stepCount;
+  
+  public int bombCount;
+  
+  public int turnCount;
+  
+  public boolean isFinished;
+  
+  public int health;
+  
+  static boolean gameOver;
+  
+  public int remainingMines;
+  
+  static int timerTicks=30;
+  
+  public int pickedItem;
+  
+  static boolean gameWon;
+  
+  int mineLeft;
+  
+  int mineTop;
+  
+  public int startX;
+  
+  public int startY;
+  
+  public boolean isAlerted;
+  
+  public boolean isDefusing;
+  
+  public static boolean debugMode;
+  
+  public int pathTarget;
+  
+  int destX;
+  
+  int destY;
+  
+  public int cursorX;
+  
+  public int cursorY;
+  
+  int[] pathBuffer;
+  
+  int pathLength;
+  
+  int pathStep;
+  
+  int mode;
+  
+  public int lastOrder;
+  
+  int hintTicks;
+  
+  int waitTicks;
+  
+  public int lastCellX;
+  
+  public int lastCellY;
+  
+  static final int[] colors={16773120,14865664,14339072,13681408,12958208,12234752,11510784,10590208,9932288,9142784};
+  
+  int idleTicks;
+  
+  int animTick;
+  
+  public Sprite effect=new Sprite();
+  
+  int countdown;
+  
+  public int previousState=-1;
+  
+  public int lastTarget;
+  
+  boolean hasHint;
+  
+  int prevX;
+  
+  int prevY;
+  
+  /**
+   * Starts with a one-slot buffer so pathBuffer is never null before the first successful
+   * findPath.
+   */
+  public Soldier(){
+    this.idleTicks=this.waitTicks=this.hintTicks=this.animTick=0;
+    this.pathBuffer=new int[1];
+  }
+  
+  public void resetGame() {
+    setState(STATE_DEFUSED);
+  }
+  
+  // A* search over the map grid; the found cell path is stored in pathBuffer
+  int findPath(int startXPx,int startYPx,int targetXPx,int targetYPx){
+    int nodeCount=0;
+    byte cellX1=(byte)(startXPx/this.canvas.tileSize);
+    byte cellY1=(byte)(startYPx/this.canvas.tileSize);
+    int cellX2=targetXPx/this.canvas.tileSize;
+    int cellY2=targetYPx/this.canvas.tileSize;
+    // Same-cell requests skip the search. The result depends only on whether a path is already
+    // being walked.
+    if(cellX1==cellX2&&cellY1==cellY2&&this.pathStep>0)return 1;
+    if(cellX1==cellX2&&cellY1==cellY2&&this.pathStep==0)return 2;
+    if(this.canvas.terrain[cellX2][cellY2]==2){this.prevX=startXPx;this.prevY=startYPx;return 2;}
+    // restart the visit stamps before they grow too large
+    if(this.canvas.stamp>1000000){
+      for(int x=0;x<this.canvas.mapWidth;x++)
+        for(int y=0;y<this.canvas.mapHeight;y++)
+          this.canvas.visited[x][y]=0;
+      this.canvas.stamp=16;
+    }
+    // Adding 2 keeps the open mark (stamp-1) and the closed mark (stamp) distinct from every
+    // earlier search.
+    this.canvas.stamp+=2;
+    byte stamp1=(byte)(this.canvas.stamp-1);
+    this.pathLength=0;
+    this.pathStep=0;
+    this.canvas.gCost[cellX1][cellY1]=0;
+    // The heap is 1-based: the children of slot i are 2i and 2i+1. It stores node numbers, which
+    // index queueX/queueY, heuristic and pathCosts.
+    int heapSize=1;
+    this.canvas.heap[1]=1;
+    this.canvas.queueX[1]=cellX1;
+    this.canvas.queueY[1]=cellY1;
+    int result;
+    while(true){
+      if(heapSize==0){result=2;break;}
+      int currCellX=this.canvas.queueX[this.canvas.heap[1]];
+      int currCellY=this.canvas.queueY[this.canvas.heap[1]];
+      // Popping the root closes the cell. The last heap entry then moves to the root and is sifted
+      // down.
+      this.canvas.visited[currCellX][currCellY]=this.canvas.stamp;
+      heapSize--;
+      this.canvas.heap[1]=this.canvas.heap[heapSize+1];
+      // sift the new heap root down
+      int child=1;
+      while(true){
+        int heapParent=child;
+        if(2*heapParent+1<=heapSize){
+          if(this.canvas.pathCosts[this.canvas.heap[heapParent]]>=this.canvas.pathCosts[this.canvas.heap[2*heapParent]])child=2*heapParent;
+          if(this.canvas.pathCosts[this.canvas.heap[child]]>=this.canvas.pathCosts[this.canvas.heap[2*heapParent+1]])child=2*heapParent+1;
+        }else if(2*heapParent<=heapSize){
+          if(this.canvas.pathCosts[this.canvas.heap[heapParent]]>=this.canvas.pathCosts[this.canvas.heap[2*heapParent]])child=2*heapParent;
+        }
+        if(heapParent==child)break;
+        int swapTmp=this.canvas.heap[heapParent];
+        this.canvas.heap[heapParent]=this.canvas.heap[child];
+        this.canvas.heap[child]=swapTmp;
+      }
+      for(int nextCellY=(byte)(currCellY-1);nextCellY<=currCellY+1;nextCellY++){
+        for(int nextCellX=(byte)(currCellX-1);nextCellX<=currCellX+1;nextCellX++){
+          // The bounds checks run before the array reads, so neighbours off the map edge are
+          // skipped. Only terrain 0 is walkable.
+          if(nextCellX!=-1&&nextCellY!=-1&&nextCellX!=this.canvas.mapWidth&&nextCellY!=this.canvas.mapHeight)if(this.canvas.visited[nextCellX][nextCellY]!=this.canvas.stamp&&this.canvas.terrain[nextCellX][nextCellY]==0){
+            // a diagonal step may not cut past a blocked corner
+            int cornerBlock=0;
+            if(nextCellX==currCellX-1){
+              if(nextCellY==currCellY-1)cornerBlock=(this.canvas.terrain[currCellX-1][currCellY]==2||this.canvas.terrain[currCellX][currCellY-1]==2)?2:0;
+              else if(nextCellY==currCellY+1)cornerBlock=(this.canvas.terrain[currCellX][currCellY+1]==2||this.canvas.terrain[currCellX-1][currCellY]==2)?2:0;
+            }else if(nextCellX==currCellX+1){
+              if(nextCellY==currCellY-1)cornerBlock=(this.canvas.terrain[currCellX][currCellY-1]==2||this.canvas.terrain[currCellX+1][currCellY]==2)?2:0;
+              else if(nextCellY==currCellY+1)cornerBlock=(this.canvas.terrain[currCellX+1][currCellY]==2||this.canvas.terrain[currCellX][currCellY+1]==2)?2:0;
+            }
+            if(cornerBlock==0){
+              // A cell not yet open gets a new node. A cell already open may get a cheaper parent
+              // in the else branch.
+              if(this.canvas.visited[nextCellX][nextCellY]!=stamp1){
+                nodeCount++;
+                int descendIter=heapSize+1;
+                this.canvas.heap[descendIter]=nodeCount;
+                this.canvas.queueX[nodeCount]=nextCellX;this.canvas.queueY[nodeCount]=nextCellY;
+                int tentativeCost;
+                // Costs are scaled by 16: a straight step costs 16, and a diagonal costs 22, close
+                // to 16 times the square root of 2. For example, two straight steps plus one
+                // diagonal give g = 54.
+                if(Math.abs(nextCellX-currCellX)==1&&Math.abs(nextCellY-currCellY)==1)
+                  tentativeCost=22;
+                else
+                  tentativeCost=16;
+                this.canvas.gCost[nextCellX][nextCellY]=this.canvas.gCost[currCellX][currCellY]+tentativeCost;
+                // The heuristic is the Manhattan distance times 16. For example, 3 columns and 2
+                // rows from the target give 80.
+                this.canvas.heuristic[this.canvas.heap[descendIter]]=16*(Math.abs(nextCellX-cellX2)+Math.abs(nextCellY-cellY2));
+                this.canvas.pathCosts[this.canvas.heap[descendIter]]=this.canvas.gCost[nextCellX][nextCellY]+this.canvas.heuristic[this.canvas.heap[descendIter]];
+                this.canvas.parentX[nextCellX][nextCellY]=currCellX;this.canvas.parentY[nextCellX][nextCellY]=currCellY;
+                // The new node sifts up while its cost is no greater than its parent's, so among
+                // equal costs the newer node rises.
+                for(;descendIter!=1;descendIter/=2){
+                  if(this.canvas.pathCosts[this.canvas.heap[descendIter]]>this.canvas.pathCosts[this.canvas.heap[descendIter/2]])break;
+                  int swapTmp=this.canvas.heap[descendIter/2];
+                  this.canvas.heap[descendIter/2]=this.canvas.heap[descendIter];
+                  this.canvas.heap[descendIter]=swapTmp;
+                }
+                heapSize++;
+                this.canvas.visited[nextCellX][nextCellY]=stamp1;
+              }else{
+                int moveCost,nextBestCost;
+                if(Math.abs(nextCellX-currCellX)==1&&Math.abs(nextCellY-currCellY)==1)
+                  moveCost=22;
+                else
+                  moveCost=16;
+                if((nextBestCost=this.canvas.gCost[currCellX][currCellY]+moveCost)<this.canvas.gCost[nextCellX][nextCellY]){
+                  this.canvas.parentX[nextCellX][nextCellY]=currCellX;this.canvas.parentY[nextCellX][nextCellY]=currCellY;this.canvas.gCost[nextCellX][nextCellY]=nextBestCost;
+                  // Finds the open node for this cell by linear scan and sifts it up after its
+                  // cost drops.
+                  for(int moveIter=1;moveIter<=heapSize;moveIter++){
+                    if(this.canvas.queueX[this.canvas.heap[moveIter]]==nextCellX&&this.canvas.queueY[this.canvas.heap[moveIter]]==nextCellY){
+                      this.canvas.pathCosts[this.canvas.heap[moveIter]]=this.canvas.gCost[nextCellX][nextCellY]+this.canvas.heuristic[this.canvas.heap[moveIter]];
+                      for(int heapFix=moveIter;heapFix!=1;heapFix/=2){
+                        if(this.canvas.pathCosts[this.canvas.heap[heapFix]]>=this.canvas.pathCosts[this.canvas.heap[heapFix/2]])break;
+                        int swapTmp=this.canvas.heap[heapFix/2];
+                        this.canvas.heap[heapFix/2]=this.canvas.heap[heapFix];
+                        this.canvas.heap[heapFix]=swapTmp;
+                      }
+                      break;
+                    }
+                  }
+                }
+              }
+            }
+          }
+        }
+      }
+      // The search ends as soon as the target is opened, not when it is popped, so the returned
+      // path may not be the cheapest.
+      if(this.canvas.visited[cellX2][cellY2]==stamp1){
+        result=1;
+        break;
+      }
+    }
+    if(result==1){
+      int tempX=cellX2,tempY=cellY2;
+      // The first walk back along the parents only counts steps. The buffer is sized from that
+      // count, then filled from the end. The start cell is excluded and the target is the last
+      // pair. For example, 3 steps give {x1,y1,x2,y2,tx,ty}.
+      do{
+        int nextTempX=this.canvas.parentX[tempX][tempY];
+        int nextTempY=this.canvas.parentY[tempX][tempY];
+        tempX=nextTempX;tempY=nextTempY;
+        this.pathLength++;
+      }while((tempX!=cellX1||tempY!=cellY1));
+      this.pathBuffer=null;
+      this.pathBuffer=new int[this.pathLength*2];
+      tempX=cellX2;tempY=cellY2;
+      int writeIndex=this.pathLength*2;
+      do{
+        writeIndex-=2;
+        this.pathBuffer[writeIndex]=tempX;
+        this.pathBuffer[writeIndex+1]=tempY;
+        int nextTempX=this.canvas.parentX[tempX][tempY];
+        int nextTempY=this.canvas.parentY[tempX][tempY];
+        tempX=nextTempX;tempY=nextTempY;
+      }while((tempX!=cellX1||tempY!=cellY1));
+    }
+    return result;
+  }
+  
+  /**
+   * Walks toward the current waypoint and, after the last one, to the exact pixel target. On
+   * arrival it snaps into place, leaves path mode and sets state 1.
+   */
+  void stepToward(int nextPathX,int nextPathY){
+    updatePathProgress(this.posX,this.posY,moveSpeed[this.kind]);
+    if(this.pathStep<this.pathLength){
+      chooseFacing(this.prevX,this.prevY);
+      moveTo(this.prevX,this.prevY);
+    }
+    if(this.pathStep==this.pathLength){
+      moveTo(nextPathX,nextPathY);
+      if(Math.abs(this.posY-nextPathY)<moveSpeed[this.kind]&&Math.abs(this.posX-nextPathX)<moveSpeed[this.kind]){
+        this.posX=nextPathX;this.posY=nextPathY;
+        this.mode=0;
+        this.hasHint=false;
+        this.frame=0;
+        setState(1);
+      }
+    }
+  }
+  
+  /**
+   * In mode 1 the step index advances once the position is within range of the current waypoint;
+   * step 0 always advances. Mode drops to 0 when the last waypoint and dest are both within range.
+   * In any other mode the waypoint is simply the current position.
+   */
+  void updatePathProgress(int startXPx,int startYPx,int range){
+    boolean stepAdvanced=false;
+    if(this.mode==1){
+      if(this.pathStep<this.pathLength&&(this.pathStep==0||Math.abs(startXPx-this.prevX)<range&&Math.abs(startYPx-this.prevY)<range)){
+        this.pathStep++;
+        stepAdvanced=true;
+      }
+      if(stepAdvanced){this.prevX=pathX(this.pathStep,startXPx);this.prevY=pathY(this.pathStep,startYPx);}
+      if(this.pathStep==this.pathLength&&(Math.abs(startXPx-this.destX)<range&&Math.abs(startYPx-this.destY)<range))
+        this.mode=0;
+    }else{
+      this.prevX=startXPx;this.prevY=startYPx;
+    }
+  }
+  
+  /**
+   * stepIndex is 1-based. It returns the centre of the path cell, or the current x if already in
+   * that column, so movement stays straight. For example, with tileSize 16, column 3 gives 56.
+   * Past the end it returns 0.
+   */
+  int pathX(int stepIndex,int prevX) {
+    int cellX;
+    int result=0;
+    if(stepIndex<=this.pathLength){
+      cellX=this.pathBuffer[stepIndex*2-2];result=(prevX/this.canvas.tileSize==cellX)?prevX:cellX*this.canvas.tileSize+(this.canvas.tileSize>>1);
+    }
+    return result;
+  }
+  
+  /**
+   * Same rule as pathX, for the y coordinate of the step.
+   */
+  int pathY(int stepIndex,int prevY) {
+    int cellY;
+    int result=0;
+    if(stepIndex<=this.pathLength){
+      cellY=this.pathBuffer[stepIndex*2-1];result=(prevY/this.canvas.tileSize==cellY)?prevY:cellY*this.canvas.tileSize+(this.canvas.tileSize>>1);
+    }
+    return result;
+  }
+  
+  public boolean isActive2(){
+    return (this.state2!=STATE_DEFUSED);
+  }
+  
+  public void paint(Graphics g){
+    render(g);
+    paintEffects(g);
+  }
+  
+  public void paintEffects(Graphics g){
+    if(this.effect.isActive()){
+      if(this.effect.kind==-1){
+        this.effect.render(g);
+      }else{
+        paintLabel(g);
+      }
+    }
+  }
+  
+  public void paintLabel(Graphics g){
+    g.setClip(0,0,this.painter.screenWidth,this.painter.screenHeight);
+    if(this.effect.kind!=4){
+      // animTick runs from 0 to 29, so dividing by 3 picks one of the 10 colours.
+      g.setColor(colors[this.animTick/3]);
+      if(this.countdown>0){
+        // idleTicks lifts the label upward, up to 9 pixels.
+        g.drawString(new StringBuffer().append(labels[this.effect.kind]).append(this.countdown).toString(),this.effect.posX-this.canvas.cameraX,this.effect.posY-this.idleTicks-this.canvas.cameraY,17);
+      }else{
+        g.drawString(labels[this.effect.kind],this.effect.posX-this.canvas.cameraX,this.effect.posY-this.idleTicks-this.canvas.cameraY,17);
+      }
+    }else{
+      g.setColor(16773120);
+      // Kind 4 draws a bar that shrinks from 30 pixels as animTick grows.
+      g.fillRect(this.effect.posX-15-this.canvas.cameraX,this.effect.posY-this.canvas.cameraY,30-this.animTick,1);
+    }
+  }
+  
+  /**
+   * The result is an 8-way direction: 0 up, 2 right, 4 down, 6 left, with odd values for
+   * diagonals. An axis offset within snapRadius counts as aligned, giving a straight direction.
+   */
+  public byte directionTo(int tileX,int tileY,int snapRadius){
+    if(this.posX<tileX){
+      if(this.posY<tileY){
+        if(Math.abs(this.posX-tileX)<=snapRadius)
+          return 4;
+        else if(Math.abs(this.posY-tileY)<=snapRadius)
+          return 2;
+        else
+          return 3;
+      }else if(this.posY>tileY){
+        if(Math.abs(this.posX-tileX)<=snapRadius)
+          return 0;
+        else if(Math.abs(this.posY-tileY)<=snapRadius)
+          return 2;
+        else
+          return 1;
+      }else
+        return 2;
+    }else if(this.posX>tileX){
+      if(this.posY<tileY){
+        if(Math.abs(this.posX-tileX)<=snapRadius)
+          return 4;
+        else if(Math.abs(this.posY-tileY)<=snapRadius)
+          return 6;
+        else
+          return 5;
+      }else if(this.posY>tileY){
+        if(Math.abs(this.posX-tileX)<=snapRadius)
+          return 0;
+        else if(Math.abs(this.posY-tileY)<=snapRadius)
+          return 6;
+        else
+          return 7;
+      }else
+        return 6;
+    }else if(this.posY<tileY)
+      return 4;
+    else
+      return 0;
+  }
+  
+  public byte getDirection(){
+    // moveCounter must stay within 0..6, the length of directionTable.
+    if(directionTable[this.moveCounter]!=-1)
+      return directionTable[this.moveCounter];
+    else
+      return -1;
+  }
+  
+  public void setFacing(byte direction,int speed){
+    this.lastSpeed=speed;
+    // Kind 0 always records a speed of 1.
+    if(this.kind==0)
+      this.lastSpeed=1;
+  }
+  
+  /**
+   * Positive values heal and negative values hurt. Health is capped at maxHealth for the kind.
+   */
+  public void applyDamage(int damage){
+    this.health+=damage;
+    if(this.health>maxHealth[this.kind])
+      this.health=maxHealth[this.kind];
+    if(this.health<=0){
+      // setState ignores a repeat of the previous state, so passing through 1 makes sure state 3
+      // is applied even if it was the last one set.
+      setState(1);
+      this.mode=2;
+      setState(3);
+    }
+  }
+  
+  public void moveTo(int tileX,int tileY){
+    // Each axis moves by at most moveSpeed and never overshoots the target.
+    if(this.posX<tileX){
+      if((tileX-this.posX)<moveSpeed[this.kind])
+        this.posX+=tileX-this.posX;
+      else
+        this.posX+=moveSpeed[this.kind];
+    }
+    if(this.posX>tileX){
+      if((this.posX-tileX)<moveSpeed[this.kind])
+        this.posX-=this.posX-tileX;
+      else
+        this.posX-=moveSpeed[this.kind];
+    }
+    if(this.posY<tileY){
+      if((tileY-this.posY)<moveSpeed[this.kind])
+        this.posY+=tileY-this.posY;
+      else
+        this.posY+=moveSpeed[this.kind];
+    }
+    if(this.posY>tileY){
+      if((this.posY-tileY)<moveSpeed[this.kind])
+        this.posY-=this.posY-tileY;
+      else
+        this.posY-=moveSpeed[this.kind];
+    }
+    if(this.effect.isActive()){
+      this.effect.posX=this.posX;
+      // An active effect follows the soldier, 60 pixels above.
+      this.effect.posY=this.posY-60;
+    }
+  }
+  
+  public void spawnEffect(int x,int y,int effectKind){
+    // A new effect starts only when none is running. An active one is never replaced.
+    if(this.effect.lifetime==0){
+      this.animTick=0;
+      this.idleTicks=0;
+      this.effect.init(this.canvas,x,y,effectKind,-1,null,null,-1);
+    }
+  }
+  
+  public void chooseFacing(int tileX,int tileY){
+    if(Math.abs(this.posY-tileY)<=NEAR_RANGE&&Math.abs(this.posX-tileX)>NEAR_RANGE){
+      if(this.posX<tileX)
+        this.directionIndex=2;
+      if(this.posX>tileX)
+        this.directionIndex=6;
+    }else{
+      if(Math.abs(this.posX-tileX)<=NEAR_RANGE&&Math.abs(this.posY-tileY)>NEAR_RANGE){
+        if(this.posY<tileY)
+          this.directionIndex=4;
+        if(this.posY>tileY)
+          this.directionIndex=0;
+      }else{
+        if(this.posX<tileX&&this.posY<tileY)
+          this.directionIndex=3;
+        if(this.posX<tileX&&this.posY>tileY)
+          this.directionIndex=1;
+        if(this.posX>tileX&&this.posY<tileY)
+          this.directionIndex=5;
+        if(this.posX>tileX&&this.posY>tileY)
+          this.directionIndex=7;
+      }
+    }
+  }
+  
+  /**
+   * Repeated requests for the same state are ignored, so state2 changes only on a real transition.
+   */
+  public void setState(int newState){
+    if(newState!=this.previousState){
+      this.state2=newState;
+      this.previousState=newState;
+    }
+  }
+  
+  public void finishTicks(){
+    if(this.effect.isActive()){
+      if(this.effect.kind==-1){
+        this.effect.frame++;
+        if(this.effect.frame>=this.effect.frameCount)
+          this.effect.frame=0;
+      }else{
+        advanceTimer();
+      }
+    }
+  }
+  
+  public void advanceTimer(){
+    if(this.effect.kind!=4){
+      this.idleTicks++;
+      // Caps the rise offset at 9 while animTick keeps counting.
+      if(this.idleTicks>MAX_TIMER_STEP)
+        this.idleTicks=9;
+      this.animTick++;
+      // After 30 ticks the label ends and its counters and countdown reset.
+      if(this.animTick>29){
+        this.animTick=0;
+        this.idleTicks=0;
+        this.effect.lifetime=0;
+        this.countdown=0;
+      }
+    }else{
+      this.animTick++;
+      // The kind 4 bar sets gameWon and clears gameOver after timerTicks ticks.
+      if(this.animTick>=timerTicks){
+        gameOver=false;
+        gameWon=true;
+        this.animTick=0;
+        this.effect.lifetime=0;
+      }
+    }
+  }
+}
