@@ -65,78 +65,78 @@ public class CursorController extends Sprite {
       case 3:
       case 4:
       case 5:
-         lastTileX = this.x;
+         lastTileX = this.posX;
          // The probe point is the vertical middle of the cursor, because y is its bottom edge.
-         lastTileY = this.y - (this.height >> 1);
-         if (this.canvas.mineRunner.stage != 4 && this.canvas.mineRunner.directionIndex != 4) {
+         lastTileY = this.posY - (this.height >> 1);
+         if (this.canvas.player.state2 != 4 && this.canvas.player.directionIndex != 4) {
             Enemy enemy = null;
             if ((enemy = this.canvas.findEnemy(this.getBounds())) != null) {
-               if (enemy.typeIndex != this.canvas.enemyIndex) {
+               if (enemy.ownerId != this.canvas.targetEnemyIndex) {
                   // Unflags the previously targeted enemy before the new one is flagged.
-                  this.canvas.enemies[this.canvas.enemyIndex].targeted = false;
+                  this.canvas.enemies[this.canvas.targetEnemyIndex].isDefusing = false;
                }
 
-               enemy.targeted = true;
+               enemy.isDefusing = true;
                this.canvas.selected = enemy;
-               this.canvas.cursorX = enemy.x;
-               this.canvas.cursorY = enemy.y;
-               this.canvas.enemyIndex = enemy.typeIndex;
-               this.canvas.mineRunner.hasHint = true;
-               this.canvas.mineRunner.isAlerted = false;
-               targetOffsetX = enemy.y - lastTileY;
+               this.canvas.targetX = enemy.posX;
+               this.canvas.targetY = enemy.posY;
+               this.canvas.targetEnemyIndex = enemy.ownerId;
+               this.canvas.player.hasHint = true;
+               this.canvas.player.isAlerted = false;
+               targetOffsetX = enemy.posY - lastTileY;
             } else {
-               Sprite sprite = null;
-               if ((sprite = this.canvas.findSprite(this.getBounds())) != null) {
-                  // Coordinates shift by 4 to give 16-pixel tiles. A walkMap value of 2 makes the
+               Bomb sprite = null;
+               if ((sprite = this.canvas.findBombIn(this.getBounds())) != null) {
+                  // Coordinates shift by 4 to give 16-pixel tiles. A walkGrid value of 2 makes the
                   // target the tile returned by tileCoords, centred with +8. For example, tile 3
                   // becomes pixel 56.
-                  boolean isImpassable = this.canvas.walkMap[sprite.x >> 4][sprite.y >> 4] == 2;
+                  boolean isImpassable = this.canvas.walkGrid[sprite.posX >> 4][sprite.posY >> 4] == 2;
                   if (isImpassable) {
-                     int[] tileCoords = this.canvas.tileCoords(sprite.x >> 4, sprite.y >> 4);
-                     this.canvas.cursorX = (tileCoords[0] << 4) + 8;
-                     this.canvas.cursorY = (tileCoords[1] << 4) + 8;
+                     int[] tileCoords = this.canvas.findFreeCell(sprite.posX >> 4, sprite.posY >> 4);
+                     this.canvas.targetX = (tileCoords[0] << 4) + 8;
+                     this.canvas.targetY = (tileCoords[1] << 4) + 8;
                   } else {
-                     this.canvas.cursorX = sprite.x;
-                     this.canvas.cursorY = sprite.y;
+                     this.canvas.targetX = sprite.posX;
+                     this.canvas.targetY = sprite.posY;
                   }
 
                   this.canvas.selected = sprite;
                   this.canvas.selectedIndex = sprite.typeIndex;
-                  this.canvas.mineRunner.effect.flag = 0;
-                  this.canvas.mineRunner.gameOver = true;
-                  this.canvas.mineRunner.gameWon = false;
+                  this.canvas.player.effect.activeFlag = 0;
+                  this.canvas.player.gameOver = true;
+                  this.canvas.player.gameWon = false;
                } else {
                   Projectile projectile = null;
-                  if ((projectile = this.canvas.findProjectile(this.getBounds())) != null) {
-                     this.canvas.cursorX = projectile.x;
-                     this.canvas.cursorY = projectile.y;
+                  if ((projectile = this.canvas.findSoldierIn(this.getBounds())) != null) {
+                     this.canvas.targetX = projectile.posX;
+                     this.canvas.targetY = projectile.posY;
                      this.canvas.projectileType = projectile.typeIndex;
                      this.canvas.selected = projectile;
-                     this.canvas.mineRunner.effect.flag = 0;
+                     this.canvas.player.effect.activeFlag = 0;
                      if (projectile.getType() == 1) {
-                        this.canvas.mineRunner.gameOver = true;
-                        this.canvas.mineRunner.gameWon = false;
+                        this.canvas.player.gameOver = true;
+                        this.canvas.player.gameWon = false;
                      }
                   } else {
-                     MapSprite mapSprite;
-                     if ((mapSprite = this.canvas.findMapSprite(this.getBounds())) != null) {
+                     Monster mapSprite;
+                     if ((mapSprite = this.canvas.findMonsterIn(this.getBounds())) != null) {
                         if (mapSprite.typeIndex != this.canvas.mapSpriteIndex) {
-                           this.canvas.mapSprites[this.canvas.mapSpriteIndex].active = false;
+                           this.canvas.monsters[this.canvas.mapSpriteIndex].active = false;
                         }
 
                         this.canvas.selected = mapSprite;
-                        this.canvas.cursorX = mapSprite.x;
+                        this.canvas.targetX = mapSprite.posX;
                         this.canvas.mapSpriteIndex = mapSprite.typeIndex;
                         this.canvas.blockCode = mapSprite.checkBlock();
                         if (this.canvas.blockCode == -3) {
-                           this.canvas.cursorY = mapSprite.y;
+                           this.canvas.targetY = mapSprite.posY;
                            mapSprite.active = true;
                         } else if (this.canvas.blockCode == -2 && this.canvas.gateOpen) {
                            // Shift binds looser than +, so this is ((y>>4)+1)<<4, the top of the
                            // next tile row. For example, y = 40 gives 48.
-                           this.canvas.cursorY = (mapSprite.y >> 4) + 1 << 4;
-                           this.canvas.mineRunner.gameOver = true;
-                           this.canvas.mineRunner.gameWon = false;
+                           this.canvas.targetY = (mapSprite.posY >> 4) + 1 << 4;
+                           this.canvas.player.gameOver = true;
+                           this.canvas.player.gameWon = false;
                         }
                      } else {
                         Sprite trigger;
@@ -146,14 +146,14 @@ public class CursorController extends Sprite {
                            }
 
                            this.canvas.selected = trigger;
-                           this.canvas.mineRunner.effect.flag = 0;
-                           this.canvas.cursorX = trigger.x;
-                           this.canvas.cursorY = trigger.y;
+                           this.canvas.player.effect.activeFlag = 0;
+                           this.canvas.targetX = trigger.posX;
+                           this.canvas.targetY = trigger.posY;
                            this.canvas.triggerIndex = trigger.typeIndex;
                            MapTrigger.triggerOn = true;
                         } else {
-                           this.canvas.cursorX = this.x;
-                           this.canvas.cursorY = this.y;
+                           this.canvas.targetX = this.posX;
+                           this.canvas.targetY = this.posY;
                         }
                      }
                   }
@@ -161,20 +161,20 @@ public class CursorController extends Sprite {
             }
 
             // A leftover marker from an earlier move is hidden before a new path is requested.
-            if (this.spriteHelper.flag == 1) {
-               this.spriteHelper.flag = 0;
+            if (this.spriteHelper.activeFlag == 1) {
+               this.spriteHelper.activeFlag = 0;
             }
 
-            if (this.canvas.mineRunner.effect.flag == 1) {
-               this.canvas.mineRunner.effect.flag = 0;
+            if (this.canvas.player.effect.activeFlag == 1) {
+               this.canvas.player.effect.activeFlag = 0;
             }
 
-            this.canvas.markTarget(this.canvas.cursorX, this.canvas.cursorY);
+            this.canvas.tapAt(this.canvas.targetX, this.canvas.targetY);
             // The path is computed from the final cursorX and cursorY chosen above, after
             // markTarget.
-            this.canvas.mineRunner.mode = this.canvas.mineRunner.findPath(this.canvas.mineRunner.x, this.canvas.mineRunner.y, this.canvas.cursorX, this.canvas.cursorY);
-            this.canvas.mineRunner.targetX = this.canvas.cursorX;
-            this.canvas.mineRunner.targetY = this.canvas.cursorY;
+            this.canvas.player.mode = this.canvas.player.findPath(this.canvas.player.posX, this.canvas.player.posY, this.canvas.targetX, this.canvas.targetY);
+            this.canvas.player.destX = this.canvas.targetX;
+            this.canvas.player.destY = this.canvas.targetY;
          }
          break;
       case 6:
@@ -182,23 +182,23 @@ public class CursorController extends Sprite {
          break;
       case 7:
          // In state 7 an unwalkable tile under the cursor cancels the order entirely.
-         if (this.isBlocked(this.x >> 4, this.y - (this.height >> 1) >> 4)) {
+         if (this.isBlocked(this.posX >> 4, this.posY - (this.height >> 1) >> 4)) {
             return;
          }
 
-         if (this.canvas.mineRunner.stage != 4) {
-            this.canvas.mineRunner.mode = this.canvas.mineRunner.findPath(this.canvas.mineRunner.x, this.canvas.mineRunner.y, this.x, this.y - (this.height >> 1));
-            this.canvas.mineRunner.targetX = this.x;
-            this.canvas.mineRunner.targetY = this.y - (this.height >> 1);
-            this.canvas.mineRunner.refreshPath();
-            if (this.canvas.mineRunner.effect.kind == 4) {
-               this.canvas.mineRunner.effect.flag = 0;
+         if (this.canvas.player.state2 != 4) {
+            this.canvas.player.mode = this.canvas.player.findPath(this.canvas.player.posX, this.canvas.player.posY, this.posX, this.posY - (this.height >> 1));
+            this.canvas.player.destX = this.posX;
+            this.canvas.player.destY = this.posY - (this.height >> 1);
+            this.canvas.player.refreshPath();
+            if (this.canvas.player.effect.typeIndex == 4) {
+               this.canvas.player.effect.activeFlag = 0;
             }
 
             // The marker animation is started only when a path exists; drawSprite checks the same
             // condition.
-            if (this.canvas.mineRunner.mode != this.canvas.NO_PATH) {
-               this.spriteHelper.init(this.canvas, -1, this.x, this.y, 0, frameIndices, MainCanvas.renderer.extraFrames[this.frameOffset], 8);
+            if (this.canvas.player.mode != this.canvas.NO_PATH) {
+               this.spriteHelper.init(this.canvas, -1, this.posX, this.posY, 0, frameIndices, MainCanvas.renderer.extraFrames[this.frameSetIndex], 8);
                return;
             }
             break;
@@ -208,19 +208,19 @@ public class CursorController extends Sprite {
    }
 
    private void resetCursorState() {
-      this.canvas.mineRunner.holdDirection = 0;
+      this.holdDirection = 0;
       this.setState(2);
    }
 
    /**
-    * An index outside walkMap is logged and counted as blocked, so off-map probes never let
+    * An index outside walkGrid is logged and counted as blocked, so off-map probes never let
     * movement through.
     */
    private final boolean isBlocked(final int cx, final int cy) {
       try {
-         return this.canvas.walkMap[cx][cy] != this.canvas.WALKABLE;
+         return this.canvas.walkGrid[cx][cy] != this.canvas.WALKABLE;
       } catch (Exception e) {
-         System.out.println("unwalk err : ,cx:" + cx + ",cy:" + cy + ",x:" + this.x + ",y:" + this.y + "  mapLeng; " + this.painter.mapHeightPx);
+         System.out.println("unwalk err : ,cx:" + cx + ",cy:" + cy + ",x:" + this.posX + ",y:" + this.posY + "  mapLeng; " + this.painter.mapHeightPx);
          return true;
       }
    }
@@ -235,22 +235,22 @@ public class CursorController extends Sprite {
       switch(moveDirection) {
       case 1:
       case 2:
-         tx = this.y - heightOffsets[this.currentState];
+         tx = this.posY - heightOffsets[this.currentState];
          ty = this.canvas.cameraX;
          break;
       case 3:
-         tx = this.x - (widthOffsets[this.currentState] >> 1);
+         tx = this.posX - (widthOffsets[this.currentState] >> 1);
          ty = this.canvas.cameraY;
          // no break: falls through to case 4
       case 4:
-         ty = this.x - this.painter.screenWidth + (widthOffsets[this.currentState] >> 1);
+         ty = this.posX - this.painter.screenWidth + (widthOffsets[this.currentState] >> 1);
          tx = this.canvas.cameraY;
       }
 
       if (ty < 0) {
          ty = 0;
-      } else if (ty + this.painter.screenWidth > this.painter.x) {
-         ty = this.painter.x - this.painter.screenWidth;
+      } else if (ty + this.painter.screenWidth > this.painter.mapWidthPx) {
+         ty = this.painter.mapWidthPx - this.painter.screenWidth;
       }
 
       if (tx < 0) {
@@ -259,7 +259,7 @@ public class CursorController extends Sprite {
          tx = this.painter.mapHeightPx - this.painter.screenHeight;
       }
 
-      if (this.canvas.mineRunner.canMoveTo(this.x, this.y, this.width)) {
+      if (this.canvas.player.canMoveTo(this.posX, this.posY, this.width)) {
          this.canvas.cameraY = tx;
          this.canvas.cameraX = ty;
       }
@@ -271,16 +271,16 @@ public class CursorController extends Sprite {
     * fields must be valid array positions.
     */
    private void clearTileFlags() {
-      this.canvas.enemies[this.canvas.enemyIndex].targeted = false;
-      this.canvas.mapSprites[this.canvas.mapSpriteIndex].active = false;
+      this.canvas.enemies[this.canvas.targetEnemyIndex].isDefusing = false;
+      this.canvas.monsters[this.canvas.mapSpriteIndex].active = false;
       this.canvas.triggers[this.canvas.triggerIndex].triggerOn = false;
-      this.canvas.cursorX = this.x;
-      this.canvas.cursorY = this.y;
+      this.canvas.targetX = this.posX;
+      this.canvas.targetY = this.posY;
       this.canvas.selected = null;
-      this.canvas.mineRunner.hasHint = false;
-      this.canvas.mineRunner.isAlerted = false;
-      this.canvas.mineRunner.gameOver = false;
-      this.canvas.mineRunner.gameWon = false;
+      this.canvas.player.hasHint = false;
+      this.canvas.player.isAlerted = false;
+      this.canvas.player.gameOver = false;
+      this.canvas.player.gameWon = false;
    }
 
    /**
@@ -288,28 +288,28 @@ public class CursorController extends Sprite {
     * above. The camera follows whenever the cursor is pulled back.
     */
    public void clampCameraToBounds() {
-      int leftDelta = this.x - (this.width >> 1) - (this.canvas.mineRunner.x - (this.canvas.mineRunner.width >> 1));
+      int leftDelta = this.posX - (this.width >> 1) - (this.canvas.player.posX - (this.canvas.player.width >> 1));
       if (leftDelta > this.painter.screenWidth) {
-         this.x = this.canvas.mineRunner.x - (this.canvas.mineRunner.width >> 1) + (this.width >> 1) + this.painter.screenWidth;
-         this.canvas.cameraX = this.x - (this.width >> 1);
+         this.posX = this.canvas.player.posX - (this.canvas.player.width >> 1) + (this.width >> 1) + this.painter.screenWidth;
+         this.canvas.cameraX = this.posX - (this.width >> 1);
       }
 
-      int rightDelta = this.canvas.mineRunner.x + (this.canvas.mineRunner.width >> 1) - (this.x + (this.width >> 1));
+      int rightDelta = this.canvas.player.posX + (this.canvas.player.width >> 1) - (this.posX + (this.width >> 1));
       if (rightDelta > this.painter.screenWidth) {
-         this.x = this.canvas.mineRunner.x + (this.canvas.mineRunner.width >> 1) - (this.width >> 1) - this.painter.screenWidth;
-         this.canvas.cameraX = this.x - (this.width >> 1);
+         this.posX = this.canvas.player.posX + (this.canvas.player.width >> 1) - (this.width >> 1) - this.painter.screenWidth;
+         this.canvas.cameraX = this.posX - (this.width >> 1);
       }
 
-      int topDelta = this.y - this.height - (this.canvas.mineRunner.y - this.canvas.mineRunner.height - 30);
+      int topDelta = this.posY - this.height - (this.canvas.player.posY - this.canvas.player.height - 30);
       if (topDelta > this.painter.screenHeight) {
-         this.y = this.canvas.mineRunner.y - this.canvas.mineRunner.height - 30 + this.height + this.painter.screenHeight;
-         this.canvas.cameraY = this.y - this.height;
+         this.posY = this.canvas.player.posY - this.canvas.player.height - 30 + this.height + this.painter.screenHeight;
+         this.canvas.cameraY = this.posY - this.height;
       }
 
-      int bottomDelta = this.canvas.mineRunner.y - this.y;
+      int bottomDelta = this.canvas.player.posY - this.posY;
       if (bottomDelta > this.painter.screenHeight) {
-         this.y = this.canvas.mineRunner.y - this.painter.screenHeight;
-         this.canvas.cameraY = this.y - this.height;
+         this.posY = this.canvas.player.posY - this.painter.screenHeight;
+         this.canvas.cameraY = this.posY - this.height;
       }
 
    }
@@ -320,13 +320,13 @@ public class CursorController extends Sprite {
    public void drawCursor(final Graphics graphics) {
       this.draw(graphics);
       if (this.currentState == 10) {
-         this.painter.draw(graphics, "" + pathCost, 172, 63, 54, 182, 3, 5, 4, 8);
+         this.painter.drawNumber(graphics, "" + pathCost, 172, 63, 54, 182, 3, 5, 4, 8);
       }
 
    }
 
    public void drawSprite(final Graphics graphics) {
-      if (this.spriteHelper.flag == 1 && this.canvas.mineRunner.mode != this.canvas.NO_PATH) {
+      if (this.spriteHelper.activeFlag == 1 && this.canvas.player.mode != this.canvas.NO_PATH) {
          this.spriteHelper.draw(graphics);
       }
 
@@ -334,14 +334,14 @@ public class CursorController extends Sprite {
 
    public void setPosition(final int x, final int y, final int frame) {
       this.setState(frame);
-      this.x = x;
-      this.y = y;
+      this.posX = x;
+      this.posY = y;
       moveSpeed = 0;
       this.width = widthOffsets[frame];
       this.height = heightOffsets[frame];
-      this.frameOffset = animFrames[frame];
+      this.frameSetIndex = animFrames[frame];
       this.frameMap = frameIndices;
-      this.frames = this.painter.extraFrames[this.frameOffset];
+      this.frames = this.painter.extraFrames[this.frameSetIndex];
    }
 
    /**
@@ -382,7 +382,7 @@ public class CursorController extends Sprite {
 
       // With no input, the speed resets to 2 and moveDirection to 0, so updateScroll switches to
       // its slower coasting branch.
-      if (this.canvas.inputState == 0) {
+      if (this.canvas.keyState == 0) {
          this.moveCursor(0, 0, false);
          moveDirection = 0;
          this.canvas.cursorActive = true;
@@ -395,8 +395,8 @@ public class CursorController extends Sprite {
     * key resets it to 2.
     */
    private void moveCursor(final int dx, final int dy, final boolean held) {
-      int fx = this.x;
-      int fy = this.y;
+      int fx = this.posX;
+      int fy = this.posY;
       if (held) {
          moveSpeed = moveSpeed < 6 ? moveSpeed + 1 : moveSpeed;
       } else {
@@ -405,24 +405,24 @@ public class CursorController extends Sprite {
 
       int testX = dx * moveSpeed;
       int testY = dy * moveSpeed;
-      this.x += testX;
-      this.y += testY;
+      this.posX += testX;
+      this.posY += testY;
       // Keeps the cursor inside the map: x from width/2 to painter.x - width/2, and y from height
       // to mapHeightPx - 1.
-      if (this.x < this.width / 2) {
-         this.x = this.width / 2;
+      if (this.posX < this.width / 2) {
+         this.posX = this.width / 2;
       }
 
-      if (this.y < this.height) {
-         this.y = this.height;
+      if (this.posY < this.height) {
+         this.posY = this.height;
       }
 
-      if (this.x + (this.width >> 1) > this.painter.x) {
-         this.x = this.painter.x - (this.width >> 1);
+      if (this.posX + (this.width >> 1) > this.painter.mapWidthPx) {
+         this.posX = this.painter.mapWidthPx - (this.width >> 1);
       }
 
-      if (this.y >= this.painter.mapHeightPx) {
-         this.y = this.painter.mapHeightPx - 1;
+      if (this.posY >= this.painter.mapHeightPx) {
+         this.posY = this.painter.mapHeightPx - 1;
       }
 
       // When the cursor is inactive, the next speed comes from defaultMoveSpeed instead of the
@@ -438,20 +438,20 @@ public class CursorController extends Sprite {
     * edge.
     */
    public void clampCursor() {
-      if (this.x - this.scrollStep - this.canvas.cameraX - (this.width >> 1) < 0) {
-         this.x = this.canvas.cameraX + (this.width >> 1);
+      if (this.posX - this.scrollStep - this.canvas.cameraX - (this.width >> 1) < 0) {
+         this.posX = this.canvas.cameraX + (this.width >> 1);
       }
 
-      if (this.x + this.scrollStep - this.canvas.cameraX + (this.width >> 1) > this.painter.screenWidth) {
-         this.x = this.canvas.cameraX - (this.width >> 1) + this.painter.screenWidth;
+      if (this.posX + this.scrollStep - this.canvas.cameraX + (this.width >> 1) > this.painter.screenWidth) {
+         this.posX = this.canvas.cameraX - (this.width >> 1) + this.painter.screenWidth;
       }
 
-      if (this.y - this.scrollStep - this.canvas.cameraY - this.height < 0) {
-         this.y = this.canvas.cameraY + this.height;
+      if (this.posY - this.scrollStep - this.canvas.cameraY - this.height < 0) {
+         this.posY = this.canvas.cameraY + this.height;
       }
 
-      if (this.y + this.scrollStep - this.canvas.cameraY > this.painter.screenHeight) {
-         this.y = this.canvas.cameraY + this.painter.screenHeight;
+      if (this.posY + this.scrollStep - this.canvas.cameraY > this.painter.screenHeight) {
+         this.posY = this.canvas.cameraY + this.painter.screenHeight;
       }
 
    }
@@ -465,53 +465,53 @@ public class CursorController extends Sprite {
       int tx = this.canvas.cameraX;
       int nx;
       if (moveDirection == 1) {
-         nx = this.y - heightOffsets[this.currentState];
+         nx = this.posY - heightOffsets[this.currentState];
          if (nx - this.canvas.cameraY < 48) {
             ty -= moveSpeed;
             tx = this.canvas.cameraX;
          }
       } else if (moveDirection == 2) {
-         nx = this.y;
+         nx = this.posY;
          if (Math.abs(nx - (this.canvas.cameraY + this.painter.screenHeight)) < 48) {
             ty += moveSpeed;
             tx = this.canvas.cameraX;
          }
       } else if (moveDirection == 3) {
-         nx = this.x;
+         nx = this.posX;
          if (nx - (widthOffsets[this.currentState] >> 1) - this.canvas.cameraX < 48) {
             tx -= moveSpeed;
             ty = this.canvas.cameraY;
          }
       } else if (moveDirection == 4) {
-         nx = this.x;
+         nx = this.posX;
          if (Math.abs(nx + (widthOffsets[this.currentState] >> 1) - (this.canvas.cameraX + this.painter.screenWidth)) < 48) {
             tx += moveSpeed;
             ty = this.canvas.cameraY;
          }
       } else if (moveDirection == 0 && this.canvas.cursorActive) {
          if (this.holdDirection == 1) {
-            nx = this.y - heightOffsets[this.currentState];
+            nx = this.posY - heightOffsets[this.currentState];
             if (nx - this.canvas.cameraY < 64) {
                ty -= this.scrollStep;
             } else {
                this.holdDirection = 0;
             }
          } else if (this.holdDirection == 2) {
-            nx = this.y;
+            nx = this.posY;
             if (Math.abs(nx - (this.canvas.cameraY + this.painter.screenHeight)) < 64) {
                ty += this.scrollStep;
             } else {
                this.holdDirection = 0;
             }
          } else if (this.holdDirection == 3) {
-            nx = this.x;
+            nx = this.posX;
             if (nx - (widthOffsets[this.currentState] >> 1) - this.canvas.cameraX < 64) {
                tx -= this.scrollStep;
             } else {
                this.holdDirection = 0;
             }
          } else if (this.holdDirection == 4) {
-            nx = this.x;
+            nx = this.posX;
             if (Math.abs(nx + (widthOffsets[this.currentState] >> 1) - (this.canvas.cameraX + this.painter.screenWidth)) < 64) {
                tx += this.scrollStep;
             } else {
@@ -526,8 +526,8 @@ public class CursorController extends Sprite {
       // The camera is clamped so the screen stays inside the map.
       if (tx < 0) {
          tx = 0;
-      } else if (tx + this.painter.screenWidth > this.painter.x) {
-         tx = this.painter.x - this.painter.screenWidth;
+      } else if (tx + this.painter.screenWidth > this.painter.mapWidthPx) {
+         tx = this.painter.mapWidthPx - this.painter.screenWidth;
       }
 
       if (ty < 0) {
@@ -538,12 +538,12 @@ public class CursorController extends Sprite {
 
       // If mineRunner rejects the new camera position, the camera stays put, the cursor is
       // deactivated and mineRunner stops moving.
-      if (this.canvas.mineRunner.isWalkable(tx, ty)) {
+      if (this.canvas.player.isWalkable(tx, ty)) {
          this.canvas.cameraX = tx;
          this.canvas.cameraY = ty;
       } else {
          this.canvas.cursorActive = false;
-         this.canvas.mineRunner.stopMoving();
+         this.canvas.player.stopMoving();
       }
 
    }
@@ -572,8 +572,8 @@ public class CursorController extends Sprite {
 
       // Once the camera arrives, the cursor jumps back onto mineRunner and scrolling ends.
       if (this.canvas.cameraY == cameraTargetY && this.canvas.cameraX == cameraTargetX) {
-         this.x = this.canvas.mineRunner.x;
-         this.y = this.canvas.mineRunner.y;
+         this.posX = this.canvas.player.posX;
+         this.posY = this.canvas.player.posY;
          scrolling = false;
       }
 
@@ -586,17 +586,17 @@ public class CursorController extends Sprite {
     */
    public void centerCamera(final boolean instant) {
       scrolling = true;
-      if (this.canvas.mineRunner.isActive2()) {
-         cameraTargetX = this.canvas.mineRunner.x - (this.painter.screenWidth >> 1);
-         cameraTargetY = this.canvas.mineRunner.y - (this.painter.screenHeight >> 1);
+      if (this.canvas.player.isAlive()) {
+         cameraTargetX = this.canvas.player.posX - (this.painter.screenWidth >> 1);
+         cameraTargetY = this.canvas.player.posY - (this.painter.screenHeight >> 1);
       }
 
       if (cameraTargetX < 0) {
          cameraTargetX = 0;
       }
 
-      if (cameraTargetX + this.painter.screenWidth >= this.painter.x) {
-         cameraTargetX = this.painter.x - this.painter.screenWidth;
+      if (cameraTargetX + this.painter.screenWidth >= this.painter.mapWidthPx) {
+         cameraTargetX = this.painter.mapWidthPx - this.painter.screenWidth;
       }
 
       if (cameraTargetY < 0) {
@@ -621,8 +621,8 @@ public class CursorController extends Sprite {
    public void changeState(final int newState, final int oldState) {
       switch(newState) {
       case 10:
-         this.x = this.canvas.cameraX + (this.painter.screenWidth >> 1);
-         this.y = this.canvas.cameraY + this.painter.screenHeight;
+         this.posX = this.canvas.cameraX + (this.painter.screenWidth >> 1);
+         this.posY = this.canvas.cameraY + this.painter.screenHeight;
          break;
       default:
          if (oldState == 10) {
@@ -633,12 +633,12 @@ public class CursorController extends Sprite {
    }
 
    public void applyState(final int state) {
-      this.frameOffset = animFrames[state];
+      this.frameSetIndex = animFrames[state];
       this.frameMap = frameIndices;
-      this.frames = this.painter.extraFrames[this.frameOffset];
+      this.frames = this.painter.extraFrames[this.frameSetIndex];
       this.width = widthOffsets[state];
       this.height = heightOffsets[state];
-      this.animTick = 0;
+      this.frameIndex = 0;
       this.frameCursor = state;
    }
 
@@ -683,8 +683,8 @@ public class CursorController extends Sprite {
     * The products can overflow int once either difference passes about 46340.
     */
    public final int distanceSquared() {
-      int dx = Math.abs(this.canvas.mineRunner.x - this.x);
-      int dy = Math.abs(this.canvas.mineRunner.y - this.y + 124);
+      int dx = Math.abs(this.canvas.player.posX - this.posX);
+      int dy = Math.abs(this.canvas.player.posY - this.posY + 124);
       return dx * dx + dy * dy;
    }
 
@@ -702,11 +702,11 @@ public class CursorController extends Sprite {
       // Picks the cursor state from what lies under it, using the same lookup priority as
       // interact. Empty ground gives 7 if walkable and 6 if not.
       if (this.currentState != 10) {
-         Sprite sprite;
-         if ((sprite = this.canvas.findSprite(this.getBounds())) != null) {
+         Bomb sprite;
+         if ((sprite = this.canvas.findBombIn(this.getBounds())) != null) {
             if (sprite.kind != 4 && sprite.kind != 5) {
                if (sprite.kind == 2) {
-                  if (this.canvas.mineRunner.directionIndex == 5) {
+                  if (this.canvas.player.directionIndex == 5) {
                      this.setState(0);
                   } else {
                      this.setState(7);
@@ -719,7 +719,7 @@ public class CursorController extends Sprite {
             }
          } else {
             Projectile projectile;
-            if ((projectile = this.canvas.findProjectile(this.getBounds())) != null) {
+            if ((projectile = this.canvas.findSoldierIn(this.getBounds())) != null) {
                if (projectile.routeIndex != -1) {
                   if (projectile.phase == 0) {
                      this.setState(4);
@@ -731,18 +731,18 @@ public class CursorController extends Sprite {
                }
             } else {
                Sprite enemy;
-               if (this.canvas.mineRunner.directionIndex != 5 && (enemy = this.canvas.findEnemy(this.getBounds())) != null) {
-                  if (this.canvas.mineRunner.directionIndex == 3) {
+               if (this.canvas.player.directionIndex != 5 && (enemy = this.canvas.findEnemy(this.getBounds())) != null) {
+                  if (this.canvas.player.directionIndex == 3) {
                      this.setState(1);
-                  } else if (!this.canvas.canPass(this, enemy.x >> 4, enemy.y >> 4)) {
+                  } else if (!this.canvas.hasObstacle(this, enemy.posX >> 4, enemy.posY >> 4)) {
                      this.setState(2);
                   } else {
                      this.setState(6);
                   }
                } else {
-                  MapSprite tile;
-                  if ((tile = this.canvas.findMapSprite(this.getBounds())) != null) {
-                     if (this.canvas.mineRunner.directionIndex != 3 && this.canvas.mineRunner.directionIndex != 5 && tile.checkBlock() == -3) {
+                  Monster tile;
+                  if ((tile = this.canvas.findMonsterIn(this.getBounds())) != null) {
+                     if (this.canvas.player.directionIndex != 3 && this.canvas.player.directionIndex != 5 && tile.checkBlock() == -3) {
                         this.setState(2);
                      } else if (tile.checkBlock() == -2) {
                         if (this.canvas.gateOpen) {
@@ -758,7 +758,7 @@ public class CursorController extends Sprite {
                      if ((trigger = this.canvas.findTrigger(this.getBounds())) != null) {
                         this.setState(5);
                      } else {
-                        if (this.isBlocked(this.x >> 4, this.y - (this.height >> 1) >> 4)) {
+                        if (this.isBlocked(this.posX >> 4, this.posY - (this.height >> 1) >> 4)) {
                            this.setState(6);
                         } else {
                            this.setState(7);
@@ -768,7 +768,7 @@ public class CursorController extends Sprite {
                }
             }
          }
-      } else if (this.canvas.mineRunner.directionIndex != 4) {
+      } else if (this.canvas.player.directionIndex != 4) {
          this.setState(7);
       }
 
@@ -784,8 +784,8 @@ public class CursorController extends Sprite {
          this.advanceFrame(this.painter.extraFrames[animFrames[this.currentState]][frameIndices[this.frameCursor]].length);
          this.debugStep = 14;
          // The marker is reset once it has finished or when no path exists.
-         if (this.spriteHelper.flag != 1 || this.canvas.mineRunner.mode == this.canvas.NO_PATH) {
-            this.spriteHelper.flag = 0;
+         if (this.spriteHelper.activeFlag != 1 || this.canvas.player.mode == this.canvas.NO_PATH) {
+            this.spriteHelper.activeFlag = 0;
          } else {
             this.spriteHelper.advanceFrame(this.painter.extraFrames[animFrames[0]][8].length);
          }

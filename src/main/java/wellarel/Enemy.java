@@ -143,15 +143,15 @@ public class Enemy extends MineRunner {
 
     public void updateAttack() {
         // The reach passed is frameSize[1]+16, so 160.
-        if (this.canvas.collides(this.getBounds2(), this.posX, this.posY, frameSize[1] + 16)) {
+        if (this.canvas.canSeeTarget(this.getBounds2(), this.posX, this.posY, frameSize[1] + 16)) {
             // Tile coordinates are pixels >> 4, so 16-pixel tiles.
-            if (!this.canvas.canEnter(this, this.posX >> 4, this.posY >> 4)) {
+            if (!this.canvas.hasObstacle(this, this.posX >> 4, this.posY >> 4)) {
                 if (!this.effect.isActive() && !this.waiting) {
                     this.spawnEffect(1, this.posX, this.posY - 60);
                     this.enterHold();
                     this.setState(1);
-                    this.idleTicks = this.canvas.gameState.playerX;
-                    this.waitTicks = this.canvas.gameState.playerY;
+                    this.idleTicks = this.canvas.player.posX;
+                    this.waitTicks = this.canvas.player.posY;
                     this.setState(0);
                     // Repeat the path search towards the player position copied just before.
                     this.mode = this.findPath(this.posX, this.posY, this.idleTicks, this.waitTicks);
@@ -199,10 +199,10 @@ public class Enemy extends MineRunner {
      * reacts.
      */
     public void checkAlarm() {
-        if (this.canvas.gameState.triggered) {
-            this.canvas.gameState.triggered = false;
+        if (this.canvas.player.triggered) {
+            this.canvas.player.triggered = false;
             // Only an idle enemy within 100 pixels on both axes reacts.
-            if (this.isNear(this.canvas.gameState.playerX, this.canvas.gameState.playerY, 100) && !this.waiting) {
+            if (this.coversPoint(this.canvas.player.posX, this.canvas.player.posY, 100) && !this.waiting) {
                 this.spawnEffect(0, this.posX, this.posY - 60);
                 this.mode = 0;
                 this.enterHold();
@@ -231,17 +231,17 @@ public class Enemy extends MineRunner {
      * hit counts once.
      */
     public void handleHit() {
-        if (this.isDefusing && this.canvas.canDefuse()) {
-            this.remainingMines = this.canvas.gameState.getMineCount();
+        if (this.isDefusing && this.canvas.isAlerted()) {
+            this.remainingMines = this.canvas.player.getMineCount();
             int damage;
-            int baseY = this.canvas.getBaseY();
+            int baseY = this.canvas.getCursorMode();
             // Rearranged this means baseY >= height - 5, a hit near the top of the sprite, which
             // gives damage shifted left by 10 (times 1024).
             if (this.posY - baseY <= this.posY - this.height + 5) {
                 MineRunner.debugMode = true;
-                damage = this.canvas.getDamage() << 10;
+                damage = this.canvas.getAttackRange() << 10;
             } else {
-                damage = this.canvas.getDamage();
+                damage = this.canvas.getAttackRange();
             }
             if (!this.waiting) {
                 this.spawnEffect(1, this.posX, this.posY - 60);
@@ -252,7 +252,7 @@ public class Enemy extends MineRunner {
             // The != -1 test is redundant next to == 2; the marker spawns only when exactly two
             // mines remain.
             if (this.remainingMines != -1 && this.remainingMines == 2) {
-                this.canvas.spawnMarker(-1, 2, this.posX, this.posY - baseY);
+                this.canvas.spawnEffectFor(-1, 2, this.posX, this.posY - baseY);
             }
             this.applyDamage(damage);
             this.isDefusing = false;
@@ -265,7 +265,7 @@ public class Enemy extends MineRunner {
         int debug = 0;
         try {
             this.updateFrame();
-            this.tick();
+            this.finishTicks();
             debug = 1;
             this.updateState();
             debug = 3;
@@ -280,7 +280,7 @@ public class Enemy extends MineRunner {
             this.handleHit();
             this.checkAlarm();
 
-            Bomb exp = this.canvas.bombAt(this.posX, this.posY);
+            Bomb exp = this.canvas.findBombAt(this.posX, this.posY);
             if (exp != null) {
                 // Only a bomb whose fuse has reached 0 hurts the enemy.
                 if (exp.fuse == 0) {
@@ -313,8 +313,8 @@ public class Enemy extends MineRunner {
                     // State 3 is the death sequence: drop a shot, reset, spawn the death effect
                     // and count the kill for this kind.
                     this.resetGame();
-                    this.canvas.spawnEffectAt(-1, this.kind, this.posX, this.posY);
-                    this.canvas.kindCounts[this.kind]++;
+                    this.canvas.spawnEffect(-1, this.kind, this.posX, this.posY);
+                    this.canvas.killCounts[this.kind]++;
                     debug = 11;
             }
 
@@ -407,8 +407,8 @@ public class Enemy extends MineRunner {
     }
 
     public void updateChase() {
-        if (this.canvas.collides(this.getBounds2(), this.posX, this.posY, frameSize[1] + 16)) {
-            if (!this.canvas.canEnter(this, this.posX >> 4, this.posY >> 4)) {
+        if (this.canvas.canSeeTarget(this.getBounds2(), this.posX, this.posY, frameSize[1] + 16)) {
+            if (!this.canvas.hasObstacle(this, this.posX >> 4, this.posY >> 4)) {
                 if (!this.effect.isActive() && !this.waiting) {
                     this.spawnEffect(0, this.posX, this.posY - 60);
                     this.enterHold();
@@ -416,13 +416,13 @@ public class Enemy extends MineRunner {
                 }
                 // Within the attack limit, switch to firing (state 2) and face the player;
                 // otherwise chase once the cooldown expires.
-                if (this.canvas.isInRange(this.posX, this.posY, this.getLimit())) {
+                if (this.canvas.isPassable(this.posX, this.posY, this.getLimit())) {
                     this.effect.activeFlag = 0;
                     this.setState(2);
-                    this.dir = this.directionTo(this.canvas.gameState.playerX, this.canvas.gameState.playerY, 20);
+                    this.dir = this.directionTo(this.canvas.player.posX, this.canvas.player.posY, 20);
                 } else if (this.cooldown <= 0) {
-                    this.idleTicks = this.canvas.gameState.playerX;
-                    this.waitTicks = this.canvas.gameState.playerY;
+                    this.idleTicks = this.canvas.player.posX;
+                    this.waitTicks = this.canvas.player.posY;
                     this.setState(0);
                 }
                 // Each tick while waiting in sight rearms the pause, so the hold only expires
@@ -431,15 +431,15 @@ public class Enemy extends MineRunner {
                     this.pauseTimer = pauseTable[this.kind];
                 }
             } else if (this.waiting) {
-                this.idleTicks = this.canvas.gameState.playerX;
-                this.waitTicks = this.canvas.gameState.playerY;
+                this.idleTicks = this.canvas.player.posX;
+                this.waitTicks = this.canvas.player.posY;
                 this.setState(0);
             } else {
                 this.returnToStart();
             }
         } else if (this.waiting) {
-            this.idleTicks = this.canvas.gameState.playerX;
-            this.waitTicks = this.canvas.gameState.playerY;
+            this.idleTicks = this.canvas.player.posX;
+            this.waitTicks = this.canvas.player.posY;
             this.setState(0);
         } else {
             this.returnToStart();
@@ -451,7 +451,7 @@ public class Enemy extends MineRunner {
         // the firing tick for isReady.
         if (this.lastOrder >= MineRunner.costTable[this.directionIndex]) {
             this.lastOrder = 0;
-            this.canvas.spawnProjectile(-1, 0, this.posX + offsetTable[this.kind][this.dir << 1], this.posY + offsetTable[this.kind][(this.dir << 1) + 1], this.dir);
+            this.canvas.spawnEffectAt(-1, 0, this.posX + offsetTable[this.kind][this.dir << 1], this.posY + offsetTable[this.kind][(this.dir << 1) + 1], this.dir);
             this.isAlerted = true;
         } else {
             this.isAlerted = false;
@@ -460,8 +460,8 @@ public class Enemy extends MineRunner {
     }
 
     public void updateWait() {
-        if (this.canvas.collides(this.getBounds2(), this.posX, this.posY, frameSize[1] + 16)) {
-            if (!this.canvas.canEnter(this, this.posX >> 4, this.posY >> 4)) {
+        if (this.canvas.canSeeTarget(this.getBounds2(), this.posX, this.posY, frameSize[1] + 16)) {
+            if (!this.canvas.hasObstacle(this, this.posX >> 4, this.posY >> 4)) {
                 if (!this.effect.isActive() && !this.waiting) {
                     this.spawnEffect(1, this.posX, this.posY - 60);
                     this.enterHold();
@@ -546,6 +546,14 @@ public class Enemy extends MineRunner {
         return null;
     }
 
+    public int getType() {
+        return this.typeIndex;
+    }
+
+    public boolean isFlagged() {
+        return this.isDefusing;
+    }
+
     public int getFrameCount() {
         return MineRunner.scoreTable[this.directionIndex];
     }
@@ -614,7 +622,7 @@ public class Enemy extends MineRunner {
     public void fireShot() {
         // A category of -1 means no shot drops on death.
         if (this.lastCellY != -1) {
-            MainCanvas.spawnShot(this.lastCellY + 90, 0, this.posX, this.posY, this.getRange());
+            MainCanvas.spawnProjectile(this.lastCellY + 90, 0, this.posX, this.posY, this.getRange());
         }
     }
 

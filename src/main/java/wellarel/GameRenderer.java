@@ -21,7 +21,7 @@ public class GameRenderer implements Runnable{
 	
 	public static short spriteRects[][];
     final byte slotCount;
-    public static short extraActorFrames[][][];
+    public static short extraFrames[][][];
     public static final int KIND_A = 2;
     public static final int KIND_B = 1;
     public static final byte tileCodes[] = {
@@ -201,7 +201,7 @@ public class GameRenderer implements Runnable{
     int mapHeightPx;
     int mapWidthPx;
     static Player midiPlayer;
-    static boolean paused;
+    static boolean musicOn;
     final byte slotTypes[];
     static final String imageNames[] = {
         "cursor", "R0", "R1", "R2", "R3", "R4", "R5", "R6", "R7", "R8", 
@@ -219,6 +219,7 @@ public class GameRenderer implements Runnable{
     static byte tileExtras[][];
     static byte mapFlags[];
     public int score;
+    int currentTile;
     static int volume = 50;
 
 	GameRenderer(){
@@ -248,8 +249,8 @@ public class GameRenderer implements Runnable{
             short word2 = spriteRects[actorFrames[seq][imgIdx][k - 1]][l + 2];
             short word3 = spriteRects[actorFrames[seq][imgIdx][k - 1]][l + 3];
             // Offsets are in map space; subtracting the scroll gives screen coordinates.
-            int i1 = x + (int)actorFrames[seq][imgIdx][k + 1] - MainCanvas.scrollX;
-            int j1 = y + (int)actorFrames[seq][imgIdx][k + 2] - MainCanvas.scrollY;
+            int i1 = x + (int)actorFrames[seq][imgIdx][k + 1] - MainCanvas.cameraX;
+            int j1 = y + (int)actorFrames[seq][imgIdx][k + 2] - MainCanvas.cameraY;
             // A bad part is only logged, so the rest of the actor still draws.
             try
             {
@@ -274,7 +275,7 @@ public class GameRenderer implements Runnable{
     {
         try
         {
-            for (int i = MainCanvas.firstScene; i < formScenes.length; i++)
+            for (int i = MainCanvas.ORIGIN; i < formScenes.length; i++)
             {
                 for (int j = 0; j < formScenes[i].length; j++)
                 {
@@ -315,39 +316,39 @@ public class GameRenderer implements Runnable{
 	public static final void loadPlayerImages() {
         // All slots are released and collected before loading, so old and new images are not held
         // in memory together; only slots 0..2 are refilled.
-        for(int i = 0; i < MainCanvas.levelImages.length; i++)
-            MainCanvas.levelImages[i] = null;
+        for(int i = 0; i < MainCanvas.images.length; i++)
+            MainCanvas.images[i] = null;
 
         System.gc();
         for(int j = 0; j < 3; j++)
-            MainCanvas.levelImages[j] = loadImage((new StringBuffer()).append("P").append(j).toString());
+            MainCanvas.images[j] = loadImage((new StringBuffer()).append("P").append(j).toString());
 
 	}
 	
 
 	public static final void loadLevelImages()
     {
-        for(int i = 0; i < MainCanvas.levelImages.length; i++)
-            MainCanvas.levelImages[i] = null;
+        for(int i = 0; i < MainCanvas.images.length; i++)
+            MainCanvas.images[i] = null;
 
         System.gc();
-        for(int j = 0; j < MainCanvas.levelImages.length; j++)
-            MainCanvas.levelImages[j] = loadImage((new StringBuffer()).append("L").append(j + 1).toString());
+        for(int j = 0; j < MainCanvas.images.length; j++)
+            MainCanvas.images[j] = loadImage((new StringBuffer()).append("L").append(j + 1).toString());
     }
 
-	public static final void loadMonsterImages()
+	public static final void loadMenuImages()
     {
         for(int i = 0; i < 4; i++)
-            MainCanvas.levelImages[i] = loadImage((new StringBuffer()).append("M").append(i).toString());
+            MainCanvas.images[i] = loadImage((new StringBuffer()).append("M").append(i).toString());
     }
 
 	
 	public static final void loadEffectImages()
     {
-        for(int i = 0; i < MainCanvas.levelImages.length; i++)
+        for(int i = 0; i < MainCanvas.images.length; i++)
         {
-            MainCanvas.levelImages[i] = null;
-            MainCanvas.levelImages[i] = loadImage((new StringBuffer()).append("E").append(i).toString());
+            MainCanvas.images[i] = null;
+            MainCanvas.images[i] = loadImage((new StringBuffer()).append("E").append(i).toString());
         }
 
     }
@@ -513,7 +514,7 @@ public class GameRenderer implements Runnable{
         -119, 80, 78, 71, 13, 10, 26, 10
     };
     static Image images[] = new Image[imageNames.length];
-    static boolean ready = true;
+    static boolean refreshPending = true;
     static int frameCounter;
     Random random;
     static int lineCount;
@@ -543,20 +544,20 @@ public class GameRenderer implements Runnable{
             // Tile bounds here are inclusive: right and bottom round up on a partial tile, then
             // clamp to the last valid index. For scrollX=8 and width 240, 248>>4 = 15 with
             // remainder 8, giving 16.
-            tileLeft = MainCanvas.scrollX >> 4;
+            tileLeft = MainCanvas.cameraX >> 4;
             if(tileLeft < 0)
                 tileLeft = 0;
-            tileTop = MainCanvas.scrollY >> 4;
+            tileTop = MainCanvas.cameraY >> 4;
             if(tileTop < 0)
                 tileTop = 0;
-            tileRight = MainCanvas.scrollX + screenWidth >> 4;
-            if((MainCanvas.scrollX + screenWidth) % 16 != 0)
+            tileRight = MainCanvas.cameraX + screenWidth >> 4;
+            if((MainCanvas.cameraX + screenWidth) % 16 != 0)
                 tileRight++;
             i = 1;
             if(tileRight > tileGrid[0].length - 1)
                 tileRight = tileGrid[0].length - 1;
-            tileBottom = MainCanvas.scrollY + screenHeight >> 4;
-            if((MainCanvas.scrollY + screenHeight) % 16 != 0)
+            tileBottom = MainCanvas.cameraY + screenHeight >> 4;
+            if((MainCanvas.cameraY + screenHeight) % 16 != 0)
                 tileBottom++;
             if(tileBottom > tileGrid.length - 1)
                 tileBottom = tileGrid.length - 1;
@@ -566,16 +567,16 @@ public class GameRenderer implements Runnable{
             int k = 0;
             // j and k are the scroll delta, old minus new, and stay 0 when the camera did not move
             // on that axis.
-            if(lastCamX < MainCanvas.scrollX)
-                j = lastCamX - MainCanvas.scrollX;
+            if(lastCamX < MainCanvas.cameraX)
+                j = lastCamX - MainCanvas.cameraX;
             else
-            if(lastCamX > MainCanvas.scrollX)
-                j = lastCamX - MainCanvas.scrollX;
-            if(lastCamY < MainCanvas.scrollY)
-                k = lastCamY - MainCanvas.scrollY;
+            if(lastCamX > MainCanvas.cameraX)
+                j = lastCamX - MainCanvas.cameraX;
+            if(lastCamY < MainCanvas.cameraY)
+                k = lastCamY - MainCanvas.cameraY;
             else
-            if(lastCamY > MainCanvas.scrollY)
-                k = lastCamY - MainCanvas.scrollY;
+            if(lastCamY > MainCanvas.cameraY)
+                k = lastCamY - MainCanvas.cameraY;
             // The back buffer clip is a fixed 240 x 288, not screenWidth x screenHeight.
             backGraphics.setClip(0, 0, 240, 288);
             // The four quadrant copies run in an order that depends on the sign of the movement.
@@ -612,21 +613,21 @@ public class GameRenderer implements Runnable{
             // Only the strip uncovered by the move is redrawn: on moving right, the columns from
             // the old right edge to tileRight; on moving left, from tileLeft to the old left
             // column. The vertical case works the same way.
-            if(lastCamX < MainCanvas.scrollX)
+            if(lastCamX < MainCanvas.cameraX)
                 drawTileRange(screenGraphics, (lastCamX + screenWidth) / 16, tileTop, tileRight, tileBottom);
             else
-            if(lastCamX > MainCanvas.scrollX)
+            if(lastCamX > MainCanvas.cameraX)
                 drawTileRange(screenGraphics, tileLeft, tileTop, lastCamX / 16, tileBottom);
-            if(lastCamY < MainCanvas.scrollY)
+            if(lastCamY < MainCanvas.cameraY)
                 drawTileRange(screenGraphics, tileLeft, (lastCamY + screenHeight) / 16, tileRight, tileBottom);
             else
-            if(lastCamY > MainCanvas.scrollY)
+            if(lastCamY > MainCanvas.cameraY)
                 drawTileRange(screenGraphics, tileLeft, tileTop, tileRight, lastCamY / 16);
             g.drawImage(backImage, 0, 0, 20);
             // The camera is recorded only after drawing, so the next call's delta is measured from
             // this frame. A call that throws leaves it unchanged.
-            lastCamX = MainCanvas.scrollX;
-            lastCamY = MainCanvas.scrollY;
+            lastCamX = MainCanvas.cameraX;
+            lastCamY = MainCanvas.cameraY;
         }
         catch(Exception exception)
         {
@@ -639,19 +640,19 @@ public class GameRenderer implements Runnable{
         int i = 0;
         // Unlike drawGround, the bounds here are exclusive: they clamp to the array length and the
         // loops use <.
-        tileLeft = MainCanvas.scrollX / 16;
+        tileLeft = MainCanvas.cameraX / 16;
         if(tileLeft < 0)
             tileLeft = 0;
-        tileTop = MainCanvas.scrollY / 16;
+        tileTop = MainCanvas.cameraY / 16;
         if(tileTop < 0)
             tileTop = 0;
-        tileRight = (MainCanvas.scrollX + screenWidth) / 16;
-        if((MainCanvas.scrollX + screenWidth) % 16 != 0)
+        tileRight = (MainCanvas.cameraX + screenWidth) / 16;
+        if((MainCanvas.cameraX + screenWidth) % 16 != 0)
             tileRight++;
         if(tileRight > tileGrid[0].length)
             tileRight = tileGrid[0].length;
-        tileBottom = (MainCanvas.scrollY + screenHeight) / 16;
-        if((MainCanvas.scrollY + screenHeight) % 16 != 0)
+        tileBottom = (MainCanvas.cameraY + screenHeight) / 16;
+        if((MainCanvas.cameraY + screenHeight) % 16 != 0)
             tileBottom++;
         if(tileBottom > tileGrid.length)
             tileBottom = tileGrid.length;
@@ -663,8 +664,8 @@ public class GameRenderer implements Runnable{
                 for(int i1 = tileLeft; i1 < tileRight; i1++)
                 {
                     k = 1;
-                    int j1 = i1 * 16 - MainCanvas.scrollX;
-                    int k1 = l * 16 - MainCanvas.scrollY;
+                    int j1 = i1 * 16 - MainCanvas.cameraX;
+                    int k1 = l * 16 - MainCanvas.cameraY;
                     if(tileGrid[l][i1] < -89 && tileGrid[l][i1] >= -127)
                     {
                         k = 2;
@@ -712,8 +713,8 @@ public class GameRenderer implements Runnable{
     {
         int k = 0;
         int l = 0;
-        int i1 = i * 16 - MainCanvas.scrollX;
-        int j1 = j * 16 - MainCanvas.scrollY;
+        int i1 = i * 16 - MainCanvas.cameraX;
+        int j1 = j * 16 - MainCanvas.cameraY;
         if(tileExtras[tileGrid[j][i] + 127][1] >= 0 && tileExtras[tileGrid[j][i] + 127][1] < 90)
             drawTile(g, tileExtras[tileGrid[j][i] + 127][1], i1, j1);
         else
@@ -764,8 +765,8 @@ public class GameRenderer implements Runnable{
                 for(int i3 = i; i3 <= k; i3++)
                 {
                     i2 = 1;
-                    int j3 = (i3 << 4) - MainCanvas.scrollX;
-                    int k3 = (l2 << 4) - MainCanvas.scrollY;
+                    int j3 = (i3 << 4) - MainCanvas.cameraX;
+                    int k3 = (l2 << 4) - MainCanvas.cameraY;
                     j2 = i3;
                     k2 = l2;
                     if(tileGrid[l2][i3] > -90 && tileGrid[l2][i3] < 90)
@@ -1154,6 +1155,13 @@ public class GameRenderer implements Runnable{
                     System.out.println((new StringBuffer()).append("err readMap: ").append(exception).append("   debug=").append(i).toString());
             }
     }
+    public void loadTables()
+    {
+        readDialogStrings();
+        readOtherStrings();
+        readMissionInfo();
+    }
+
     public void readMissionInfo()
     {
             int i = 0;
@@ -1288,18 +1296,18 @@ public class GameRenderer implements Runnable{
 
                     i = 56;
                     word0 = datainputstream.readShort();
-                    extraActorFrames = (short[][][])null;
-                    extraActorFrames = new short[word0][][];
+                    extraFrames = (short[][][])null;
+                    extraFrames = new short[word0][][];
                     for(int k1 = 0; k1 < word0; k1++)
                     {
                             short word4 = datainputstream.readShort();
-                            extraActorFrames[k1] = new short[word4][];
+                            extraFrames[k1] = new short[word4][];
                             for(int l1 = 0; l1 < word4; l1++)
                             {
                                     short word5 = datainputstream.readShort();
-                                    extraActorFrames[k1][l1] = new short[word5];
+                                    extraFrames[k1][l1] = new short[word5];
                                     for(int i2 = 0; i2 < word5; i2++)
-                                            extraActorFrames[k1][l1][i2] = datainputstream.readShort();
+                                            extraFrames[k1][l1][i2] = datainputstream.readShort();
 
                             }
 
@@ -1403,7 +1411,7 @@ public class GameRenderer implements Runnable{
                     System.out.println((new StringBuffer()).append("i:   ").append(i).append("   ").append(exception).toString());
                 }
 
-            StartGame.canvas.stopLoop();
+            StartGame.canvas.loadLevelData();
             running = false;
 
         }

@@ -22,7 +22,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	static final int ORIGIN = 0;
 	static final int MAX_PROGRESS = 230;
 	final byte stepSize;
-	static int[] heapList;
+	static int[] heap;
 	static final int GAME_WEAPON_SPIN = 11;
 	static final int GAME_DIALOG = 1;
 	static final int GAME_SPARE = 9;
@@ -38,8 +38,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	static final int GAME_WEAPON_SELECT = 10;
 	static final int GAME_SCORE = 3;
 	static int gameState;
-	static int[][] nodeState;
-	static int[] nodeList;
+	static int[][] visited;
+	static int[] queueY;
 	static final int[] unitScoreValues;
 	static final int PROGRESS_COLOR = 3119151;
 	private static final byte LOGO_FRAMES = 40;
@@ -61,7 +61,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	static final int MENU_SOUND = 6;
 	static int menuScreen;
 	static final byte[] cursorFrames;
-	final byte speed;
+	final byte defaultMoveSpeed;
 	final byte initialDirection;
 	final byte initialFrame;
 	static byte savedScene;
@@ -83,8 +83,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	static byte sceneId;
 	static byte[] visitedScenes;
 	static int phase;
-	final byte layerCount;
-	final byte initialState;
+	final byte NO_PATH;
+	final byte WALKABLE;
 	static int loadSpeed;
 	static int bombsHandled;
 	static byte[][] savedEnemies;
@@ -169,9 +169,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	static int shakeX;
 	static int shakeY;
 	byte cellSize = 16;
-	static int[] openList;
-	static int[] gCosts;
-	static int[] fCosts;
+	static int[] queueX;
+	static int[] heuristic;
+	static int[] pathCosts;
 	static int failBarSteps;
 	static int failBarHeight;
 	static int page;
@@ -186,7 +186,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	static int listCount;
 	static Monster[] monsters;
 	static byte remoraLoadIndex;
-	static boolean specialStart;
+	static boolean gateOpen;
 	static int hostagesRescued;
 	static int spareCounter;
 	static int highScoreBlink;
@@ -207,10 +207,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	static int currentTriggerId;
 	Thread thread;
 	static int targetEnemyIndex;
+	static int mapSpriteIndex;
+	static int triggerIndex;
+	static int selectedIndex;
+	static int projectileType;
+	static int blockCode;
+	static boolean cursorActive;
 	static int spareIndex;
-	static Sprite lastEffect;
+	static Sprite selected;
 	static int spareTimer;
-	public int counter;
+	public int stamp;
 	static int spareState;
 	int[] freeCell;
 	static int spareX;
@@ -246,7 +252,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	static int endingTextMode;
 	static byte[][] walkGrid;
 	static int slotCursor;
-	static int[][] nodeCost;
+	static int[][] gCost;
 	static final int[] slotY = {299, 286, 273, 260, 247};
 
 	static {
@@ -359,9 +365,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		initialDirection = 0;
 		initialFrame = 0;
 		stepSize = 1;
-		speed = 2;
-		initialState = 0;
-		layerCount = 2;
+		defaultMoveSpeed = 2;
+		WALKABLE = 0;
+		NO_PATH = 2;
 		freeCell = new int[2];
 		thread = new Thread(this);
 		GameRenderer.screenWidth = 240;
@@ -518,7 +524,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	private static final void drawCommandStatus(Graphics graphics) {
 		drawWinBag(graphics);
 		if (dialogOpening) {
-			String text = GameRenderer.dialogTexts[dialogSequence[dialogIndex]];
+			String text = GameRenderer.dialogStrings[dialogSequence[dialogIndex]];
 			drawTypewriterText(graphics, text, 20, 55, 3, GameRenderer.screenWidth - 40, 0, 0, 16777215);
 		}
 	}
@@ -740,7 +746,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			case 4:
 				menuIndex = 0;
 				cursorX = 0;
-				player.pathSteps = 2;
+				player.mode = 2;
 				setPhase(3);
 				setScreen(0);
 				setState(0);
@@ -865,13 +871,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				if (slotCursor > 0) {
 					slotCursor--;
 				} else {
-					slotCursor = LevelData.weaponLists[player.levelIdx].length - 1;
+					slotCursor = MineRunner.reachTable[player.typeIndex].length - 1;
 				}
 				keyReleased(-1);
 				break;
 			}
 			if (isKeyHeld(-2)) {
-				if (slotCursor < LevelData.weaponLists[player.levelIdx].length - 1) {
+				if (slotCursor < MineRunner.reachTable[player.typeIndex].length - 1) {
 					slotCursor++;
 				} else {
 					slotCursor = 0;
@@ -931,7 +937,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			if (player.isAlive()) {
 				cursor.updateCursor();
 				// Player mode 4 locks the camera to the clamped position instead of scrolling.
-				if (player.mode == 4) {
+				if (player.directionIndex == 4) {
 					cursor.clampCamera();
 				} else if (CursorController.scrolling) {
 					cursor.smoothScroll();
@@ -985,7 +991,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 						// and slotCursor 0, that index is 4.
 						rotateSlots(weaponSlots.length - 1 - slotCursor);
 						player.setIndex(weaponSlots[0]);
-						if (player.mode == 4) {
+						if (player.directionIndex == 4) {
 							cursor.setState(10);
 						}
 						applyWeapon = false;
@@ -1073,23 +1079,23 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				drawMapTop(g);
 				debug = 4;
 				cursor.drawCursor(g);
-				if (player.mode == 5) {
+				if (player.directionIndex == 5) {
 					drawBombTimer(g);
 				}
 				debug = 23;
 				for (int i = 0; i < effects.length; i++) {
-					if (effects[i].isPlaying()) {
-						effects[i].tick++;
-						effects[i].render(g);
-						// An effect loops back to frame 0 once tick reaches tickLimit-1.
-						if (effects[i].tick >= effects[i].tickLimit - 1) {
-							effects[i].tick = 0;
+					if (effects[i].isActive()) {
+						effects[i].frameIndex++;
+						effects[i].draw(g);
+						// An effect ends, and its slot is freed, once frameIndex reaches frameCount-1.
+						if (effects[i].frameIndex >= effects[i].frameCount - 1) {
+							effects[i].activeFlag = 0;
 							effects[i].frameIndex = 0;
 						}
 					}
 				}
 				debug = 44;
-				if (player.actionState != 3) {
+				if (player.state2 != 3) {
 					drawStatusBar(g);
 				}
 				debug = 5;
@@ -1267,9 +1273,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void drawBombTimer(Graphics g) {
-		renderer.drawFrame(g, GameRenderer.animFrames[8][0][bombFrameA], cameraX + GameRenderer.screenWidth / 2,
+		renderer.drawActor(g, GameRenderer.extraFrames[8][0][bombFrameA], cameraX + GameRenderer.screenWidth / 2,
 				cameraY + GameRenderer.screenHeight, 8);
-		renderer.drawFrame(g, GameRenderer.animFrames[8][1][bombFrameB], cameraX + GameRenderer.screenWidth / 2,
+		renderer.drawActor(g, GameRenderer.extraFrames[8][1][bombFrameB], cameraX + GameRenderer.screenWidth / 2,
 				cameraY + GameRenderer.screenHeight - 45, 8);
 		g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
 		g.setColor(16777215);
@@ -1289,7 +1295,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void updateBombTimer() {
-		if (player.mode != 5) {
+		if (player.directionIndex != 5) {
 			// Outside mode 5 the fuse slowly refills, 2 px every 40 frames, until it is back at
 			// the full 38.
 			if (bombFuse != 38) {
@@ -1321,11 +1327,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				bombFrameA = 0;
 			}
 			bombFrameA++;
-			if (bombFrameA > GameRenderer.animFrames[8][0].length - 1) {
+			if (bombFrameA > GameRenderer.extraFrames[8][0].length - 1) {
 				bombFrameA = 0;
 			}
 			bombFrameB++;
-			if (bombFrameB > GameRenderer.animFrames[8][1].length - 1) {
+			if (bombFrameB > GameRenderer.extraFrames[8][1].length - 1) {
 				bombFrameB = 0;
 			}
 		}
@@ -1433,7 +1439,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	private void updateLoading() {
 		if (GameRenderer.refreshPending) {
 			GameRenderer.refreshPending = false;
-			renderer.refreshMap();
+			renderer.start();
 		}
 		if (loadDone) {
 			redrawMap();
@@ -1450,7 +1456,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			// While assets are still loading, the bar grows 1 px per frame and stops at 229. Once
 			// loading ends, each frame also adds a speed that keeps rising. Passing 230 sets
 			// loadDone, and the next frame enters the game.
-			if (!GameRenderer.loadingAssets) {
+			if (!GameRenderer.running) {
 				loadSpeed++;
 				progressWidth += loadSpeed;
 				if (progressWidth > 230) {
@@ -1833,21 +1839,21 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	static boolean checkCondition(int conditionId) {
-		switch (GameRenderer.missionConditions[conditionId][0]) {
+		switch (GameRenderer.missionNames[conditionId][0]) {
 		case 0:
 			return true;
 		case 1:
-			if (player.missionFlags[GameRenderer.missionConditions[conditionId][1] - missionRanges[missionIndex][0]] == 2) {
+			if (player.missionFlags[GameRenderer.missionNames[conditionId][1] - missionRanges[missionIndex][0]] == 2) {
 				return true;
 			}
 			break;
 		case 2:
-			if (player.missionFlags[GameRenderer.missionConditions[conditionId][1] - missionRanges[missionIndex][0]] == 1) {
+			if (player.missionFlags[GameRenderer.missionNames[conditionId][1] - missionRanges[missionIndex][0]] == 1) {
 				return true;
 			}
 			break;
 		case 3:
-			if (lastEvent == GameRenderer.missionConditions[conditionId][1]) {
+			if (lastEvent == GameRenderer.missionNames[conditionId][1]) {
 				// The event is consumed on a match, so the same lastEvent satisfies only one
 				// check.
 				lastEvent = -1;
@@ -1878,14 +1884,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					if (GameRenderer.missionDescs[missionId][6] != -1) {
 						setStepSequence(GameRenderer.missionDescs[missionId][6]);
 						setState(1);
-						player.setTarget(1);
-						player.pathSteps = 0;
+						player.setState(1);
+						player.mode = 0;
 					}
 				} else if (GameRenderer.missionDescs[missionId][7] != -1) {
 					setStepSequence(GameRenderer.missionDescs[missionId][7]);
 					setState(1);
-					player.setTarget(1);
-					player.pathSteps = 0;
+					player.setState(1);
+					player.mode = 0;
 				}
 			}
 		}
@@ -1902,8 +1908,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					if (GameRenderer.missionDescs[missionId][5] != -1) {
 						setStepSequence(GameRenderer.missionDescs[missionId][5]);
 						setState(1);
-						player.setTarget(1);
-						player.pathSteps = 0;
+						player.setState(1);
+						player.mode = 0;
 					}
 				}
 			} else {
@@ -1911,8 +1917,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				if (GameRenderer.missionDescs[missionId][5] != -1) {
 					setStepSequence(GameRenderer.missionDescs[missionId][5]);
 					setState(1);
-					player.setTarget(1);
-					player.pathSteps = 0;
+					player.setState(1);
+					player.mode = 0;
 				}
 			}
 		}
@@ -1922,9 +1928,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < effects.length; i++) {
 			// The first idle effect slot is used. The method returns false when all 10 slots are
 			// busy and the effect is dropped.
-			if (!effects[i].isPlaying()) {
-				effects[i].init(this, x, y, z, GameRenderer.effectTable[effectId][0], GameRenderer.effectFlags,
-						GameRenderer.animFrames[GameRenderer.effectTable[effectId][0]], GameRenderer.effectTable[effectId][1]);
+			if (!effects[i].isActive()) {
+				effects[i].init(this, x, y, z, GameRenderer.cellTable[effectId][0], GameRenderer.defaultFlags,
+						GameRenderer.extraFrames[GameRenderer.cellTable[effectId][0]], GameRenderer.cellTable[effectId][1]);
 				return true;
 			}
 		}
@@ -1933,10 +1939,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	public boolean spawnEffectFor(int x, int effectId, int y, int z) {
 		for (int i = 0; i < effects.length; i++) {
-			if (!effects[i].isPlaying()) {
-				effects[i].init(this, x, y, z, GameRenderer.hitEffectTable[effectId][0], GameRenderer.hitEffectFlags,
-						GameRenderer.animFrames[GameRenderer.hitEffectTable[effectId][0]],
-						GameRenderer.hitEffectTable[effectId][1]);
+			if (!effects[i].isActive()) {
+				effects[i].init(this, x, y, z, GameRenderer.pairTable[effectId][0], GameRenderer.tileCodes,
+						GameRenderer.extraFrames[GameRenderer.pairTable[effectId][0]],
+						GameRenderer.pairTable[effectId][1]);
 				return true;
 			}
 		}
@@ -2195,8 +2201,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		g.drawRegion(images[1], 0, 0, 65, 70, 3, 175, 224, 20);
 		if (endingTextMode == 0) {
 			drawTypewriterText(g, GameRenderer.otherStrings[30], 10, 227, 4, GameRenderer.screenWidth - 15, 0, 0, 16777215);
+		} else {
+			drawTypewriterText(g, GameRenderer.otherStrings[30], 10, 227, 4, GameRenderer.screenWidth - 15, 0, 1, 16777215);
 		}
-		drawTypewriterText(g, GameRenderer.otherStrings[30], 10, 227, 0, GameRenderer.screenWidth - 15, 0, 1, 16777215);
 	}
 
 	public void updateEnding() {
@@ -2301,7 +2308,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		if (gameState == 4) {
-			GameRenderer.loadEndingImages();
+			GameRenderer.loadEffectImages();
 		}
 	}
 
@@ -2327,13 +2334,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			images[0] = GameRenderer.loadImage("L0");
 			break;
 		case 3:
-			GameRenderer.prepareMenu();
+			GameRenderer.loadLevelImages();
 			if (helpImage == null) {
 				helpImage = GameRenderer.loadImage("help");
 			}
 			break;
 		case 6:
-			GameRenderer.loadStoryImages();
+			GameRenderer.loadPlayerImages();
 			break;
 		default:
 			break;
@@ -2382,7 +2389,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	public boolean isAlerted() {
-		return player.alerted;
+		return player.isAlerted;
 	}
 
 	private static final int checkReward() {
@@ -2406,8 +2413,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	private void resetCamera() {
 		cameraX = 0;
 		cameraY = 0;
-		GameRenderer.mapOffsetX = 0;
-		GameRenderer.mapOffsetY = 0;
+		GameRenderer.lastCamX = 0;
+		GameRenderer.lastCamY = 0;
 	}
 
 	public static final void resetSteps() {
@@ -2456,8 +2463,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				byte startEvent = GameRenderer.missionDescs[id][1];
 				byte endEvent = GameRenderer.missionDescs[id][2];
 				for (int j = 0; j < soldiers.length; j++) {
-					if (soldiers[j].triggerId == startEvent || soldiers[j].triggerId == endEvent) {
-						soldiers[j].finish();
+					if (soldiers[j].ownerId == startEvent || soldiers[j].ownerId == endEvent) {
+						soldiers[j].markFlashed();
 					}
 				}
 			}
@@ -2836,7 +2843,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					if (enemies[drawOrder[i][1]].coversPoint(enemies[drawOrder[i][1]].posX - cameraX,
 							enemies[drawOrder[i][1]].posY - cameraY) && enemies[drawOrder[i][1]].isAlive()) {
 						enemies[drawOrder[i][1]].draw(g);
-						enemyState = enemies[drawOrder[i][1]].actionState;
+						enemyState = enemies[drawOrder[i][1]].state2;
 					}
 					break;
 				case 2:
@@ -2883,22 +2890,22 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final void drawStatusBar(Graphics g) {
-		renderer.drawClipped(g, 0, 26, 65, 16, 5, 295, GameRenderer.hudImages[10]);
+		renderer.drawClipped(g, 0, 26, 65, 16, 5, 295, GameRenderer.images[10]);
 		g.setColor(10289107);
-		for (int i = 0; i < player.health / (LevelData.maxHealth[0] / 10); i++) {
+		for (int i = 0; i < player.health / (MineRunner.maxHealth[0] / 10); i++) {
 			g.fillRect(3 + (i * 5 + 5), 306, 3, 3);
 		}
 		if (GameState.ammo > 0) {
 			renderer.drawNumber(g, "100", 0, 42, 43, 297, 3, 7, 5, 10);
 			g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight + 32);
-			renderer.drawClipped(g, 23, 52, 7, 7, 25, 296, GameRenderer.hudImages[10]);
+			renderer.drawClipped(g, 23, 52, 7, 7, 25, 296, GameRenderer.images[10]);
 			renderer.drawNumber(g, "" + GameState.ammo / (100 / 100), 0, 42, 20, 297, 3, 7, 5, 10);
 		}
-		renderer.drawClipped(g, 0, 49, 45, 12, 173, 299, GameRenderer.hudImages[10]);
-		if (player.mode == 1) {
-			renderer.drawNumber(g, "" + LevelData.ammoCounts[player.levelIdx][player.selectedIdx], 0, 12, 189, 302, 6, 7,
+		renderer.drawClipped(g, 0, 49, 45, 12, 173, 299, GameRenderer.images[10]);
+		if (player.directionIndex == 1) {
+			renderer.drawNumber(g, "" + MineRunner.tileCache[player.typeIndex][player.selectedIdx], 0, 12, 189, 302, 6, 7,
 					6, 10);
-			renderer.drawNumber(g, "" + LevelData.clipCounts[player.levelIdx][player.selectedIdx], 0, 12, 209, 302, 6, 7,
+			renderer.drawNumber(g, "" + MineRunner.spawnTable[player.typeIndex][player.selectedIdx], 0, 12, 209, 302, 6, 7,
 					6, 10);
 		}
 		renderer.drawSlot(g, 219, slotY[0], weaponSlots[0]);
@@ -2976,7 +2983,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		savedScene = door.sceneId;
 		saveSceneState();
 		initAllObjects();
-		cursor.sprite.frameIndex = 0;
+		cursor.spriteHelper.frameIndex = 0;
 		sceneId = savedScene;
 		phase = 3;
 		setScreen(2);
@@ -2992,7 +2999,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	public int getCursorMode() {
-		return CursorController.mode;
+		return CursorController.targetOffsetX;
 	}
 
 	static int modulo(int value, int divisor) {
@@ -3046,7 +3053,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	public int getAttackRange() {
 		if (player.isAlive()) {
-			return LevelData.attackRanges[player.mode];
+			return MineRunner.scoreTable[player.directionIndex];
 		}
 		return -1;
 	}
@@ -3090,7 +3097,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		try {
 			resetLoadCounters();
 			debug = 1;
-			renderer.loadMapLayout(sceneId);
+			renderer.setupLevel(sceneId);
 			debug = 2;
 			allocatePathArrays();
 			debug = 22;
@@ -3098,13 +3105,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			debug = 23;
 			setDefaultStart();
 			debug = 3;
-			player.place((byte) 0, (byte) 0, (byte) 0, startX, startY, (byte) 1, ((Sprite) player).direction);
-			cursor.moveTo(player.posX, player.posY, 0);
+			player.place((byte) 0, (byte) 0, (byte) 0, startX, startY, (byte) 1, ((Sprite) player).dir);
+			cursor.setPosition(player.posX, player.posY, 0);
 			debug = 4;
-			renderer.mapHeightPx = GameRenderer.mapTiles.length * 16;
-			renderer.mapWidthPx = GameRenderer.mapTiles[0].length * 16;
+			renderer.mapHeightPx = GameRenderer.tileGrid.length * 16;
+			renderer.mapWidthPx = GameRenderer.tileGrid[0].length * 16;
 			debug = 5;
-			cursor.setVisible(true);
+			cursor.centerCamera(true);
 			debug = 6;
 			boolean visited = false;
 			int listIndex = 0;
@@ -3148,20 +3155,20 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	public static void redrawMap() {
 		int endCol;
 		// At most 16 columns × 21 rows of 16 px tiles are redrawn, clamped to the map edge.
-		if (cameraX / 16 + 15 >= GameRenderer.mapTiles[0].length) {
-			endCol = GameRenderer.mapTiles[0].length - 1;
+		if (cameraX / 16 + 15 >= GameRenderer.tileGrid[0].length) {
+			endCol = GameRenderer.tileGrid[0].length - 1;
 		} else {
 			endCol = cameraX / 16 + 15;
 		}
 		int endRow;
-		if (cameraY / 16 + 20 >= GameRenderer.mapTiles.length) {
-			endRow = GameRenderer.mapTiles.length - 1;
+		if (cameraY / 16 + 20 >= GameRenderer.tileGrid.length) {
+			endRow = GameRenderer.tileGrid.length - 1;
 		} else {
 			endRow = cameraY / 16 + 20;
 		}
-		GameRenderer.mapOffsetX = cameraX;
-		GameRenderer.mapOffsetY = cameraY;
-		renderer.drawMapRegion(GameRenderer.screenGraphics, cameraX / 16, cameraY / 16, endCol, endRow);
+		GameRenderer.lastCamX = cameraX;
+		GameRenderer.lastCamY = cameraY;
+		renderer.drawTileRange(GameRenderer.screenGraphics, cameraX / 16, cameraY / 16, endCol, endRow);
 	}
 
 	// target 0 shakes the camera, anything else shakes the menu panel
@@ -3184,8 +3191,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	public void resetLoadCounters() {
 		cameraX = 0;
 		cameraY = 0;
-		GameRenderer.mapOffsetX = 0;
-		GameRenderer.mapOffsetY = 0;
+		GameRenderer.lastCamX = 0;
+		GameRenderer.lastCamY = 0;
 		doorLoadIndex = 0;
 		enemyLoadIndex = 0;
 		npcLoadIndex = 0;
@@ -3198,12 +3205,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	public void buildWalkGrid() {
 		for (int row = 0; row < mapRows; row++) {
 			for (int col = 0; col < mapCols; col++) {
-				renderer.currentTile = Math.abs(renderer.getTile(col, row));
+				renderer.currentTile = Math.abs(renderer.tileAt(col, row));
 				// A tile that does not match a passable entry sets the cell to 2 on each loop
 				// pass. The break stops these writes once a match sets it to 0. An empty passable
 				// list leaves the cell unchanged.
-				for (int k = 0; k < GameRenderer.passableTiles.length; k++) {
-					if (renderer.currentTile == GameRenderer.passableTiles[k]) {
+				for (int k = 0; k < GameRenderer.mapFlags.length; k++) {
+					if (renderer.currentTile == GameRenderer.mapFlags[k]) {
 						walkGrid[col][row] = 0;
 						break;
 					}
@@ -3218,33 +3225,33 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		if (startX == -1 && startY == -1) {
 			switch (sceneId) {
 			case 0:
-				((Sprite) player).direction = 2;
+				((Sprite) player).dir = 2;
 				startX = 30;
 				startY = 415;
 				break;
 			case 5:
-				((Sprite) player).direction = 2;
+				((Sprite) player).dir = 2;
 				startX = 8;
 				startY = 144;
 				break;
 			case 11:
-				((Sprite) player).direction = 0;
-				specialStart = true;
+				((Sprite) player).dir = 0;
+				gateOpen = true;
 				startX = 128;
 				startY = 624;
 				break;
 			case 20:
-				((Sprite) player).direction = 6;
+				((Sprite) player).dir = 6;
 				startX = 272;
 				startY = 260;
 				break;
 			case 26:
-				((Sprite) player).direction = 4;
+				((Sprite) player).dir = 4;
 				startX = 112;
 				startY = 48;
 				break;
 			case 32:
-				((Sprite) player).direction = 0;
+				((Sprite) player).dir = 0;
 				startX = 112;
 				startY = 256;
 				break;
@@ -3299,15 +3306,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		tileSize = 16;
 		// The per-cell arrays get one extra row and column, and the flat lists two extra slots.
 		walkGrid = new byte[mapCols][mapRows];
-		openList = new int[mapCols * mapRows + 2];
-		nodeCost = new int[mapCols + 1][mapRows + 1];
-		gCosts = new int[mapCols * mapRows + 2];
-		fCosts = new int[mapCols * mapRows + 2];
+		queueX = new int[mapCols * mapRows + 2];
+		gCost = new int[mapCols + 1][mapRows + 1];
+		heuristic = new int[mapCols * mapRows + 2];
+		pathCosts = new int[mapCols * mapRows + 2];
 		parentX = new int[mapCols + 1][mapRows + 1];
 		parentY = new int[mapCols + 1][mapRows + 1];
-		heapList = new int[mapCols * mapRows + 2];
-		nodeState = new int[mapCols + 1][mapRows + 1];
-		nodeList = new int[mapCols * mapRows + 2];
+		heap = new int[mapCols * mapRows + 2];
+		visited = new int[mapCols + 1][mapRows + 1];
+		queueY = new int[mapCols * mapRows + 2];
 	}
 
 	public boolean isKeyHeld(int keyCode) {
@@ -3375,9 +3382,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	public void spawnEffectAt(int x, int effectId, int y, int z, int frameCount) {
 		for (int i = 0; i < effects.length; i++) {
-			if (!effects[i].isPlaying()) {
-				effects[i].init(this, x, y, z, GameRenderer.effectIds[effectId], GameRenderer.effectIdFlags,
-						GameRenderer.animFrames[GameRenderer.effectIds[effectId]], frameCount);
+			if (!effects[i].isActive()) {
+				effects[i].init(this, x, y, z, GameRenderer.defaultIndexList[effectId], GameRenderer.weaponCodes,
+						GameRenderer.extraFrames[GameRenderer.defaultIndexList[effectId]], frameCount);
 				return;
 			}
 		}
@@ -3508,7 +3515,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			startX = dis.readInt();
 			startY = dis.readInt();
 			debug = 3;
-			player.mode = dis.readInt();
+			player.directionIndex = dis.readInt();
 			debug = 31;
 			player.selectedIdx = dis.readInt();
 			debug = 4;
@@ -3521,9 +3528,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			int length = dis.readInt();
 			// The length is taken from the record, so the ammo table for level 0 is resized to
 			// whatever was saved.
-			LevelData.ammoCounts[0] = new byte[length];
-			for (int i = 0; i < LevelData.ammoCounts[0].length; i++) {
-				LevelData.ammoCounts[0][i] = (byte) dis.readInt();
+			MineRunner.tileCache[0] = new byte[length];
+			for (int i = 0; i < MineRunner.tileCache[0].length; i++) {
+				MineRunner.tileCache[0][i] = (byte) dis.readInt();
 			}
 			debug = 6;
 			for (int i = 0; i < player.missionFlags.length; i++) {
@@ -3617,16 +3624,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			dos.writeInt(timeLeft);
 			dos.writeInt(player.posX);
 			dos.writeInt(player.posY);
-			dos.writeInt(player.mode);
+			dos.writeInt(player.directionIndex);
 			dos.writeInt(player.selectedIdx);
 			dos.writeInt(player.health);
 			dos.writeInt(GameState.ammo);
 			for (int i = 0; i < weaponSlots.length; i++) {
 				dos.writeInt(weaponSlots[i]);
 			}
-			dos.writeInt(LevelData.ammoCounts[0].length);
-			for (int i = 0; i < LevelData.ammoCounts[0].length; i++) {
-				dos.writeInt(LevelData.ammoCounts[0][i]);
+			dos.writeInt(MineRunner.tileCache[0].length);
+			for (int i = 0; i < MineRunner.tileCache[0].length; i++) {
+				dos.writeInt(MineRunner.tileCache[0][i]);
 			}
 			for (int i = 0; i < player.missionFlags.length; i++) {
 				dos.writeInt(player.missionFlags[i]);
@@ -3848,10 +3855,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	public boolean isTargetInRange(int x, int y, int range) {
 		if (enemies[targetEnemyIndex].isAlive()) {
 			if ((targetX != enemies[targetEnemyIndex].posX || targetY != enemies[targetEnemyIndex].posY)
-					&& player.currentAction == player.walkAction) {
+					&& player.state2 == 0) {
 				targetX = enemies[targetEnemyIndex].posX;
 				targetY = enemies[targetEnemyIndex].posY;
-				player.pathSteps = player.computeStep(player.posX, player.posY, targetX, targetY);
+				player.mode = player.findPath(player.posX, player.posY, targetX, targetY);
 			}
 			if (enemies[targetEnemyIndex].coversPoint(x, y, range)) {
 				return true;
@@ -3911,8 +3918,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				setPhase(2);
 				if (firstLoad) {
 					initGameObjects();
-					renderer.loadAllImages2();
-					renderer.loadMusicTracks();
+					renderer.loadAllImages();
+					renderer.loadMusic();
 					renderer.loadTables();
 					renderer.readPicInfo();
 					firstLoad = false;
@@ -3921,7 +3928,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				loadPermanentData();
 			}
 			if (menuIndex == 2) {
-				GameRenderer.loadStartImages();
+				GameRenderer.loadAllImages();
 			}
 			break;
 		case 3:
@@ -4034,13 +4041,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		int debug = 0;
 		try {
 			debug = 3;
-			if (player.actionState != 4) {
-				if (renderer.isVisible(player.posX - cameraX - (LevelData.unitWidths[player.levelIdx] >> 1),
-						player.posY - cameraY - (LevelData.unitHeights[player.levelIdx] >> 1),
-						LevelData.unitWidths[player.levelIdx], LevelData.unitHeights[player.levelIdx])) {
+			if (player.state2 != 4) {
+				if (renderer.inScreen(player.posX - cameraX - (MineRunner.rowLengths[player.typeIndex] >> 1),
+						player.posY - cameraY - (MineRunner.weaponRange[player.typeIndex] >> 1),
+						MineRunner.rowLengths[player.typeIndex], MineRunner.weaponRange[player.typeIndex])) {
 					debug = 4;
-					renderer.drawTopLayer(g, player.posX, player.posY, LevelData.unitWidths[player.levelIdx],
-							LevelData.unitHeights[player.levelIdx]);
+					renderer.updateMapTop(g, player.posX, player.posY, MineRunner.rowLengths[player.typeIndex],
+							MineRunner.weaponRange[player.typeIndex]);
 					debug = 5;
 				}
 			}

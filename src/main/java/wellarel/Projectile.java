@@ -62,8 +62,8 @@ public class Projectile extends Sprite{
         // Draws on every third tick; the timer cycles 0..3, so it shows at 0 and 3.
         if (this.flashTimer % 3 == 0) {
             g.setColor(16773120);
-            g.setClip(this.posX - 12 - this.canvas.scrollX, this.posY - 49 - this.canvas.scrollY, 19, 9);
-            g.fillRect(this.posX - 12 - this.canvas.scrollX, this.posY - 49 - this.canvas.scrollY, 18, 8);
+            g.setClip(this.posX - 12 - this.canvas.cameraX, this.posY - 49 - this.canvas.cameraY, 19, 9);
+            g.fillRect(this.posX - 12 - this.canvas.cameraX, this.posY - 49 - this.canvas.cameraY, 18, 8);
         }
         this.flashTimer++;
         if (this.flashTimer > 3) {

@@ -40,7 +40,7 @@ public class Sprite {
      * True only when both axis distances are strictly less than dist; the outer <= checks are
      * subsumed by the inner test.
      */
-    public boolean isNear(int x, int y, int dist) {
+    public boolean coversPoint(int x, int y, int dist) {
         if (Math.abs(x - this.posX) <= dist) {
             if (Math.abs(y - this.posY) <= dist) {
                 if ((Math.abs(x - this.posX) < dist) && (Math.abs(y - this.posY) < dist)) {
@@ -95,7 +95,7 @@ public class Sprite {
         return this.boundsBuf;
     }
 
-    public boolean isOnScreen(int x, int y) {
+    public boolean coversPoint(int x, int y) {
         // x,y are screen coordinates of the bottom-centre anchor; part-visible sprites count as on
         // screen.
         if ((x + (this.width >> 1)) >= 0 && x - (this.width >> 1) <= this.painter.screenWidth) {

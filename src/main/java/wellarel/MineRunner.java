@@ -2,7 +2,7 @@ package wellarel;
 
 import javax.microedition.lcdui.Graphics;
 
-public class Soldier extends Sprite {
+public class MineRunner extends Sprite {
   public static final int[] frameIndexes={1,2,4,3};
   
   public static final int NEAR_RANGE=8;
@@ -61,7 +61,7 @@ public class Soldier extends Sprite {
   
   public static final byte[] moveSpeed={4,2,2,2};
   
-  public static byte[][] rowCache=new byte[20][];
+  public static byte[][] tileCache=new byte[20][];
   
   public static final int TRAP_COUNT=4;
   
@@ -93,7 +93,7 @@ public class Soldier extends Sprite {
   
   public int state2;
   
-  public int moveCounter;
+  public int directionIndex;
   
   public int baseX;
   
@@ -185,7 +185,7 @@ public class Soldier extends Sprite {
    * Starts with a one-slot buffer so pathBuffer is never null before the first successful
    * findPath.
    */
-  public Soldier(){
+  public MineRunner(){
     this.idleTicks=this.waitTicks=this.hintTicks=this.animTick=0;
     this.pathBuffer=new int[1];
   }
@@ -205,18 +205,18 @@ public class Soldier extends Sprite {
     // being walked.
     if(cellX1==cellX2&&cellY1==cellY2&&this.pathStep>0)return 1;
     if(cellX1==cellX2&&cellY1==cellY2&&this.pathStep==0)return 2;
-    if(this.canvas.terrain[cellX2][cellY2]==2){this.prevX=startXPx;this.prevY=startYPx;return 2;}
+    if(this.canvas.walkGrid[cellX2][cellY2]==2){this.prevX=startXPx;this.prevY=startYPx;return 2;}
     // restart the visit stamps before they grow too large
     if(this.canvas.stamp>1000000){
-      for(int x=0;x<this.canvas.mapWidth;x++)
-        for(int y=0;y<this.canvas.mapHeight;y++)
+      for(int x=0;x<this.canvas.mapCols;x++)
+        for(int y=0;y<this.canvas.mapRows;y++)
           this.canvas.visited[x][y]=0;
       this.canvas.stamp=16;
     }
     // Adding 2 keeps the open mark (stamp-1) and the closed mark (stamp) distinct from every
     // earlier search.
     this.canvas.stamp+=2;
-    byte stamp1=(byte)(this.canvas.stamp-1);
+    int stamp1=this.canvas.stamp-1;
     this.pathLength=0;
     this.pathStep=0;
     this.canvas.gCost[cellX1][cellY1]=0;
@@ -255,15 +255,15 @@ public class Soldier extends Sprite {
         for(int nextCellX=(byte)(currCellX-1);nextCellX<=currCellX+1;nextCellX++){
           // The bounds checks run before the array reads, so neighbours off the map edge are
           // skipped. Only terrain 0 is walkable.
-          if(nextCellX!=-1&&nextCellY!=-1&&nextCellX!=this.canvas.mapWidth&&nextCellY!=this.canvas.mapHeight)if(this.canvas.visited[nextCellX][nextCellY]!=this.canvas.stamp&&this.canvas.terrain[nextCellX][nextCellY]==0){
+          if(nextCellX!=-1&&nextCellY!=-1&&nextCellX!=this.canvas.mapCols&&nextCellY!=this.canvas.mapRows)if(this.canvas.visited[nextCellX][nextCellY]!=this.canvas.stamp&&this.canvas.walkGrid[nextCellX][nextCellY]==0){
             // a diagonal step may not cut past a blocked corner
             int cornerBlock=0;
             if(nextCellX==currCellX-1){
-              if(nextCellY==currCellY-1)cornerBlock=(this.canvas.terrain[currCellX-1][currCellY]==2||this.canvas.terrain[currCellX][currCellY-1]==2)?2:0;
-              else if(nextCellY==currCellY+1)cornerBlock=(this.canvas.terrain[currCellX][currCellY+1]==2||this.canvas.terrain[currCellX-1][currCellY]==2)?2:0;
+              if(nextCellY==currCellY-1)cornerBlock=(this.canvas.walkGrid[currCellX-1][currCellY]==2||this.canvas.walkGrid[currCellX][currCellY-1]==2)?2:0;
+              else if(nextCellY==currCellY+1)cornerBlock=(this.canvas.walkGrid[currCellX][currCellY+1]==2||this.canvas.walkGrid[currCellX-1][currCellY]==2)?2:0;
             }else if(nextCellX==currCellX+1){
-              if(nextCellY==currCellY-1)cornerBlock=(this.canvas.terrain[currCellX][currCellY-1]==2||this.canvas.terrain[currCellX+1][currCellY]==2)?2:0;
-              else if(nextCellY==currCellY+1)cornerBlock=(this.canvas.terrain[currCellX+1][currCellY]==2||this.canvas.terrain[currCellX][currCellY+1]==2)?2:0;
+              if(nextCellY==currCellY-1)cornerBlock=(this.canvas.walkGrid[currCellX][currCellY-1]==2||this.canvas.walkGrid[currCellX+1][currCellY]==2)?2:0;
+              else if(nextCellY==currCellY+1)cornerBlock=(this.canvas.walkGrid[currCellX+1][currCellY]==2||this.canvas.walkGrid[currCellX][currCellY+1]==2)?2:0;
             }
             if(cornerBlock==0){
               // A cell not yet open gets a new node. A cell already open may get a cheaper parent
@@ -364,18 +364,18 @@ public class Soldier extends Sprite {
    * arrival it snaps into place, leaves path mode and sets state 1.
    */
   void stepToward(int nextPathX,int nextPathY){
-    updatePathProgress(this.posX,this.posY,moveSpeed[this.kind]);
+    updatePathProgress(this.posX,this.posY,moveSpeed[this.typeIndex]);
     if(this.pathStep<this.pathLength){
       chooseFacing(this.prevX,this.prevY);
       moveTo(this.prevX,this.prevY);
     }
     if(this.pathStep==this.pathLength){
       moveTo(nextPathX,nextPathY);
-      if(Math.abs(this.posY-nextPathY)<moveSpeed[this.kind]&&Math.abs(this.posX-nextPathX)<moveSpeed[this.kind]){
+      if(Math.abs(this.posY-nextPathY)<moveSpeed[this.typeIndex]&&Math.abs(this.posX-nextPathX)<moveSpeed[this.typeIndex]){
         this.posX=nextPathX;this.posY=nextPathY;
         this.mode=0;
         this.hasHint=false;
-        this.frame=0;
+        this.frameIndex=0;
         setState(1);
       }
     }
@@ -427,19 +427,19 @@ public class Soldier extends Sprite {
     return result;
   }
   
-  public boolean isActive2(){
+  public boolean isAlive(){
     return (this.state2!=STATE_DEFUSED);
   }
   
-  public void paint(Graphics g){
-    render(g);
+  public void draw(Graphics g){
+    super.draw(g);
     paintEffects(g);
   }
   
   public void paintEffects(Graphics g){
     if(this.effect.isActive()){
-      if(this.effect.kind==-1){
-        this.effect.render(g);
+      if(this.effect.typeIndex==-1){
+        this.effect.draw(g);
       }else{
         paintLabel(g);
       }
@@ -448,14 +448,14 @@ public class Soldier extends Sprite {
   
   public void paintLabel(Graphics g){
     g.setClip(0,0,this.painter.screenWidth,this.painter.screenHeight);
-    if(this.effect.kind!=4){
+    if(this.effect.typeIndex!=4){
       // animTick runs from 0 to 29, so dividing by 3 picks one of the 10 colours.
       g.setColor(colors[this.animTick/3]);
       if(this.countdown>0){
         // idleTicks lifts the label upward, up to 9 pixels.
-        g.drawString(new StringBuffer().append(labels[this.effect.kind]).append(this.countdown).toString(),this.effect.posX-this.canvas.cameraX,this.effect.posY-this.idleTicks-this.canvas.cameraY,17);
+        g.drawString(new StringBuffer().append(labels[this.effect.typeIndex]).append(this.countdown).toString(),this.effect.posX-this.canvas.cameraX,this.effect.posY-this.idleTicks-this.canvas.cameraY,17);
       }else{
-        g.drawString(labels[this.effect.kind],this.effect.posX-this.canvas.cameraX,this.effect.posY-this.idleTicks-this.canvas.cameraY,17);
+        g.drawString(labels[this.effect.typeIndex],this.effect.posX-this.canvas.cameraX,this.effect.posY-this.idleTicks-this.canvas.cameraY,17);
       }
     }else{
       g.setColor(16773120);
@@ -510,9 +510,9 @@ public class Soldier extends Sprite {
   }
   
   public byte getDirection(){
-    // moveCounter must stay within 0..6, the length of directionTable.
-    if(directionTable[this.moveCounter]!=-1)
-      return directionTable[this.moveCounter];
+    // directionIndex must stay within 0..6, the length of directionTable.
+    if(directionTable[this.directionIndex]!=-1)
+      return directionTable[this.directionIndex];
     else
       return -1;
   }
@@ -520,7 +520,7 @@ public class Soldier extends Sprite {
   public void setFacing(byte direction,int speed){
     this.lastSpeed=speed;
     // Kind 0 always records a speed of 1.
-    if(this.kind==0)
+    if(this.typeIndex==0)
       this.lastSpeed=1;
   }
   
@@ -529,8 +529,8 @@ public class Soldier extends Sprite {
    */
   public void applyDamage(int damage){
     this.health+=damage;
-    if(this.health>maxHealth[this.kind])
-      this.health=maxHealth[this.kind];
+    if(this.health>maxHealth[this.typeIndex])
+      this.health=maxHealth[this.typeIndex];
     if(this.health<=0){
       // setState ignores a repeat of the previous state, so passing through 1 makes sure state 3
       // is applied even if it was the last one set.
@@ -543,28 +543,28 @@ public class Soldier extends Sprite {
   public void moveTo(int tileX,int tileY){
     // Each axis moves by at most moveSpeed and never overshoots the target.
     if(this.posX<tileX){
-      if((tileX-this.posX)<moveSpeed[this.kind])
+      if((tileX-this.posX)<moveSpeed[this.typeIndex])
         this.posX+=tileX-this.posX;
       else
-        this.posX+=moveSpeed[this.kind];
+        this.posX+=moveSpeed[this.typeIndex];
     }
     if(this.posX>tileX){
-      if((this.posX-tileX)<moveSpeed[this.kind])
+      if((this.posX-tileX)<moveSpeed[this.typeIndex])
         this.posX-=this.posX-tileX;
       else
-        this.posX-=moveSpeed[this.kind];
+        this.posX-=moveSpeed[this.typeIndex];
     }
     if(this.posY<tileY){
-      if((tileY-this.posY)<moveSpeed[this.kind])
+      if((tileY-this.posY)<moveSpeed[this.typeIndex])
         this.posY+=tileY-this.posY;
       else
-        this.posY+=moveSpeed[this.kind];
+        this.posY+=moveSpeed[this.typeIndex];
     }
     if(this.posY>tileY){
-      if((this.posY-tileY)<moveSpeed[this.kind])
+      if((this.posY-tileY)<moveSpeed[this.typeIndex])
         this.posY-=this.posY-tileY;
       else
-        this.posY-=moveSpeed[this.kind];
+        this.posY-=moveSpeed[this.typeIndex];
     }
     if(this.effect.isActive()){
       this.effect.posX=this.posX;
@@ -575,7 +575,7 @@ public class Soldier extends Sprite {
   
   public void spawnEffect(int x,int y,int effectKind){
     // A new effect starts only when none is running. An active one is never replaced.
-    if(this.effect.lifetime==0){
+    if(this.effect.activeFlag==0){
       this.animTick=0;
       this.idleTicks=0;
       this.effect.init(this.canvas,x,y,effectKind,-1,null,null,-1);
@@ -585,24 +585,24 @@ public class Soldier extends Sprite {
   public void chooseFacing(int tileX,int tileY){
     if(Math.abs(this.posY-tileY)<=NEAR_RANGE&&Math.abs(this.posX-tileX)>NEAR_RANGE){
       if(this.posX<tileX)
-        this.directionIndex=2;
+        this.dir=2;
       if(this.posX>tileX)
-        this.directionIndex=6;
+        this.dir=6;
     }else{
       if(Math.abs(this.posX-tileX)<=NEAR_RANGE&&Math.abs(this.posY-tileY)>NEAR_RANGE){
         if(this.posY<tileY)
-          this.directionIndex=4;
+          this.dir=4;
         if(this.posY>tileY)
-          this.directionIndex=0;
+          this.dir=0;
       }else{
         if(this.posX<tileX&&this.posY<tileY)
-          this.directionIndex=3;
+          this.dir=3;
         if(this.posX<tileX&&this.posY>tileY)
-          this.directionIndex=1;
+          this.dir=1;
         if(this.posX>tileX&&this.posY<tileY)
-          this.directionIndex=5;
+          this.dir=5;
         if(this.posX>tileX&&this.posY>tileY)
-          this.directionIndex=7;
+          this.dir=7;
       }
     }
   }
@@ -619,10 +619,10 @@ public class Soldier extends Sprite {
   
   public void finishTicks(){
     if(this.effect.isActive()){
-      if(this.effect.kind==-1){
-        this.effect.frame++;
-        if(this.effect.frame>=this.effect.frameCount)
-          this.effect.frame=0;
+      if(this.effect.typeIndex==-1){
+        this.effect.frameIndex++;
+        if(this.effect.frameIndex>=this.effect.frameCount)
+          this.effect.frameIndex=0;
       }else{
         advanceTimer();
       }
@@ -630,7 +630,7 @@ public class Soldier extends Sprite {
   }
   
   public void advanceTimer(){
-    if(this.effect.kind!=4){
+    if(this.effect.typeIndex!=4){
       this.idleTicks++;
       // Caps the rise offset at 9 while animTick keeps counting.
       if(this.idleTicks>MAX_TIMER_STEP)
@@ -640,7 +640,7 @@ public class Soldier extends Sprite {
       if(this.animTick>29){
         this.animTick=0;
         this.idleTicks=0;
-        this.effect.lifetime=0;
+        this.effect.activeFlag=0;
         this.countdown=0;
       }
     }else{
@@ -650,7 +650,7 @@ public class Soldier extends Sprite {
         gameOver=false;
         gameWon=true;
         this.animTick=0;
-        this.effect.lifetime=0;
+        this.effect.activeFlag=0;
       }
     }
   }

@@ -1,0 +1,271 @@
+package wellarel;
+
+/**
+ * The player's soldier. It walks the path to the cursor's target, attacks the selected enemy or
+ * object, takes hits and blasts, and on arrival acts on what the cursor selected.
+ */
+public class GameState extends MineRunner {
+
+    // Set for a fresh mission; place() then restores health, ammo and mission flags.
+    static boolean newMission;
+    static boolean missionWon;
+    // Set once the player walks in a scene, so he does not leave at once through the door he came in.
+    static boolean pathActive;
+    // Armour, 0..100; it takes hits before health does.
+    static int ammo;
+
+    int selectedIdx;
+    // The player is not drawn when this is a multiple of 5, so it rests at 1 and counts up to
+    // blink after a hit.
+    int animCounter = 1;
+    boolean targetFlag;
+    // A gunshot raises the alarm for the next enemy that checks it.
+    boolean triggered;
+    // Per mission of the current set: 0 not started, 1 active, 2 done.
+    byte[] missionFlags = new byte[13];
+    // An order on an object allows one action on arrival.
+    boolean ordered;
+    Projectile lastZone;
+
+    public GameState(MainCanvas canvas) {
+        this.canvas = canvas;
+        this.painter = MainCanvas.renderer;
+    }
+
+    public void place(byte id, byte kind, byte category, int x, int y, byte state, int facing) {
+        this.ownerId = id;
+        this.typeIndex = kind;
+        this.posX = x;
+        this.posY = y;
+        this.dir = facing;
+        this.width = rowLengths[kind];
+        this.height = weaponRange[kind];
+        this.frameSetIndex = frameIndexes[kind];
+        this.frameMap = Enemy.frameIndexTable[kind];
+        this.frames = GameRenderer.extraFrames[this.frameSetIndex];
+        this.state2 = state;
+        this.previousState = state;
+        this.mode = this.pathStep = this.pathLength = 0;
+        this.hasHint = this.ordered = false;
+        gameOver = gameWon = false;
+        this.effect.activeFlag = 0;
+        if (newMission) {
+            MainCanvas.resetFlags();
+            this.health = maxHealth[kind];
+            tileCache[kind] = GameRenderer.copyBytes(spawnTable[kind], spawnTable[kind].length);
+            ammo = 0;
+            newMission = false;
+        }
+    }
+
+    public void reset() {
+        this.health = maxHealth[this.typeIndex];
+        this.previousState = -1;
+        setState(1);
+        this.mode = this.pathStep = this.pathLength = 0;
+        this.hasHint = this.isAlerted = this.ordered = false;
+        gameOver = gameWon = false;
+        this.effect.activeFlag = 0;
+        this.animCounter = 1;
+        pathActive = false;
+    }
+
+    public void setIndex(int slot) {
+        this.selectedIdx = slot;
+        this.directionIndex = reachTable[this.typeIndex][slot];
+    }
+
+    public void tapAt(int x, int y) {
+        this.ordered = true;
+    }
+
+    public void refreshPath() {
+        this.ordered = false;
+    }
+
+    public void stopMoving() {
+        this.mode = 0;
+        setState(1);
+    }
+
+    public boolean isWalkable(int cameraX, int cameraY) {
+        return true;
+    }
+
+    public boolean canMoveTo(int x, int y, int width) {
+        return true;
+    }
+
+    public int getMineCount() {
+        return getDirection();
+    }
+
+    public void update() {
+        this.isAlerted = false;
+        finishTicks();
+        this.frameCursor = (this.state2 << 3) + this.dir;
+        advanceFrame(this.frames[this.frameMap[this.frameCursor]].length);
+        if (this.state2 == 3) {
+            // Gone once the death animation has played.
+            if (this.frameIndex >= this.frames[this.frameMap[this.frameCursor]].length - 1) {
+                resetGame();
+            }
+            return;
+        }
+        if (this.animCounter > 1 && ++this.animCounter > 20) {
+            this.animCounter = 1;
+        }
+        if (this.canvas.tryUseUnit()) {
+            hurt(scoreTable[6]);
+        }
+        Bomb blast = this.canvas.findBombAt(this.posX, this.posY);
+        if (blast != null && blast.fuse == 0) {
+            hurt(blast.getDamage());
+        }
+        if (this.state2 == 3) {
+            return;
+        }
+        attack();
+        if (this.mode == 1) {
+            setState(0);
+            stepToward(this.destX, this.destY);
+            pathActive = true;
+        } else if (this.ordered) {
+            act();
+        }
+        // A zone (npc types 0 and 2, enemy drops) fires its event once each time the player
+        // walks into it.
+        Projectile zone = this.canvas.findSoldier(this.posX, this.posY);
+        if (zone != this.lastZone) {
+            this.lastZone = zone;
+            if (zone != null && zone.phase == 0 && (zone.getType() == 0 || zone.getType() == 2)) {
+                this.canvas.checkMissions(zone.ownerId);
+            }
+        }
+    }
+
+    void hurt(int damage) {
+        ammo += damage;
+        if (ammo < 0) {
+            applyDamage(ammo);
+            ammo = 0;
+        }
+        this.animCounter = 2;
+    }
+
+    /**
+     * Fires at the selected enemy, or at a selected object that can be shot, while it is in reach
+     * and in sight, once every costTable ticks of the current weapon.
+     */
+    void attack() {
+        Sprite target = MainCanvas.selected;
+        int reach = getDirection() == -1 ? 24 : 120;
+        if (this.hasHint) {
+            boolean inRange = this.canvas.isTargetInRange(this.posX, this.posY, reach);
+            this.destX = MainCanvas.targetX;
+            this.destY = MainCanvas.targetY;
+            if (!this.canvas.enemies[MainCanvas.targetEnemyIndex].isAlive()) {
+                this.hasHint = false;
+            }
+            if (!inRange || this.canvas.hasObstacle(this, this.posX >> 4, this.posY >> 4)) {
+                if (this.state2 == 2) {
+                    setState(1);
+                }
+                return;
+            }
+        } else if (!(target instanceof Monster && ((Monster) target).active && getDirection() == 2
+                && target.coversPoint(this.posX, this.posY, reach))) {
+            return;
+        }
+        this.mode = 0;
+        this.dir = directionTo(target.posX, target.posY, 20);
+        setState(2);
+        if (this.lastOrder++ < costTable[this.directionIndex]) {
+            return;
+        }
+        this.lastOrder = 0;
+        if (tileCache[this.typeIndex][this.selectedIdx] == 0) {
+            return;
+        }
+        if (tileCache[this.typeIndex][this.selectedIdx] > 0) {
+            tileCache[this.typeIndex][this.selectedIdx]--;
+        }
+        this.isAlerted = true;
+        if (getDirection() == 2) {
+            this.triggered = true;
+        }
+        if (this.hasHint) {
+            this.canvas.enemies[MainCanvas.targetEnemyIndex].isDefusing = true;
+        } else {
+            ((Monster) target).active = false;
+            target.activeFlag = 0;
+            setState(1);
+            this.canvas.checkMissions(((Monster) target).getLevel());
+        }
+    }
+
+    /**
+     * On arrival: bombs, hostages and computers take the progress bar first; supplies are picked
+     * up and people talked to at once.
+     */
+    void act() {
+        Sprite target = MainCanvas.selected;
+        if (gameOver) {
+            // Only bombs 4 and 5, and the hidden mine with the goggles on, can be worked on.
+            if (target instanceof Bomb && ((Bomb) target).kind != Bomb.KIND_DEFUSE && ((Bomb) target).kind != Bomb.KIND_PLANT
+                    && (((Bomb) target).kind != Bomb.KIND_HIDDEN || this.directionIndex != 5 || ((Bomb) target).fuse != -1)) {
+                gameOver = false;
+                this.ordered = false;
+            } else if (!this.effect.isActive()) {
+                spawnEffect(4, this.posX, this.posY - 60);
+            }
+            return;
+        }
+        this.ordered = false;
+        if (gameWon) {
+            gameWon = false;
+            if (target instanceof Bomb) {
+                Bomb bomb = (Bomb) target;
+                if (bomb.fuse != -1) {
+                    return;
+                }
+                if (bomb.kind == Bomb.KIND_PLANT) {
+                    bomb.fuse = Bomb.FUSE_TICKS;
+                    spawnEffect(6, this.posX, this.posY - 60);
+                } else {
+                    bomb.activeFlag = 0;
+                    spawnEffect(5, this.posX, this.posY - 60);
+                }
+                if (bomb.kind != Bomb.KIND_HIDDEN) {
+                    MainCanvas.bombsHandled++;
+                }
+                this.canvas.checkMissions(bomb.event);
+            } else if (target instanceof Projectile) {
+                ((Projectile) target).markFlashed();
+                MainCanvas.hostagesRescued++;
+                spawnEffect(7, this.posX, this.posY - 60);
+                this.canvas.checkMissions(target.ownerId);
+            } else if (target instanceof Monster) {
+                this.canvas.checkMissions(((Monster) target).getLevel());
+            }
+        } else if (target instanceof MapTrigger && MapTrigger.triggerOn) {
+            MapTrigger supply = (MapTrigger) target;
+            if (supply.kind == 0) {
+                this.countdown = 30;
+                applyDamage(this.countdown);
+            } else if (supply.kind == 1) {
+                this.countdown = spawnTable[this.typeIndex][1] - tileCache[this.typeIndex][1];
+                tileCache[this.typeIndex][1] = spawnTable[this.typeIndex][1];
+            } else {
+                this.countdown = 50;
+                ammo = Math.min(100, ammo + this.countdown);
+            }
+            this.effect.activeFlag = 0;
+            spawnEffect(8 + supply.kind, this.posX, this.posY - 60);
+            supply.activeFlag = 0;
+            MapTrigger.triggerOn = false;
+        } else if (target instanceof Projectile && ((Projectile) target).getType() == 3 && ((Projectile) target).phase == 0) {
+            this.canvas.checkMissions(target.ownerId);
+        }
+    }
+}
