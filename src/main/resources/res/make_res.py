@@ -300,8 +300,8 @@ class Scene:
         for c in self.mind:
             self.mind[c] = min(self.mind[c], cheb(p, (c[0] * 16 + 8, c[1] * 16 + 8)))
 
-    def free(self, c):
-        return c in self.mind and c not in self.reserved
+    def free(self, c):           # rows 1-2 stay empty: a sprite standing there would poke off the map
+        return c in self.mind and c not in self.reserved and c[1] >= 3
 
     def pick(self, ok):
         """The free cell farthest from everything taken that ok() accepts (first on ties)."""
