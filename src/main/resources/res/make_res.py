@@ -381,7 +381,8 @@ def build(doors, ctr):
             cat = CATEGORIES[g % 5]
             if sc.set == 3:          # only the second enemy of scene 21 drops category 1 (event 91)
                 cat = 1 if (s, i) == (21, 1) else (-1 if cat == 1 else cat)
-            recs['enemy'].append((g % 3, cat, x, y, g % 3, g * 3 % 8, row, 3 + g % 10))
+            # behaviour 1 (wait, then walk) makes an enemy with a patrol row walk it
+            recs['enemy'].append((g % 3, cat, x, y, 1 if row != -1 else g % 3, g * 3 % 8, row, 3 + g % 10))
         for event, kind in NPCS.get(s, []):
             x, y = sc.place_point(near_ok, FIXED_NPC.get((s, event)))
             recs['npc'].append((event, kind, x, y, 24))
