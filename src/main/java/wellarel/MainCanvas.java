@@ -1247,7 +1247,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			blinkTick = 0;
 		}
 		if (isKeyHeld(-2)) {
-			if (page < textLineCount / linesPerPage) {
+			if (textLineCount > linesPerPage * (page + 1)) {
 				page++;
 				pageDone = false;
 			}

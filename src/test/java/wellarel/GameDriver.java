@@ -109,11 +109,19 @@ public class GameDriver {
         tap(KEY_5);
     }
 
+    /** Cursor on (x,y), showing the given state; 5 is held until the game has taken it, however slow the frame. */
+    static void order(int x, int y, int state) throws Exception {
+        set("MainCanvas.cursor.posX", x);
+        set("MainCanvas.cursor.posY", y);
+        waitFor("MainCanvas.cursor.currentState", state);
+        tap(KEY_5);
+    }
+
     /** Presses a key until the game has taken it (most handlers release it themselves), then releases it. */
     static void tap(int key) throws Exception {
         int mask = ((Integer) call("keyMask", key)).intValue();
         press(key);
-        long end = System.currentTimeMillis() + 400;
+        long end = System.currentTimeMillis() + 5000;
         while ((num("StartGame.canvas.keyState") & mask) != 0 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
