@@ -211,9 +211,8 @@ public class GameState extends MineRunner {
     void act() {
         Sprite target = MainCanvas.selected;
         if (gameOver) {
-            // Only bombs 4 and 5, and the hidden mine with the goggles on, can be worked on.
-            if (target instanceof Bomb && ((Bomb) target).kind != Bomb.KIND_DEFUSE && ((Bomb) target).kind != Bomb.KIND_PLANT
-                    && (((Bomb) target).kind != Bomb.KIND_HIDDEN || this.directionIndex != 5 || ((Bomb) target).fuse != -1)) {
+            // A planted bomb is not worked on again.
+            if (target instanceof Bomb && ((Bomb) target).fuse != -1) {
                 gameOver = false;
                 this.ordered = false;
             } else if (!this.effect.isActive()) {
@@ -226,9 +225,6 @@ public class GameState extends MineRunner {
             gameWon = false;
             if (target instanceof Bomb) {
                 Bomb bomb = (Bomb) target;
-                if (bomb.fuse != -1) {
-                    return;
-                }
                 if (bomb.kind == Bomb.KIND_PLANT) {
                     bomb.fuse = Bomb.FUSE_TICKS;
                     spawnEffect(6, this.posX, this.posY - 60);
