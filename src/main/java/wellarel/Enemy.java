@@ -232,7 +232,7 @@ public class Enemy extends MineRunner {
      */
     public void handleHit() {
         if (this.isDefusing && this.canvas.isAlerted()) {
-            this.remainingMines = this.canvas.player.getMineCount();
+            this.remainingMines = this.canvas.player.getDirection();
             int damage;
             int baseY = this.canvas.getCursorMode();
             // Rearranged this means baseY >= height - 5, a hit near the top of the sprite, which

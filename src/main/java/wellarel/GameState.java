@@ -96,10 +96,6 @@ public class GameState extends MineRunner {
         return true;
     }
 
-    public int getMineCount() {
-        return getDirection();
-    }
-
     public void update() {
         this.isAlerted = false;
         finishTicks();

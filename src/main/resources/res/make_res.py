@@ -3,7 +3,7 @@
 
 Run:  python3 make_res.py   (no arguments, standard library only, same bytes every run)
 
-Formats, offsets and constraints: see RESOURCES.md and the readers in GameRenderer.java.
+Formats, offsets and constraints: the readers in GameRenderer.java.
 Every image is one flat colour, every string a label naming its slot. Maps are open floor
 with a one-tile wall border and one short interior wall; objects are spread over each map
 by farthest-point sampling, so the layout follows from the tables below.

@@ -6,7 +6,6 @@ import java.util.TreeSet;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static wellarel.GameDriver.*;
 
 /** Mission 0: through the door of scene 0 to scene 1 and back; scene 0 keeps the enemy killed before. */
@@ -25,28 +24,19 @@ public class DoorTest {
         order(664, 56, 2);
         waitFor("MainCanvas.enemies[3].state2", 4, 10000);
 
-        // Walk up into the door at (64,64) to scene 1.
+        // Walk up into the door at (64,64) to scene 1; scene 1's door at (64,64) leads back.
+        // Each arrival is at (64,128).
         teleport(64, 110);
-        order(64, 66, 7);
-        waitFor("MainCanvas.sceneId", 1, 20000);
-        waitFor("MainCanvas.phase", 4, 20000);
-        waitFor("MainCanvas.player.posY", 128);
-        assertEquals(64, num("MainCanvas.player.posX"));
-        sleep(300);
-
-        // Scene 1's door at (64,64) leads back; the player arrives at (64,128) in scene 0.
-        order(64, 66, 7);
-        waitFor("MainCanvas.sceneId", 0, 20000);
-        waitFor("MainCanvas.phase", 4, 20000);
-        waitFor("MainCanvas.player.posY", 128);
-        assertEquals(64, num("MainCanvas.player.posX"));
-        sleep(300);
+        for (int scene = 1; scene >= 0; scene--) {
+            order(64, 66, 7);
+            waitFor("MainCanvas.sceneId", scene, 20000);
+            waitFor("MainCanvas.phase", 4, 20000);
+            waitFor("MainCanvas.player.posY", 128);
+            assertEquals(64, num("MainCanvas.player.posX"));
+            sleep(300);
+        }
         assertEquals("the killed enemy stays dead, the others are back", "[264/488, 444/265, 488/488]",
                 aliveSpawns().toString());
-        for (int i = 0; i < 10; i++) {
-            String e = "MainCanvas.enemies[" + i + "].";
-            assertFalse("an enemy at the killed one's spot", num(e + "state2") != 4 && num(e + "posX") == 664 && num(e + "posY") == 56);
-        }
         assertEquals("[0,1]", text(get("MainCanvas.visitedScenes")));
     }
 

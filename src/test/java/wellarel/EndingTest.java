@@ -15,7 +15,7 @@ public class EndingTest {
         toMenu();
         startMission(5);
         goToScene(35, 400, 56);
-        orderAt(456, 65);
+        order(456, 65, 7);
         waitFor("MainCanvas.player.missionFlags[4]", 2);
         assertEquals("mission 42 started", "1", text(get("MainCanvas.player.missionFlags[5]")));
         closeDialogs();
@@ -29,14 +29,14 @@ public class EndingTest {
         assertEquals("8,128", num("MainCanvas.doors[" + door + "].posX") + "," + num("MainCanvas.doors[" + door + "].posY"));
 
         teleport(40, 110);
-        orderAt(8, 119);
+        order(8, 119, 7);
         waitFor("MainCanvas.player.posX", 720, 10000);
         waitFor("MainCanvas.phase", 4, 20000);
         assertEquals(39, num("MainCanvas.sceneId"));
         assertEquals(336, num("MainCanvas.player.posY"));
         waitFor("CursorController.scrolling", false);
 
-        orderAt(664, 330);
+        order(664, 330, 4);
         assertEquals("cursor on a person", 4, num("MainCanvas.cursor.currentState"));
         waitFor("MainCanvas.player.missionFlags[5]", 2);
         for (int i = 0; i < 20 && num("MainCanvas.gameState") == 1; i++) {

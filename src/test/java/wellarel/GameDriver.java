@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
  */
 public class GameDriver {
 
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static final int KEY_0 = 48, KEY_5 = 53, KEY_7 = 55;
 
     static ClassLoader loader;
@@ -99,14 +99,6 @@ public class GameDriver {
         call("MainCanvas.cursor.setPosition", x, y, 0);
         call("MainCanvas.cursor.centerCamera", true);
         sleep(150);
-    }
-
-    /** Moves the cursor onto map point (x,y), which must be on screen, and presses 5. */
-    static void orderAt(int x, int y) throws Exception {
-        set("MainCanvas.cursor.posX", x);
-        set("MainCanvas.cursor.posY", y);
-        sleep(150);
-        tap(KEY_5);
     }
 
     /** Cursor on (x,y), showing the given state; 5 is held until the game has taken it, however slow the frame. */

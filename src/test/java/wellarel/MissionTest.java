@@ -61,7 +61,7 @@ public class MissionTest {
 
         // Talk to the person of event 0 (12x38 body above (664,264)).
         teleport(620, 264);
-        orderAt(664, 250);
+        order(664, 250, 4);
         assertEquals("cursor on a person", 4, num("MainCanvas.cursor.currentState"));
         waitFor("MainCanvas.player.missionFlags[0]", 2);
         assertEquals("mission 12 started", "1", text(get("MainCanvas.player.missionFlags[12]")));
@@ -70,7 +70,7 @@ public class MissionTest {
 
         // Mission 12 finishes in the zone of event 12 in scene 1.
         goToScene(1, 590, 488);
-        orderAt(632, 497);
+        order(632, 497, 7);
         waitFor("MainCanvas.player.missionFlags[12]", 2);
         closeDialogs();
         boolean exit = false;
@@ -85,7 +85,7 @@ public class MissionTest {
         if (again) {
             set("MainCanvas.timeLeft", 0);
         }
-        orderAt(20, 404);
+        order(20, 404, 7);
         waitFor("MainCanvas.gameState", 12, 10000);
         tap(LEFT_SOFT);
         waitFor("MainCanvas.gameState", 3);

@@ -35,11 +35,11 @@ public class SaveTest {
 
         // Kill the patrolling enemy and rescue the hostage of event 1.
         teleport(444, 380);
-        orderAt(num("MainCanvas.enemies[0].posX"), num("MainCanvas.enemies[0].posY") - 20);
+        order(num("MainCanvas.enemies[0].posX"), num("MainCanvas.enemies[0].posY") - 20, 2);
         waitFor("MainCanvas.enemies[0].state2", 4, 15000);
         assertEquals(1, num("MainCanvas.killCounts[0]"));
         teleport(200, 100);
-        orderAt(248, 40);
+        order(248, 40, 4);
         waitFor("MainCanvas.hostagesRescued", 1, 10000);
         closeDialogs();
         set("MainCanvas.player.health", 55);
@@ -47,7 +47,7 @@ public class SaveTest {
         set("MainCanvas.bombsHandled", 2);
 
         goToScene(1, 300, 300);
-        orderAt(360, 330);
+        order(360, 330, 7);
         waitFor("MainCanvas.player.mode", 0);
 
         tap(LEFT_SOFT);
