@@ -622,6 +622,9 @@ public class Enemy extends MineRunner {
     public void fireShot() {
         // A category of -1 means no shot drops on death.
         if (this.lastCellY != -1) {
+            // A drop is not an npc record of the scene: flag -1 keeps it out of the saved list, so
+            // it is gone once the scene is left.
+            MainCanvas.currentNpcId = -1;
             MainCanvas.spawnProjectile(this.lastCellY + 90, 0, this.posX, this.posY, this.getRange());
         }
     }

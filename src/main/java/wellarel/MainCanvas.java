@@ -3767,7 +3767,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			break;
 		case 2:
 			for (int i = 0; i < soldiers.length; i++) {
-				if (soldiers[i].isRunning() && soldiers[i].phase != 1) {
+				if (soldiers[i].isRunning() && soldiers[i].phase != 1 && soldiers[i].flag != -1) {
 					listCount++;
 					data = GameRenderer.copyBytes(data, listCount);
 					data[listCount - 1] = soldiers[i].flag;
