@@ -1,7 +1,6 @@
 package wellarel;
 
-import java.util.Set;
-import java.util.TreeSet;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -26,67 +25,37 @@ public class DoorTest {
         teleport(310, 248);
         order(248, 248, 2);
         waitFor("MainCanvas.enemies[3].state2", 4, 10000);
-        assertEquals("its drop zone", 1, running());
-        throughDoor(64, 6);
+        assertEquals("its drop zone", Arrays.asList("92"), live("soldiers", "isRunning", "ownerId"));
+        throughDoor(6);
 
         // Scene 6: enemy 2 (drop category 0) at (232,344) looks up-left: attack it from below-right.
-        assertEquals(1, running());
         teleport(290, 400);
         order(232, 344, 2);
         waitFor("MainCanvas.enemies[2].state2", 4, 10000);
-        assertEquals("the zone and the drop", 2, running());
-        throughDoor(64, 5);
+        assertEquals("the zone and the drop", Arrays.asList("15", "90"), live("soldiers", "isRunning", "ownerId"));
+        throughDoor(5);
 
-        assertEquals("[444/265, 664/264, 664/56]", aliveSpawns().toString());
-        assertEquals("the door", 1, active("doors"));
-        assertEquals("the map objects", 16, active("monsters"));
-        assertEquals("no people, no drop", 0, running());
+        assertEquals(Arrays.asList("444,265", "664,264", "664,56"), live("enemies", "isAlive", "startX2", "startY2"));
+        assertEquals("the door", Arrays.asList("6"), live("doors", "isActive", "sceneId"));
+        assertEquals("the map objects", 16, live("monsters", "isActive", "kind").size());
+        assertEquals("no people, no drop", 0, live("soldiers", "isRunning", "ownerId").size());
 
-        throughDoor(64, 6);
-        assertEquals("[24/456, 444/265, 648/56]", aliveSpawns().toString());
-        assertEquals("both doors", 2, active("doors"));
-        assertEquals(9, active("monsters"));
-        assertEquals("the zone once, no drop", 1, running());
-        assertEquals(15, num("MainCanvas.soldiers[0].ownerId"));
+        throughDoor(6);
+        assertEquals(Arrays.asList("24,456", "444,265", "648,56"), live("enemies", "isAlive", "startX2", "startY2"));
+        assertEquals("both doors", Arrays.asList("5", "7"), live("doors", "isActive", "sceneId"));
+        assertEquals(9, live("monsters", "isActive", "kind").size());
+        assertEquals("the zone once, no drop", Arrays.asList("15"), live("soldiers", "isRunning", "ownerId"));
         assertEquals("[0,1]", text(get("MainCanvas.visitedScenes")));
     }
 
-    /** Walks up into the door at (x,64) and waits for the next scene, with the player at its arrival (64,128). */
-    static void throughDoor(int x, int scene) throws Exception {
-        teleport(x, 110);
-        order(x, 66, 7);
+    /** Walks up into the door at (64,64) and waits for the next scene, with the player at its arrival (64,128). */
+    static void throughDoor(int scene) throws Exception {
+        teleport(64, 110);
+        order(64, 66, 7);
         waitFor("MainCanvas.sceneId", scene, 20000);
         waitFor("MainCanvas.phase", 4, 20000);
         waitFor("MainCanvas.player.posY", 128);
         assertEquals(64, num("MainCanvas.player.posX"));
         sleep(300);
-    }
-
-    static int running() throws Exception {
-        int n = 0;
-        for (int i = 0; i < 10; i++) {
-            n += num("MainCanvas.soldiers[" + i + "].activeFlag") != 0 ? 1 : 0;
-        }
-        return n;
-    }
-
-    static int active(String list) throws Exception {
-        int n = 0;
-        for (int i = 0; i < ((Object[]) get("MainCanvas." + list)).length; i++) {
-            n += num("MainCanvas." + list + "[" + i + "].activeFlag") != 0 ? 1 : 0;
-        }
-        return n;
-    }
-
-    /** The spawn points of the live enemies, as x/y. */
-    static Set<String> aliveSpawns() throws Exception {
-        Set<String> out = new TreeSet<String>();
-        for (int i = 0; i < 10; i++) {
-            String e = "MainCanvas.enemies[" + i + "].";
-            if (num(e + "state2") != 4) {
-                out.add(num(e + "startX2") + "/" + num(e + "startY2"));
-            }
-        }
-        return out;
     }
 }

@@ -3,6 +3,9 @@ package wellarel;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -203,6 +206,23 @@ public class GameDriver {
             }
         }
         throw new NoSuchMethodException(path);
+    }
+
+    /** The given fields of the live objects of one array, sorted, so slot order does not matter. */
+    static List<String> live(String array, String test, String... fields) throws Exception {
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; i < Array.getLength(get("MainCanvas." + array)); i++) {
+            String at = "MainCanvas." + array + "[" + i + "].";
+            if (Boolean.TRUE.equals(call(at + test))) {
+                StringBuilder b = new StringBuilder();
+                for (String f : fields) {
+                    b.append(b.length() == 0 ? "" : ",").append(get(at + f));
+                }
+                out.add(b.toString());
+            }
+        }
+        Collections.sort(out);
+        return out;
     }
 
     static Field field(Class<?> type, String name) throws Exception {

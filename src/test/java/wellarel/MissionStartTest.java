@@ -1,10 +1,6 @@
 package wellarel;
 
-import java.lang.reflect.Array;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -15,23 +11,6 @@ import static wellarel.GameDriver.*;
 
 /** Mission select, briefing, loading and the first moments of mission 0 (scene 0). */
 public class MissionStartTest {
-
-    /** The given fields of the live objects of one array, sorted, so slot order does not matter. */
-    private static List<String> live(String array, String test, String... fields) throws Exception {
-        List<String> out = new ArrayList<String>();
-        for (int i = 0; i < Array.getLength(get("MainCanvas." + array)); i++) {
-            String at = "MainCanvas." + array + "[" + i + "].";
-            if (Boolean.TRUE.equals(call(at + test))) {
-                StringBuilder b = new StringBuilder();
-                for (String f : fields) {
-                    b.append(b.length() == 0 ? "" : ",").append(get(at + f));
-                }
-                out.add(b.toString());
-            }
-        }
-        Collections.sort(out);
-        return out;
-    }
 
     @Test
     public void selectBriefLoadPlay() throws Exception {
