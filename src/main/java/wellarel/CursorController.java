@@ -239,9 +239,9 @@ public class CursorController extends Sprite {
          ty = this.canvas.cameraX;
          break;
       case 3:
-         tx = this.posX - (widthOffsets[this.currentState] >> 1);
-         ty = this.canvas.cameraY;
-         // no break: falls through to case 4
+         ty = this.posX - (widthOffsets[this.currentState] >> 1);
+         tx = this.canvas.cameraY;
+         break;
       case 4:
          ty = this.posX - this.painter.screenWidth + (widthOffsets[this.currentState] >> 1);
          tx = this.canvas.cameraY;

@@ -483,7 +483,7 @@ public class GameRenderer implements Runnable{
                     byte abyte0[] = new byte[datainputstream.readInt()];
                     // The data is read in at offset 8, leaving the first eight bytes free for the
                     // signature copied in below.
-                    datainputstream.read(abyte0, 8, abyte0.length - 8);
+                    datainputstream.readFully(abyte0, 8, abyte0.length - 8);
                     datainputstream.close();
                     datainputstream = null;
                     System.gc();
@@ -1026,7 +1026,7 @@ public class GameRenderer implements Runnable{
             {
                     InputStream inputstream = getClass().getResourceAsStream("/res/dialog_str");
                     byte abyte0[] = new byte[5326];
-                    inputstream.read(abyte0);
+                    for(int k = 0, l; k < abyte0.length && (l = inputstream.read(abyte0, k, abyte0.length - k)) > 0; k += l);
                     ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
                     DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
                     abyte0 = null;
@@ -1211,7 +1211,7 @@ public class GameRenderer implements Runnable{
             {
                     InputStream inputstream = getClass().getResourceAsStream("/res/other_str");
                     byte abyte0[] = new byte[3705];
-                    inputstream.read(abyte0);
+                    for(int k = 0, l; k < abyte0.length && (l = inputstream.read(abyte0, k, abyte0.length - k)) > 0; k += l);
                     ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
                     DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
                     abyte0 = null;

@@ -696,6 +696,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 						failBarSteps = 0;
 						failBarHeight = 0;
 						menuIndex = 0;
+						cursorX = 0;
 						setPhase(3);
 						setScreen(0);
 						setState(0);
@@ -1752,6 +1753,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < missionRanges[missionIndex].length; i++) {
 				int id = missionRanges[missionIndex][i];
 				missionId = id;
+				int flag = player.missionFlags[id - missionRanges[missionIndex][0]];
 				debug = 11;
 				if (GameRenderer.missionDescs[id][1] == event) {
 					debug = 2;
@@ -1764,7 +1766,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					triggerMission(event, id);
 				}
 				applyMissionEvent(id);
-				onMissionTrigger(id);
+				if (event == -1 || flag != 2) {
+					onMissionTrigger(id);
+				}
 			}
 		} catch (Exception e) {
 			System.out.println("mission err-----" + e + "  debug=" + debug + "   mission_id=" + missionId);
@@ -1804,8 +1808,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void onMissionTrigger(int id) {
-		// Fixed side effects run when certain mission ids are done. They are checked on every
-		// call, so spawns and shakes here repeat as long as the flag is 2 and the call repeats.
+		// Fixed side effects run when certain mission ids are done: once on the event that
+		// finishes the mission, and again on each scene load (event -1) for the new scene.
 		if (player.missionFlags[id - missionRanges[missionIndex][0]] == 2) {
 			switch (id) {
 			case 12:
@@ -2422,8 +2426,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			killCounts[i] = 0;
 		}
 		timeTick = 15;
-		// After a reset the clock is 600, not the per-mission missionTime value.
-		timeLeft = 600;
+		timeLeft = missionTime[missionIndex];
 	}
 
 	public void resetGame() {
@@ -3357,6 +3360,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			recordStore.closeRecordStore();
 		} catch (Exception e) {
 			System.err.println("loadPermanentData_err---------" + e);
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception ex) {
+			}
 		}
 	}
 
@@ -3591,6 +3598,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			return true;
 		} catch (Exception e) {
 			System.err.println("E: " + e + "  debug=" + debug);
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception ex) {
+			}
 			return false;
 		}
 	}

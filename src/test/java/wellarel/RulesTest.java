@@ -124,6 +124,16 @@ public class RulesTest {
             set("MainCanvas.lastEvent", 77);
             assertTrue(cond(17));
             assertFalse("consumed", cond(17));
+            // Set 2: 29 finishes on event 71 (its computer) with a shake; operating it again shakes no more.
+            set("MainCanvas.missionIndex", (byte) 2);
+            flags[7] = 1;
+            call("checkMissions", 71);
+            assertEquals(2, flags[7]);
+            assertTrue(bool("MainCanvas.shaking"));
+            set("MainCanvas.shaking", false);
+            call("checkMissions", 71);
+            assertFalse("no shake on a later event", bool("MainCanvas.shaking"));
+            call("initMonsters");
         } finally {
             System.arraycopy(kept, 0, flags, 0, flags.length);
             set("MainCanvas.missionIndex", (byte) 0);

@@ -105,6 +105,14 @@ public class WalkTest {
         int maxCamera = num("MainCanvas.renderer.mapWidthPx") - 240, now = num("MainCanvas.cameraX");
         assertEquals(Math.max(0, Math.min(maxCamera, num("MainCanvas.cursor.posX") - 120)), now);
         assertTrue("camera moved right: " + cameraX + " -> " + now, now > cameraX);
+        // After a scene load the cursor is the small one: moving left puts it at the left edge of the screen.
+        goToScene(0, num("MainCanvas.player.posX"), num("MainCanvas.player.posY"));
+        press(LEFT);
+        sleep(300);
+        release(LEFT);
+        sleep(150);
+        int left = num("MainCanvas.cursor.posX") - num("MainCanvas.cursor.width") / 2;
+        assertEquals(Math.max(0, Math.min(maxCamera, left)), num("MainCanvas.cameraX"));
 
         // Back to the pistol: the cursor is a walk cursor again and the camera returns to the player.
         pickWeapon(0, UP);
