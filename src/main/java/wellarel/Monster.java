@@ -28,13 +28,6 @@ public class Monster extends Sprite {
     }
 
     public void spawn(byte slot, int kind, int x, int y) {
-        // A mission spawns its exit point again on each scene load; one is enough.
-        for (int i = 0; i < MainCanvas.monsters.length; i++) {
-            if (MainCanvas.monsters[i].isActive() && MainCanvas.monsters[i].kind == kind && MainCanvas.monsters[i].posX == x
-                    && MainCanvas.monsters[i].posY == y) {
-                return;
-            }
-        }
         this.typeIndex = slot;
         this.kind = kind;
         this.posX = x;
