@@ -63,8 +63,8 @@ public class Bomb extends Sprite {
         return this.kind;
     }
 
-    public int getCell(int i) {
-        return this.dest[i];
+    public int getCell(int index) {
+        return this.dest[index];
     }
 
     public int getDamage() {

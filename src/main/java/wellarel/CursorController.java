@@ -85,23 +85,23 @@ public class CursorController extends Sprite {
                this.canvas.player.isAlerted = false;
                targetOffsetX = enemy.posY - lastTileY;
             } else {
-               Bomb sprite = null;
-               if ((sprite = this.canvas.findBombIn(this.getBounds())) != null) {
+               Bomb bomb = null;
+               if ((bomb = this.canvas.findBombIn(this.getBounds())) != null) {
                   // Coordinates shift by 4 to give 16-pixel tiles. A walkGrid value of 2 makes the
-                  // target the tile returned by tileCoords, centred with +8. For example, tile 3
+                  // target the tile returned by freeCell, centred with +8. For example, tile 3
                   // becomes pixel 56.
-                  boolean isImpassable = this.canvas.walkGrid[sprite.posX >> 4][sprite.posY >> 4] == 2;
+                  boolean isImpassable = this.canvas.walkGrid[bomb.posX >> 4][bomb.posY >> 4] == 2;
                   if (isImpassable) {
-                     int[] tileCoords = this.canvas.findFreeCell(sprite.posX >> 4, sprite.posY >> 4);
-                     this.canvas.targetX = (tileCoords[0] << 4) + 8;
-                     this.canvas.targetY = (tileCoords[1] << 4) + 8;
+                     int[] freeCell = this.canvas.findFreeCell(bomb.posX >> 4, bomb.posY >> 4);
+                     this.canvas.targetX = (freeCell[0] << 4) + TILE_HALF;
+                     this.canvas.targetY = (freeCell[1] << 4) + TILE_HALF;
                   } else {
-                     this.canvas.targetX = sprite.posX;
-                     this.canvas.targetY = sprite.posY;
+                     this.canvas.targetX = bomb.posX;
+                     this.canvas.targetY = bomb.posY;
                   }
 
-                  this.canvas.selected = sprite;
-                  this.canvas.selectedIndex = sprite.typeIndex;
+                  this.canvas.selected = bomb;
+                  this.canvas.selectedIndex = bomb.typeIndex;
                   this.canvas.player.effect.activeFlag = 0;
                   this.canvas.player.gameOver = true;
                   this.canvas.player.gameWon = false;
@@ -226,42 +226,42 @@ public class CursorController extends Sprite {
    }
 
    /**
-    * Here tx holds a camera Y value and ty a camera X value. Both are clamped to the map and
-    * applied only if mineRunner can move to the cursor position.
+    * newCameraX and newCameraY start from the current camera position. Both are clamped to the map
+    * and applied only if mineRunner can move to the cursor position.
     */
    public void clampCamera() {
-      int tx = this.canvas.cameraY;
-      int ty = this.canvas.cameraX;
+      int newCameraY = this.canvas.cameraY;
+      int newCameraX = this.canvas.cameraX;
       switch(moveDirection) {
       case 1:
       case 2:
-         tx = this.posY - heightOffsets[this.currentState];
-         ty = this.canvas.cameraX;
+         newCameraY = this.posY - heightOffsets[this.currentState];
+         newCameraX = this.canvas.cameraX;
          break;
       case 3:
-         ty = this.posX - (widthOffsets[this.currentState] >> 1);
-         tx = this.canvas.cameraY;
+         newCameraX = this.posX - (widthOffsets[this.currentState] >> 1);
+         newCameraY = this.canvas.cameraY;
          break;
       case 4:
-         ty = this.posX - this.painter.screenWidth + (widthOffsets[this.currentState] >> 1);
-         tx = this.canvas.cameraY;
+         newCameraX = this.posX - this.painter.screenWidth + (widthOffsets[this.currentState] >> 1);
+         newCameraY = this.canvas.cameraY;
       }
 
-      if (ty < 0) {
-         ty = 0;
-      } else if (ty + this.painter.screenWidth > this.painter.mapWidthPx) {
-         ty = this.painter.mapWidthPx - this.painter.screenWidth;
+      if (newCameraX < 0) {
+         newCameraX = 0;
+      } else if (newCameraX + this.painter.screenWidth > this.painter.mapWidthPx) {
+         newCameraX = this.painter.mapWidthPx - this.painter.screenWidth;
       }
 
-      if (tx < 0) {
-         tx = 0;
-      } else if (tx + this.painter.screenHeight > this.painter.mapHeightPx) {
-         tx = this.painter.mapHeightPx - this.painter.screenHeight;
+      if (newCameraY < 0) {
+         newCameraY = 0;
+      } else if (newCameraY + this.painter.screenHeight > this.painter.mapHeightPx) {
+         newCameraY = this.painter.mapHeightPx - this.painter.screenHeight;
       }
 
       if (this.canvas.player.canMoveTo(this.posX, this.posY, this.width)) {
-         this.canvas.cameraY = tx;
-         this.canvas.cameraX = ty;
+         this.canvas.cameraY = newCameraY;
+         this.canvas.cameraX = newCameraX;
       }
 
    }
@@ -332,14 +332,14 @@ public class CursorController extends Sprite {
 
    }
 
-   public void setPosition(final int x, final int y, final int frame) {
-      this.setState(frame);
+   public void setPosition(final int x, final int y, final int state) {
+      this.setState(state);
       this.posX = x;
       this.posY = y;
       moveSpeed = 0;
-      this.width = widthOffsets[frame];
-      this.height = heightOffsets[frame];
-      this.frameSetIndex = animFrames[frame];
+      this.width = widthOffsets[state];
+      this.height = heightOffsets[state];
+      this.frameSetIndex = animFrames[state];
       this.frameMap = frameIndices;
       this.frames = this.painter.extraFrames[this.frameSetIndex];
    }
@@ -395,18 +395,14 @@ public class CursorController extends Sprite {
     * key resets it to 2.
     */
    private void moveCursor(final int dx, final int dy, final boolean held) {
-      int fx = this.posX;
-      int fy = this.posY;
       if (held) {
          moveSpeed = moveSpeed < 6 ? moveSpeed + 1 : moveSpeed;
       } else {
-         moveSpeed = 2;
+         moveSpeed = SPEED_BASE;
       }
 
-      int testX = dx * moveSpeed;
-      int testY = dy * moveSpeed;
-      this.posX += testX;
-      this.posY += testY;
+      this.posX += dx * moveSpeed;
+      this.posY += dy * moveSpeed;
       // Keeps the cursor inside the map: x from width/2 to painter.x - width/2, and y from height
       // to mapHeightPx - 1.
       if (this.posX < this.width / 2) {
@@ -461,86 +457,86 @@ public class CursorController extends Sprite {
     * the edge it is heading for.
     */
    public void updateScroll() {
-      int ty = this.canvas.cameraY;
-      int tx = this.canvas.cameraX;
-      int nx;
+      int newCameraY = this.canvas.cameraY;
+      int newCameraX = this.canvas.cameraX;
+      int cursorCoord;
       if (moveDirection == 1) {
-         nx = this.posY - heightOffsets[this.currentState];
-         if (nx - this.canvas.cameraY < 48) {
-            ty -= moveSpeed;
-            tx = this.canvas.cameraX;
+         cursorCoord = this.posY - heightOffsets[this.currentState];
+         if (cursorCoord - this.canvas.cameraY < 48) {
+            newCameraY -= moveSpeed;
+            newCameraX = this.canvas.cameraX;
          }
       } else if (moveDirection == 2) {
-         nx = this.posY;
-         if (Math.abs(nx - (this.canvas.cameraY + this.painter.screenHeight)) < 48) {
-            ty += moveSpeed;
-            tx = this.canvas.cameraX;
+         cursorCoord = this.posY;
+         if (Math.abs(cursorCoord - (this.canvas.cameraY + this.painter.screenHeight)) < 48) {
+            newCameraY += moveSpeed;
+            newCameraX = this.canvas.cameraX;
          }
       } else if (moveDirection == 3) {
-         nx = this.posX;
-         if (nx - (widthOffsets[this.currentState] >> 1) - this.canvas.cameraX < 48) {
-            tx -= moveSpeed;
-            ty = this.canvas.cameraY;
+         cursorCoord = this.posX;
+         if (cursorCoord - (widthOffsets[this.currentState] >> 1) - this.canvas.cameraX < 48) {
+            newCameraX -= moveSpeed;
+            newCameraY = this.canvas.cameraY;
          }
       } else if (moveDirection == 4) {
-         nx = this.posX;
-         if (Math.abs(nx + (widthOffsets[this.currentState] >> 1) - (this.canvas.cameraX + this.painter.screenWidth)) < 48) {
-            tx += moveSpeed;
-            ty = this.canvas.cameraY;
+         cursorCoord = this.posX;
+         if (Math.abs(cursorCoord + (widthOffsets[this.currentState] >> 1) - (this.canvas.cameraX + this.painter.screenWidth)) < 48) {
+            newCameraX += moveSpeed;
+            newCameraY = this.canvas.cameraY;
          }
       } else if (moveDirection == 0 && this.canvas.cursorActive) {
          if (this.holdDirection == 1) {
-            nx = this.posY - heightOffsets[this.currentState];
-            if (nx - this.canvas.cameraY < 64) {
-               ty -= this.scrollStep;
+            cursorCoord = this.posY - heightOffsets[this.currentState];
+            if (cursorCoord - this.canvas.cameraY < 64) {
+               newCameraY -= this.scrollStep;
             } else {
                this.holdDirection = 0;
             }
          } else if (this.holdDirection == 2) {
-            nx = this.posY;
-            if (Math.abs(nx - (this.canvas.cameraY + this.painter.screenHeight)) < 64) {
-               ty += this.scrollStep;
+            cursorCoord = this.posY;
+            if (Math.abs(cursorCoord - (this.canvas.cameraY + this.painter.screenHeight)) < 64) {
+               newCameraY += this.scrollStep;
             } else {
                this.holdDirection = 0;
             }
          } else if (this.holdDirection == 3) {
-            nx = this.posX;
-            if (nx - (widthOffsets[this.currentState] >> 1) - this.canvas.cameraX < 64) {
-               tx -= this.scrollStep;
+            cursorCoord = this.posX;
+            if (cursorCoord - (widthOffsets[this.currentState] >> 1) - this.canvas.cameraX < 64) {
+               newCameraX -= this.scrollStep;
             } else {
                this.holdDirection = 0;
             }
          } else if (this.holdDirection == 4) {
-            nx = this.posX;
-            if (Math.abs(nx + (widthOffsets[this.currentState] >> 1) - (this.canvas.cameraX + this.painter.screenWidth)) < 64) {
-               tx += this.scrollStep;
+            cursorCoord = this.posX;
+            if (Math.abs(cursorCoord + (widthOffsets[this.currentState] >> 1) - (this.canvas.cameraX + this.painter.screenWidth)) < 64) {
+               newCameraX += this.scrollStep;
             } else {
                this.holdDirection = 0;
             }
          } else {
-            ty = this.canvas.cameraY;
-            tx = this.canvas.cameraX;
+            newCameraY = this.canvas.cameraY;
+            newCameraX = this.canvas.cameraX;
          }
       }
 
       // The camera is clamped so the screen stays inside the map.
-      if (tx < 0) {
-         tx = 0;
-      } else if (tx + this.painter.screenWidth > this.painter.mapWidthPx) {
-         tx = this.painter.mapWidthPx - this.painter.screenWidth;
+      if (newCameraX < 0) {
+         newCameraX = 0;
+      } else if (newCameraX + this.painter.screenWidth > this.painter.mapWidthPx) {
+         newCameraX = this.painter.mapWidthPx - this.painter.screenWidth;
       }
 
-      if (ty < 0) {
-         ty = 0;
-      } else if (ty + this.painter.screenHeight > this.painter.mapHeightPx) {
-         ty = this.painter.mapHeightPx - this.painter.screenHeight;
+      if (newCameraY < 0) {
+         newCameraY = 0;
+      } else if (newCameraY + this.painter.screenHeight > this.painter.mapHeightPx) {
+         newCameraY = this.painter.mapHeightPx - this.painter.screenHeight;
       }
 
       // If mineRunner rejects the new camera position, the camera stays put, the cursor is
       // deactivated and mineRunner stops moving.
-      if (this.canvas.player.isWalkable(tx, ty)) {
-         this.canvas.cameraX = tx;
-         this.canvas.cameraY = ty;
+      if (this.canvas.player.isWalkable(newCameraX, newCameraY)) {
+         this.canvas.cameraX = newCameraX;
+         this.canvas.cameraY = newCameraY;
       } else {
          this.canvas.cursorActive = false;
          this.canvas.player.stopMoving();
@@ -553,19 +549,19 @@ public class CursorController extends Sprite {
     * 10. For example, a gap of 25 gives 15, then 5, then done.
     */
    public void smoothScroll() {
-      byte minStep = 10;
-      if (this.canvas.cameraX - cameraTargetX > minStep) {
-         this.canvas.cameraX -= minStep;
-      } else if (cameraTargetX - this.canvas.cameraX > minStep) {
-         this.canvas.cameraX += minStep;
+      byte step = 10;
+      if (this.canvas.cameraX - cameraTargetX > step) {
+         this.canvas.cameraX -= step;
+      } else if (cameraTargetX - this.canvas.cameraX > step) {
+         this.canvas.cameraX += step;
       } else {
          cameraTargetX = this.canvas.cameraX;
       }
 
-      if (this.canvas.cameraY - cameraTargetY > minStep) {
-         this.canvas.cameraY -= minStep;
-      } else if (cameraTargetY - this.canvas.cameraY > minStep) {
-         this.canvas.cameraY += minStep;
+      if (this.canvas.cameraY - cameraTargetY > step) {
+         this.canvas.cameraY -= step;
+      } else if (cameraTargetY - this.canvas.cameraY > step) {
+         this.canvas.cameraY += step;
       } else {
          cameraTargetY = this.canvas.cameraY;
       }
@@ -702,10 +698,10 @@ public class CursorController extends Sprite {
       // Picks the cursor state from what lies under it, using the same lookup priority as
       // interact. Empty ground gives 7 if walkable and 6 if not.
       if (this.currentState != 10) {
-         Bomb sprite;
-         if ((sprite = this.canvas.findBombIn(this.getBounds())) != null) {
-            if (sprite.kind != 4 && sprite.kind != 5) {
-               if (sprite.kind == 2) {
+         Bomb bomb;
+         if ((bomb = this.canvas.findBombIn(this.getBounds())) != null) {
+            if (bomb.kind != Bomb.KIND_DEFUSE && bomb.kind != Bomb.KIND_PLANT) {
+               if (bomb.kind == Bomb.KIND_HIDDEN) {
                   if (this.canvas.player.directionIndex == 5) {
                      this.setState(0);
                   } else {
@@ -740,11 +736,11 @@ public class CursorController extends Sprite {
                      this.setState(6);
                   }
                } else {
-                  Monster tile;
-                  if ((tile = this.canvas.findMonsterIn(this.getBounds())) != null) {
-                     if (this.canvas.player.directionIndex != 3 && this.canvas.player.directionIndex != 5 && tile.checkBlock() == -3) {
+                  Monster mapSprite;
+                  if ((mapSprite = this.canvas.findMonsterIn(this.getBounds())) != null) {
+                     if (this.canvas.player.directionIndex != 3 && this.canvas.player.directionIndex != 5 && mapSprite.checkBlock() == -3) {
                         this.setState(2);
-                     } else if (tile.checkBlock() == -2) {
+                     } else if (mapSprite.checkBlock() == -2) {
                         if (this.canvas.gateOpen) {
                            this.setState(0);
                         } else {

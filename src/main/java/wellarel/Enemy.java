@@ -234,10 +234,10 @@ public class Enemy extends MineRunner {
         if (this.isDefusing && this.canvas.isAlerted()) {
             this.remainingMines = this.canvas.player.getDirection();
             int damage;
-            int baseY = this.canvas.getCursorMode();
-            // Rearranged this means baseY >= height - 5, a hit near the top of the sprite, which
+            int aimHeight = this.canvas.getCursorMode();
+            // Rearranged this means aimHeight >= height - 5, a hit near the top of the sprite, which
             // gives damage shifted left by 10 (times 1024).
-            if (this.posY - baseY <= this.posY - this.height + 5) {
+            if (this.posY - aimHeight <= this.posY - this.height + 5) {
                 MineRunner.debugMode = true;
                 damage = this.canvas.getAttackRange() << 10;
             } else {
@@ -252,7 +252,7 @@ public class Enemy extends MineRunner {
             // The != -1 test is redundant next to == 2; the marker spawns only when exactly two
             // mines remain.
             if (this.remainingMines != -1 && this.remainingMines == 2) {
-                this.canvas.spawnEffectFor(-1, 2, this.posX, this.posY - baseY);
+                this.canvas.spawnEffectFor(-1, 2, this.posX, this.posY - aimHeight);
             }
             this.applyDamage(damage);
             this.isDefusing = false;
@@ -280,11 +280,11 @@ public class Enemy extends MineRunner {
             this.handleHit();
             this.checkAlarm();
 
-            Bomb exp = this.canvas.findBombAt(this.posX, this.posY);
-            if (exp != null) {
+            Bomb blast = this.canvas.findBombAt(this.posX, this.posY);
+            if (blast != null) {
                 // Only a bomb whose fuse has reached 0 hurts the enemy.
-                if (exp.fuse == 0) {
-                    this.applyDamage(exp.getDamage());
+                if (blast.fuse == 0) {
+                    this.applyDamage(blast.getDamage());
                 }
             }
 
@@ -585,7 +585,7 @@ public class Enemy extends MineRunner {
      * alertDuration is scaled by 10 into ticks unless alertTicks was already -1, which keeps the
      * alert disabled.
      */
-    public void spawn(int id, byte kind, byte category, int x, int y, byte defaultState, int facing, byte bombCount, int alertDuration, int typeCode) {
+    public void spawn(int id, byte kind, byte category, int x, int y, byte defaultState, int facing, byte route, int alertDuration, int typeCode) {
         this.spawnCode = (byte) typeCode;
         this.ownerId = id;
         this.lastCellY = category;
@@ -614,7 +614,7 @@ public class Enemy extends MineRunner {
         for (int i = 0; i < MineRunner.spawnTable[this.typeIndex].length; i++) {
             MineRunner.tileCache[this.typeIndex][i] = MineRunner.spawnTable[this.typeIndex][i];
         }
-        this.bombCount = bombCount;
+        this.bombCount = route;
         this.state2 = 1;
         this.previousState = 1;
     }

@@ -233,39 +233,39 @@ public class GameRenderer implements Runnable{
         });
 	}
 	
-	public void drawActor(Graphics g, int imgIdx, int x, int y, int seq)
+	public void drawActor(Graphics g, int frame, int x, int y, int actorId)
     {
-        int j = 0;
-        for(int i = 1; i <= actorFrames[seq][imgIdx].length / 4; i++)
+        int part = 0;
+        for(int i = 1; i <= actorFrames[actorId][frame].length / 4; i++)
         {
             // each part: image index, rect index (negative = mirrored), x offset, y offset
-            int k = i + j * 3;
-            j++;
+            int rectPos = i + part * 3;
+            part++;
             // Rect numbers start at 1 and each rect takes four shorts in spriteRects, so rect 3
             // (or -3) starts at index 8.
-            int l = (Math.abs(actorFrames[seq][imgIdx][k]) - 1) * 4;
-            short word0 = spriteRects[actorFrames[seq][imgIdx][k - 1]][l];
-            short word1 = spriteRects[actorFrames[seq][imgIdx][k - 1]][l + 1];
-            short word2 = spriteRects[actorFrames[seq][imgIdx][k - 1]][l + 2];
-            short word3 = spriteRects[actorFrames[seq][imgIdx][k - 1]][l + 3];
+            int rectOffset = (Math.abs(actorFrames[actorId][frame][rectPos]) - 1) * 4;
+            short srcX = spriteRects[actorFrames[actorId][frame][rectPos - 1]][rectOffset];
+            short srcY = spriteRects[actorFrames[actorId][frame][rectPos - 1]][rectOffset + 1];
+            short srcWidth = spriteRects[actorFrames[actorId][frame][rectPos - 1]][rectOffset + 2];
+            short srcHeight = spriteRects[actorFrames[actorId][frame][rectPos - 1]][rectOffset + 3];
             // Offsets are in map space; subtracting the scroll gives screen coordinates.
-            int i1 = x + (int)actorFrames[seq][imgIdx][k + 1] - MainCanvas.cameraX;
-            int j1 = y + (int)actorFrames[seq][imgIdx][k + 2] - MainCanvas.cameraY;
+            int screenX = x + actorFrames[actorId][frame][rectPos + 1] - MainCanvas.cameraX;
+            int screenY = y + actorFrames[actorId][frame][rectPos + 2] - MainCanvas.cameraY;
             // A bad part is only logged, so the rest of the actor still draws.
             try
             {
                 // The sign of the rect number alone chooses between a plain and a mirrored draw;
                 // zero falls to the mirrored path.
-                if(actorFrames[seq][imgIdx][k] > 0)
+                if(actorFrames[actorId][frame][rectPos] > 0)
                 {
-                    drawClipped(g, word0, word1, word2, word3, i1, j1, images[actorFrames[seq][imgIdx][k - 1]]);
+                    drawClipped(g, srcX, srcY, srcWidth, srcHeight, screenX, screenY, images[actorFrames[actorId][frame][rectPos - 1]]);
                     continue;
                 }
-                drawFlipped(g, word0, word1, word2, word3, i1, j1, images[actorFrames[seq][imgIdx][k - 1]]);
+                drawFlipped(g, srcX, srcY, srcWidth, srcHeight, screenX, screenY, images[actorFrames[actorId][frame][rectPos - 1]]);
             }
             catch(Exception exception)
             {
-                System.out.println((new StringBuffer()).append("paint_actor_err: ").append(exception).append(",AcID:").append(seq).append(",frame:").append(imgIdx).toString());
+                System.out.println((new StringBuffer()).append("paint_actor_err: ").append(exception).append(",AcID:").append(actorId).append(",frame:").append(frame).toString());
             }
         }
 
@@ -362,13 +362,13 @@ public class GameRenderer implements Runnable{
         thread.start();
     }
     
-    public byte pickDirection(byte byte0, byte byte1, int i)
+    public byte pickDirection(byte bits, byte code, int angle)
     {
-        if(byte1 > -99 && byte1 < -80)
+        if(code > -99 && code < -80)
         {
-            if((byte0 & 0xf) * 3 - i <= 5)
+            if((bits & 0xf) * 3 - angle <= 5)
                 return (byte)((angleBits & 0xf) * 3);
-            if((byte0 & 0xf0) * 3 - i <= 5)
+            if((bits & 0xf0) * 3 - angle <= 5)
                 return (byte)((angleBits & 0xf0) * 3);
             return 127;
         } else
@@ -377,101 +377,101 @@ public class GameRenderer implements Runnable{
         }
     }
     
-    public boolean isAimable(int i, int j)
+    public boolean isAimable(int bits, int angle)
     {
-        if(Math.abs((i & 0xf) * 3 - j) <= 5)
-            if((i >> 4 & 1) != 0)
+        if(Math.abs((bits & 0xf) * 3 - angle) <= 5)
+            if((bits >> 4 & 1) != 0)
                 return true;
         return false;
     }
-    public byte lowNibbleTimes3(byte byte0)
+    public byte lowNibbleTimes3(byte bits)
     {
-        return (byte)((byte0 & 0xf) * 3);
+        return (byte)((bits & 0xf) * 3);
     }
     
-    public void drawNumber(Graphics g, String s, int i, int j, int k, int l, int i1, int j1, int k1, int l1)
+    public void drawNumber(Graphics g, String number, int srcX, int srcY, int x, int y, int digitWidth, int digitHeight, int spacing, int imageIndex)
     {
-        int i2 = s.length();
-        byte abyte0[] = new byte[i2];
-        for(int j2 = 0; j2 < i2; j2++)
-            abyte0[j2] = (byte)Integer.parseInt(s.substring(j2, j2 + 1));
+        int length = number.length();
+        byte digits[] = new byte[length];
+        for(int i = 0; i < length; i++)
+            digits[i] = (byte)Integer.parseInt(number.substring(i, i + 1));
 
-        for(int k2 = i2 - 1; k2 >= 0; k2--)
-            drawClipped(g, i + abyte0[k2] * i1, j, i1, j1, k - (i2 - 1 - k2) * k1, l, images[l1]);
+        for(int i = length - 1; i >= 0; i--)
+            drawClipped(g, srcX + digits[i] * digitWidth, srcY, digitWidth, digitHeight, x - (length - 1 - i) * spacing, y, images[imageIndex]);
 
     }
-    public void updateMapTop(Graphics g, int i, int j, int k, int l)
+    public void updateMapTop(Graphics g, int x, int y, int width, int height)
     {
-        int i1 = 0;
+        int debug = 0;
         try
         {
             touchedTiles = (int[][])null;
             touchedTiles = (new int[][] {
                 {
-                    i - (k >> 1) >> 4, j >> 4
+                    x - (width >> 1) >> TILE_SHIFT, y >> TILE_SHIFT
                 }, {
-                    i >> 4, j + (l >> 1) >> 4
+                    x >> TILE_SHIFT, y + (height >> 1) >> TILE_SHIFT
                 }, {
-                    i + (k >> 1) >> 4, j >> 4
+                    x + (width >> 1) >> TILE_SHIFT, y >> TILE_SHIFT
                 }, {
-                    i >> 4, j - (l >> 1) >> 4
+                    x >> TILE_SHIFT, y - (height >> 1) >> TILE_SHIFT
                 }, {
-                    i >> 4, j >> 4
+                    x >> TILE_SHIFT, y >> TILE_SHIFT
                 }
             });
-            // i1 only records how far the work got, for the log line below; an out-of-range cell
+            // debug only records how far the work got, for the log line below; an out-of-range cell
             // near the map edge ends up there.
-            i1 = 1;
-            for(int j1 = 0; j1 < touchedTiles.length; j1++)
-                if(tileGrid[touchedTiles[j1][1]][touchedTiles[j1][0]] < -89 && tileGrid[touchedTiles[j1][1]][touchedTiles[j1][0]] >= -127)
+            debug = 1;
+            for(int i = 0; i < touchedTiles.length; i++)
+                if(tileGrid[touchedTiles[i][1]][touchedTiles[i][0]] < -89 && tileGrid[touchedTiles[i][1]][touchedTiles[i][0]] >= -127)
                 {
-                    i1 = 2;
-                    drawTileTop(g, touchedTiles[j1][0], touchedTiles[j1][1]);
-                    i1 = 3;
+                    debug = 2;
+                    drawTileTop(g, touchedTiles[i][0], touchedTiles[i][1]);
+                    debug = 3;
                 }
 
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("UpdateMapTop:  ").append(exception).append("   x>>4:   ").append(i >> 4).append("   y>>4:   ").append(j >> 4).append("  h:   ").append(l).append("  w:  ").append(k).append("   debug=").append(i1).toString());
+            System.out.println((new StringBuffer()).append("UpdateMapTop:  ").append(exception).append("   x>>4:   ").append(x >> TILE_SHIFT).append("   y>>4:   ").append(y >> TILE_SHIFT).append("  h:   ").append(height).append("  w:  ").append(width).append("   debug=").append(debug).toString());
         }
     }
-    public boolean rectsOverlap(int i, int j, int k, int l, int i1, int j1)
+    public boolean rectsOverlap(int x1, int y1, int x2, int y2, int size1, int size2)
     {
-        if(Math.abs(i - k) > i1 + j1)
+        if(Math.abs(x1 - x2) > size1 + size2)
             return false;
-        if(Math.abs(j - l) > i1 + j1)
+        if(Math.abs(y1 - y2) > size1 + size2)
             return false;
-        return Math.abs(i - k) >= i1 + j1 || Math.abs(j - l) >= i1 + j1 ? false : true;
+        return Math.abs(x1 - x2) >= size1 + size2 || Math.abs(y1 - y2) >= size1 + size2 ? false : true;
     }
     
-    void drawSkyLayer(int i, int j, int k)
+    void drawSkyLayer(int quadrant, int dx, int dy)
     {
-        switch(i)
+        switch(quadrant)
         {
         case 0: 
             backGraphics.drawImage(backImage, 0, 0, 20);
-            screenGraphics.drawImage(frontImage, j, k, 20);
+            screenGraphics.drawImage(frontImage, dx, dy, 20);
             break;
 
         case 1: 
             backGraphics.drawImage(backImage, -(screenWidth >> 1), 0, 20);
-            screenGraphics.drawImage(frontImage, j + (screenWidth >> 1), k, 20);
+            screenGraphics.drawImage(frontImage, dx + (screenWidth >> 1), dy, 20);
             break;
 
         case 2: 
             backGraphics.drawImage(backImage, 0, -(screenHeight >> 1), 20);
-            screenGraphics.drawImage(frontImage, j, k + (screenHeight >> 1), 20);
+            screenGraphics.drawImage(frontImage, dx, dy + (screenHeight >> 1), 20);
             break;
 
         case 3: 
             backGraphics.drawImage(backImage, -(screenWidth >> 1), -(screenHeight >> 1), 20);
-            screenGraphics.drawImage(frontImage, j + (screenWidth >> 1), k + (screenHeight >> 1), 20);
+            screenGraphics.drawImage(frontImage, dx + (screenWidth >> 1), dy + (screenHeight >> 1), 20);
             break;
         }
     }
     
-    static Image loadImage(String s)
+    static Image loadImage(String name)
     {
             Image image = null;
             try
@@ -479,27 +479,27 @@ public class GameRenderer implements Runnable{
                     // The resource starts with a big-endian int giving the full PNG length,
                     // signature included; the file holds everything except the eight signature
                     // bytes.
-                    DataInputStream datainputstream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream((new StringBuffer()).append("/res/").append(s).append(".bin").toString()));
-                    byte abyte0[] = new byte[datainputstream.readInt()];
+                    DataInputStream input = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream((new StringBuffer()).append("/res/").append(name).append(".bin").toString()));
+                    byte data[] = new byte[input.readInt()];
                     // The data is read in at offset 8, leaving the first eight bytes free for the
                     // signature copied in below.
-                    datainputstream.readFully(abyte0, 8, abyte0.length - 8);
-                    datainputstream.close();
-                    datainputstream = null;
+                    input.readFully(data, 8, data.length - 8);
+                    input.close();
+                    input = null;
                     System.gc();
                     // stored PNG lacks its signature and has four bytes masked with the length
-                    int i = abyte0.length;
+                    int length = data.length;
                     // The four masked bytes sit at a quarter of the total length and are XORed
                     // with that length, high byte first. For a length of 1000 (0x000003E8), bytes
                     // 250..253 are XORed with 0, 0, 3 and 232. This must run before createImage,
                     // or the PNG data is corrupt.
-                    abyte0[i >> 2] ^= i >>> 24;
-                    abyte0[(i >> 2) + 1] ^= i >>> 16;
-                    abyte0[(i >> 2) + 2] ^= i >>> 8;
-                    abyte0[(i >> 2) + 3] ^= i;
+                    data[length >> 2] ^= length >>> 24;
+                    data[(length >> 2) + 1] ^= length >>> 16;
+                    data[(length >> 2) + 2] ^= length >>> 8;
+                    data[(length >> 2) + 3] ^= length;
                     // The signature is written last, over the eight bytes the read skipped.
-                    System.arraycopy(pngHeader, 0, abyte0, 0, 8);
-                    image = Image.createImage(abyte0, 0, abyte0.length);
+                    System.arraycopy(pngHeader, 0, data, 0, 8);
+                    image = Image.createImage(data, 0, data.length);
             }
             catch(IOException ioexception)
             {
@@ -519,110 +519,110 @@ public class GameRenderer implements Runnable{
     Random random;
     static int lineCount;
     
-    void drawClipped(Graphics g, int i, int j, int k, int l, int i1, int j1, Image image)
+    void drawClipped(Graphics g, int srcX, int srcY, int srcWidth, int srcHeight, int destX, int destY, Image image)
     {
-        g.setClip(i1, j1, k, l);
-        g.drawImage(image, i1 - i, j1 - j, 20);
+        g.setClip(destX, destY, srcWidth, srcHeight);
+        g.drawImage(image, destX - srcX, destY - srcY, 20);
     }
 
-    void drawFlipped(Graphics g, int i, int j, int k, int l, int i1, int j1, Image image)
+    void drawFlipped(Graphics g, int srcX, int srcY, int srcWidth, int srcHeight, int destX, int destY, Image image)
     {
-        g.setClip(i1, j1, k, l);
-        g.clipRect(i1, j1, k, l);
+        g.setClip(destX, destY, srcWidth, srcHeight);
+        g.clipRect(destX, destY, srcWidth, srcHeight);
         // After a horizontal flip, source column x lands at width - x, so the anchor is shifted by
-        // width - i - k. For a 100 px wide image, i=10 and k=20, the mirrored rect sits at 70..90,
-        // so the image is drawn at i1 - 70.
-        DirectUtils.getDirectGraphics(g).drawImage(image, i1 - ((image.getWidth() - i) - k), j1 - j, 20, 8192);
+        // width - srcX - srcWidth. For a 100 px wide image, srcX=10 and srcWidth=20, the mirrored
+        // rect sits at 70..90, so the image is drawn at destX - 70.
+        DirectUtils.getDirectGraphics(g).drawImage(image, destX - ((image.getWidth() - srcX) - srcWidth), destY - srcY, 20, 8192);
     }
 
     
     void drawGround(Graphics g)
     {
-        int i = 0;
+        int debug = 0;
         try
         {
             // Tile bounds here are inclusive: right and bottom round up on a partial tile, then
             // clamp to the last valid index. For scrollX=8 and width 240, 248>>4 = 15 with
             // remainder 8, giving 16.
-            tileLeft = MainCanvas.cameraX >> 4;
+            tileLeft = MainCanvas.cameraX >> TILE_SHIFT;
             if(tileLeft < 0)
                 tileLeft = 0;
-            tileTop = MainCanvas.cameraY >> 4;
+            tileTop = MainCanvas.cameraY >> TILE_SHIFT;
             if(tileTop < 0)
                 tileTop = 0;
-            tileRight = MainCanvas.cameraX + screenWidth >> 4;
-            if((MainCanvas.cameraX + screenWidth) % 16 != 0)
+            tileRight = MainCanvas.cameraX + screenWidth >> TILE_SHIFT;
+            if((MainCanvas.cameraX + screenWidth) % TILE_PX != 0)
                 tileRight++;
-            i = 1;
+            debug = 1;
             if(tileRight > tileGrid[0].length - 1)
                 tileRight = tileGrid[0].length - 1;
-            tileBottom = MainCanvas.cameraY + screenHeight >> 4;
-            if((MainCanvas.cameraY + screenHeight) % 16 != 0)
+            tileBottom = MainCanvas.cameraY + screenHeight >> TILE_SHIFT;
+            if((MainCanvas.cameraY + screenHeight) % TILE_PX != 0)
                 tileBottom++;
             if(tileBottom > tileGrid.length - 1)
                 tileBottom = tileGrid.length - 1;
-            i = 3;
+            debug = 3;
             screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-            int j = 0;
-            int k = 0;
-            // j and k are the scroll delta, old minus new, and stay 0 when the camera did not move
+            int dx = 0;
+            int dy = 0;
+            // dx and dy are the scroll delta, old minus new, and stay 0 when the camera did not move
             // on that axis.
             if(lastCamX < MainCanvas.cameraX)
-                j = lastCamX - MainCanvas.cameraX;
+                dx = lastCamX - MainCanvas.cameraX;
             else
             if(lastCamX > MainCanvas.cameraX)
-                j = lastCamX - MainCanvas.cameraX;
+                dx = lastCamX - MainCanvas.cameraX;
             if(lastCamY < MainCanvas.cameraY)
-                k = lastCamY - MainCanvas.cameraY;
+                dy = lastCamY - MainCanvas.cameraY;
             else
             if(lastCamY > MainCanvas.cameraY)
-                k = lastCamY - MainCanvas.cameraY;
+                dy = lastCamY - MainCanvas.cameraY;
             // The back buffer clip is a fixed 240 x 288, not screenWidth x screenHeight.
             backGraphics.setClip(0, 0, 240, 288);
             // The four quadrant copies run in an order that depends on the sign of the movement.
             // Keep that pairing if the copies are changed.
-            if(j >= 0)
+            if(dx >= 0)
             {
-                if(k >= 0)
+                if(dy >= 0)
                 {
-                    drawSkyLayer(3, j, k);
-                    drawSkyLayer(1, j, k);
-                    drawSkyLayer(2, j, k);
-                    drawSkyLayer(0, j, k);
+                    drawSkyLayer(3, dx, dy);
+                    drawSkyLayer(1, dx, dy);
+                    drawSkyLayer(2, dx, dy);
+                    drawSkyLayer(0, dx, dy);
                 } else
                 {
-                    drawSkyLayer(1, j, k);
-                    drawSkyLayer(3, j, k);
-                    drawSkyLayer(0, j, k);
-                    drawSkyLayer(2, j, k);
+                    drawSkyLayer(1, dx, dy);
+                    drawSkyLayer(3, dx, dy);
+                    drawSkyLayer(0, dx, dy);
+                    drawSkyLayer(2, dx, dy);
                 }
             } else
-            if(k >= 0)
+            if(dy >= 0)
             {
-                drawSkyLayer(2, j, k);
-                drawSkyLayer(3, j, k);
-                drawSkyLayer(0, j, k);
-                drawSkyLayer(1, j, k);
+                drawSkyLayer(2, dx, dy);
+                drawSkyLayer(3, dx, dy);
+                drawSkyLayer(0, dx, dy);
+                drawSkyLayer(1, dx, dy);
             } else
             {
-                drawSkyLayer(0, j, k);
-                drawSkyLayer(1, j, k);
-                drawSkyLayer(2, j, k);
-                drawSkyLayer(3, j, k);
+                drawSkyLayer(0, dx, dy);
+                drawSkyLayer(1, dx, dy);
+                drawSkyLayer(2, dx, dy);
+                drawSkyLayer(3, dx, dy);
             }
             // Only the strip uncovered by the move is redrawn: on moving right, the columns from
             // the old right edge to tileRight; on moving left, from tileLeft to the old left
             // column. The vertical case works the same way.
             if(lastCamX < MainCanvas.cameraX)
-                drawTileRange(screenGraphics, (lastCamX + screenWidth) / 16, tileTop, tileRight, tileBottom);
+                drawTileRange(screenGraphics, (lastCamX + screenWidth) / TILE_PX, tileTop, tileRight, tileBottom);
             else
             if(lastCamX > MainCanvas.cameraX)
-                drawTileRange(screenGraphics, tileLeft, tileTop, lastCamX / 16, tileBottom);
+                drawTileRange(screenGraphics, tileLeft, tileTop, lastCamX / TILE_PX, tileBottom);
             if(lastCamY < MainCanvas.cameraY)
-                drawTileRange(screenGraphics, tileLeft, (lastCamY + screenHeight) / 16, tileRight, tileBottom);
+                drawTileRange(screenGraphics, tileLeft, (lastCamY + screenHeight) / TILE_PX, tileRight, tileBottom);
             else
             if(lastCamY > MainCanvas.cameraY)
-                drawTileRange(screenGraphics, tileLeft, tileTop, tileRight, lastCamY / 16);
+                drawTileRange(screenGraphics, tileLeft, tileTop, tileRight, lastCamY / TILE_PX);
             g.drawImage(backImage, 0, 0, 20);
             // The camera is recorded only after drawing, so the next call's delta is measured from
             // this frame. A call that throws leaves it unchanged.
@@ -631,61 +631,61 @@ public class GameRenderer implements Runnable{
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("drawGround err-------------debug").append(i).append(exception).toString());
+            System.out.println((new StringBuffer()).append("drawGround err-------------debug").append(debug).append(exception).toString());
         }
     }
 
     void drawCartoon(Graphics g)
     {
-        int i = 0;
+        int frameCount = 0;
         // Unlike drawGround, the bounds here are exclusive: they clamp to the array length and the
         // loops use <.
-        tileLeft = MainCanvas.cameraX / 16;
+        tileLeft = MainCanvas.cameraX / TILE_PX;
         if(tileLeft < 0)
             tileLeft = 0;
-        tileTop = MainCanvas.cameraY / 16;
+        tileTop = MainCanvas.cameraY / TILE_PX;
         if(tileTop < 0)
             tileTop = 0;
-        tileRight = (MainCanvas.cameraX + screenWidth) / 16;
-        if((MainCanvas.cameraX + screenWidth) % 16 != 0)
+        tileRight = (MainCanvas.cameraX + screenWidth) / TILE_PX;
+        if((MainCanvas.cameraX + screenWidth) % TILE_PX != 0)
             tileRight++;
         if(tileRight > tileGrid[0].length)
             tileRight = tileGrid[0].length;
-        tileBottom = (MainCanvas.cameraY + screenHeight) / 16;
-        if((MainCanvas.cameraY + screenHeight) % 16 != 0)
+        tileBottom = (MainCanvas.cameraY + screenHeight) / TILE_PX;
+        if((MainCanvas.cameraY + screenHeight) % TILE_PX != 0)
             tileBottom++;
         if(tileBottom > tileGrid.length)
             tileBottom = tileGrid.length;
-        int k = 0;
+        int debug = 0;
         try
         {
-            for(int l = tileTop; l < tileBottom; l++)
+            for(int row = tileTop; row < tileBottom; row++)
             {
-                for(int i1 = tileLeft; i1 < tileRight; i1++)
+                for(int col = tileLeft; col < tileRight; col++)
                 {
-                    k = 1;
-                    int j1 = i1 * 16 - MainCanvas.cameraX;
-                    int k1 = l * 16 - MainCanvas.cameraY;
-                    if(tileGrid[l][i1] < -89 && tileGrid[l][i1] >= -127)
+                    debug = 1;
+                    int screenX = col * TILE_PX - MainCanvas.cameraX;
+                    int screenY = row * TILE_PX - MainCanvas.cameraY;
+                    if(tileGrid[row][col] < -89 && tileGrid[row][col] >= -127)
                     {
-                        k = 2;
-                        // Extras cells whose ground code is over 89 are skipped here; only i and k
-                        // change.
-                        if(tileExtras[tileGrid[l][i1] + 127][0] > 89)
+                        debug = 2;
+                        // Extras cells whose ground code is over 89 are skipped here; only frameCount
+                        // and debug change.
+                        if(tileExtras[tileGrid[row][col] + 127][0] > 89)
                         {
-                            i = 3;
-                            k = 4;
+                            frameCount = 3;
+                            debug = 4;
                         }
                         continue;
                     }
-                    if(tileGrid[l][i1] > 89)
+                    if(tileGrid[row][col] > 89)
                     {
-                        k = 5;
+                        debug = 5;
                         // The frame is picked from the shared frame counter, so all cells with the
                         // same code animate in step.
-                        i = cartoonFrames[tileGrid[l][i1] - 90].length;
-                        drawTile(g, cartoonFrames[tileGrid[l][i1] - 90][randomFrame(i)], j1, k1);
-                        k = 6;
+                        frameCount = cartoonFrames[tileGrid[row][col] - 90].length;
+                        drawTile(g, cartoonFrames[tileGrid[row][col] - 90][randomFrame(frameCount)], screenX, screenY);
+                        debug = 6;
                     }
                 }
 
@@ -694,94 +694,92 @@ public class GameRenderer implements Runnable{
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("cartoon err-------------").append(exception).append("   debug=").append(k).toString());
+            System.out.println((new StringBuffer()).append("cartoon err-------------").append(exception).append("   debug=").append(debug).toString());
         }
     }
 
     
-    static void drawTile(Graphics g, int i, int j, int k)
+    static void drawTile(Graphics g, int tile, int x, int y)
     {
-        if(i > 0)
-            drawTileFrame(g, j, k, 16, 16, mapHeader[i], mapImage);
+        if(tile > 0)
+            drawTileFrame(g, x, y, TILE_PX, TILE_PX, mapHeader[tile], mapImage);
         else
-        if(i < 0)
-            drawTileFrameFlipped(g, j, k, 16, 16, mapHeader[Math.abs(i)], mapImage);
+        if(tile < 0)
+            drawTileFrameFlipped(g, x, y, TILE_PX, TILE_PX, mapHeader[Math.abs(tile)], mapImage);
     }
 
     
-    static void drawTileTop(Graphics g, int i, int j)
+    static void drawTileTop(Graphics g, int col, int row)
     {
-        int k = 0;
-        int l = 0;
-        int i1 = i * 16 - MainCanvas.cameraX;
-        int j1 = j * 16 - MainCanvas.cameraY;
-        if(tileExtras[tileGrid[j][i] + 127][1] >= 0 && tileExtras[tileGrid[j][i] + 127][1] < 90)
-            drawTile(g, tileExtras[tileGrid[j][i] + 127][1], i1, j1);
+        int screenX = col * TILE_PX - MainCanvas.cameraX;
+        int screenY = row * TILE_PX - MainCanvas.cameraY;
+        if(tileExtras[tileGrid[row][col] + 127][1] >= 0 && tileExtras[tileGrid[row][col] + 127][1] < 90)
+            drawTile(g, tileExtras[tileGrid[row][col] + 127][1], screenX, screenY);
         else
-        if(tileExtras[tileGrid[j][i] + 127][1] > 89)
+        if(tileExtras[tileGrid[row][col] + 127][1] > 89)
         {
         }
     }
 
-    void drawSlot(Graphics g, int i, int j, int k)
+    void drawSlot(Graphics g, int x, int y, int index)
     {
-        k = slotTypes[k];
-        drawClipped(g, hitBoxes[k][0], hitBoxes[k][1], hitBoxes[k][2], hitBoxes[k][3], i, j, images[10]);
+        index = slotTypes[index];
+        drawClipped(g, hitBoxes[index][0], hitBoxes[index][1], hitBoxes[index][2], hitBoxes[index][3], x, y, images[10]);
     }
 
     
-    public static final byte[] copyBytes(byte abyte0[], int i)
+    public static final byte[] copyBytes(byte src[], int length)
     {
-        byte abyte1[] = new byte[i];
-        System.arraycopy(((Object) (abyte0)), 0, ((Object) (abyte1)), 0, abyte0.length);
-        return abyte1;
+        byte copy[] = new byte[length];
+        System.arraycopy(src, 0, copy, 0, src.length);
+        return copy;
     }
 
     
-    public static final byte[][] copyByteRows(byte abyte0[][], int i)
+    public static final byte[][] copyByteRows(byte src[][], int length)
     {
-        byte abyte1[][] = new byte[i][];
-        System.arraycopy(((Object) (abyte0)), 0, ((Object) (abyte1)), 0, abyte0.length);
-        return abyte1;
+        byte copy[][] = new byte[length][];
+        System.arraycopy(src, 0, copy, 0, src.length);
+        return copy;
     }
 
     
-    public static final String[] copyStrings(String as[], int i)
+    public static final String[] copyStrings(String src[], int length)
     {
-        String as1[] = new String[i];
-        System.arraycopy(((Object) (as)), 0, ((Object) (as1)), 0, as.length);
-        return as1;
+        String copy[] = new String[length];
+        System.arraycopy(src, 0, copy, 0, src.length);
+        return copy;
     }
 
-    void drawTileRange(Graphics g, int i, int j, int k, int l)
+    void drawTileRange(Graphics g, int startCol, int startRow, int endCol, int endRow)
     {
-        int i2 = 0;
-        int j2 = 0;
-        int k2 = 0;
+        int debug = 0;
+        int lastCol = 0;
+        int lastRow = 0;
         try
         {
-            for(int l2 = j; l2 <= l; l2++)
+            for(int row = startRow; row <= endRow; row++)
             {
-                for(int i3 = i; i3 <= k; i3++)
+                for(int col = startCol; col <= endCol; col++)
                 {
-                    i2 = 1;
-                    int j3 = (i3 << 4) - MainCanvas.cameraX;
-                    int k3 = (l2 << 4) - MainCanvas.cameraY;
-                    j2 = i3;
-                    k2 = l2;
-                    if(tileGrid[l2][i3] > -90 && tileGrid[l2][i3] < 90)
+                    debug = 1;
+                    int screenX = (col << TILE_SHIFT) - MainCanvas.cameraX;
+                    int screenY = (row << TILE_SHIFT) - MainCanvas.cameraY;
+                    lastCol = col;
+                    lastRow = row;
+                    if(tileGrid[row][col] > -90 && tileGrid[row][col] < 90)
                     {
-                        i2 = 2;
-                        drawTile(g, tileGrid[l2][i3], j3, k3);
-                        i2 = 3;
+                        debug = 2;
+                        drawTile(g, tileGrid[row][col], screenX, screenY);
+                        debug = 3;
                     } else
-                    if(tileGrid[l2][i3] < -89 && tileGrid[l2][i3] >= -127)
+                    if(tileGrid[row][col] < -89 && tileGrid[row][col] >= -127)
                     {
-                        i2 = 4;
-                        drawTile(g, tileExtras[tileGrid[l2][i3] + 127][0], j3, k3);
-                        i2 = 5;
-                        drawTile(g, tileExtras[tileGrid[l2][i3] + 127][1], j3, k3);
-                        i2 = 6;
+                        debug = 4;
+                        drawTile(g, tileExtras[tileGrid[row][col] + 127][0], screenX, screenY);
+                        debug = 5;
+                        drawTile(g, tileExtras[tileGrid[row][col] + 127][1], screenX, screenY);
+                        debug = 6;
                     }
                 }
 
@@ -790,125 +788,123 @@ public class GameRenderer implements Runnable{
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("find out err-----------").append(exception).append("  debug=").append(i2).append("  tile_bottom[").append(k2).append("][").append(j2).append("]=").append(tileGrid[k2][j2]).toString());
+            System.out.println((new StringBuffer()).append("find out err-----------").append(exception).append("  debug=").append(debug).append("  tile_bottom[").append(lastRow).append("][").append(lastCol).append("]=").append(tileGrid[lastRow][lastCol]).toString());
         }
     }
 
     
-    public void drawMarkerA(Graphics g, int i, int j)
+    public void drawMarkerA(Graphics g, int x, int y)
     {
-        g.drawLine(i, j, i, j);
-        g.drawLine(i - 1, j - 1, i + 1, j - 1);
-        g.drawLine(i - 2, j - 2, i + 2, j - 2);
-        g.drawLine(i - 3, j - 3, i + 3, j - 3);
+        g.drawLine(x, y, x, y);
+        g.drawLine(x - 1, y - 1, x + 1, y - 1);
+        g.drawLine(x - 2, y - 2, x + 2, y - 2);
+        g.drawLine(x - 3, y - 3, x + 3, y - 3);
     }
 
     
-    public void drawMarkerB(Graphics g, int i, int j)
+    public void drawMarkerB(Graphics g, int x, int y)
     {
-        g.drawLine(i, j, i, j);
-        g.drawLine(i + 1, j - 1, i + 1, j + 1);
-        g.drawLine(i + 2, j - 2, i + 2, j + 2);
-        g.drawLine(i + 3, j - 3, i + 3, j + 3);
+        g.drawLine(x, y, x, y);
+        g.drawLine(x + 1, y - 1, x + 1, y + 1);
+        g.drawLine(x + 2, y - 2, x + 2, y + 2);
+        g.drawLine(x + 3, y - 3, x + 3, y + 3);
     }
 
     
-    public void drawMarkerC(Graphics g, int i, int j)
+    public void drawMarkerC(Graphics g, int x, int y)
     {
-        g.drawLine(i, j, i, j);
-        g.drawLine(i - 1, j - 1, i - 1, j + 1);
-        g.drawLine(i - 2, j - 2, i - 2, j + 2);
-        g.drawLine(i - 3, j - 3, i - 3, j + 3);
+        g.drawLine(x, y, x, y);
+        g.drawLine(x - 1, y - 1, x - 1, y + 1);
+        g.drawLine(x - 2, y - 2, x - 2, y + 2);
+        g.drawLine(x - 3, y - 3, x - 3, y + 3);
     }
 
     
-    public void drawMarkerD(Graphics g, int i, int j)
+    public void drawMarkerD(Graphics g, int x, int y)
     {
-        g.drawLine(i, j, i, j);
-        g.drawLine(i - 1, j + 1, i + 1, j + 1);
-        g.drawLine(i - 2, j + 2, i + 2, j + 2);
-        g.drawLine(i - 3, j + 3, i + 3, j + 3);
+        g.drawLine(x, y, x, y);
+        g.drawLine(x - 1, y + 1, x + 1, y + 1);
+        g.drawLine(x - 2, y + 2, x + 2, y + 2);
+        g.drawLine(x - 3, y + 3, x + 3, y + 3);
     }
     
-    public byte randomFrame(int i)
+    public byte randomFrame(int frameCount)
     {
         if(frameCounter > 1000)
             frameCounter = 0;
-        return (byte)(frameCounter % i);
+        return (byte)(frameCounter % frameCount);
     }
     
-    public byte pickCartoonTile(byte byte0)
+    public byte pickCartoonTile(byte code)
     {
-        byte byte1 = 0;
-        byte byte2 = 0;
-        byte1 = randomFrame(cartoonFrames[byte0 - 90].length);
-        byte2 = cartoonFrames[byte0 - 90][byte1];
-        return byte2;
+        byte frame = 0;
+        frame = randomFrame(cartoonFrames[code - 90].length);
+        return cartoonFrames[code - 90][frame];
     }
     
-    public byte tileAt(int i, int j)
+    public byte tileAt(int col, int row)
     {
-        if(tileGrid[j][i] < 90 && tileGrid[j][i] > -90)
-            return tileGrid[j][i];
-        if(tileGrid[j][i] > -128 && tileGrid[j][i] < -89)
-            return tileExtras[tileGrid[j][i] + 127][0];
-        if(tileGrid[j][i] > 89 && tileGrid[j][i] < 128)
-            return pickCartoonTile(tileGrid[j][i]);
+        if(tileGrid[row][col] < 90 && tileGrid[row][col] > -90)
+            return tileGrid[row][col];
+        if(tileGrid[row][col] > -128 && tileGrid[row][col] < -89)
+            return tileExtras[tileGrid[row][col] + 127][0];
+        if(tileGrid[row][col] > 89 && tileGrid[row][col] < 128)
+            return pickCartoonTile(tileGrid[row][col]);
         else
-            return tileGrid[j][i];
+            return tileGrid[row][col];
     }
     
-    public int randomInt(int i)
+    public int randomInt(int bound)
     {
-        return (random.nextInt() & 0x7fffffff) % i;
+        return (random.nextInt() & 0x7fffffff) % bound;
     }
-    public static String[] wrapText(String s, Font font, int i)
+    public static String[] wrapText(String text, Font font, int width)
     {
-        String s1 = s;
-        int j = 0;
-        int k = 1;
+        String rest = text;
+        int end = 0;
+        int lastLength = 1;
         try
         {
-            while(!s1.equals(""))
+            while(!rest.equals(""))
             {
-                int l = 1;
-                j = s1.indexOf("\n");
-                // A newline is used as the break only if the text before it fits in width i;
+                int step = 1;
+                end = rest.indexOf("\n");
+                // A newline is used as the break only if the text before it fits in width;
                 // otherwise the width search below decides.
-                if(j > 0 && font.stringWidth(s1.substring(0, j - 1)) >= i)
-                    j = -1;
-                if(j == -1)
+                if(end > 0 && font.stringWidth(rest.substring(0, end - 1)) >= width)
+                    end = -1;
+                if(end == -1)
                 {
-                    if(k > s1.length())
-                        j = s1.length();
+                    if(lastLength > rest.length())
+                        end = rest.length();
                     else
                     {
-                        // The search starts at the previous line length k and steps up or down one
-                        // character until the prefix fits and one more character would not.
-                        j = k;
-                        l = font.stringWidth(s1.substring(0, j)) <= i ? 1 : -1;
-                        if(j < s1.length())
+                        // The search starts at the previous line length lastLength and steps up or
+                        // down one character until the prefix fits and one more character would not.
+                        end = lastLength;
+                        step = font.stringWidth(rest.substring(0, end)) <= width ? 1 : -1;
+                        if(end < rest.length())
                             do
                             {
-                                if(font.stringWidth(s1.substring(0, j)) <= i && font.stringWidth(s1.substring(0, j + 1)) > i)
+                                if(font.stringWidth(rest.substring(0, end)) <= width && font.stringWidth(rest.substring(0, end + 1)) > width)
                                     break;
-                                j += l;
-                            } while(j != s1.length());
+                                end += step;
+                            } while(end != rest.length());
                     }
                 }
-                k = j;
+                lastLength = end;
                 lineCount++;
                 wrappedLines = copyStrings(wrappedLines, lineCount);
-                wrappedLines[lineCount - 1] = s1.substring(0, j);
-                if(j == s1.length())
+                wrappedLines[lineCount - 1] = rest.substring(0, end);
+                if(end == rest.length())
                 {
-                    s1 = "";
+                    rest = "";
                     continue;
                 }
-                s1 = s1.substring(j);
+                rest = rest.substring(end);
                 // A newline right at the break is dropped so the next line does not start with it.
-                if(s1.substring(0, 1).equals("\n"))
-                    s1 = s1.substring(1);
+                if(rest.substring(0, 1).equals("\n"))
+                    rest = rest.substring(1);
             }
         }
         catch(Exception exception)
@@ -918,31 +914,31 @@ public class GameRenderer implements Runnable{
         return wrappedLines;
     }
     
-    public int halfOfX(int i)
+    public int halfOfX(int x)
     {
-        return i >> 1;
+        return x >> 1;
     }
     
-    public int halve(int i)
+    public int halve(int value)
     {
-        return i >> 1;
+        return value >> 1;
     }
     
-    public int scaleValue(int i, int j, int k)
+    public int scaleValue(int value, int denominator, int numerator)
     {
-        return i * k / j;
+        return value * numerator / denominator;
     }
-    public boolean inScreen(int i, int j, int k, int l)
+    public boolean inScreen(int x, int y, int width, int height)
     {
-        if(i + (k >> 1) >= 0 && i - (k >> 1) <= screenWidth && j >= 0 && j - l <= screenHeight)
+        if(x + (width >> 1) >= 0 && x - (width >> 1) <= screenWidth && y >= 0 && y - height <= screenHeight)
             return true;
         return false;
     }
     
-    public byte flagBits(byte byte0, byte byte1)
+    public byte flagBits(byte bits, byte code)
     {
-        if(byte1 > -128 && byte1 < -99)
-            if((byte0 >> 5 & 1) != 0)
+        if(code > -128 && code < -99)
+            if((bits >> 5 & 1) != 0)
                 return 1;
         return 0;
     }
@@ -960,12 +956,12 @@ public class GameRenderer implements Runnable{
             }
 
     }
-    void setupLevel(byte byte0)
+    void setupLevel(byte sceneId)
     {
         readMapData();
-        System.out.println((new StringBuffer()).append("ID=").append(byte0).toString());
-        mapWidthPx = tileGrid[0].length << 4;
-        mapHeightPx = tileGrid.length << 4;
+        System.out.println((new StringBuffer()).append("ID=").append(sceneId).toString());
+        mapWidthPx = tileGrid[0].length << TILE_SHIFT;
+        mapHeightPx = tileGrid.length << TILE_SHIFT;
     }
 
     public static final void loadMapScene(int sceneNo)
@@ -974,32 +970,32 @@ public class GameRenderer implements Runnable{
         mapImage = loadImage((new StringBuffer()).append("map").append(sceneIndex % 3).toString());
     }
 
-    static void drawTileFrame(Graphics g, int i, int j, int k, int l, int i1, Image image)
+    static void drawTileFrame(Graphics g, int x, int y, int width, int height, int frame, Image image)
     {
-        int j1 = image.getWidth() / k;
-        g.setClip(i, j, k, l);
-        g.drawImage(image, i - (i1 % j1) * k, j - (i1 / j1) * l, 20);
+        int columns = image.getWidth() / width;
+        g.setClip(x, y, width, height);
+        g.drawImage(image, x - (frame % columns) * width, y - (frame / columns) * height, 20);
     }
 
-    static void drawTileFrameFlipped(Graphics g, int i, int j, int k, int l, int i1, Image image)
+    static void drawTileFrameFlipped(Graphics g, int x, int y, int width, int height, int frame, Image image)
     {
-        int j1 = image.getWidth() / k;
-        int k1 = i - (i1 % j1) * k;
-        int l1 = j - (i1 / j1) * l;
-        g.setClip(i, j, k, l);
-        g.clipRect(i, j, k, l);
-        DirectUtils.getDirectGraphics(g).drawImage(image, (i + k + (i - k1)) - image.getWidth(), l1, 20, 8192);
+        int columns = image.getWidth() / width;
+        int imageX = x - (frame % columns) * width;
+        int imageY = y - (frame / columns) * height;
+        g.setClip(x, y, width, height);
+        g.clipRect(x, y, width, height);
+        DirectUtils.getDirectGraphics(g).drawImage(image, (x + width + (x - imageX)) - image.getWidth(), imageY, 20, 8192);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     
-    public static final void setMusic(boolean flag)
+    public static final void setMusic(boolean on)
     {
             try
             {
                     if(midiPlayer == null)
                             return;
-                    if(flag)
+                    if(on)
                     {
                             midiPlayer.start();
                     } else
@@ -1012,34 +1008,34 @@ public class GameRenderer implements Runnable{
                     System.out.println((new StringBuffer()).append("musicoff:   ").append(exception).toString());
             }
     }
-    public boolean areClose(int i, int j, int k, int l, int i1)
+    public boolean areClose(int x1, int y1, int x2, int y2, int range)
     {
-        if(Math.abs(i - k) > i1)
+        if(Math.abs(x1 - x2) > range)
             return false;
-        if(Math.abs(j - l) > i1)
+        if(Math.abs(y1 - y2) > range)
             return false;
-        return Math.abs(i - k) >= i1 || Math.abs(j - l) >= i1 ? false : true;
+        return Math.abs(x1 - x2) >= range || Math.abs(y1 - y2) >= range ? false : true;
     }
     public final void readDialogStrings()
     {
             try
             {
-                    InputStream inputstream = getClass().getResourceAsStream("/res/dialog_str");
-                    byte abyte0[] = new byte[5326];
-                    for(int k = 0, l; k < abyte0.length && (l = inputstream.read(abyte0, k, abyte0.length - k)) > 0; k += l);
-                    ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-                    DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-                    abyte0 = null;
-                    int i = datainputstream.readInt();
-                    dialogStrings = new String[i];
-                    for(int j = 0; j < i; j++)
-                            dialogStrings[j] = datainputstream.readUTF();
+                    InputStream resource = getClass().getResourceAsStream("/res/dialog_str");
+                    byte buffer[] = new byte[dialogSize];
+                    for(int offset = 0, bytesRead; offset < buffer.length && (bytesRead = resource.read(buffer, offset, buffer.length - offset)) > 0; offset += bytesRead);
+                    ByteArrayInputStream byteInput = new ByteArrayInputStream(buffer);
+                    DataInputStream input = new DataInputStream(byteInput);
+                    buffer = null;
+                    int count = input.readInt();
+                    dialogStrings = new String[count];
+                    for(int j = 0; j < count; j++)
+                            dialogStrings[j] = input.readUTF();
 
-                    datainputstream.close();
-                    bytearrayinputstream.close();
-                    inputstream.close();
-                    datainputstream = null;
-                    bytearrayinputstream = null;
+                    input.close();
+                    byteInput.close();
+                    resource.close();
+                    input = null;
+                    byteInput = null;
                     System.gc();
             }
             catch(Exception exception)
@@ -1048,111 +1044,111 @@ public class GameRenderer implements Runnable{
             }
     }
 
-    public void readDoorData(int i)
+    public void readDoorData(int sceneId)
     {
-        int j = 0;
+        int debug = 0;
         try
         {
-            DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("/res/door"));
-            j = 1;
-            datainputstream.skip(doorOffsets[i]);
-            j = 5;
-            i = datainputstream.readInt();
+            DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/res/door"));
+            debug = 1;
+            input.skip(doorOffsets[sceneId]);
+            debug = 5;
+            sceneId = input.readInt();
             doorData = (short[])null;
-            doorData = new short[i];
-            for(int k = 0; k < i; k++)
-                doorData[k] = datainputstream.readShort();
+            doorData = new short[sceneId];
+            for(int k = 0; k < sceneId; k++)
+                doorData[k] = input.readShort();
 
-            j = 6;
-            datainputstream.close();
-            j = 7;
+            debug = 6;
+            input.close();
+            debug = 7;
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("err readEnemy: ").append(exception).append("   debug=").append(j).toString());
+            System.out.println((new StringBuffer()).append("err readEnemy: ").append(exception).append("   debug=").append(debug).toString());
         }
     }
-    public void readEnemyData(int i)
+    public void readEnemyData(int sceneId)
     {
-        int j = 0;
+        int debug = 0;
         try
         {
-            DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("/res/enemy"));
-            j = 1;
-            datainputstream.skip(enemyOffsets[i]);
-            j = 5;
-            i = datainputstream.readInt();
+            DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/res/enemy"));
+            debug = 1;
+            input.skip(enemyOffsets[sceneId]);
+            debug = 5;
+            sceneId = input.readInt();
             enemyData = (short[])null;
-            enemyData = new short[i];
-            for(int k = 0; k < i; k++)
-                enemyData[k] = datainputstream.readShort();
+            enemyData = new short[sceneId];
+            for(int k = 0; k < sceneId; k++)
+                enemyData[k] = input.readShort();
 
-            j = 6;
-            datainputstream.close();
-            j = 7;
+            debug = 6;
+            input.close();
+            debug = 7;
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("err readEnemy: ").append(exception).append("   debug=").append(j).toString());
+            System.out.println((new StringBuffer()).append("err readEnemy: ").append(exception).append("   debug=").append(debug).toString());
         }
     }
 
     
     public void readMapData()
     {
-            int i = 0;
+            int debug = 0;
             try
             {
-                    DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/res/map").append(sceneIndex).toString()));
-                    i = 1;
+                    DataInputStream input = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/res/map").append(sceneIndex).toString()));
+                    debug = 1;
                     // levelOffsets rows have one more entry than the matching formScenes row; the
                     // extra value is where the last form ends.
-                    datainputstream.skip(levelOffsets[sceneIndex][formIndex]);
-                    i = 2;
-                    int j = datainputstream.readByte();
-                    i = 21;
+                    input.skip(levelOffsets[sceneIndex][formIndex]);
+                    debug = 2;
+                    int count = input.readByte();
+                    debug = 21;
                     mapHeader = (byte[])null;
-                    mapHeader = new byte[j];
-                    i = 22;
-                    for(int k = 0; k < j; k++)
-                            mapHeader[k] = datainputstream.readByte();
+                    mapHeader = new byte[count];
+                    debug = 22;
+                    for(int k = 0; k < count; k++)
+                            mapHeader[k] = input.readByte();
 
-                    i = 3;
-                    j = datainputstream.readByte();
+                    debug = 3;
+                    count = input.readByte();
                     tileGrid = (byte[][])null;
-                    tileGrid = new byte[j][];
-                    for(int l = 0; l < j; l++)
+                    tileGrid = new byte[count][];
+                    for(int row = 0; row < count; row++)
                     {
-                            int i1 = datainputstream.readByte();
-                            tileGrid[l] = new byte[i1];
-                            datainputstream.readFully(tileGrid[l]);
+                            int rowLength = input.readByte();
+                            tileGrid[row] = new byte[rowLength];
+                            input.readFully(tileGrid[row]);
                     }
 
-                    i = 4;
-                    j = datainputstream.readByte();
+                    debug = 4;
+                    count = input.readByte();
                     tileExtras = (byte[][])null;
-                    tileExtras = new byte[j][];
-                    for(int j1 = 0; j1 < j; j1++)
+                    tileExtras = new byte[count][];
+                    for(int i = 0; i < count; i++)
                     {
-                            int k1 = datainputstream.readByte();
-                            tileExtras[j1] = new byte[k1];
-                            datainputstream.readFully(tileExtras[j1]);
+                            int length = input.readByte();
+                            tileExtras[i] = new byte[length];
+                            input.readFully(tileExtras[i]);
                     }
 
-                    i = 5;
-                    j = datainputstream.readByte();
+                    debug = 5;
+                    count = input.readByte();
                     mapFlags = (byte[])null;
-                    mapFlags = new byte[j];
-                    for(int l1 = 0; l1 < j; l1++)
-                            mapFlags[l1] = datainputstream.readByte();
+                    mapFlags = new byte[count];
+                    for(int i = 0; i < count; i++)
+                            mapFlags[i] = input.readByte();
 
-                    i = 6;
-                    datainputstream.close();
-                    i = 7;
+                    debug = 6;
+                    input.close();
+                    debug = 7;
             }
             catch(Exception exception)
             {
-                    System.out.println((new StringBuffer()).append("err readMap: ").append(exception).append("   debug=").append(i).toString());
+                    System.out.println((new StringBuffer()).append("err readMap: ").append(exception).append("   debug=").append(debug).toString());
             }
     }
     public void loadTables()
@@ -1164,67 +1160,67 @@ public class GameRenderer implements Runnable{
 
     public void readMissionInfo()
     {
-            int i = 0;
+            int debug = 0;
             try
             {
-                    DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("/res/mission_info"));
-                    i = 1;
-                    int j = datainputstream.readInt();
-                    i = 5;
+                    DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/res/mission_info"));
+                    debug = 1;
+                    int missionCount = input.readInt();
+                    debug = 5;
                     missionDescs = (byte[][])null;
-                    missionDescs = new byte[j][];
+                    missionDescs = new byte[missionCount][];
                     missionTargets = (byte[][])null;
-                    missionTargets = new byte[j][];
+                    missionTargets = new byte[missionCount][];
                     missionNames = (byte[][])null;
-                    missionNames = new byte[j][];
-                    for(int k = 0; k < j; k++)
+                    missionNames = new byte[missionCount][];
+                    for(int mission = 0; mission < missionCount; mission++)
                     {
-                            int l = datainputstream.readInt();
-                            missionDescs[k] = new byte[l];
-                            for(int i1 = 0; i1 < l; i1++)
-                                    missionDescs[k][i1] = datainputstream.readByte();
+                            int descLength = input.readInt();
+                            missionDescs[mission] = new byte[descLength];
+                            for(int i = 0; i < descLength; i++)
+                                    missionDescs[mission][i] = input.readByte();
 
-                            int j1 = datainputstream.readInt();
-                            missionTargets[k] = new byte[j1];
-                            for(int k1 = 0; k1 < j1; k1++)
-                                    missionTargets[k][k1] = datainputstream.readByte();
+                            int targetLength = input.readInt();
+                            missionTargets[mission] = new byte[targetLength];
+                            for(int i = 0; i < targetLength; i++)
+                                    missionTargets[mission][i] = input.readByte();
 
-                            int l1 = datainputstream.readInt();
-                            missionNames[k] = new byte[l1];
-                            for(int i2 = 0; i2 < l1; i2++)
-                                    missionNames[k][i2] = datainputstream.readByte();
+                            int nameLength = input.readInt();
+                            missionNames[mission] = new byte[nameLength];
+                            for(int i = 0; i < nameLength; i++)
+                                    missionNames[mission][i] = input.readByte();
 
                     }
 
-                    i = 6;
-                    datainputstream.close();
-                    i = 7;
+                    debug = 6;
+                    input.close();
+                    debug = 7;
             }
             catch(Exception exception)
             {
-                    System.out.println((new StringBuffer()).append("err readMissionInfo: ").append(exception).append("   debug=").append(i).toString());
+                    System.out.println((new StringBuffer()).append("err readMissionInfo: ").append(exception).append("   debug=").append(debug).toString());
             }
     }
     public final void readOtherStrings()
     {
             try
             {
-                    InputStream inputstream = getClass().getResourceAsStream("/res/other_str");
-                    byte abyte0[] = new byte[3705];
-                    for(int k = 0, l; k < abyte0.length && (l = inputstream.read(abyte0, k, abyte0.length - k)) > 0; k += l);
-                    ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-                    DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-                    abyte0 = null;
-                    int i = datainputstream.readInt();
-                    otherStrings = new String[i];
-                    for(int j = 0; j < i; j++)
-                            otherStrings[j] = datainputstream.readUTF();
+                    InputStream resource = getClass().getResourceAsStream("/res/other_str");
+                    byte buffer[] = new byte[otherSize];
+                    for(int offset = 0, bytesRead; offset < buffer.length && (bytesRead = resource.read(buffer, offset, buffer.length - offset)) > 0; offset += bytesRead);
+                    ByteArrayInputStream byteInput = new ByteArrayInputStream(buffer);
+                    DataInputStream input = new DataInputStream(byteInput);
+                    buffer = null;
+                    int count = input.readInt();
+                    otherStrings = new String[count];
+                    for(int j = 0; j < count; j++)
+                            otherStrings[j] = input.readUTF();
 
-                    datainputstream.close();
-                    bytearrayinputstream.close();
-                    inputstream.close();
-                    datainputstream = null;
-                    bytearrayinputstream = null;
+                    input.close();
+                    byteInput.close();
+                    resource.close();
+                    input = null;
+                    byteInput = null;
                     System.gc();
             }
             catch(Exception exception)
@@ -1232,166 +1228,166 @@ public class GameRenderer implements Runnable{
                     System.out.println((new StringBuffer()).append("readother_str: ").append(exception).toString());
             }
     }
-    public void readNpcData(int i)
+    public void readNpcData(int sceneId)
     {
-        int j = 0;
+        int debug = 0;
         try
         {
-            DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("/res/npc"));
-            j = 1;
-            datainputstream.skip(npcOffsets[i]);
-            j = 5;
-            i = datainputstream.readInt();
+            DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/res/npc"));
+            debug = 1;
+            input.skip(npcOffsets[sceneId]);
+            debug = 5;
+            sceneId = input.readInt();
             npcData = (short[])null;
-            npcData = new short[i];
-            for(int k = 0; k < i; k++)
-                npcData[k] = datainputstream.readShort();
+            npcData = new short[sceneId];
+            for(int k = 0; k < sceneId; k++)
+                npcData[k] = input.readShort();
 
-            j = 6;
-            datainputstream.close();
-            j = 7;
+            debug = 6;
+            input.close();
+            debug = 7;
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("err readEnemy: ").append(exception).append("   debug=").append(j).toString());
+            System.out.println((new StringBuffer()).append("err readEnemy: ").append(exception).append("   debug=").append(debug).toString());
         }
     }
     public void readPicInfo()
     {
-            int i = 0;
+            int debug = 0;
             try
             {
-                    DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("/res/pic_info"));
-                    i = 5;
-                    short word0 = datainputstream.readShort();
+                    DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/res/pic_info"));
+                    debug = 5;
+                    short count = input.readShort();
                     spriteRects = (short[][])null;
-                    spriteRects = new short[word0][];
-                    for(int j = 0; j < word0; j++)
+                    spriteRects = new short[count][];
+                    for(int i = 0; i < count; i++)
                     {
-                            short word1 = datainputstream.readShort();
-                            spriteRects[j] = new short[word1];
-                            for(int k = 0; k < word1; k++)
-                                    spriteRects[j][k] = datainputstream.readShort();
+                            short length = input.readShort();
+                            spriteRects[i] = new short[length];
+                            for(int j = 0; j < length; j++)
+                                    spriteRects[i][j] = input.readShort();
 
                     }
 
-                    i = 55;
-                    word0 = datainputstream.readShort();
+                    debug = 55;
+                    count = input.readShort();
                     actorFrames = (short[][][])null;
-                    actorFrames = new short[word0][][];
-                    for(int l = 0; l < word0; l++)
+                    actorFrames = new short[count][][];
+                    for(int i = 0; i < count; i++)
                     {
-                            short word2 = datainputstream.readShort();
-                            actorFrames[l] = new short[word2][];
-                            for(int i1 = 0; i1 < word2; i1++)
+                            short frameCount = input.readShort();
+                            actorFrames[i] = new short[frameCount][];
+                            for(int j = 0; j < frameCount; j++)
                             {
-                                    short word3 = datainputstream.readShort();
-                                    actorFrames[l][i1] = new short[word3];
-                                    for(int j1 = 0; j1 < word3; j1++)
-                                            actorFrames[l][i1][j1] = datainputstream.readShort();
+                                    short length = input.readShort();
+                                    actorFrames[i][j] = new short[length];
+                                    for(int k = 0; k < length; k++)
+                                            actorFrames[i][j][k] = input.readShort();
 
                             }
 
                     }
 
-                    i = 56;
-                    word0 = datainputstream.readShort();
+                    debug = 56;
+                    count = input.readShort();
                     extraFrames = (short[][][])null;
-                    extraFrames = new short[word0][][];
-                    for(int k1 = 0; k1 < word0; k1++)
+                    extraFrames = new short[count][][];
+                    for(int i = 0; i < count; i++)
                     {
-                            short word4 = datainputstream.readShort();
-                            extraFrames[k1] = new short[word4][];
-                            for(int l1 = 0; l1 < word4; l1++)
+                            short frameCount = input.readShort();
+                            extraFrames[i] = new short[frameCount][];
+                            for(int j = 0; j < frameCount; j++)
                             {
-                                    short word5 = datainputstream.readShort();
-                                    extraFrames[k1][l1] = new short[word5];
-                                    for(int i2 = 0; i2 < word5; i2++)
-                                            extraFrames[k1][l1][i2] = datainputstream.readShort();
+                                    short length = input.readShort();
+                                    extraFrames[i][j] = new short[length];
+                                    for(int k = 0; k < length; k++)
+                                            extraFrames[i][j][k] = input.readShort();
 
                             }
 
                     }
-                    i = 6;
-                    datainputstream.close();
-                    i = 7;
-                    datainputstream = null;
+                    debug = 6;
+                    input.close();
+                    debug = 7;
+                    input = null;
             }
             catch(Exception exception)
             {
-                    System.out.println((new StringBuffer()).append("err readPICInfo: ").append(exception).append("   debug=").append(i).toString());
+                    System.out.println((new StringBuffer()).append("err readPICInfo: ").append(exception).append("   debug=").append(debug).toString());
             }
     }
-    public void readRemoraData(int i)
+    public void readRemoraData(int sceneId)
     {
-        int j = 0;
+        int debug = 0;
         try
         {
-            DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("/res/remora"));
-            j = 1;
-            datainputstream.skip(remoraOffsets[i]);
-            j = 5;
-            i = datainputstream.readInt();
+            DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/res/remora"));
+            debug = 1;
+            input.skip(remoraOffsets[sceneId]);
+            debug = 5;
+            sceneId = input.readInt();
             remoraData = (short[])null;
-            remoraData = new short[i];
-            for(int k = 0; k < i; k++)
-                remoraData[k] = datainputstream.readShort();
+            remoraData = new short[sceneId];
+            for(int k = 0; k < sceneId; k++)
+                remoraData[k] = input.readShort();
 
-            j = 6;
-            datainputstream.close();
-            j = 7;
+            debug = 6;
+            input.close();
+            debug = 7;
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("err readEnemy: ").append(exception).append("   debug=").append(j).toString());
+            System.out.println((new StringBuffer()).append("err readEnemy: ").append(exception).append("   debug=").append(debug).toString());
         }
     }
-    public void readSupplyData(int i)
+    public void readSupplyData(int sceneId)
     {
-        int j = 0;
+        int debug = 0;
         try
         {
-            DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("/res/supply"));
-            j = 1;
-            datainputstream.skip(supplyOffsets[i]);
-            j = 5;
-            i = datainputstream.readInt();
+            DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/res/supply"));
+            debug = 1;
+            input.skip(supplyOffsets[sceneId]);
+            debug = 5;
+            sceneId = input.readInt();
             supplyData = (short[])null;
-            supplyData = new short[i];
-            for(int k = 0; k < i; k++)
-                supplyData[k] = datainputstream.readShort();
+            supplyData = new short[sceneId];
+            for(int k = 0; k < sceneId; k++)
+                supplyData[k] = input.readShort();
 
-            j = 6;
-            datainputstream.close();
-            j = 7;
+            debug = 6;
+            input.close();
+            debug = 7;
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("err readEnemy: ").append(exception).append("   debug=").append(j).toString());
+            System.out.println((new StringBuffer()).append("err readEnemy: ").append(exception).append("   debug=").append(debug).toString());
         }
     }
-    public void readTrapData(int i)
+    public void readTrapData(int sceneId)
     {
-        int j = 0;
+        int debug = 0;
         try
         {
-            DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("/res/trap"));
-            j = 1;
-            datainputstream.skip(trapOffsets[i]);
-            j = 5;
-            short word0 = datainputstream.readShort();
+            DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/res/trap"));
+            debug = 1;
+            input.skip(trapOffsets[sceneId]);
+            debug = 5;
+            short count = input.readShort();
             trapData = (short[])null;
-            trapData = new short[word0];
-            for(int k = 0; k < word0; k++)
-                trapData[k] = datainputstream.readShort();
+            trapData = new short[count];
+            for(int k = 0; k < count; k++)
+                trapData[k] = input.readShort();
 
-            j = 6;
-            datainputstream.close();
-            j = 7;
+            debug = 6;
+            input.close();
+            debug = 7;
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("err readEnemy: ").append(exception).append("   debug=").append(j).toString());
+            System.out.println((new StringBuffer()).append("err readEnemy: ").append(exception).append("   debug=").append(debug).toString());
         }
     }
 
@@ -1418,9 +1414,9 @@ public class GameRenderer implements Runnable{
 
     }
 
-    public static final void setVolume(int j)
+    public static final void setVolume(int level)
     {
         if(volumeControl != null)
-            volumeControl.setLevel(j);
+            volumeControl.setLevel(level);
     }
 }

@@ -272,7 +272,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		currentTriggerId = 0;
 		savedTriggers = new byte[0][0];
 		spareCounter = 0;
-		objectListTypes = new int[]{0, 1, 2, 3};
+		objectListTypes = new int[]{LIST_ENEMIES, LIST_BOMBS, LIST_SOLDIERS, LIST_TRIGGERS};
 		visitedCount = 0;
 		listCount = 0;
 		visitedScenes = new byte[0];
@@ -372,7 +372,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		thread = new Thread(this);
 		GameRenderer.screenWidth = 240;
 		GameRenderer.screenHeight = 288;
-		setPhase(0);
+		setPhase(PHASE_LOGO);
 		thread.start();
 	}
 
@@ -525,7 +525,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		drawWinBag(graphics);
 		if (dialogOpening) {
 			String text = GameRenderer.dialogStrings[dialogSequence[dialogIndex]];
-			drawTypewriterText(graphics, text, 20, 55, 3, GameRenderer.screenWidth - 40, 0, 0, 16777215);
+			drawTypewriterText(graphics, text, 20, 55, 3, GameRenderer.screenWidth - 40, 0, TEXT_TYPE, 16777215);
 		}
 	}
 
@@ -537,7 +537,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	static void advanceMessage() {
 		if (dialogOpening) {
-			messageHeight = 50;
+			messageHeight = MESSAGE_HEIGHT;
 			if (!pageDone) {
 				// show the rest of the current page at once
 				if (textLineCount <= linesPerPage * (page + 1)) {
@@ -574,8 +574,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		if (dialogOpening) {
 			// The box grows 5 px per frame up to 50, so it takes 10 frames to open.
 			messageHeight += 5;
-			if (messageHeight >= 50) {
-				messageHeight = 50;
+			if (messageHeight >= MESSAGE_HEIGHT) {
+				messageHeight = MESSAGE_HEIGHT;
 			}
 		} else {
 			messageHeight -= 5;
@@ -583,7 +583,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			// dialogIndex back to -1 is what isDialogDone checks.
 			if (messageHeight <= 0) {
 				messageHeight = 0;
-				setState(0);
+				setState(GAME_PLAYING);
 				dialogOpening = true;
 				dialogIndex = -1;
 				dialogSequence = null;
@@ -616,9 +616,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			textLines = GameRenderer.wrapText(text, font, width);
 			textLineCount = textLines.length;
 		}
-		if (mode == 1) {
+		if (mode == TEXT_LINE) {
 			visibleChars = textLines[currentLine].length();
-		} else if (mode == 2) {
+		} else if (mode == TEXT_PAGE) {
 			// Mode 2 jumps to the last line of the current page. The clamp below handles a short
 			// final page.
 			currentLine = linesPerPage - 1 + page * linesPerPage;
@@ -697,9 +697,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 						failBarHeight = 0;
 						menuIndex = 0;
 						cursorX = 0;
-						setPhase(3);
-						setScreen(0);
-						setState(0);
+						setPhase(PHASE_MENU);
+						setScreen(MENU_MAIN);
+						setState(GAME_PLAYING);
 						player.reset();
 						resetSteps();
 						resetGame();
@@ -718,7 +718,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			keyReleased(-1);
 		} else if (!isKeyHeld(-6) && !isKeyHeld(-5) && !isKeyHeld(53)) {
 			if (isKeyHeld(-7)) {
-				setState(0);
+				setState(GAME_PLAYING);
 				menuIndex = 0;
 				keyReleased(-7);
 			}
@@ -729,28 +729,28 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				// saveGameRecord serializes savedEnemies and the other lists.
 				saveSceneState();
 				if (saveGameRecord()) {
-					setState(5);
+					setState(GAME_SAVED);
 				}
 				break;
 			case 1:
-				setState(0);
+				setState(GAME_PLAYING);
 				menuIndex = 0;
 				break;
 			case 2:
 				menuIndex = 0;
-				setState(6);
+				setState(GAME_SOUND);
 				break;
 			case 3:
 				menuIndex = 0;
-				setState(13);
+				setState(GAME_HELP);
 				break;
 			case 4:
 				menuIndex = 0;
 				cursorX = 0;
 				player.mode = 2;
-				setPhase(3);
-				setScreen(0);
-				setState(0);
+				setPhase(PHASE_MENU);
+				setScreen(MENU_MAIN);
+				setState(GAME_PLAYING);
 				resetGame();
 				// Quitting to the menu restores the default weapon order and selects weapon 0.
 				for (int i = 0; i < weaponSlots.length; i++) {
@@ -769,7 +769,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	private void handleGameInput() {
 		switch (gameState) {
-		case 0:
+		case GAME_PLAYING:
 			if (player.isAlive()) {
 				if (!shaking) {
 					cursor.handleKeys();
@@ -777,7 +777,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				if (isKeyHeld(48)) {
 					spinUp = true;
 					spinTicks = 0;
-					setState(11);
+					setState(GAME_WEAPON_SPIN);
 					keyReleased(48);
 					break;
 				}
@@ -787,13 +787,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 				if (isKeyHeld(-6)) {
-					setState(2);
+					setState(GAME_PAUSE);
 					menuIndex = 1;
 					keyReleased(-6);
 				}
 			}
 			break;
-		case 1:
+		case GAME_DIALOG:
 			if (!isKeyHeld(53) && !isKeyHeld(-6) && !isKeyHeld(-5)) {
 				break;
 			}
@@ -802,20 +802,20 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			keyReleased(-6);
 			keyReleased(-5);
 			break;
-		case 2:
+		case GAME_PAUSE:
 			handlePauseInput();
 			break;
-		case 3:
+		case GAME_SCORE:
 			handleScoreInput();
 			break;
-		case 5:
+		case GAME_SAVED:
 			if (isKeyHeld(-7)) {
-				setState(2);
+				setState(GAME_PAUSE);
 				menuIndex = 0;
 				keyReleased(-7);
 			}
 			break;
-		case 6:
+		case GAME_SOUND:
 			if (isKeyHeld(-2)) {
 				stepMenuDown(1);
 				keyReleased(-2);
@@ -823,7 +823,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				stepMenuUp(0);
 				keyReleased(-1);
 			} else if (isKeyHeld(-7)) {
-				setState(2);
+				setState(GAME_PAUSE);
 				menuIndex = 1;
 				keyReleased(-7);
 			}
@@ -860,14 +860,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			break;
-		case 7:
+		case GAME_BLANK:
 			if (isKeyHeld(-7)) {
-				setState(2);
+				setState(GAME_PAUSE);
 				menuIndex = 0;
 				keyReleased(-7);
 			}
 			break;
-		case 10:
+		case GAME_WEAPON_SELECT:
 			if (isKeyHeld(-1)) {
 				if (slotCursor > 0) {
 					slotCursor--;
@@ -890,18 +890,18 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				spinUp = false;
 				spinTicks = 0;
 				applyWeapon = true;
-				setState(11);
+				setState(GAME_WEAPON_SPIN);
 				keyReleased(53);
 				break;
 			}
 			if (isKeyHeld(48)) {
 				spinUp = false;
 				spinTicks = 0;
-				setState(11);
+				setState(GAME_WEAPON_SPIN);
 				keyReleased(48);
 			}
 			break;
-		case 11:
+		case GAME_WEAPON_SPIN:
 			// Spinning up advances at once. Spinning down first waits 10 ticks, which is the
 			// highlight blink window in drawScene, and only then walks back toward slot 0.
 			if (spinUp || spinTicks >= 10) {
@@ -909,7 +909,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			}
 			spinTicks++;
 			break;
-		case 12:
+		case GAME_SUMMARY:
 			updateSummary();
 			break;
 		default:
@@ -919,13 +919,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	private final void updateGame() {
 		switch (gameState) {
-		case 0:
-		case 10:
-		case 11:
+		case GAME_PLAYING:
+		case GAME_WEAPON_SELECT:
+		case GAME_WEAPON_SPIN:
 			// The mission clock runs only in normal play, not while a weapon is being chosen.
 			// timeTick counts 15 frames for each unit of timeLeft, and at 50 ms per frame that is
 			// about 0.75 s. timeLeft never goes below zero.
-			if (gameState == 0) {
+			if (gameState == GAME_PLAYING) {
 				timeTick--;
 				if (timeTick <= 0) {
 					timeLeft--;
@@ -976,14 +976,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			// Any event that queued a dialog during this update switches to the dialog state
 			// before the next frame.
 			if (dialogIndex != -1) {
-				setState(1);
+				setState(GAME_DIALOG);
 			}
 			// Clamping here ends the spin. Running past the top opens the selector. Running below
 			// zero applies the chosen weapon, if one was confirmed, and returns to play.
-			if (gameState == 11) {
+			if (gameState == GAME_WEAPON_SPIN) {
 				if (spinPosition > weaponSlots.length - 1) {
 					spinPosition = weaponSlots.length - 1;
-					setState(10);
+					setState(GAME_WEAPON_SELECT);
 				} else if (spinPosition < 0) {
 					spinPosition = 0;
 					if (applyWeapon) {
@@ -997,7 +997,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 						}
 						applyWeapon = false;
 					}
-					setState(0);
+					setState(GAME_PLAYING);
 				}
 			}
 			updateBombTimer();
@@ -1010,41 +1010,41 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			updateFailFade();
 			checkLevelComplete();
 			break;
-		case 1:
+		case GAME_DIALOG:
 			animateScroll();
 			if (shaking) {
 				updateShake();
 			}
 			break;
-		case 2:
+		case GAME_PAUSE:
 			scrollBackground();
 			break;
-		case 3:
+		case GAME_SCORE:
 			updateScoreCount();
 			break;
-		case 4:
+		case GAME_ENDING:
 			updateEnding();
 			break;
-		case 5:
+		case GAME_SAVED:
 			scrollBackground();
 			break;
-		case 6:
+		case GAME_SOUND:
 			scrollBackground();
 			break;
-		case 7:
+		case GAME_BLANK:
 			if (isKeyHeld(-7)) {
-				setState(2);
+				setState(GAME_PAUSE);
 				menuIndex = 0;
 			}
 			break;
-		case 8:
+		case GAME_WAIT:
 			System.out.println("111111111111111111111111111");
 			scrollBackground();
 			break;
-		case 12:
+		case GAME_SUMMARY:
 			updateIdle();
 			break;
-		case 13:
+		case GAME_HELP:
 			updateListSelect();
 			break;
 		default:
@@ -1054,10 +1054,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	private final void drawScene(Graphics g) {
 		switch (gameState) {
-		case 0:
-		case 1:
-		case 10:
-		case 11: {
+		case GAME_PLAYING:
+		case GAME_DIALOG:
+		case GAME_WEAPON_SELECT:
+		case GAME_WEAPON_SPIN: {
 			// debug records the last step reached, so the catch can report where drawing failed.
 			int debug = 0;
 			try {
@@ -1104,13 +1104,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				System.out.println("draw gaming err------" + e + "  debug=" + debug);
 			}
 			g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
-			if (gameState == 1) {
+			if (gameState == GAME_DIALOG) {
 				drawCommandStatus(g);
 			}
-			if (gameState == 10) {
+			if (gameState == GAME_WEAPON_SELECT) {
 				drawSlotRow(g);
 			}
-			if (gameState == 11) {
+			if (gameState == GAME_WEAPON_SPIN) {
 				for (int i = 1; i < spinPosition; i++) {
 					renderer.drawSlot(g, 219, slotY[i], weaponSlots[i]);
 				}
@@ -1141,7 +1141,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			drawMissionFailed(g);
 			break;
 		}
-		case 2:
+		case GAME_PAUSE:
 			g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
 			drawBackground(g);
 			for (int i = 0; i < pauseMenuItems.length; i++) {
@@ -1153,19 +1153,19 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			renderer.drawClipped(g, cursorFrames[animFrame * 2], 0, cursorFrames[animFrame * 2 + 1], 16, 15,
 					32 + menuIndex * 18, images[2]);
 			break;
-		case 3:
+		case GAME_SCORE:
 			drawStatsScreen(g);
 			break;
-		case 4:
+		case GAME_ENDING:
 			drawEnding(g);
 			break;
-		case 5:
+		case GAME_SAVED:
 			drawBackground(g);
 			g.setColor(16773120);
 			g.drawString("\u4fdd\u5b58\u6210\u529f\uff01", (GameRenderer.screenWidth >> 1) + 5, 50, 17);
 			drawDualLabel(g, 18, 3);
 			break;
-		case 6:
+		case GAME_SOUND:
 			drawBackground(g);
 			g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
 			drawBackground(g);
@@ -1189,13 +1189,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			g.fillRect(51, 71, GameRenderer.volume, 10);
 			drawDualLabel(g, 18, 3);
 			break;
-		case 7:
+		case GAME_BLANK:
 			g.setColor(16773120);
 			break;
-		case 12:
+		case GAME_SUMMARY:
 			drawSummary(g);
 			break;
-		case 13:
+		case GAME_HELP:
 			drawHelpScreen(g);
 			break;
 		default:
@@ -1210,8 +1210,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		g.drawRegion(helpImage, 0, 0, 120, 160, 3, 120, 160, 20);
 		// Screen 5 and the in-game help state show the scrolling help text. Screen 4 shows the
 		// static about page.
-		if (menuScreen != 5 && gameState != 13) {
-			if (menuScreen == 4) {
+		if (menuScreen != MENU_HELP && gameState != GAME_HELP) {
+			if (menuScreen == MENU_ABOUT) {
 				g.setColor(0);
 				g.drawString(labels[30], (GameRenderer.screenWidth >> 1) - 1, 14, 17);
 				g.setColor(16777215);
@@ -1228,7 +1228,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			g.drawString(labels[29], (GameRenderer.screenWidth >> 1) - 1, 14, 17);
 			g.setColor(16777215);
 			g.drawString(labels[29], GameRenderer.screenWidth >> 1, 15, 17);
-			drawTypewriterText(g, labels[32], 15, 40, 11, GameRenderer.screenWidth - 30, 5, 2, 16777215);
+			drawTypewriterText(g, labels[32], 15, 40, 11, GameRenderer.screenWidth - 30, 5, TEXT_PAGE, 16777215);
 		}
 		// The page marker is shown only when more lines exist beyond the current page. It blinks
 		// off whenever blinkTick is a multiple of 5.
@@ -1244,7 +1244,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	private void updateListSelect() {
 		blinkTick++;
-		if (blinkTick > 10) {
+		if (blinkTick > BLINK_MAX) {
 			blinkTick = 0;
 		}
 		if (isKeyHeld(-2)) {
@@ -1263,11 +1263,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			menuIndex = 0;
 			cursorX = 0;
 			resetMessage();
-			if (gameState == 13) {
-				setState(2);
+			if (gameState == GAME_HELP) {
+				setState(GAME_PAUSE);
 				menuIndex = 1;
 			} else {
-				setScreen(0);
+				setScreen(MENU_MAIN);
 			}
 			keyReleased(-7);
 		}
@@ -1403,7 +1403,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				// phase opens. After this the story cannot be shown again without reloading.
 				if (storyStep >= storyStepLengths.length) {
 					resetStory();
-					setPhase(3);
+					setPhase(PHASE_MENU);
 				}
 			}
 		}
@@ -1432,7 +1432,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		int y = 215;
 		int height = 64;
 		g.setClip(x, y, progressWidth + 1, height + 1);
-		g.setColor(3119151);
+		g.setColor(PROGRESS_COLOR);
 		g.fillRect(x, y, progressWidth, height);
 		g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
 	}
@@ -1444,7 +1444,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 		if (loadDone) {
 			redrawMap();
-			setScreen(3);
+			setScreen(MENU_START);
 			GameRenderer.refreshPending = true;
 			resetLoading();
 			resetMessage();
@@ -1460,11 +1460,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			if (!GameRenderer.running) {
 				loadSpeed++;
 				progressWidth += loadSpeed;
-				if (progressWidth > 230) {
+				if (progressWidth > MAX_PROGRESS) {
 					loadDone = true;
-					progressWidth = 230;
+					progressWidth = MAX_PROGRESS;
 				}
-			} else if (progressWidth > 230) {
+			} else if (progressWidth > MAX_PROGRESS) {
 				progressWidth = 229;
 			}
 		}
@@ -1472,7 +1472,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	private final void updateMenu() {
 		switch (menuScreen) {
-		case 0:
+		case MENU_MAIN:
 			if (isKeyHeld(-4) && !dialogLocked) {
 				if (menuIndex < 5) {
 					menuIndex++;
@@ -1497,7 +1497,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				case 0:
 					sceneId = 0;
 					timeLeft = missionTime[missionIndex];
-					setScreen(8);
+					setScreen(MENU_MISSIONS);
 					menuIndex = unlockedMission;
 					break;
 				case 1:
@@ -1505,27 +1505,27 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					// exists, the empty-record screen opens instead.
 					if (loadSaveGame()) {
 						GameState.newMission = false;
-						setScreen(2);
+						setScreen(MENU_LOADING);
 						GameRenderer.loadMenuImages();
 						return;
 					}
-					setScreen(1);
+					setScreen(MENU_NO_RECORD);
 					break;
 				case 2:
 					menuIndex = 0;
-					setScreen(6);
+					setScreen(MENU_SOUND);
 					break;
 				case 3:
 					menuIndex = 0;
-					setScreen(5);
+					setScreen(MENU_HELP);
 					break;
 				case 4:
 					menuIndex = 0;
-					setScreen(4);
+					setScreen(MENU_ABOUT);
 					break;
 				case 5:
 					StartGame.quitGame();
-					setScreen(7);
+					setScreen(MENU_EXIT);
 					break;
 				default:
 					break;
@@ -1535,31 +1535,31 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			keyReleased(-5);
 			keyReleased(53);
 			break;
-		case 1:
+		case MENU_NO_RECORD:
 			if (isKeyHeld(-7)) {
-				setScreen(0);
+				setScreen(MENU_MAIN);
 				keyReleased(-7);
 			}
 			break;
-		case 2:
+		case MENU_LOADING:
 			scrollBackground();
 			updateLoading();
 			break;
-		case 3:
-			setPhase(4);
-			setState(0);
+		case MENU_START:
+			setPhase(PHASE_GAME);
+			setState(GAME_PLAYING);
 			break;
-		case 4:
-		case 5:
+		case MENU_ABOUT:
+		case MENU_HELP:
 			updateListSelect();
 			break;
-		case 6:
+		case MENU_SOUND:
 			if (isKeyHeld(-2)) {
 				stepMenuDown(1);
 			} else if (isKeyHeld(-1)) {
 				stepMenuUp(0);
 			} else if (isKeyHeld(-7)) {
-				setScreen(0);
+				setScreen(MENU_MAIN);
 				menuIndex = 2;
 			}
 			switch (menuIndex) {
@@ -1596,10 +1596,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			break;
-		case 8:
+		case MENU_MISSIONS:
 			updateMissionSelect();
 			break;
-		case 10:
+		case MENU_BRIEFING:
 			updateBriefing();
 			break;
 		default:
@@ -1609,30 +1609,30 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	private void drawMenuScreen(Graphics g) {
 		switch (menuScreen) {
-		case 0:
+		case MENU_MAIN:
 			drawTitleScreen(g);
 			break;
-		case 1:
+		case MENU_NO_RECORD:
 			g.setColor(0);
 			g.fillRect(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight + 32);
 			g.setColor(65280);
 			g.drawString("\u8bb0\u5f55\u4e3a\u7a7a", 50, 80, 0);
 			drawDualLabel(g, 18, 3);
 			break;
-		case 2:
+		case MENU_LOADING:
 			drawBackground(g);
 			g.setColor(0);
 			g.drawString(labels[26], (GameRenderer.screenWidth >> 1) + 1, 42, 17);
 			g.setColor(16777215);
 			g.drawString(labels[26], GameRenderer.screenWidth >> 1, 41, 17);
 			drawTypewriterText(g, GameRenderer.otherStrings[tipIndex + 32], 16, 70, 11, GameRenderer.screenWidth - 30,
-					0, 2, 16777215);
+					0, TEXT_PAGE, 16777215);
 			break;
-		case 4:
-		case 5:
+		case MENU_ABOUT:
+		case MENU_HELP:
 			drawHelpScreen(g);
 			break;
-		case 6:
+		case MENU_SOUND:
 			g.drawImage(helpImage, 0, 0, 20);
 			g.drawRegion(helpImage, 0, 0, 120, 160, 2, 120, 0, 20);
 			g.drawRegion(helpImage, 0, 0, 120, 160, 1, 0, 160, 20);
@@ -1664,10 +1664,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			g.setColor(16777215);
 			g.drawString(labels[3], GameRenderer.screenWidth - 15, GameRenderer.screenHeight - 14 + 32, 40);
 			break;
-		case 8:
+		case MENU_MISSIONS:
 			drawMissionSelect(g);
 			break;
-		case 10:
+		case MENU_BRIEFING:
 			drawBriefing(g);
 			break;
 		default:
@@ -1701,13 +1701,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			if (doors[i].isActive()) {
 				graphics.setColor(16773120);
 				int[] point = toTileCoords(doors[i].posX, doors[i].posY);
-				int w = doors[i].width / 10;
-				int h = doors[i].height / 10;
-				graphics.fillRect(mapX + point[0] - (w >> 1), mapY + point[1] - h, w, h);
+				int width = doors[i].width / 10;
+				int height = doors[i].height / 10;
+				graphics.fillRect(mapX + point[0] - (width >> 1), mapY + point[1] - height, width, height);
 			}
 		}
 		for (int i = 0; i < bombs.length; i++) {
-			if (bombs[i].getKind() == 4 || bombs[i].getKind() == 5) {
+			if (bombs[i].getKind() == Bomb.KIND_DEFUSE || bombs[i].getKind() == Bomb.KIND_PLANT) {
 				if (bombs[i].isActive()) {
 					graphics.setColor(1044480);
 					int[] point = toTileCoords(bombs[i].posX, bombs[i].posY);
@@ -1738,7 +1738,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	void updateTimer() {
 		blinkTick++;
-		if (blinkTick > 10) {
+		if (blinkTick > BLINK_MAX) {
 			blinkTick = 0;
 		}
 	}
@@ -1753,7 +1753,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < missionRanges[missionIndex].length; i++) {
 				int id = missionRanges[missionIndex][i];
 				missionId = id;
-				int flag = player.missionFlags[id - missionRanges[missionIndex][0]];
+				int previousStatus = player.missionFlags[id - missionRanges[missionIndex][0]];
 				debug = 11;
 				if (GameRenderer.missionDescs[id][1] == event) {
 					debug = 2;
@@ -1766,7 +1766,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					triggerMission(event, id);
 				}
 				applyMissionEvent(id);
-				if (event == -1 || flag != 2) {
+				if (event == -1 || previousStatus != 2) {
 					onMissionTrigger(id);
 				}
 			}
@@ -1887,13 +1887,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					player.missionFlags[missionId - missionRanges[missionIndex][0]] = 2;
 					if (GameRenderer.missionDescs[missionId][6] != -1) {
 						setStepSequence(GameRenderer.missionDescs[missionId][6]);
-						setState(1);
+						setState(GAME_DIALOG);
 						player.setState(1);
 						player.mode = 0;
 					}
 				} else if (GameRenderer.missionDescs[missionId][7] != -1) {
 					setStepSequence(GameRenderer.missionDescs[missionId][7]);
-					setState(1);
+					setState(GAME_DIALOG);
 					player.setState(1);
 					player.mode = 0;
 				}
@@ -1911,7 +1911,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					player.missionFlags[missionId - missionRanges[missionIndex][0]] = 1;
 					if (GameRenderer.missionDescs[missionId][5] != -1) {
 						setStepSequence(GameRenderer.missionDescs[missionId][5]);
-						setState(1);
+						setState(GAME_DIALOG);
 						player.setState(1);
 						player.mode = 0;
 					}
@@ -1920,7 +1920,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				player.missionFlags[missionId - missionRanges[missionIndex][0]] = 1;
 				if (GameRenderer.missionDescs[missionId][5] != -1) {
 					setStepSequence(GameRenderer.missionDescs[missionId][5]);
-					setState(1);
+					setState(GAME_DIALOG);
 					player.setState(1);
 					player.mode = 0;
 				}
@@ -1928,12 +1928,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public boolean spawnEffect(int x, int effectId, int y, int z) {
+	public boolean spawnEffect(int typeId, int effectId, int x, int y) {
 		for (int i = 0; i < effects.length; i++) {
 			// The first idle effect slot is used. The method returns false when all 10 slots are
 			// busy and the effect is dropped.
 			if (!effects[i].isActive()) {
-				effects[i].init(this, x, y, z, GameRenderer.cellTable[effectId][0], GameRenderer.defaultFlags,
+				effects[i].init(this, typeId, x, y, GameRenderer.cellTable[effectId][0], GameRenderer.defaultFlags,
 						GameRenderer.extraFrames[GameRenderer.cellTable[effectId][0]], GameRenderer.cellTable[effectId][1]);
 				return true;
 			}
@@ -1941,10 +1941,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	public boolean spawnEffectFor(int x, int effectId, int y, int z) {
+	public boolean spawnEffectFor(int typeId, int effectId, int x, int y) {
 		for (int i = 0; i < effects.length; i++) {
 			if (!effects[i].isActive()) {
-				effects[i].init(this, x, y, z, GameRenderer.pairTable[effectId][0], GameRenderer.tileCodes,
+				effects[i].init(this, typeId, x, y, GameRenderer.pairTable[effectId][0], GameRenderer.tileCodes,
 						GameRenderer.extraFrames[GameRenderer.pairTable[effectId][0]],
 						GameRenderer.pairTable[effectId][1]);
 				return true;
@@ -2022,9 +2022,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				resetMissionFlags();
 				resetSteps();
 				cursorX = 0;
-				phase = 3;
-				menuScreen = 8;
-				gameState = 0;
+				phase = PHASE_MENU;
+				menuScreen = MENU_MISSIONS;
+				gameState = GAME_PLAYING;
 				menuIndex = unlockedMission;
 				saveGamePermanent();
 			}
@@ -2035,14 +2035,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			resetMissionFlags();
 			resetSteps();
 			if (missionIndex < GameRenderer.formScenes.length - 1) {
-				phase = 3;
-				setScreen(2);
+				phase = PHASE_MENU;
+				setScreen(MENU_LOADING);
 				missionIndex++;
 				sceneId = GameRenderer.formScenes[missionIndex][0];
 				GameState.newMission = true;
 				scrollOffset = 0;
 			} else {
-				setState(4);
+				setState(GAME_ENDING);
 				if (displayedScore > bestScores[missionIndex]) {
 					bestScores[missionIndex] = displayedScore;
 				}
@@ -2163,7 +2163,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		drawBackground(g);
 		g.setColor(6736896);
 		g.drawString(labels[28], (GameRenderer.screenWidth >> 1) + 1, 3, 17);
-		drawTypewriterText(g, GameRenderer.otherStrings[missionIndex + 12], 10, 28, 7, GameRenderer.screenWidth - 20, 0, 0,
+		drawTypewriterText(g, GameRenderer.otherStrings[missionIndex + 12], 10, 28, 7, GameRenderer.screenWidth - 20, 0, TEXT_TYPE,
 				16777215);
 		drawDualLabel(g, 27, 18);
 	}
@@ -2176,7 +2176,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			advanceMessage();
 			keyReleased(53);
 		} else if (isKeyHeld(-6)) {
-			setState(3);
+			setState(GAME_SCORE);
 			resetMessage();
 			keyReleased(-6);
 		}
@@ -2204,9 +2204,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		g.drawImage(images[1], 0, 224, 20);
 		g.drawRegion(images[1], 0, 0, 65, 70, 3, 175, 224, 20);
 		if (endingTextMode == 0) {
-			drawTypewriterText(g, GameRenderer.otherStrings[30], 10, 227, 4, GameRenderer.screenWidth - 15, 0, 0, 16777215);
+			drawTypewriterText(g, GameRenderer.otherStrings[30], 10, 227, 4, GameRenderer.screenWidth - 15, 0, TEXT_TYPE, 16777215);
 		} else {
-			drawTypewriterText(g, GameRenderer.otherStrings[30], 10, 227, 4, GameRenderer.screenWidth - 15, 0, 1, 16777215);
+			drawTypewriterText(g, GameRenderer.otherStrings[30], 10, 227, 4, GameRenderer.screenWidth - 15, 0, TEXT_LINE, 16777215);
 		}
 	}
 
@@ -2218,10 +2218,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		// The ending runs 250 frames and then returns to the main menu. It swaps to the final
 		// image after frame 150.
 		if (endingTick > 250) {
-			setPhase(3);
+			setPhase(PHASE_MENU);
 			menuIndex = 0;
 			cursorX = 0;
-			menuScreen = 0;
+			menuScreen = MENU_MAIN;
 			endingTick = 0;
 			endingTextMode = 0;
 			resetMessage();
@@ -2302,26 +2302,26 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	public static void setState(int state) {
 		gameState = state;
-		if (gameState != 11) {
+		if (gameState != GAME_WEAPON_SPIN) {
 			slotCursor = 0;
-			if (gameState == 10) {
+			if (gameState == GAME_WEAPON_SELECT) {
 				// Opening the selector puts the cursor on the last value, which maps to array
 				// index 0, the weapon currently in use. Every state except the spin state resets
 				// the cursor.
 				slotCursor = weaponSlots.length - 1;
 			}
 		}
-		if (gameState == 4) {
+		if (gameState == GAME_ENDING) {
 			GameRenderer.loadEffectImages();
 		}
 	}
 
 	public static void setScreen(int screen) {
 		switch (screen) {
-		case 2:
+		case MENU_LOADING:
 			tipIndex = renderer.randomInt(9);
 			break;
-		case 8:
+		case MENU_MISSIONS:
 			animFrame = 0;
 			GameRenderer.loadMenuImages();
 			break;
@@ -2333,17 +2333,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	public static void setPhase(int newPhase) {
 		switch (newPhase) {
-		case 0:
-		case 1:
+		case PHASE_LOGO:
+		case PHASE_SPLASH:
 			images[0] = GameRenderer.loadImage("L0");
 			break;
-		case 3:
+		case PHASE_MENU:
 			GameRenderer.loadLevelImages();
 			if (helpImage == null) {
 				helpImage = GameRenderer.loadImage("help");
 			}
 			break;
-		case 6:
+		case PHASE_STORY:
 			GameRenderer.loadPlayerImages();
 			break;
 		default:
@@ -2578,10 +2578,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		// 3, remora 3. The load index persists between calls, so later calls load only records not
 		// yet loaded.
 		while (doorLoadIndex < GameRenderer.doorData.length / 8) {
-			int j = doorLoadIndex * 8;
-			spawnDoor((byte) GameRenderer.doorData[j], GameRenderer.doorData[j + 1], GameRenderer.doorData[j + 2],
-					GameRenderer.doorData[j + 3], GameRenderer.doorData[j + 4], GameRenderer.doorData[j + 5],
-					GameRenderer.doorData[j + 6], GameRenderer.doorData[j + 7]);
+			int offset = doorLoadIndex * 8;
+			spawnDoor((byte) GameRenderer.doorData[offset], GameRenderer.doorData[offset + 1], GameRenderer.doorData[offset + 2],
+					GameRenderer.doorData[offset + 3], GameRenderer.doorData[offset + 4], GameRenderer.doorData[offset + 5],
+					GameRenderer.doorData[offset + 6], GameRenderer.doorData[offset + 7]);
 			doorLoadIndex++;
 		}
 	}
@@ -2589,10 +2589,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	private static final void loadEnemyRecords() {
 		while (enemyLoadIndex < GameRenderer.enemyData.length / 8) {
 			currentSpawnId = enemyLoadIndex;
-			int j = enemyLoadIndex * 8;
-			spawnEnemy(GameRenderer.enemyData[j], GameRenderer.enemyData[j + 1], GameRenderer.enemyData[j + 2],
-					GameRenderer.enemyData[j + 3], GameRenderer.enemyData[j + 4], GameRenderer.enemyData[j + 5],
-					GameRenderer.enemyData[j + 6], GameRenderer.enemyData[j + 7]);
+			int offset = enemyLoadIndex * 8;
+			spawnEnemy(GameRenderer.enemyData[offset], GameRenderer.enemyData[offset + 1], GameRenderer.enemyData[offset + 2],
+					GameRenderer.enemyData[offset + 3], GameRenderer.enemyData[offset + 4], GameRenderer.enemyData[offset + 5],
+					GameRenderer.enemyData[offset + 6], GameRenderer.enemyData[offset + 7]);
 			enemyLoadIndex++;
 		}
 	}
@@ -2619,9 +2619,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	private static final void loadNpcRecords() {
 		while (npcLoadIndex < GameRenderer.npcData.length / 5) {
 			currentNpcId = npcLoadIndex;
-			int j = npcLoadIndex * 5;
-			spawnProjectile(GameRenderer.npcData[j], GameRenderer.npcData[j + 1], GameRenderer.npcData[j + 2],
-					GameRenderer.npcData[j + 3], GameRenderer.npcData[j + 4]);
+			int offset = npcLoadIndex * 5;
+			spawnProjectile(GameRenderer.npcData[offset], GameRenderer.npcData[offset + 1], GameRenderer.npcData[offset + 2],
+					GameRenderer.npcData[offset + 3], GameRenderer.npcData[offset + 4]);
 			npcLoadIndex++;
 		}
 	}
@@ -2657,43 +2657,43 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		// earlier stay gone.
 		for (int i = 0; i < savedEnemies[listIndex].length; i++) {
 			currentSpawnId = savedEnemies[listIndex][i];
-			int j = savedEnemies[listIndex][i] * 8;
-			spawnEnemy(GameRenderer.enemyData[j], GameRenderer.enemyData[j + 1], GameRenderer.enemyData[j + 2],
-					GameRenderer.enemyData[j + 3], GameRenderer.enemyData[j + 4], GameRenderer.enemyData[j + 5],
-					GameRenderer.enemyData[j + 6], GameRenderer.enemyData[j + 7]);
+			int offset = savedEnemies[listIndex][i] * 8;
+			spawnEnemy(GameRenderer.enemyData[offset], GameRenderer.enemyData[offset + 1], GameRenderer.enemyData[offset + 2],
+					GameRenderer.enemyData[offset + 3], GameRenderer.enemyData[offset + 4], GameRenderer.enemyData[offset + 5],
+					GameRenderer.enemyData[offset + 6], GameRenderer.enemyData[offset + 7]);
 		}
 	}
 
 	public static final void spawnNpcs(int listIndex) {
 		for (int i = 0; i < savedSoldiers[listIndex].length; i++) {
 			currentNpcId = savedSoldiers[listIndex][i];
-			int j = savedSoldiers[listIndex][i] * 5;
-			spawnProjectile(GameRenderer.npcData[j], GameRenderer.npcData[j + 1], GameRenderer.npcData[j + 2],
-					GameRenderer.npcData[j + 3], GameRenderer.npcData[j + 4]);
+			int offset = savedSoldiers[listIndex][i] * 5;
+			spawnProjectile(GameRenderer.npcData[offset], GameRenderer.npcData[offset + 1], GameRenderer.npcData[offset + 2],
+					GameRenderer.npcData[offset + 3], GameRenderer.npcData[offset + 4]);
 		}
 	}
 
 	public static final void spawnSupplies(int listIndex) {
 		for (int i = 0; i < savedTriggers[listIndex].length; i++) {
 			currentTriggerId = savedTriggers[listIndex][i];
-			int j = savedTriggers[listIndex][i] * 3;
-			spawnTrigger(GameRenderer.supplyData[j], GameRenderer.supplyData[j + 1], GameRenderer.supplyData[j + 2]);
+			int offset = savedTriggers[listIndex][i] * 3;
+			spawnTrigger(GameRenderer.supplyData[offset], GameRenderer.supplyData[offset + 1], GameRenderer.supplyData[offset + 2]);
 		}
 	}
 
 	public static final void spawnTraps(int listIndex) {
 		for (int i = 0; i < savedBombs[listIndex].length; i++) {
 			currentBombId = savedBombs[listIndex][i];
-			int j = savedBombs[listIndex][i] * 5;
-			spawnBombAt(GameRenderer.trapData[j], GameRenderer.trapData[j + 1], GameRenderer.trapData[j + 2],
-					GameRenderer.trapData[j + 3], GameRenderer.trapData[j + 4]);
+			int offset = savedBombs[listIndex][i] * 5;
+			spawnBombAt(GameRenderer.trapData[offset], GameRenderer.trapData[offset + 1], GameRenderer.trapData[offset + 2],
+					GameRenderer.trapData[offset + 3], GameRenderer.trapData[offset + 4]);
 		}
 	}
 
 	private static final void loadRemoraList() {
 		while (remoraLoadIndex < GameRenderer.remoraData.length / 3) {
-			int j = remoraLoadIndex * 3;
-			spawnMonsterAt(GameRenderer.remoraData[j], GameRenderer.remoraData[j + 1], GameRenderer.remoraData[j + 2]);
+			int offset = remoraLoadIndex * 3;
+			spawnMonsterAt(GameRenderer.remoraData[offset], GameRenderer.remoraData[offset + 1], GameRenderer.remoraData[offset + 2]);
 			remoraLoadIndex++;
 		}
 	}
@@ -2701,8 +2701,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	private static final void loadSupplyList() {
 		while (triggerLoadIndex < GameRenderer.supplyData.length / 3) {
 			currentTriggerId = triggerLoadIndex;
-			int j = triggerLoadIndex * 3;
-			spawnTrigger(GameRenderer.supplyData[j], GameRenderer.supplyData[j + 1], GameRenderer.supplyData[j + 2]);
+			int offset = triggerLoadIndex * 3;
+			spawnTrigger(GameRenderer.supplyData[offset], GameRenderer.supplyData[offset + 1], GameRenderer.supplyData[offset + 2]);
 			triggerLoadIndex++;
 		}
 	}
@@ -2710,9 +2710,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	private static final void loadTrapList() {
 		while (bombLoadIndex < GameRenderer.trapData.length / 5) {
 			currentBombId = bombLoadIndex;
-			int j = bombLoadIndex * 5;
-			spawnBombAt(GameRenderer.trapData[j], GameRenderer.trapData[j + 1], GameRenderer.trapData[j + 2],
-					GameRenderer.trapData[j + 3], GameRenderer.trapData[j + 4]);
+			int offset = bombLoadIndex * 5;
+			spawnBombAt(GameRenderer.trapData[offset], GameRenderer.trapData[offset + 1], GameRenderer.trapData[offset + 2],
+					GameRenderer.trapData[offset + 3], GameRenderer.trapData[offset + 4]);
 			bombLoadIndex++;
 		}
 	}
@@ -2773,24 +2773,24 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		g.drawImage(images[1], 0, 0 - shakePanelY, 20);
 		renderer.drawFlipped(g, 0, 0, images[1].getWidth(), images[1].getHeight(), GameRenderer.screenWidth >> 1,
 				0 - shakePanelY, images[1]);
-		if (menuScreen == 2) {
+		if (menuScreen == MENU_LOADING) {
 			drawLoadingBar(g);
 		}
 		g.setClip(0, 283, 240, 37);
 		g.setColor(11330);
 		g.fillRect(0, 283, 240, 37);
 		g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight + 32);
-		if (menuScreen == 8) {
+		if (menuScreen == MENU_MISSIONS) {
 			g.setColor(12908021);
 			g.drawString(labels[4] + labels[1] + bestScores[menuIndex], GameRenderer.screenWidth >> 1,
 					GameRenderer.screenHeight - 47, 17);
 			g.setColor(6736896);
 			g.drawString(labels[5], GameRenderer.screenWidth >> 1, 3, 17);
 			drawDualLabel(g, 2, 3);
-		} else if (gameState == 3) {
+		} else if (gameState == GAME_SCORE) {
 			g.setColor(6736896);
 			g.drawString(labels[11], GameRenderer.screenWidth >> 1, 7 - shakePanelY, 17);
-		} else if (menuScreen == 10 || gameState == 2 || menuScreen == 2) {
+		} else if (menuScreen == MENU_BRIEFING || gameState == GAME_PAUSE || menuScreen == MENU_LOADING) {
 			g.setColor(6736896);
 			g.drawString(GameRenderer.otherStrings[missionIndex], (GameRenderer.screenWidth >> 1) + 1, 3, 17);
 			g.setColor(16777215);
@@ -2799,7 +2799,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			g.setColor(12908021);
 			g.drawString(labels[7] + labels[1], 10, GameRenderer.screenHeight - 36, 20);
 			g.drawString(GameRenderer.otherStrings[24 + missionIndex], 80, GameRenderer.screenHeight - 36, 20);
-			if (menuScreen != 2) {
+			if (menuScreen != MENU_LOADING) {
 				drawDualLabel(g, 2, 3);
 			}
 		}
@@ -2807,7 +2807,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	private final void drawBriefing(Graphics g) {
 		drawBackground(g);
-		drawTypewriterText(g, GameRenderer.otherStrings[missionIndex + 6], 16, 28, 11, GameRenderer.screenWidth - 30, 0, 0,
+		drawTypewriterText(g, GameRenderer.otherStrings[missionIndex + 6], 16, 28, 11, GameRenderer.screenWidth - 30, 0, TEXT_TYPE,
 				16777215);
 	}
 
@@ -2926,14 +2926,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		if (source instanceof Enemy) {
 			// Enemies and the cursor trace from the player's tile to (col,row). The player traces
 			// from targetX/targetY. A tile is 16 px, hence >> 4.
-			fromCol = player.posX >> 4;
-			fromRow = player.posY >> 4;
+			fromCol = player.posX >> GameRenderer.TILE_SHIFT;
+			fromRow = player.posY >> GameRenderer.TILE_SHIFT;
 		} else if (source instanceof GameState) {
-			fromCol = targetX >> 4;
-			fromRow = targetY >> 4;
+			fromCol = targetX >> GameRenderer.TILE_SHIFT;
+			fromRow = targetY >> GameRenderer.TILE_SHIFT;
 		} else if (source instanceof CursorController) {
-			fromCol = player.posX >> 4;
-			fromRow = player.posY >> 4;
+			fromCol = player.posX >> GameRenderer.TILE_SHIFT;
+			fromRow = player.posY >> GameRenderer.TILE_SHIFT;
 		}
 		int maxCol = col;
 		int minCol = fromCol;
@@ -2962,7 +2962,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	public void checkLevelComplete() {
 		if (missionComplete && isDialogDone()) {
 			computeScore();
-			setState(12);
+			setState(GAME_SUMMARY);
 			resetGame();
 			missionComplete = false;
 			// The next mission unlocks only when the current one is the newest unlocked mission
@@ -2988,8 +2988,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		initAllObjects();
 		cursor.spriteHelper.frameIndex = 0;
 		sceneId = savedScene;
-		phase = 3;
-		setScreen(2);
+		phase = PHASE_MENU;
+		setScreen(MENU_LOADING);
 	}
 
 	public int getFirstEnemyType() {
@@ -3086,9 +3086,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	public void hideNotify() {
 		// Losing visibility during play pauses the game and keeps the state it was in, so that key
 		// 5 can restore it.
-		if (phase == 4) {
+		if (phase == PHASE_GAME) {
 			pausedState = gameState;
-			setPhase(5);
+			setPhase(PHASE_PAUSED);
 			GameRenderer.setMusic(false);
 		} else {
 			GameRenderer.setMusic(false);
@@ -3111,8 +3111,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			player.place((byte) 0, (byte) 0, (byte) 0, startX, startY, (byte) 1, ((Sprite) player).dir);
 			cursor.setPosition(player.posX, player.posY, 0);
 			debug = 4;
-			renderer.mapHeightPx = GameRenderer.tileGrid.length * 16;
-			renderer.mapWidthPx = GameRenderer.tileGrid[0].length * 16;
+			renderer.mapHeightPx = GameRenderer.tileGrid.length * GameRenderer.TILE_PX;
+			renderer.mapWidthPx = GameRenderer.tileGrid[0].length * GameRenderer.TILE_PX;
 			debug = 5;
 			cursor.centerCamera(true);
 			debug = 6;
@@ -3158,20 +3158,20 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	public static void redrawMap() {
 		int endCol;
 		// At most 16 columns × 21 rows of 16 px tiles are redrawn, clamped to the map edge.
-		if (cameraX / 16 + 15 >= GameRenderer.tileGrid[0].length) {
+		if (cameraX / GameRenderer.TILE_PX + 15 >= GameRenderer.tileGrid[0].length) {
 			endCol = GameRenderer.tileGrid[0].length - 1;
 		} else {
-			endCol = cameraX / 16 + 15;
+			endCol = cameraX / GameRenderer.TILE_PX + 15;
 		}
 		int endRow;
-		if (cameraY / 16 + 20 >= GameRenderer.tileGrid.length) {
+		if (cameraY / GameRenderer.TILE_PX + 20 >= GameRenderer.tileGrid.length) {
 			endRow = GameRenderer.tileGrid.length - 1;
 		} else {
-			endRow = cameraY / 16 + 20;
+			endRow = cameraY / GameRenderer.TILE_PX + 20;
 		}
 		GameRenderer.lastCamX = cameraX;
 		GameRenderer.lastCamY = cameraY;
-		renderer.drawTileRange(GameRenderer.screenGraphics, cameraX / 16, cameraY / 16, endCol, endRow);
+		renderer.drawTileRange(GameRenderer.screenGraphics, cameraX / GameRenderer.TILE_PX, cameraY / GameRenderer.TILE_PX, endCol, endRow);
 	}
 
 	// target 0 shakes the camera, anything else shakes the menu panel
@@ -3266,35 +3266,35 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	private void handlePhaseKeys() {
 		switch (phase) {
-		case 2:
+		case PHASE_SOUND_ASK:
 			if (isKeyHeld(-6)) {
 				GameRenderer.musicOn = true;
 				GameRenderer.setMusic(GameRenderer.musicOn);
-				setPhase(6);
+				setPhase(PHASE_STORY);
 				keyReleased(-6);
 				break;
 			}
 			if (isKeyHeld(-7)) {
-				setPhase(3);
-				setPhase(6);
+				setPhase(PHASE_MENU);
+				setPhase(PHASE_STORY);
 			}
 			break;
-		case 4:
+		case PHASE_GAME:
 			handleGameInput();
 			break;
-		case 5:
+		case PHASE_PAUSED:
 			if (isKeyHeld(53)) {
-				phase = 4;
+				phase = PHASE_GAME;
 				setState(pausedState);
 				GameRenderer.setMusic(GameRenderer.musicOn);
 				keyReleased(53);
 			}
 			break;
-		case 6:
+		case PHASE_STORY:
 			if (isKeyHeld(-6)) {
 				stopPixelFade();
 				resetStory();
-				setPhase(3);
+				setPhase(PHASE_MENU);
 				keyReleased(-6);
 			}
 			break;
@@ -3304,9 +3304,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void allocatePathArrays() {
-		mapCols = renderer.mapWidthPx >> 4;
-		mapRows = renderer.mapHeightPx >> 4;
-		tileSize = 16;
+		mapCols = renderer.mapWidthPx >> GameRenderer.TILE_SHIFT;
+		mapRows = renderer.mapHeightPx >> GameRenderer.TILE_SHIFT;
+		tileSize = GameRenderer.TILE_PX;
 		// The per-cell arrays get one extra row and column, and the flat lists two extra slots.
 		walkGrid = new byte[mapCols][mapRows];
 		queueX = new int[mapCols * mapRows + 2];
@@ -3367,40 +3367,40 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static void spawnDoor(byte kind, int x, int y, int width, int height, int targetScene, int targetX,
-			int targetY) {
+	public static void spawnDoor(byte targetScene, int x, int y, int width, int height, int arriveX, int arriveY,
+			int facing) {
 		for (byte i = 0; i < doors.length; i++) {
 			if (!doors[i].isActive()) {
-				doors[i].spawn(i, kind, x, y, width, height, targetScene, targetX, targetY);
+				doors[i].spawn(i, targetScene, x, y, width, height, arriveX, arriveY, facing);
 				return;
 			}
 		}
 	}
 
-	public static void spawnEnemy(int kind, int team, int x, int y, int facing, int pathId, int weapon, int group) {
+	public static void spawnEnemy(int kind, int category, int x, int y, int state, int facing, int route, int alertDuration) {
 		for (byte i = 0; i < enemies.length; i++) {
 			if (!enemies[i].isAlive()) {
-				enemies[i].spawn(i, (byte) kind, (byte) team, x, y, (byte) facing, pathId, (byte) weapon, group,
+				enemies[i].spawn(i, (byte) kind, (byte) category, x, y, (byte) state, facing, (byte) route, alertDuration,
 						currentSpawnId);
 				return;
 			}
 		}
 	}
 
-	public void spawnEffectAt(int x, int effectId, int y, int z, int frameCount) {
+	public void spawnEffectAt(int typeId, int effectId, int x, int y, int frameCursor) {
 		for (int i = 0; i < effects.length; i++) {
 			if (!effects[i].isActive()) {
-				effects[i].init(this, x, y, z, GameRenderer.defaultIndexList[effectId], GameRenderer.weaponCodes,
-						GameRenderer.extraFrames[GameRenderer.defaultIndexList[effectId]], frameCount);
+				effects[i].init(this, typeId, x, y, GameRenderer.defaultIndexList[effectId], GameRenderer.weaponCodes,
+						GameRenderer.extraFrames[GameRenderer.defaultIndexList[effectId]], frameCursor);
 				return;
 			}
 		}
 	}
 
-	public static void spawnProjectile(int kind, int x, int y, int route, int event) {
+	public static void spawnProjectile(int id, int kind, int x, int y, int range) {
 		for (byte i = 0; i < soldiers.length; i++) {
 			if (!soldiers[i].isRunning()) {
-				soldiers[i].launch(kind, x, y, route, event, currentNpcId);
+				soldiers[i].launch(id, kind, x, y, range, currentNpcId);
 				return;
 			}
 		}
@@ -3437,25 +3437,25 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		g.setFont(font);
 		try {
 			switch (phase) {
-			case 0:
-			case 1:
+			case PHASE_LOGO:
+			case PHASE_SPLASH:
 				g.drawImage(images[0], 0, 0, 20);
 				break;
-			case 2:
+			case PHASE_SOUND_ASK:
 				drawSoundPrompt(g);
 				break;
-			case 3:
+			case PHASE_MENU:
 				drawMenuScreen(g);
 				break;
-			case 4:
+			case PHASE_GAME:
 				drawScene(g);
 				break;
-			case 5:
+			case PHASE_PAUSED:
 				drawBackground(g);
 				g.setColor(16773120);
 				g.drawString("\u6309\u201c5\u201d\u952e\u8fd4\u56de\u6e38\u620f", 30, 80, 20);
 				break;
-			case 6:
+			case PHASE_STORY:
 				drawStoryText(g);
 				break;
 			default:
@@ -3611,7 +3611,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			while (true) {
 				// Each frame targets 50 ms. After input, update and paint, the loop busy-waits
 				// until the deadline.
-				long next = System.currentTimeMillis() + 50L;
+				long next = System.currentTimeMillis() + FRAME_DELAY;
 				handlePhaseKeys();
 				tickFrame();
 				repaint();
@@ -3735,7 +3735,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		// appended.
 		byte[] data = new byte[0];
 		switch (type) {
-		case 0:
+		case LIST_ENEMIES:
 			for (int i = 0; i < enemies.length; i++) {
 				if (enemies[i].isAlive()) {
 					listCount++;
@@ -3756,7 +3756,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			savedEnemies[listIndex] = new byte[data.length];
 			System.arraycopy(data, 0, savedEnemies[listIndex], 0, data.length);
 			break;
-		case 1:
+		case LIST_BOMBS:
 			for (int i = 0; i < bombs.length; i++) {
 				// Kind 6 bombs are not stored, so they come back every time the scene is loaded.
 				if (bombs[i].isActive() && bombs[i].kind != 6) {
@@ -3776,7 +3776,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			savedBombs[listIndex] = new byte[data.length];
 			System.arraycopy(data, 0, savedBombs[listIndex], 0, data.length);
 			break;
-		case 2:
+		case LIST_SOLDIERS:
 			for (int i = 0; i < soldiers.length; i++) {
 				if (soldiers[i].isRunning() && soldiers[i].phase != 1 && soldiers[i].flag != -1) {
 					listCount++;
@@ -3795,7 +3795,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			savedSoldiers[listIndex] = new byte[data.length];
 			System.arraycopy(data, 0, savedSoldiers[listIndex], 0, data.length);
 			break;
-		case 3:
+		case LIST_TRIGGERS:
 			for (int i = 0; i < triggers.length; i++) {
 				if (triggers[i].isActive()) {
 					listCount++;
@@ -3889,10 +3889,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				int height = Monster.heightTable[type];
 				// The footprint spans width centred on posX and height above posY, in 16 px tiles.
 				// Starts are clamped at 0. Types 2, 5, 8 and 10 do not block.
-				int colStart = posX - width / 2 >> 4;
-				int colEnd = posX + width / 2 >> 4;
-				int rowStart = posY - height >> 4;
-				int rowEnd = posY >> 4;
+				int colStart = posX - width / 2 >> GameRenderer.TILE_SHIFT;
+				int colEnd = posX + width / 2 >> GameRenderer.TILE_SHIFT;
+				int rowStart = posY - height >> GameRenderer.TILE_SHIFT;
+				int rowEnd = posY >> GameRenderer.TILE_SHIFT;
 				if (colStart < 0) {
 					colStart = 0;
 				}
@@ -3920,13 +3920,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	private final void tickFrame() {
 		switch (phase) {
-		case 0:
-		case 1:
+		case PHASE_LOGO:
+		case PHASE_SPLASH:
 			// The logo shows for 40 frames. On the first pass, objects and assets are created, and
 			// the saved scores are then read.
-			if (menuIndex++ >= 40) {
+			if (menuIndex++ >= LOGO_FRAMES) {
 				menuIndex = 0;
-				setPhase(2);
+				setPhase(PHASE_SOUND_ASK);
 				if (firstLoad) {
 					initGameObjects();
 					renderer.loadAllImages();
@@ -3942,13 +3942,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				GameRenderer.loadAllImages();
 			}
 			break;
-		case 3:
+		case PHASE_MENU:
 			updateMenu();
 			break;
-		case 4:
+		case PHASE_GAME:
 			updateGame();
 			break;
-		case 6:
+		case PHASE_STORY:
 			updateStory();
 			break;
 		default:
@@ -3970,12 +3970,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 		if (!isKeyHeld(-5) && !isKeyHeld(53)) {
 			if (isKeyHeld(-6)) {
-				setScreen(2);
+				setScreen(MENU_LOADING);
 				resetMessage();
 				scrollOffset = 0;
 				keyReleased(-6);
 			} else if (isKeyHeld(-7)) {
-				menuScreen = 8;
+				menuScreen = MENU_MISSIONS;
 				resetMessage();
 				menuIndex = unlockedMission;
 				keyReleased(-7);
@@ -4003,15 +4003,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			keyReleased(-2);
 		} else if (isKeyHeld(-6)) {
 			scrollOffset = 0;
-			setScreen(10);
+			setScreen(MENU_BRIEFING);
 			missionIndex = (byte) menuIndex;
 			sceneId = GameRenderer.formScenes[missionIndex][0];
 			GameState.newMission = true;
 			keyReleased(-6);
 		} else if (isKeyHeld(-7)) {
 			menuIndex = 0;
-			setPhase(3);
-			menuScreen = 0;
+			setPhase(PHASE_MENU);
+			menuScreen = MENU_MAIN;
 			keyReleased(-7);
 		}
 	}

@@ -197,15 +197,15 @@ public class MineRunner extends Sprite {
   // A* search over the map grid; the found cell path is stored in pathBuffer
   int findPath(int startXPx,int startYPx,int targetXPx,int targetYPx){
     int nodeCount=0;
-    byte cellX1=(byte)(startXPx/this.canvas.tileSize);
-    byte cellY1=(byte)(startYPx/this.canvas.tileSize);
-    int cellX2=targetXPx/this.canvas.tileSize;
-    int cellY2=targetYPx/this.canvas.tileSize;
+    byte startCellX=(byte)(startXPx/this.canvas.tileSize);
+    byte startCellY=(byte)(startYPx/this.canvas.tileSize);
+    int targetCellX=targetXPx/this.canvas.tileSize;
+    int targetCellY=targetYPx/this.canvas.tileSize;
     // Same-cell requests skip the search. The result depends only on whether a path is already
     // being walked.
-    if(cellX1==cellX2&&cellY1==cellY2&&this.pathStep>0)return 1;
-    if(cellX1==cellX2&&cellY1==cellY2&&this.pathStep==0)return 2;
-    if(this.canvas.walkGrid[cellX2][cellY2]==2){this.prevX=startXPx;this.prevY=startYPx;return 2;}
+    if(startCellX==targetCellX&&startCellY==targetCellY&&this.pathStep>0)return 1;
+    if(startCellX==targetCellX&&startCellY==targetCellY&&this.pathStep==0)return 2;
+    if(this.canvas.walkGrid[targetCellX][targetCellY]==2){this.prevX=startXPx;this.prevY=startYPx;return 2;}
     // restart the visit stamps before they grow too large
     if(this.canvas.stamp>1000000){
       for(int x=0;x<this.canvas.mapCols;x++)
@@ -216,16 +216,16 @@ public class MineRunner extends Sprite {
     // Adding 2 keeps the open mark (stamp-1) and the closed mark (stamp) distinct from every
     // earlier search.
     this.canvas.stamp+=2;
-    int stamp1=this.canvas.stamp-1;
+    int openStamp=this.canvas.stamp-1;
     this.pathLength=0;
     this.pathStep=0;
-    this.canvas.gCost[cellX1][cellY1]=0;
+    this.canvas.gCost[startCellX][startCellY]=0;
     // The heap is 1-based: the children of slot i are 2i and 2i+1. It stores node numbers, which
     // index queueX/queueY, heuristic and pathCosts.
     int heapSize=1;
     this.canvas.heap[1]=1;
-    this.canvas.queueX[1]=cellX1;
-    this.canvas.queueY[1]=cellY1;
+    this.canvas.queueX[1]=startCellX;
+    this.canvas.queueY[1]=startCellY;
     int result;
     while(true){
       if(heapSize==0){result=2;break;}
@@ -268,53 +268,53 @@ public class MineRunner extends Sprite {
             if(cornerBlock==0){
               // A cell not yet open gets a new node. A cell already open may get a cheaper parent
               // in the else branch.
-              if(this.canvas.visited[nextCellX][nextCellY]!=stamp1){
+              if(this.canvas.visited[nextCellX][nextCellY]!=openStamp){
                 nodeCount++;
-                int descendIter=heapSize+1;
-                this.canvas.heap[descendIter]=nodeCount;
+                int newSlot=heapSize+1;
+                this.canvas.heap[newSlot]=nodeCount;
                 this.canvas.queueX[nodeCount]=nextCellX;this.canvas.queueY[nodeCount]=nextCellY;
-                int tentativeCost;
+                int stepCost;
                 // Costs are scaled by 16: a straight step costs 16, and a diagonal costs 22, close
                 // to 16 times the square root of 2. For example, two straight steps plus one
                 // diagonal give g = 54.
                 if(Math.abs(nextCellX-currCellX)==1&&Math.abs(nextCellY-currCellY)==1)
-                  tentativeCost=22;
+                  stepCost=22;
                 else
-                  tentativeCost=16;
-                this.canvas.gCost[nextCellX][nextCellY]=this.canvas.gCost[currCellX][currCellY]+tentativeCost;
+                  stepCost=16;
+                this.canvas.gCost[nextCellX][nextCellY]=this.canvas.gCost[currCellX][currCellY]+stepCost;
                 // The heuristic is the Manhattan distance times 16. For example, 3 columns and 2
                 // rows from the target give 80.
-                this.canvas.heuristic[this.canvas.heap[descendIter]]=16*(Math.abs(nextCellX-cellX2)+Math.abs(nextCellY-cellY2));
-                this.canvas.pathCosts[this.canvas.heap[descendIter]]=this.canvas.gCost[nextCellX][nextCellY]+this.canvas.heuristic[this.canvas.heap[descendIter]];
+                this.canvas.heuristic[this.canvas.heap[newSlot]]=16*(Math.abs(nextCellX-targetCellX)+Math.abs(nextCellY-targetCellY));
+                this.canvas.pathCosts[this.canvas.heap[newSlot]]=this.canvas.gCost[nextCellX][nextCellY]+this.canvas.heuristic[this.canvas.heap[newSlot]];
                 this.canvas.parentX[nextCellX][nextCellY]=currCellX;this.canvas.parentY[nextCellX][nextCellY]=currCellY;
                 // The new node sifts up while its cost is no greater than its parent's, so among
                 // equal costs the newer node rises.
-                for(;descendIter!=1;descendIter/=2){
-                  if(this.canvas.pathCosts[this.canvas.heap[descendIter]]>this.canvas.pathCosts[this.canvas.heap[descendIter/2]])break;
-                  int swapTmp=this.canvas.heap[descendIter/2];
-                  this.canvas.heap[descendIter/2]=this.canvas.heap[descendIter];
-                  this.canvas.heap[descendIter]=swapTmp;
+                for(;newSlot!=1;newSlot/=2){
+                  if(this.canvas.pathCosts[this.canvas.heap[newSlot]]>this.canvas.pathCosts[this.canvas.heap[newSlot/2]])break;
+                  int swapTmp=this.canvas.heap[newSlot/2];
+                  this.canvas.heap[newSlot/2]=this.canvas.heap[newSlot];
+                  this.canvas.heap[newSlot]=swapTmp;
                 }
                 heapSize++;
-                this.canvas.visited[nextCellX][nextCellY]=stamp1;
+                this.canvas.visited[nextCellX][nextCellY]=openStamp;
               }else{
-                int moveCost,nextBestCost;
+                int stepCost,newCost;
                 if(Math.abs(nextCellX-currCellX)==1&&Math.abs(nextCellY-currCellY)==1)
-                  moveCost=22;
+                  stepCost=22;
                 else
-                  moveCost=16;
-                if((nextBestCost=this.canvas.gCost[currCellX][currCellY]+moveCost)<this.canvas.gCost[nextCellX][nextCellY]){
-                  this.canvas.parentX[nextCellX][nextCellY]=currCellX;this.canvas.parentY[nextCellX][nextCellY]=currCellY;this.canvas.gCost[nextCellX][nextCellY]=nextBestCost;
+                  stepCost=16;
+                if((newCost=this.canvas.gCost[currCellX][currCellY]+stepCost)<this.canvas.gCost[nextCellX][nextCellY]){
+                  this.canvas.parentX[nextCellX][nextCellY]=currCellX;this.canvas.parentY[nextCellX][nextCellY]=currCellY;this.canvas.gCost[nextCellX][nextCellY]=newCost;
                   // Finds the open node for this cell by linear scan and sifts it up after its
                   // cost drops.
-                  for(int moveIter=1;moveIter<=heapSize;moveIter++){
-                    if(this.canvas.queueX[this.canvas.heap[moveIter]]==nextCellX&&this.canvas.queueY[this.canvas.heap[moveIter]]==nextCellY){
-                      this.canvas.pathCosts[this.canvas.heap[moveIter]]=this.canvas.gCost[nextCellX][nextCellY]+this.canvas.heuristic[this.canvas.heap[moveIter]];
-                      for(int heapFix=moveIter;heapFix!=1;heapFix/=2){
-                        if(this.canvas.pathCosts[this.canvas.heap[heapFix]]>=this.canvas.pathCosts[this.canvas.heap[heapFix/2]])break;
-                        int swapTmp=this.canvas.heap[heapFix/2];
-                        this.canvas.heap[heapFix/2]=this.canvas.heap[heapFix];
-                        this.canvas.heap[heapFix]=swapTmp;
+                  for(int openSlot=1;openSlot<=heapSize;openSlot++){
+                    if(this.canvas.queueX[this.canvas.heap[openSlot]]==nextCellX&&this.canvas.queueY[this.canvas.heap[openSlot]]==nextCellY){
+                      this.canvas.pathCosts[this.canvas.heap[openSlot]]=this.canvas.gCost[nextCellX][nextCellY]+this.canvas.heuristic[this.canvas.heap[openSlot]];
+                      for(int fixSlot=openSlot;fixSlot!=1;fixSlot/=2){
+                        if(this.canvas.pathCosts[this.canvas.heap[fixSlot]]>=this.canvas.pathCosts[this.canvas.heap[fixSlot/2]])break;
+                        int swapTmp=this.canvas.heap[fixSlot/2];
+                        this.canvas.heap[fixSlot/2]=this.canvas.heap[fixSlot];
+                        this.canvas.heap[fixSlot]=swapTmp;
                       }
                       break;
                     }
@@ -327,34 +327,34 @@ public class MineRunner extends Sprite {
       }
       // The search ends as soon as the target is opened, not when it is popped, so the returned
       // path may not be the cheapest.
-      if(this.canvas.visited[cellX2][cellY2]==stamp1){
+      if(this.canvas.visited[targetCellX][targetCellY]==openStamp){
         result=1;
         break;
       }
     }
     if(result==1){
-      int tempX=cellX2,tempY=cellY2;
+      int cellX=targetCellX,cellY=targetCellY;
       // The first walk back along the parents only counts steps. The buffer is sized from that
       // count, then filled from the end. The start cell is excluded and the target is the last
       // pair. For example, 3 steps give {x1,y1,x2,y2,tx,ty}.
       do{
-        int nextTempX=this.canvas.parentX[tempX][tempY];
-        int nextTempY=this.canvas.parentY[tempX][tempY];
-        tempX=nextTempX;tempY=nextTempY;
+        int parentCellX=this.canvas.parentX[cellX][cellY];
+        int parentCellY=this.canvas.parentY[cellX][cellY];
+        cellX=parentCellX;cellY=parentCellY;
         this.pathLength++;
-      }while((tempX!=cellX1||tempY!=cellY1));
+      }while((cellX!=startCellX||cellY!=startCellY));
       this.pathBuffer=null;
       this.pathBuffer=new int[this.pathLength*2];
-      tempX=cellX2;tempY=cellY2;
+      cellX=targetCellX;cellY=targetCellY;
       int writeIndex=this.pathLength*2;
       do{
         writeIndex-=2;
-        this.pathBuffer[writeIndex]=tempX;
-        this.pathBuffer[writeIndex+1]=tempY;
-        int nextTempX=this.canvas.parentX[tempX][tempY];
-        int nextTempY=this.canvas.parentY[tempX][tempY];
-        tempX=nextTempX;tempY=nextTempY;
-      }while((tempX!=cellX1||tempY!=cellY1));
+        this.pathBuffer[writeIndex]=cellX;
+        this.pathBuffer[writeIndex+1]=cellY;
+        int parentCellX=this.canvas.parentX[cellX][cellY];
+        int parentCellY=this.canvas.parentY[cellX][cellY];
+        cellX=parentCellX;cellY=parentCellY;
+      }while((cellX!=startCellX||cellY!=startCellY));
     }
     return result;
   }
@@ -363,16 +363,16 @@ public class MineRunner extends Sprite {
    * Walks toward the current waypoint and, after the last one, to the exact pixel target. On
    * arrival it snaps into place, leaves path mode and sets state 1.
    */
-  void stepToward(int nextPathX,int nextPathY){
+  void stepToward(int targetX,int targetY){
     updatePathProgress(this.posX,this.posY,moveSpeed[this.typeIndex]);
     if(this.pathStep<this.pathLength){
       chooseFacing(this.prevX,this.prevY);
       moveTo(this.prevX,this.prevY);
     }
     if(this.pathStep==this.pathLength){
-      moveTo(nextPathX,nextPathY);
-      if(Math.abs(this.posY-nextPathY)<moveSpeed[this.typeIndex]&&Math.abs(this.posX-nextPathX)<moveSpeed[this.typeIndex]){
-        this.posX=nextPathX;this.posY=nextPathY;
+      moveTo(targetX,targetY);
+      if(Math.abs(this.posY-targetY)<moveSpeed[this.typeIndex]&&Math.abs(this.posX-targetX)<moveSpeed[this.typeIndex]){
+        this.posX=targetX;this.posY=targetY;
         this.mode=0;
         this.hasHint=false;
         this.frameIndex=0;
@@ -386,18 +386,18 @@ public class MineRunner extends Sprite {
    * step 0 always advances. Mode drops to 0 when the last waypoint and dest are both within range.
    * In any other mode the waypoint is simply the current position.
    */
-  void updatePathProgress(int startXPx,int startYPx,int range){
+  void updatePathProgress(int currentX,int currentY,int range){
     boolean stepAdvanced=false;
     if(this.mode==1){
-      if(this.pathStep<this.pathLength&&(this.pathStep==0||Math.abs(startXPx-this.prevX)<range&&Math.abs(startYPx-this.prevY)<range)){
+      if(this.pathStep<this.pathLength&&(this.pathStep==0||Math.abs(currentX-this.prevX)<range&&Math.abs(currentY-this.prevY)<range)){
         this.pathStep++;
         stepAdvanced=true;
       }
-      if(stepAdvanced){this.prevX=pathX(this.pathStep,startXPx);this.prevY=pathY(this.pathStep,startYPx);}
-      if(this.pathStep==this.pathLength&&(Math.abs(startXPx-this.destX)<range&&Math.abs(startYPx-this.destY)<range))
+      if(stepAdvanced){this.prevX=pathX(this.pathStep,currentX);this.prevY=pathY(this.pathStep,currentY);}
+      if(this.pathStep==this.pathLength&&(Math.abs(currentX-this.destX)<range&&Math.abs(currentY-this.destY)<range))
         this.mode=0;
     }else{
-      this.prevX=startXPx;this.prevY=startYPx;
+      this.prevX=currentX;this.prevY=currentY;
     }
   }
   
@@ -406,11 +406,11 @@ public class MineRunner extends Sprite {
    * that column, so movement stays straight. For example, with tileSize 16, column 3 gives 56.
    * Past the end it returns 0.
    */
-  int pathX(int stepIndex,int prevX) {
+  int pathX(int stepIndex,int currentX) {
     int cellX;
     int result=0;
     if(stepIndex<=this.pathLength){
-      cellX=this.pathBuffer[stepIndex*2-2];result=(prevX/this.canvas.tileSize==cellX)?prevX:cellX*this.canvas.tileSize+(this.canvas.tileSize>>1);
+      cellX=this.pathBuffer[stepIndex*2-2];result=(currentX/this.canvas.tileSize==cellX)?currentX:cellX*this.canvas.tileSize+(this.canvas.tileSize>>1);
     }
     return result;
   }
@@ -418,11 +418,11 @@ public class MineRunner extends Sprite {
   /**
    * Same rule as pathX, for the y coordinate of the step.
    */
-  int pathY(int stepIndex,int prevY) {
+  int pathY(int stepIndex,int currentY) {
     int cellY;
     int result=0;
     if(stepIndex<=this.pathLength){
-      cellY=this.pathBuffer[stepIndex*2-1];result=(prevY/this.canvas.tileSize==cellY)?prevY:cellY*this.canvas.tileSize+(this.canvas.tileSize>>1);
+      cellY=this.pathBuffer[stepIndex*2-1];result=(currentY/this.canvas.tileSize==cellY)?currentY:cellY*this.canvas.tileSize+(this.canvas.tileSize>>1);
     }
     return result;
   }
@@ -468,42 +468,42 @@ public class MineRunner extends Sprite {
    * The result is an 8-way direction: 0 up, 2 right, 4 down, 6 left, with odd values for
    * diagonals. An axis offset within snapRadius counts as aligned, giving a straight direction.
    */
-  public byte directionTo(int tileX,int tileY,int snapRadius){
-    if(this.posX<tileX){
-      if(this.posY<tileY){
-        if(Math.abs(this.posX-tileX)<=snapRadius)
+  public byte directionTo(int targetX,int targetY,int snapRadius){
+    if(this.posX<targetX){
+      if(this.posY<targetY){
+        if(Math.abs(this.posX-targetX)<=snapRadius)
           return 4;
-        else if(Math.abs(this.posY-tileY)<=snapRadius)
+        else if(Math.abs(this.posY-targetY)<=snapRadius)
           return 2;
         else
           return 3;
-      }else if(this.posY>tileY){
-        if(Math.abs(this.posX-tileX)<=snapRadius)
+      }else if(this.posY>targetY){
+        if(Math.abs(this.posX-targetX)<=snapRadius)
           return 0;
-        else if(Math.abs(this.posY-tileY)<=snapRadius)
+        else if(Math.abs(this.posY-targetY)<=snapRadius)
           return 2;
         else
           return 1;
       }else
         return 2;
-    }else if(this.posX>tileX){
-      if(this.posY<tileY){
-        if(Math.abs(this.posX-tileX)<=snapRadius)
+    }else if(this.posX>targetX){
+      if(this.posY<targetY){
+        if(Math.abs(this.posX-targetX)<=snapRadius)
           return 4;
-        else if(Math.abs(this.posY-tileY)<=snapRadius)
+        else if(Math.abs(this.posY-targetY)<=snapRadius)
           return 6;
         else
           return 5;
-      }else if(this.posY>tileY){
-        if(Math.abs(this.posX-tileX)<=snapRadius)
+      }else if(this.posY>targetY){
+        if(Math.abs(this.posX-targetX)<=snapRadius)
           return 0;
-        else if(Math.abs(this.posY-tileY)<=snapRadius)
+        else if(Math.abs(this.posY-targetY)<=snapRadius)
           return 6;
         else
           return 7;
       }else
         return 6;
-    }else if(this.posY<tileY)
+    }else if(this.posY<targetY)
       return 4;
     else
       return 0;
@@ -540,29 +540,29 @@ public class MineRunner extends Sprite {
     }
   }
   
-  public void moveTo(int tileX,int tileY){
+  public void moveTo(int targetX,int targetY){
     // Each axis moves by at most moveSpeed and never overshoots the target.
-    if(this.posX<tileX){
-      if((tileX-this.posX)<moveSpeed[this.typeIndex])
-        this.posX+=tileX-this.posX;
+    if(this.posX<targetX){
+      if((targetX-this.posX)<moveSpeed[this.typeIndex])
+        this.posX+=targetX-this.posX;
       else
         this.posX+=moveSpeed[this.typeIndex];
     }
-    if(this.posX>tileX){
-      if((this.posX-tileX)<moveSpeed[this.typeIndex])
-        this.posX-=this.posX-tileX;
+    if(this.posX>targetX){
+      if((this.posX-targetX)<moveSpeed[this.typeIndex])
+        this.posX-=this.posX-targetX;
       else
         this.posX-=moveSpeed[this.typeIndex];
     }
-    if(this.posY<tileY){
-      if((tileY-this.posY)<moveSpeed[this.typeIndex])
-        this.posY+=tileY-this.posY;
+    if(this.posY<targetY){
+      if((targetY-this.posY)<moveSpeed[this.typeIndex])
+        this.posY+=targetY-this.posY;
       else
         this.posY+=moveSpeed[this.typeIndex];
     }
-    if(this.posY>tileY){
-      if((this.posY-tileY)<moveSpeed[this.typeIndex])
-        this.posY-=this.posY-tileY;
+    if(this.posY>targetY){
+      if((this.posY-targetY)<moveSpeed[this.typeIndex])
+        this.posY-=this.posY-targetY;
       else
         this.posY-=moveSpeed[this.typeIndex];
     }
@@ -573,35 +573,35 @@ public class MineRunner extends Sprite {
     }
   }
   
-  public void spawnEffect(int x,int y,int effectKind){
+  public void spawnEffect(int kind,int x,int y){
     // A new effect starts only when none is running. An active one is never replaced.
     if(this.effect.activeFlag==0){
       this.animTick=0;
       this.idleTicks=0;
-      this.effect.init(this.canvas,x,y,effectKind,-1,null,null,-1);
+      this.effect.init(this.canvas,kind,x,y,-1,null,null,-1);
     }
   }
   
-  public void chooseFacing(int tileX,int tileY){
-    if(Math.abs(this.posY-tileY)<=NEAR_RANGE&&Math.abs(this.posX-tileX)>NEAR_RANGE){
-      if(this.posX<tileX)
+  public void chooseFacing(int targetX,int targetY){
+    if(Math.abs(this.posY-targetY)<=NEAR_RANGE&&Math.abs(this.posX-targetX)>NEAR_RANGE){
+      if(this.posX<targetX)
         this.dir=2;
-      if(this.posX>tileX)
+      if(this.posX>targetX)
         this.dir=6;
     }else{
-      if(Math.abs(this.posX-tileX)<=NEAR_RANGE&&Math.abs(this.posY-tileY)>NEAR_RANGE){
-        if(this.posY<tileY)
+      if(Math.abs(this.posX-targetX)<=NEAR_RANGE&&Math.abs(this.posY-targetY)>NEAR_RANGE){
+        if(this.posY<targetY)
           this.dir=4;
-        if(this.posY>tileY)
+        if(this.posY>targetY)
           this.dir=0;
       }else{
-        if(this.posX<tileX&&this.posY<tileY)
+        if(this.posX<targetX&&this.posY<targetY)
           this.dir=3;
-        if(this.posX<tileX&&this.posY>tileY)
+        if(this.posX<targetX&&this.posY>targetY)
           this.dir=1;
-        if(this.posX>tileX&&this.posY<tileY)
+        if(this.posX>targetX&&this.posY<targetY)
           this.dir=5;
-        if(this.posX>tileX&&this.posY>tileY)
+        if(this.posX>targetX&&this.posY>targetY)
           this.dir=7;
       }
     }
@@ -634,7 +634,7 @@ public class MineRunner extends Sprite {
       this.idleTicks++;
       // Caps the rise offset at 9 while animTick keeps counting.
       if(this.idleTicks>MAX_TIMER_STEP)
-        this.idleTicks=9;
+        this.idleTicks=MAX_TIMER_STEP;
       this.animTick++;
       // After 30 ticks the label ends and its counters and countdown reset.
       if(this.animTick>29){

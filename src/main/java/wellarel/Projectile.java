@@ -76,11 +76,11 @@ public class Projectile extends Sprite{
         return this.typeIndex;
     }
 
-    public void launch(int id, int index, int x, int y, int range, int type) {
-        this.flag = (byte)type;
+    public void launch(int id, int kind, int x, int y, int range, int npcId) {
+        this.flag = (byte)npcId;
         this.ownerId = id;
-        this.typeIndex = this.routes[index][0];
-        this.routeIndex = this.routes[index][1];
+        this.typeIndex = this.routes[kind][0];
+        this.routeIndex = this.routes[kind][1];
         if (this.routeIndex != -1) {
             this.frameSetIndex = this.typeIds[this.routeIndex];
             this.frameMap = this.frameSets[this.routeIndex];

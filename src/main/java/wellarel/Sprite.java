@@ -58,23 +58,23 @@ public class Sprite {
      * summed sizes on each axis, so touching edges do not count.
      */
     public boolean overlaps(int[] rect) {
-        int i, k;
+        int minX, maxX;
         if (rect[0] < this.posX - (this.width >> 1)) {
-            i = rect[0];
-            k = this.posX + (this.width >> 1);
+            minX = rect[0];
+            maxX = this.posX + (this.width >> 1);
         } else {
-            i = this.posX - (this.width >> 1);
-            k = rect[0] + rect[2];
+            minX = this.posX - (this.width >> 1);
+            maxX = rect[0] + rect[2];
         }
-        int m, n;
+        int minY, maxY;
         if (rect[1] < this.posY - this.height) {
-            m = rect[1];
-            n = this.posY;
+            minY = rect[1];
+            maxY = this.posY;
         } else {
-            m = this.posY - this.height;
-            n = rect[1] + rect[3];
+            minY = this.posY - this.height;
+            maxY = rect[1] + rect[3];
         }
-        if (k - i < rect[2] + this.width && n - m < rect[3] + this.height) {
+        if (maxX - minX < rect[2] + this.width && maxY - minY < rect[3] + this.height) {
             return true;
         }
         return false;
@@ -107,7 +107,7 @@ public class Sprite {
         return false;
     }
 
-    public final void init(MainCanvas canvas, int typeId, int x, int y, int frameSet, byte[] frameMap, short[][] frames, int frameIdx) {
+    public final void init(MainCanvas canvas, int typeId, int x, int y, int frameSet, byte[] frameMap, short[][] frames, int frameCursor) {
         this.canvas = canvas;
         this.painter = MainCanvas.renderer;
         this.typeIndex = typeId;
@@ -119,7 +119,7 @@ public class Sprite {
             this.frameSetIndex = frameSet;
             this.frameMap = frameMap;
             this.frames = frames;
-            this.frameCursor = frameIdx;
+            this.frameCursor = frameCursor;
             this.frameCount = this.frames[this.frameMap[this.frameCursor]].length;
         }
         this.activeFlag = 1;
