@@ -93,7 +93,7 @@ public class GameRenderer implements Runnable{
             0, 371, 1433, 2041, 3268, 4131, 4731, 5854, 7307
         }
     };
-    public static byte missionNames[][];
+    public static byte missionConditions[][];
     public static byte missionDescs[][];
     public static byte missionTargets[][];
     public static String otherStrings[];
@@ -125,7 +125,7 @@ public class GameRenderer implements Runnable{
     static int screenHeight;
     static int screenWidth;
     static final int TILE_SHIFT = 4;
-    static final int hitBoxes[][] = {
+    static final int slotIconRects[][] = {
         {
             0, 0, 16, 12
         }, {
@@ -202,7 +202,7 @@ public class GameRenderer implements Runnable{
     int mapWidthPx;
     static Player midiPlayer;
     static boolean musicOn;
-    final byte slotTypes[];
+    final byte slotIcons[];
     static final String imageNames[] = {
         "cursor", "R0", "R1", "R2", "R3", "R4", "R5", "R6", "R7", "R8", 
         "R9"
@@ -223,12 +223,12 @@ public class GameRenderer implements Runnable{
     static int volume = 50;
 
 	GameRenderer(){
-        // slotTypes entries are row indexes into hitBoxes, used by drawSlot.
+        // slotIcons entries are row indexes into slotIconRects, used by drawSlot.
         slotCount = 5;
         random = new Random();
         mapWidthPx = 0;
         mapHeightPx = 0;
-        slotTypes = (new byte[] {
+        slotIcons = (new byte[] {
             0, 10, 3, 1, 2
         });
 	}
@@ -445,7 +445,7 @@ public class GameRenderer implements Runnable{
         return Math.abs(x1 - x2) >= size1 + size2 || Math.abs(y1 - y2) >= size1 + size2 ? false : true;
     }
     
-    void drawSkyLayer(int quadrant, int dx, int dy)
+    void copyQuadrant(int quadrant, int dx, int dy)
     {
         switch(quadrant)
         {
@@ -585,30 +585,30 @@ public class GameRenderer implements Runnable{
             {
                 if(dy >= 0)
                 {
-                    drawSkyLayer(3, dx, dy);
-                    drawSkyLayer(1, dx, dy);
-                    drawSkyLayer(2, dx, dy);
-                    drawSkyLayer(0, dx, dy);
+                    copyQuadrant(3, dx, dy);
+                    copyQuadrant(1, dx, dy);
+                    copyQuadrant(2, dx, dy);
+                    copyQuadrant(0, dx, dy);
                 } else
                 {
-                    drawSkyLayer(1, dx, dy);
-                    drawSkyLayer(3, dx, dy);
-                    drawSkyLayer(0, dx, dy);
-                    drawSkyLayer(2, dx, dy);
+                    copyQuadrant(1, dx, dy);
+                    copyQuadrant(3, dx, dy);
+                    copyQuadrant(0, dx, dy);
+                    copyQuadrant(2, dx, dy);
                 }
             } else
             if(dy >= 0)
             {
-                drawSkyLayer(2, dx, dy);
-                drawSkyLayer(3, dx, dy);
-                drawSkyLayer(0, dx, dy);
-                drawSkyLayer(1, dx, dy);
+                copyQuadrant(2, dx, dy);
+                copyQuadrant(3, dx, dy);
+                copyQuadrant(0, dx, dy);
+                copyQuadrant(1, dx, dy);
             } else
             {
-                drawSkyLayer(0, dx, dy);
-                drawSkyLayer(1, dx, dy);
-                drawSkyLayer(2, dx, dy);
-                drawSkyLayer(3, dx, dy);
+                copyQuadrant(0, dx, dy);
+                copyQuadrant(1, dx, dy);
+                copyQuadrant(2, dx, dy);
+                copyQuadrant(3, dx, dy);
             }
             // Only the strip uncovered by the move is redrawn: on moving right, the columns from
             // the old right edge to tileRight; on moving left, from tileLeft to the old left
@@ -684,7 +684,7 @@ public class GameRenderer implements Runnable{
                         // The frame is picked from the shared frame counter, so all cells with the
                         // same code animate in step.
                         frameCount = cartoonFrames[tileGrid[row][col] - 90].length;
-                        drawTile(g, cartoonFrames[tileGrid[row][col] - 90][randomFrame(frameCount)], screenX, screenY);
+                        drawTile(g, cartoonFrames[tileGrid[row][col] - 90][animationFrame(frameCount)], screenX, screenY);
                         debug = 6;
                     }
                 }
@@ -723,8 +723,8 @@ public class GameRenderer implements Runnable{
 
     void drawSlot(Graphics g, int x, int y, int index)
     {
-        index = slotTypes[index];
-        drawClipped(g, hitBoxes[index][0], hitBoxes[index][1], hitBoxes[index][2], hitBoxes[index][3], x, y, images[10]);
+        index = slotIcons[index];
+        drawClipped(g, slotIconRects[index][0], slotIconRects[index][1], slotIconRects[index][2], slotIconRects[index][3], x, y, images[10]);
     }
 
     
@@ -793,7 +793,7 @@ public class GameRenderer implements Runnable{
     }
 
     
-    public void drawMarkerA(Graphics g, int x, int y)
+    public void drawArrowDown(Graphics g, int x, int y)
     {
         g.drawLine(x, y, x, y);
         g.drawLine(x - 1, y - 1, x + 1, y - 1);
@@ -802,7 +802,7 @@ public class GameRenderer implements Runnable{
     }
 
     
-    public void drawMarkerB(Graphics g, int x, int y)
+    public void drawArrowLeft(Graphics g, int x, int y)
     {
         g.drawLine(x, y, x, y);
         g.drawLine(x + 1, y - 1, x + 1, y + 1);
@@ -811,7 +811,7 @@ public class GameRenderer implements Runnable{
     }
 
     
-    public void drawMarkerC(Graphics g, int x, int y)
+    public void drawArrowRight(Graphics g, int x, int y)
     {
         g.drawLine(x, y, x, y);
         g.drawLine(x - 1, y - 1, x - 1, y + 1);
@@ -820,7 +820,7 @@ public class GameRenderer implements Runnable{
     }
 
     
-    public void drawMarkerD(Graphics g, int x, int y)
+    public void drawArrowUp(Graphics g, int x, int y)
     {
         g.drawLine(x, y, x, y);
         g.drawLine(x - 1, y + 1, x + 1, y + 1);
@@ -828,7 +828,7 @@ public class GameRenderer implements Runnable{
         g.drawLine(x - 3, y + 3, x + 3, y + 3);
     }
     
-    public byte randomFrame(int frameCount)
+    public byte animationFrame(int frameCount)
     {
         if(frameCounter > 1000)
             frameCounter = 0;
@@ -838,7 +838,7 @@ public class GameRenderer implements Runnable{
     public byte pickCartoonTile(byte code)
     {
         byte frame = 0;
-        frame = randomFrame(cartoonFrames[code - 90].length);
+        frame = animationFrame(cartoonFrames[code - 90].length);
         return cartoonFrames[code - 90][frame];
     }
     
@@ -1171,8 +1171,8 @@ public class GameRenderer implements Runnable{
                     missionDescs = new byte[missionCount][];
                     missionTargets = (byte[][])null;
                     missionTargets = new byte[missionCount][];
-                    missionNames = (byte[][])null;
-                    missionNames = new byte[missionCount][];
+                    missionConditions = (byte[][])null;
+                    missionConditions = new byte[missionCount][];
                     for(int mission = 0; mission < missionCount; mission++)
                     {
                             int descLength = input.readInt();
@@ -1185,10 +1185,10 @@ public class GameRenderer implements Runnable{
                             for(int i = 0; i < targetLength; i++)
                                     missionTargets[mission][i] = input.readByte();
 
-                            int nameLength = input.readInt();
-                            missionNames[mission] = new byte[nameLength];
-                            for(int i = 0; i < nameLength; i++)
-                                    missionNames[mission][i] = input.readByte();
+                            int conditionLength = input.readInt();
+                            missionConditions[mission] = new byte[conditionLength];
+                            for(int i = 0; i < conditionLength; i++)
+                                    missionConditions[mission][i] = input.readByte();
 
                     }
 

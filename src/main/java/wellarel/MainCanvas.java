@@ -91,9 +91,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	static byte[][] savedSoldiers;
 	static byte[][] savedTriggers;
 	static byte[][] savedBombs;
-	static int[] blinkColors;
-	static int bombTick;
-	static int bombFuse;
+	static int[] batteryColors;
+	static int batteryTick;
+	static int goggleBattery;
 	static Sprite[] effects;
 	static int messageHeight;
 	static int bonusCount;
@@ -224,8 +224,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	static int targetY;
 	static int pausedState;
 	static int failDelay;
-	static byte bombFrameA;
-	static byte bombFrameB;
+	static byte goggleFrameA;
+	static byte goggleFrameB;
 	static int displayedScore;
 	int tileSize;
 	static int timeBonus;
@@ -276,8 +276,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		visitedCount = 0;
 		listCount = 0;
 		visitedScenes = new byte[0];
-		bombFuse = 38;
-		blinkColors = new int[]{65322, 65322, 8192, 8192, 16777215, 16777215};
+		goggleBattery = 38;
+		batteryColors = new int[]{65322, 65322, 8192, 8192, 16777215, 16777215};
 		tilePoint = new int[2];
 		dialogIndex = -1;
 		dialogSequence = null;
@@ -466,21 +466,21 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void initAllObjects() {
-		initItems();
-		initUnits();
+		initDoors();
+		initEnemies();
 		initBombs();
 		initSoldiers();
 		initMonsters();
-		initTowers();
+		initTriggers();
 	}
 
-	public void initItems() {
+	public void initDoors() {
 		for (int i = 0; i < doors.length; i++) {
 			doors[i] = new Bomb(this);
 		}
 	}
 
-	public void initUnits() {
+	public void initEnemies() {
 		for (int i = 0; i < enemies.length; i++) {
 			enemies[i] = new Enemy(this);
 		}
@@ -498,7 +498,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void initTowers() {
+	public void initTriggers() {
 		for (int i = 0; i < triggers.length; i++) {
 			triggers[i] = new MapTrigger(this);
 		}
@@ -1000,7 +1000,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					setState(GAME_PLAYING);
 				}
 			}
-			updateBombTimer();
+			updateGoggleBattery();
 			if (showRadar) {
 				updateTimer();
 			}
@@ -1081,7 +1081,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				debug = 4;
 				cursor.drawCursor(g);
 				if (player.directionIndex == 5) {
-					drawBombTimer(g);
+					drawGoggleView(g);
 				}
 				debug = 23;
 				for (int i = 0; i < effects.length; i++) {
@@ -1234,7 +1234,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		// off whenever blinkTick is a multiple of 5.
 		if (textLineCount > linesPerPage * (page + 1) && modulo(blinkTick, 5) != 0) {
 			g.setColor(4095);
-			renderer.drawMarkerA(g, GameRenderer.screenWidth >> 1, GameRenderer.screenHeight - 15 + 20);
+			renderer.drawArrowDown(g, GameRenderer.screenWidth >> 1, GameRenderer.screenHeight - 15 + 20);
 		}
 		g.setColor(0);
 		g.drawString(labels[3], GameRenderer.screenWidth - 15 - 1, GameRenderer.screenHeight - 14 - 1 + 32, 40);
@@ -1273,10 +1273,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void drawBombTimer(Graphics g) {
-		renderer.drawActor(g, GameRenderer.extraFrames[8][0][bombFrameA], cameraX + GameRenderer.screenWidth / 2,
+	public void drawGoggleView(Graphics g) {
+		renderer.drawActor(g, GameRenderer.extraFrames[8][0][goggleFrameA], cameraX + GameRenderer.screenWidth / 2,
 				cameraY + GameRenderer.screenHeight, 8);
-		renderer.drawActor(g, GameRenderer.extraFrames[8][1][bombFrameB], cameraX + GameRenderer.screenWidth / 2,
+		renderer.drawActor(g, GameRenderer.extraFrames[8][1][goggleFrameB], cameraX + GameRenderer.screenWidth / 2,
 				cameraY + GameRenderer.screenHeight - 45, 8);
 		g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
 		g.setColor(16777215);
@@ -1291,49 +1291,49 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 		g.setColor(16030369);
 		g.drawRect(155, 260, 39, 6);
-		g.setColor(blinkColors[bombTick % 6]);
-		g.fillRect(156, 261, bombFuse, 5);
+		g.setColor(batteryColors[batteryTick % 6]);
+		g.fillRect(156, 261, goggleBattery, 5);
 	}
 
-	public void updateBombTimer() {
+	public void updateGoggleBattery() {
 		if (player.directionIndex != 5) {
-			// Outside mode 5 the fuse slowly refills, 2 px every 40 frames, until it is back at
-			// the full 38.
-			if (bombFuse != 38) {
-				bombTick++;
-				if (bombTick >= 40) {
-					bombFuse += 2;
-					bombTick = 0;
+			// Without the goggles (weapon 5) the battery slowly recharges, 2 px every 40 frames,
+			// until it is back at the full 38.
+			if (goggleBattery != 38) {
+				batteryTick++;
+				if (batteryTick >= 40) {
+					goggleBattery += 2;
+					batteryTick = 0;
 				}
 			} else {
-				bombFuse = 38;
-				bombTick = 0;
+				goggleBattery = 38;
+				batteryTick = 0;
 			}
 		} else {
-			// In mode 5 the fuse drains 2 px every 40 frames, so 38 px lasts 19 steps, about 760
-			// frames. When it is empty, the weapon row is reset to the default.
-			bombTick++;
-			if (bombTick >= 40) {
-				bombFuse -= 2;
-				bombTick = 0;
+			// With the goggles the battery drains 2 px every 40 frames, so 38 px lasts 19 steps,
+			// about 760 frames. When it is empty, the weapon row is reset to the default.
+			batteryTick++;
+			if (batteryTick >= 40) {
+				goggleBattery -= 2;
+				batteryTick = 0;
 			}
-			// The check uses == 0, so it relies on the fuse moving in even steps from the even
+			// The check uses == 0, so it relies on the battery moving in even steps from the even
 			// value 38.
-			if (bombFuse == 0) {
+			if (goggleBattery == 0) {
 				for (int i = 0; i < weaponSlots.length; i++) {
 					weaponSlots[i] = i;
 				}
 				player.setIndex(0);
 				rotateSlots(weaponSlots.length - 1 - defaultSlot);
-				bombFrameA = 0;
+				goggleFrameA = 0;
 			}
-			bombFrameA++;
-			if (bombFrameA > GameRenderer.extraFrames[8][0].length - 1) {
-				bombFrameA = 0;
+			goggleFrameA++;
+			if (goggleFrameA > GameRenderer.extraFrames[8][0].length - 1) {
+				goggleFrameA = 0;
 			}
-			bombFrameB++;
-			if (bombFrameB > GameRenderer.extraFrames[8][1].length - 1) {
-				bombFrameB = 0;
+			goggleFrameB++;
+			if (goggleFrameB > GameRenderer.extraFrames[8][1].length - 1) {
+				goggleFrameB = 0;
 			}
 		}
 	}
@@ -1757,13 +1757,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				debug = 11;
 				if (GameRenderer.missionDescs[id][1] == event) {
 					debug = 2;
-					completeMission(event, id);
+					startMission(event, id);
 					debug = 3;
 				}
 				debug = 22;
 				if (GameRenderer.missionDescs[id][2] == event) {
 					debug = 1;
-					triggerMission(event, id);
+					finishMission(event, id);
 				}
 				applyMissionEvent(id);
 				if (event == -1 || previousStatus != 2) {
@@ -1843,21 +1843,21 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	static boolean checkCondition(int conditionId) {
-		switch (GameRenderer.missionNames[conditionId][0]) {
+		switch (GameRenderer.missionConditions[conditionId][0]) {
 		case 0:
 			return true;
 		case 1:
-			if (player.missionFlags[GameRenderer.missionNames[conditionId][1] - missionRanges[missionIndex][0]] == 2) {
+			if (player.missionFlags[GameRenderer.missionConditions[conditionId][1] - missionRanges[missionIndex][0]] == 2) {
 				return true;
 			}
 			break;
 		case 2:
-			if (player.missionFlags[GameRenderer.missionNames[conditionId][1] - missionRanges[missionIndex][0]] == 1) {
+			if (player.missionFlags[GameRenderer.missionConditions[conditionId][1] - missionRanges[missionIndex][0]] == 1) {
 				return true;
 			}
 			break;
 		case 3:
-			if (lastEvent == GameRenderer.missionNames[conditionId][1]) {
+			if (lastEvent == GameRenderer.missionConditions[conditionId][1]) {
 				// The event is consumed on a match, so the same lastEvent satisfies only one
 				// check.
 				lastEvent = -1;
@@ -1876,7 +1876,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static void triggerMission(int event, int missionId) {
+	public static void finishMission(int event, int missionId) {
 		// Only an active mission (flag 1) can finish. Column 4 is its completion target. If the
 		// target is met, column 6 names the dialog to show. If it is not met, column 7 names the
 		// dialog shown instead.
@@ -1901,7 +1901,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static void completeMission(int event, int missionId) {
+	public static void startMission(int event, int missionId) {
 		// Only a mission not yet started (flag 0) can start. Column 3 is an optional condition
 		// where -1 means none, and column 5 is the dialog shown on start.
 		if (player.missionFlags[missionId - missionRanges[missionIndex][0]] == 0) {
@@ -2019,7 +2019,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				if (displayedScore > bestScores[missionIndex]) {
 					bestScores[missionIndex] = displayedScore;
 				}
-				resetMissionFlags();
+				resetScoreSummary();
 				resetSteps();
 				cursorX = 0;
 				phase = PHASE_MENU;
@@ -2032,7 +2032,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			if (displayedScore > bestScores[missionIndex]) {
 				bestScores[missionIndex] = displayedScore;
 			}
-			resetMissionFlags();
+			resetScoreSummary();
 			resetSteps();
 			if (missionIndex < GameRenderer.formScenes.length - 1) {
 				phase = PHASE_MENU;
@@ -2046,7 +2046,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				if (displayedScore > bestScores[missionIndex]) {
 					bestScores[missionIndex] = displayedScore;
 				}
-				resetMissionFlags();
+				resetScoreSummary();
 				resetSteps();
 			}
 			saveGamePermanent();
@@ -2474,7 +2474,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final void resetMissionFlags() {
+	public static final void resetScoreSummary() {
 		rewardEarned = false;
 		bonusType = -1;
 		highScoreBlink = 0;

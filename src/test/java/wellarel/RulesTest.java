@@ -81,7 +81,7 @@ public class RulesTest {
         byte[] kept = flags.clone();
         // Set 1 (missions 13..21) on its real data; entries 15..17 get other target/condition types.
         byte[][] targets = (byte[][]) get("GameRenderer.missionTargets");
-        byte[][] conds = (byte[][]) get("GameRenderer.missionNames");
+        byte[][] conds = (byte[][]) get("GameRenderer.missionConditions");
         set("MainCanvas.missionIndex", (byte) 1);
         try {
             Arrays.fill(flags, (byte) 0);
