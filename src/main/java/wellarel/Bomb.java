@@ -109,7 +109,7 @@ public class Bomb extends Sprite {
 
     public void drawEffect(Graphics g) {
         // The hidden mine shows only through the IR goggles (weapon 5).
-        if (this.kind != KIND_HIDDEN || this.canvas.player.directionIndex == 5) {
+        if (this.kind != KIND_HIDDEN || this.canvas.player.weaponId == 5) {
             this.painter.drawActor(g, 0, this.posX, this.posY, 9);
         }
     }

@@ -68,7 +68,7 @@ public class CursorController extends Sprite {
          lastTileX = this.posX;
          // The probe point is the vertical middle of the cursor, because y is its bottom edge.
          lastTileY = this.posY - (this.height >> 1);
-         if (this.canvas.player.state2 != 4 && this.canvas.player.directionIndex != 4) {
+         if (this.canvas.player.state2 != 4 && this.canvas.player.weaponId != 4) {
             Enemy enemy = null;
             if ((enemy = this.canvas.findEnemy(this.getBounds())) != null) {
                if (enemy.ownerId != this.canvas.targetEnemyIndex) {
@@ -702,7 +702,7 @@ public class CursorController extends Sprite {
          if ((bomb = this.canvas.findBombIn(this.getBounds())) != null) {
             if (bomb.kind != Bomb.KIND_DEFUSE && bomb.kind != Bomb.KIND_PLANT) {
                if (bomb.kind == Bomb.KIND_HIDDEN) {
-                  if (this.canvas.player.directionIndex == 5) {
+                  if (this.canvas.player.weaponId == 5) {
                      this.setState(0);
                   } else {
                      this.setState(7);
@@ -727,8 +727,8 @@ public class CursorController extends Sprite {
                }
             } else {
                Sprite enemy;
-               if (this.canvas.player.directionIndex != 5 && (enemy = this.canvas.findEnemy(this.getBounds())) != null) {
-                  if (this.canvas.player.directionIndex == 3) {
+               if (this.canvas.player.weaponId != 5 && (enemy = this.canvas.findEnemy(this.getBounds())) != null) {
+                  if (this.canvas.player.weaponId == 3) {
                      this.setState(1);
                   } else if (!this.canvas.hasObstacle(this, enemy.posX >> 4, enemy.posY >> 4)) {
                      this.setState(2);
@@ -738,7 +738,7 @@ public class CursorController extends Sprite {
                } else {
                   Monster mapSprite;
                   if ((mapSprite = this.canvas.findMonsterIn(this.getBounds())) != null) {
-                     if (this.canvas.player.directionIndex != 3 && this.canvas.player.directionIndex != 5 && mapSprite.checkBlock() == -3) {
+                     if (this.canvas.player.weaponId != 3 && this.canvas.player.weaponId != 5 && mapSprite.checkBlock() == -3) {
                         this.setState(2);
                      } else if (mapSprite.checkBlock() == -2) {
                         if (this.canvas.gateOpen) {
@@ -764,7 +764,7 @@ public class CursorController extends Sprite {
                }
             }
          }
-      } else if (this.canvas.player.directionIndex != 4) {
+      } else if (this.canvas.player.weaponId != 4) {
          this.setState(7);
       }
 

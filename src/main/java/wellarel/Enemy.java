@@ -232,16 +232,16 @@ public class Enemy extends MineRunner {
      */
     public void handleHit() {
         if (this.isDefusing && this.canvas.isAlerted()) {
-            this.remainingMines = this.canvas.player.getDirection();
+            this.hitWeaponKind = this.canvas.player.getWeaponKind();
             int damage;
             int aimHeight = this.canvas.getCursorMode();
             // Rearranged this means aimHeight >= height - 5, a hit near the top of the sprite, which
             // gives damage shifted left by 10 (times 1024).
             if (this.posY - aimHeight <= this.posY - this.height + 5) {
                 MineRunner.debugMode = true;
-                damage = this.canvas.getAttackRange() << 10;
+                damage = this.canvas.getWeaponDamage() << 10;
             } else {
-                damage = this.canvas.getAttackRange();
+                damage = this.canvas.getWeaponDamage();
             }
             if (!this.waiting) {
                 this.spawnEffect(1, this.posX, this.posY - 60);
@@ -251,7 +251,7 @@ public class Enemy extends MineRunner {
             this.engaged = true;
             // The != -1 test is redundant next to == 2; the marker spawns only when exactly two
             // mines remain.
-            if (this.remainingMines != -1 && this.remainingMines == 2) {
+            if (this.hitWeaponKind != -1 && this.hitWeaponKind == 2) {
                 this.canvas.spawnEffectFor(-1, 2, this.posX, this.posY - aimHeight);
             }
             this.applyDamage(damage);
@@ -447,15 +447,15 @@ public class Enemy extends MineRunner {
     }
 
     public void updateCharge() {
-        // Fires once lastOrder reaches the cost threshold, then restarts counting; isAlerted marks
+        // Fires once fireTicks reaches the cost threshold, then restarts counting; isAlerted marks
         // the firing tick for isReady.
-        if (this.lastOrder >= MineRunner.costTable[this.directionIndex]) {
-            this.lastOrder = 0;
+        if (this.fireTicks >= MineRunner.fireIntervals[this.weaponId]) {
+            this.fireTicks = 0;
             this.canvas.spawnEffectAt(-1, 0, this.posX + offsetTable[this.kind][this.dir << 1], this.posY + offsetTable[this.kind][(this.dir << 1) + 1], this.dir);
             this.isAlerted = true;
         } else {
             this.isAlerted = false;
-            this.lastOrder++;
+            this.fireTicks++;
         }
     }
 
@@ -554,8 +554,8 @@ public class Enemy extends MineRunner {
         return this.isDefusing;
     }
 
-    public int getFrameCount() {
-        return MineRunner.scoreTable[this.directionIndex];
+    public int getWeaponDamage() {
+        return MineRunner.weaponDamage[this.weaponId];
     }
 
     public int getRange() {
@@ -597,9 +597,9 @@ public class Enemy extends MineRunner {
         this.startX2 = x;
         this.startY2 = y;
         this.startDir = facing;
-        this.width = MineRunner.rowLengths[this.typeIndex];
-        this.height = MineRunner.weaponRange[this.typeIndex];
-        this.directionIndex = MineRunner.reachTable[this.typeIndex][0];
+        this.width = MineRunner.typeWidths[this.typeIndex];
+        this.height = MineRunner.typeHeights[this.typeIndex];
+        this.weaponId = MineRunner.slotWeaponIds[this.typeIndex][0];
         this.frameSetIndex = MineRunner.frameIndexes[this.typeIndex];
         this.frameMap = frameIndexTable[this.kind];
         this.frames = GameRenderer.extraFrames[this.frameSetIndex];
@@ -610,9 +610,9 @@ public class Enemy extends MineRunner {
         this.health = MineRunner.maxHealth[this.typeIndex];
         // Copies the shared spawn row into a fresh per-type cache, so the cache is replaced each
         // time an enemy of this type spawns.
-        MineRunner.tileCache[this.typeIndex] = new byte[MineRunner.spawnTable[this.typeIndex].length];
-        for (int i = 0; i < MineRunner.spawnTable[this.typeIndex].length; i++) {
-            MineRunner.tileCache[this.typeIndex][i] = MineRunner.spawnTable[this.typeIndex][i];
+        MineRunner.ammo[this.typeIndex] = new byte[MineRunner.ammoCapacity[this.typeIndex].length];
+        for (int i = 0; i < MineRunner.ammoCapacity[this.typeIndex].length; i++) {
+            MineRunner.ammo[this.typeIndex][i] = MineRunner.ammoCapacity[this.typeIndex][i];
         }
         this.bombCount = route;
         this.state2 = 1;

@@ -12,7 +12,7 @@ public class GameState extends MineRunner {
     // Set once the player walks in a scene, so he does not leave at once through the door he came in.
     static boolean pathActive;
     // Armour, 0..100; it takes hits before health does.
-    static int ammo;
+    static int armour;
 
     int selectedIdx;
     // The player is not drawn when this is a multiple of 5, so it rests at 1 and counts up to
@@ -38,8 +38,8 @@ public class GameState extends MineRunner {
         this.posX = x;
         this.posY = y;
         this.dir = facing;
-        this.width = rowLengths[kind];
-        this.height = weaponRange[kind];
+        this.width = typeWidths[kind];
+        this.height = typeHeights[kind];
         this.frameSetIndex = frameIndexes[kind];
         this.frameMap = Enemy.frameIndexTable[kind];
         this.frames = GameRenderer.extraFrames[this.frameSetIndex];
@@ -52,8 +52,8 @@ public class GameState extends MineRunner {
         if (newMission) {
             MainCanvas.resetFlags();
             this.health = maxHealth[kind];
-            tileCache[kind] = GameRenderer.copyBytes(spawnTable[kind], spawnTable[kind].length);
-            ammo = 0;
+            ammo[kind] = GameRenderer.copyBytes(ammoCapacity[kind], ammoCapacity[kind].length);
+            armour = 0;
             newMission = false;
         }
     }
@@ -72,7 +72,7 @@ public class GameState extends MineRunner {
 
     public void setIndex(int slot) {
         this.selectedIdx = slot;
-        this.directionIndex = reachTable[this.typeIndex][slot];
+        this.weaponId = slotWeaponIds[this.typeIndex][slot];
     }
 
     public void tapAt(int x, int y) {
@@ -112,7 +112,7 @@ public class GameState extends MineRunner {
             this.animCounter = 1;
         }
         if (this.canvas.tryUseUnit()) {
-            hurt(scoreTable[6]);
+            hurt(weaponDamage[6]);
         }
         Bomb blast = this.canvas.findBombAt(this.posX, this.posY);
         if (blast != null && blast.fuse == 0) {
@@ -141,21 +141,21 @@ public class GameState extends MineRunner {
     }
 
     void hurt(int damage) {
-        ammo += damage;
-        if (ammo < 0) {
-            applyDamage(ammo);
-            ammo = 0;
+        armour += damage;
+        if (armour < 0) {
+            applyDamage(armour);
+            armour = 0;
         }
         this.animCounter = 2;
     }
 
     /**
      * Fires at the selected enemy, or at a selected object that can be shot, while it is in reach
-     * and in sight, once every costTable ticks of the current weapon.
+     * and in sight, once every fireIntervals ticks of the current weapon.
      */
     void attack() {
         Sprite target = MainCanvas.selected;
-        int reach = getDirection() == -1 ? 24 : 120;
+        int reach = getWeaponKind() == -1 ? 24 : 120;
         if (this.hasHint) {
             boolean inRange = this.canvas.isTargetInRange(this.posX, this.posY, reach);
             this.destX = MainCanvas.targetX;
@@ -169,25 +169,25 @@ public class GameState extends MineRunner {
                 }
                 return;
             }
-        } else if (!(target instanceof Monster && ((Monster) target).active && getDirection() == 2
+        } else if (!(target instanceof Monster && ((Monster) target).active && getWeaponKind() == 2
                 && target.coversPoint(this.posX, this.posY, reach))) {
             return;
         }
         this.mode = 0;
         this.dir = directionTo(target.posX, target.posY, 20);
         setState(2);
-        if (this.lastOrder++ < costTable[this.directionIndex]) {
+        if (this.fireTicks++ < fireIntervals[this.weaponId]) {
             return;
         }
-        this.lastOrder = 0;
-        if (tileCache[this.typeIndex][this.selectedIdx] == 0) {
+        this.fireTicks = 0;
+        if (ammo[this.typeIndex][this.selectedIdx] == 0) {
             return;
         }
-        if (tileCache[this.typeIndex][this.selectedIdx] > 0) {
-            tileCache[this.typeIndex][this.selectedIdx]--;
+        if (ammo[this.typeIndex][this.selectedIdx] > 0) {
+            ammo[this.typeIndex][this.selectedIdx]--;
         }
         this.isAlerted = true;
-        if (getDirection() == 2) {
+        if (getWeaponKind() == 2) {
             this.triggered = true;
         }
         if (this.hasHint) {
@@ -246,11 +246,11 @@ public class GameState extends MineRunner {
                 this.countdown = 30;
                 applyDamage(this.countdown);
             } else if (supply.kind == 1) {
-                this.countdown = spawnTable[this.typeIndex][1] - tileCache[this.typeIndex][1];
-                tileCache[this.typeIndex][1] = spawnTable[this.typeIndex][1];
+                this.countdown = ammoCapacity[this.typeIndex][1] - ammo[this.typeIndex][1];
+                ammo[this.typeIndex][1] = ammoCapacity[this.typeIndex][1];
             } else {
                 this.countdown = 50;
-                ammo = Math.min(100, ammo + this.countdown);
+                armour = Math.min(100, armour + this.countdown);
             }
             this.effect.activeFlag = 0;
             spawnEffect(8 + supply.kind, this.posX, this.posY - 60);

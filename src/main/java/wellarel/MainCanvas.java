@@ -872,13 +872,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				if (slotCursor > 0) {
 					slotCursor--;
 				} else {
-					slotCursor = MineRunner.reachTable[player.typeIndex].length - 1;
+					slotCursor = MineRunner.slotWeaponIds[player.typeIndex].length - 1;
 				}
 				keyReleased(-1);
 				break;
 			}
 			if (isKeyHeld(-2)) {
-				if (slotCursor < MineRunner.reachTable[player.typeIndex].length - 1) {
+				if (slotCursor < MineRunner.slotWeaponIds[player.typeIndex].length - 1) {
 					slotCursor++;
 				} else {
 					slotCursor = 0;
@@ -938,7 +938,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			if (player.isAlive()) {
 				cursor.updateCursor();
 				// Player mode 4 locks the camera to the clamped position instead of scrolling.
-				if (player.directionIndex == 4) {
+				if (player.weaponId == 4) {
 					cursor.clampCamera();
 				} else if (CursorController.scrolling) {
 					cursor.smoothScroll();
@@ -992,7 +992,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 						// and slotCursor 0, that index is 4.
 						rotateSlots(weaponSlots.length - 1 - slotCursor);
 						player.setIndex(weaponSlots[0]);
-						if (player.directionIndex == 4) {
+						if (player.weaponId == 4) {
 							cursor.setState(10);
 						}
 						applyWeapon = false;
@@ -1080,7 +1080,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				drawMapTop(g);
 				debug = 4;
 				cursor.drawCursor(g);
-				if (player.directionIndex == 5) {
+				if (player.weaponId == 5) {
 					drawGoggleView(g);
 				}
 				debug = 23;
@@ -1296,7 +1296,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void updateGoggleBattery() {
-		if (player.directionIndex != 5) {
+		if (player.weaponId != 5) {
 			// Without the goggles (weapon 5) the battery slowly recharges, 2 px every 40 frames,
 			// until it is back at the full 38.
 			if (goggleBattery != 38) {
@@ -2898,17 +2898,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < player.health / (MineRunner.maxHealth[0] / 10); i++) {
 			g.fillRect(3 + (i * 5 + 5), 306, 3, 3);
 		}
-		if (GameState.ammo > 0) {
+		if (GameState.armour > 0) {
 			renderer.drawNumber(g, "100", 0, 42, 43, 297, 3, 7, 5, 10);
 			g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight + 32);
 			renderer.drawClipped(g, 23, 52, 7, 7, 25, 296, GameRenderer.images[10]);
-			renderer.drawNumber(g, "" + GameState.ammo / (100 / 100), 0, 42, 20, 297, 3, 7, 5, 10);
+			renderer.drawNumber(g, "" + GameState.armour / (100 / 100), 0, 42, 20, 297, 3, 7, 5, 10);
 		}
 		renderer.drawClipped(g, 0, 49, 45, 12, 173, 299, GameRenderer.images[10]);
-		if (player.directionIndex == 1) {
-			renderer.drawNumber(g, "" + MineRunner.tileCache[player.typeIndex][player.selectedIdx], 0, 12, 189, 302, 6, 7,
+		if (player.weaponId == 1) {
+			renderer.drawNumber(g, "" + MineRunner.ammo[player.typeIndex][player.selectedIdx], 0, 12, 189, 302, 6, 7,
 					6, 10);
-			renderer.drawNumber(g, "" + MineRunner.spawnTable[player.typeIndex][player.selectedIdx], 0, 12, 209, 302, 6, 7,
+			renderer.drawNumber(g, "" + MineRunner.ammoCapacity[player.typeIndex][player.selectedIdx], 0, 12, 209, 302, 6, 7,
 					6, 10);
 		}
 		renderer.drawSlot(g, 219, slotY[0], weaponSlots[0]);
@@ -3054,9 +3054,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public int getAttackRange() {
+	public int getWeaponDamage() {
 		if (player.isAlive()) {
-			return MineRunner.scoreTable[player.directionIndex];
+			return MineRunner.weaponDamage[player.weaponId];
 		}
 		return -1;
 	}
@@ -3522,12 +3522,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			startX = dis.readInt();
 			startY = dis.readInt();
 			debug = 3;
-			player.directionIndex = dis.readInt();
+			player.weaponId = dis.readInt();
 			debug = 31;
 			player.selectedIdx = dis.readInt();
 			debug = 4;
 			player.health = dis.readInt();
-			GameState.ammo = dis.readInt();
+			GameState.armour = dis.readInt();
 			for (int i = 0; i < weaponSlots.length; i++) {
 				weaponSlots[i] = dis.readInt();
 			}
@@ -3535,9 +3535,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			int length = dis.readInt();
 			// The length is taken from the record, so the ammo table for level 0 is resized to
 			// whatever was saved.
-			MineRunner.tileCache[0] = new byte[length];
-			for (int i = 0; i < MineRunner.tileCache[0].length; i++) {
-				MineRunner.tileCache[0][i] = (byte) dis.readInt();
+			MineRunner.ammo[0] = new byte[length];
+			for (int i = 0; i < MineRunner.ammo[0].length; i++) {
+				MineRunner.ammo[0][i] = (byte) dis.readInt();
 			}
 			debug = 6;
 			for (int i = 0; i < player.missionFlags.length; i++) {
@@ -3635,16 +3635,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			dos.writeInt(timeLeft);
 			dos.writeInt(player.posX);
 			dos.writeInt(player.posY);
-			dos.writeInt(player.directionIndex);
+			dos.writeInt(player.weaponId);
 			dos.writeInt(player.selectedIdx);
 			dos.writeInt(player.health);
-			dos.writeInt(GameState.ammo);
+			dos.writeInt(GameState.armour);
 			for (int i = 0; i < weaponSlots.length; i++) {
 				dos.writeInt(weaponSlots[i]);
 			}
-			dos.writeInt(MineRunner.tileCache[0].length);
-			for (int i = 0; i < MineRunner.tileCache[0].length; i++) {
-				dos.writeInt(MineRunner.tileCache[0][i]);
+			dos.writeInt(MineRunner.ammo[0].length);
+			for (int i = 0; i < MineRunner.ammo[0].length; i++) {
+				dos.writeInt(MineRunner.ammo[0][i]);
 			}
 			for (int i = 0; i < player.missionFlags.length; i++) {
 				dos.writeInt(player.missionFlags[i]);
@@ -4053,12 +4053,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		try {
 			debug = 3;
 			if (player.state2 != 4) {
-				if (renderer.inScreen(player.posX - cameraX - (MineRunner.rowLengths[player.typeIndex] >> 1),
-						player.posY - cameraY - (MineRunner.weaponRange[player.typeIndex] >> 1),
-						MineRunner.rowLengths[player.typeIndex], MineRunner.weaponRange[player.typeIndex])) {
+				if (renderer.inScreen(player.posX - cameraX - (MineRunner.typeWidths[player.typeIndex] >> 1),
+						player.posY - cameraY - (MineRunner.typeHeights[player.typeIndex] >> 1),
+						MineRunner.typeWidths[player.typeIndex], MineRunner.typeHeights[player.typeIndex])) {
 					debug = 4;
-					renderer.updateMapTop(g, player.posX, player.posY, MineRunner.rowLengths[player.typeIndex],
-							MineRunner.weaponRange[player.typeIndex]);
+					renderer.updateMapTop(g, player.posX, player.posY, MineRunner.typeWidths[player.typeIndex],
+							MineRunner.typeHeights[player.typeIndex]);
 					debug = 5;
 				}
 			}

@@ -19,7 +19,7 @@ public class MineRunner extends Sprite {
   
   public static final byte STATE_IDLE=0;
   
-  public static final byte[][] spawnTable={ {-1,20,-1,-1,-1},{-1},{-1},{-1}};
+  public static final byte[][] ammoCapacity={ {-1,20,-1,-1,-1},{-1},{-1},{-1}};
   
   public static final byte STATE_MOVING=3;
   
@@ -29,17 +29,17 @@ public class MineRunner extends Sprite {
   
   public static final byte STATE_SEARCHING=2;
   
-  public static final byte[] directionTable={2,2,1,-1,-1,-1,2};
+  public static final byte[] weaponKinds={2,2,1,-1,-1,-1,2};
   
-  public static final byte[] costTable={1,6,15,1,1,1,8};
+  public static final byte[] fireIntervals={1,6,15,1,1,1,8};
   
-  public static final int[] scoreTable={-15,-30,-12,-1000,0,0,-10};
+  public static final int[] weaponDamage={-15,-30,-12,-1000,0,0,-10};
   
-  public static final byte[][] reachTable={ {0,1,3,4,5},{6},{6},{2}};
+  public static final byte[][] slotWeaponIds={ {0,1,3,4,5},{6},{6},{2}};
   
   public static final int TARGET_KIND=2;
   
-  public static final int[] weaponRange={10,45,38,38};
+  public static final int[] typeHeights={10,45,38,38};
   
   public static final int SPEED_LEVEL=3;
   
@@ -61,7 +61,7 @@ public class MineRunner extends Sprite {
   
   public static final byte[] moveSpeed={4,2,2,2};
   
-  public static byte[][] tileCache=new byte[20][];
+  public static byte[][] ammo=new byte[20][];
   
   public static final int TRAP_COUNT=4;
   
@@ -89,11 +89,11 @@ public class MineRunner extends Sprite {
   
   public static final byte COLOR_DEFAULT=0;
   
-  public static final int[] rowLengths={10,12,12,12};
+  public static final int[] typeWidths={10,12,12,12};
   
   public int state2;
   
-  public int directionIndex;
+  public int weaponId;
   
   public int baseX;
   
@@ -111,7 +111,7 @@ public class MineRunner extends Sprite {
   
   static boolean gameOver;
   
-  public int remainingMines;
+  public int hitWeaponKind;
   
   static int timerTicks=30;
   
@@ -151,7 +151,7 @@ public class MineRunner extends Sprite {
   
   int mode;
   
-  public int lastOrder;
+  public int fireTicks;
   
   int hintTicks;
   
@@ -509,10 +509,10 @@ public class MineRunner extends Sprite {
       return 0;
   }
   
-  public byte getDirection(){
-    // directionIndex must stay within 0..6, the length of directionTable.
-    if(directionTable[this.directionIndex]!=-1)
-      return directionTable[this.directionIndex];
+  public byte getWeaponKind(){
+    // weaponId must stay within 0..6, the length of weaponKinds.
+    if(weaponKinds[this.weaponId]!=-1)
+      return weaponKinds[this.weaponId];
     else
       return -1;
   }

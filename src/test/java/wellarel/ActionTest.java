@@ -59,16 +59,16 @@ public class ActionTest {
 
         // Scene 7: the ammo supply refills the machine gun (slot 1) to 20.
         goToScene(7, 296, 230);
-        byte[] ammo = (byte[]) get("MineRunner.tileCache[0]");
+        byte[] ammo = (byte[]) get("MineRunner.ammo[0]");
         Array.setByte(ammo, 1, (byte) 5);
         supply(296, 184, 9);
-        assertEquals(20, ((byte[]) get("MineRunner.tileCache[0]"))[1]);
+        assertEquals(20, ((byte[]) get("MineRunner.ammo[0]"))[1]);
 
         // Scene 9: the armour supply adds 50.
         goToScene(9, 552, 430);
-        set("GameState.ammo", 10);
+        set("GameState.armour", 10);
         supply(552, 376, 10);
-        assertEquals(60, num("GameState.ammo"));
+        assertEquals(60, num("GameState.armour"));
 
         // Set 1 has no health supply; scene 1 of set 0 has one at (120,216): +30.
         set("MainCanvas.missionIndex", 0);

@@ -28,11 +28,11 @@ public class CombatTest {
         assertEquals(1, num("MainCanvas.killCounts[0]"));
         assertEquals("kills of the other kinds", 0, num("MainCanvas.killCounts[1]") + num("MainCanvas.killCounts[2]"));
         assertEquals("player unhurt", 100, num("MainCanvas.player.health"));
-        assertEquals(0, num("GameState.ammo"));
+        assertEquals(0, num("GameState.armour"));
         assertTrue("the drop zone of category 2 (event 92)", hasZone(92));
 
         // Enemy 1 (kind 1) at (264,488) faces down-right; (320,494) lies in its view box. Armour 30 first.
-        set("GameState.ammo", 30);
+        set("GameState.armour", 30);
         teleport(320, 494);
         List<Integer> health = new ArrayList<Integer>();
         List<Integer> armour = new ArrayList<Integer>();
@@ -40,7 +40,7 @@ public class CombatTest {
         boolean dead;
         do {
             dead = num("MainCanvas.player.state2") == 4;
-            int a = num("GameState.ammo"), h = num("MainCanvas.player.health");
+            int a = num("GameState.armour"), h = num("MainCanvas.player.health");
             if (a < 0) {
                 continue; // read inside hurt(), between its two writes
             }

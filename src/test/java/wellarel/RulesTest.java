@@ -191,7 +191,7 @@ public class RulesTest {
     public void t4SaveRecordReadBack() throws Exception {
         pause();
         // Each field: the value saved, then another one it is changed to before loading.
-        Object[][] record = {{"missionIndex", 1, 2}, {"sceneId", 6, 4}, {"timeLeft", 432, 0}, {"player.directionIndex", 1, 0},
+        Object[][] record = {{"missionIndex", 1, 2}, {"sceneId", 6, 4}, {"timeLeft", 432, 0}, {"player.weaponId", 1, 0},
             {"player.selectedIdx", 1, 0}, {"player.health", 42, 0}, {"weaponSlots", new int[] {1, 0, 2, 3, 4}, new int[5]},
             {"player.missionFlags", new byte[] {2, 1, 2, 0, 1, 1, 0, 0, 0, 0, 0, 0, 1}, new byte[13]},
             {"visitedCount", 3, 0}, {"visitedScenes", new byte[] {0, 2, 3}, new byte[0]},
@@ -203,8 +203,8 @@ public class RulesTest {
         for (Object[] f : record) {
             set("MainCanvas." + f[0], f[1]);
         }
-        set("GameState.ammo", 17);
-        ((byte[][]) get("MineRunner.tileCache"))[0] = new byte[] {-1, 7, -1, -1, -1};
+        set("GameState.armour", 17);
+        ((byte[][]) get("MineRunner.ammo"))[0] = new byte[] {-1, 7, -1, -1, -1};
         set("MainCanvas.player.posX", 123);
         set("MainCanvas.player.posY", 234);
         assertEquals(Boolean.TRUE, call("saveGameRecord"));
@@ -212,14 +212,14 @@ public class RulesTest {
         for (Object[] f : record) {
             set("MainCanvas." + f[0], f[2]);
         }
-        set("GameState.ammo", 0);
-        ((byte[][]) get("MineRunner.tileCache"))[0] = new byte[0];
+        set("GameState.armour", 0);
+        ((byte[][]) get("MineRunner.ammo"))[0] = new byte[0];
         assertEquals(Boolean.TRUE, call("loadSaveGame"));
         for (Object[] f : record) {
             assertEquals((String) f[0], text(f[1]), text(get("MainCanvas." + f[0])));
         }
-        assertEquals(17, num("GameState.ammo"));
-        assertEquals("[-1,7,-1,-1,-1]", text(get("MineRunner.tileCache[0]")));
+        assertEquals(17, num("GameState.armour"));
+        assertEquals("[-1,7,-1,-1,-1]", text(get("MineRunner.ammo[0]")));
         assertEquals("player position as start", "123,234", num("MainCanvas.startX") + "," + num("MainCanvas.startY"));
     }
 }

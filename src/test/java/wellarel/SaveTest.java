@@ -9,8 +9,8 @@ import static wellarel.GameDriver.*;
 public class SaveTest {
 
     static final String[] KEPT = {"MainCanvas.sceneId", "MainCanvas.player.posX", "MainCanvas.player.posY",
-        "MainCanvas.player.health", "GameState.ammo", "MainCanvas.player.directionIndex", "MainCanvas.player.selectedIdx",
-        "MainCanvas.weaponSlots", "MineRunner.tileCache[0]", "MainCanvas.player.missionFlags", "MainCanvas.visitedScenes",
+        "MainCanvas.player.health", "GameState.armour", "MainCanvas.player.weaponId", "MainCanvas.player.selectedIdx",
+        "MainCanvas.weaponSlots", "MineRunner.ammo[0]", "MainCanvas.player.missionFlags", "MainCanvas.visitedScenes",
         "MainCanvas.savedEnemies", "MainCanvas.savedBombs", "MainCanvas.savedSoldiers", "MainCanvas.savedTriggers",
         "MainCanvas.bombsHandled", "MainCanvas.hostagesRescued", "MainCanvas.killCounts"};
 
@@ -31,7 +31,7 @@ public class SaveTest {
         tap(UP);
         tap(KEY_5);
         waitFor("MainCanvas.gameState", 0);
-        assertEquals(1, num("MainCanvas.player.directionIndex"));
+        assertEquals(1, num("MainCanvas.player.weaponId"));
 
         // Kill the patrolling enemy and rescue the hostage of event 1.
         teleport(444, 380);
@@ -43,7 +43,7 @@ public class SaveTest {
         waitFor("MainCanvas.hostagesRescued", 1, 10000);
         closeDialogs();
         set("MainCanvas.player.health", 55);
-        set("GameState.ammo", 33);
+        set("GameState.armour", 33);
         set("MainCanvas.bombsHandled", 2);
 
         goToScene(1, 300, 300);
@@ -72,9 +72,9 @@ public class SaveTest {
 
         // Quitting reset the lists and counters; clear what it leaves, too.
         set("MainCanvas.sceneId", (byte) 3);
-        set("GameState.ammo", 0);
+        set("GameState.armour", 0);
         java.util.Arrays.fill((byte[]) get("MainCanvas.player.missionFlags"), (byte) 0);
-        java.util.Arrays.fill((byte[]) get("MineRunner.tileCache[0]"), (byte) 5);
+        java.util.Arrays.fill((byte[]) get("MineRunner.ammo[0]"), (byte) 5);
         java.util.Arrays.fill((byte[]) get("MainCanvas.killCounts"), (byte) 0);
         tap(RIGHT);
         tap(KEY_5);

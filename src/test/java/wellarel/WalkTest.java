@@ -23,12 +23,12 @@ public class WalkTest {
         }
         tap(KEY_5);
         waitFor("MainCanvas.gameState", 0);
-        assertEquals("weapon in hand", weapon, num("MainCanvas.player.directionIndex"));
+        assertEquals("weapon in hand", weapon, num("MainCanvas.player.weaponId"));
     }
 
     private static int weaponUnderCursor() throws Exception {
         int[] slots = (int[]) get("MainCanvas.weaponSlots");
-        byte[] weapons = ((byte[][]) get("MineRunner.reachTable"))[0];
+        byte[] weapons = ((byte[][]) get("MineRunner.slotWeaponIds"))[0];
         return weapons[slots[slots.length - 1 - num("MainCanvas.slotCursor")]];
     }
 
@@ -89,7 +89,7 @@ public class WalkTest {
 
         // Weapon selector: the machine gun, whose ammo the HUD shows.
         pickWeapon(1, UP);
-        assertEquals(20, ((byte[][]) get("MineRunner.tileCache"))[0][num("MainCanvas.player.selectedIdx")]);
+        assertEquals(20, ((byte[][]) get("MineRunner.ammo"))[0][num("MainCanvas.player.selectedIdx")]);
 
         // The telescope: the cursor becomes the view frame and the camera follows it.
         pickWeapon(4, DOWN);
