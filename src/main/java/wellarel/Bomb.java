@@ -86,7 +86,7 @@ public class Bomb extends Sprite {
                 this.explode();
             }
         } else if (this.kind != KIND_DEFUSE && this.kind != KIND_PLANT && this.canvas.findPlayer(this.getBounds()) != null
-                && !(MineRunner.gameOver && MainCanvas.selected == this)) {
+                && !(MineRunner.actionPending && MainCanvas.selected == this)) {
             this.explode();
         }
     }

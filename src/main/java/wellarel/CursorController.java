@@ -35,7 +35,7 @@ public class CursorController extends Sprite {
    static int moveSpeed;
    static int moveDirection;
    static int pathCost;
-   static int targetOffsetX;
+   static int aimHeight;
    static int lastTileX;
    static int lastTileY;
    static boolean scrolling;
@@ -73,17 +73,17 @@ public class CursorController extends Sprite {
             if ((enemy = this.canvas.findEnemy(this.getBounds())) != null) {
                if (enemy.ownerId != this.canvas.targetEnemyIndex) {
                   // Unflags the previously targeted enemy before the new one is flagged.
-                  this.canvas.enemies[this.canvas.targetEnemyIndex].isDefusing = false;
+                  this.canvas.enemies[this.canvas.targetEnemyIndex].isTargeted = false;
                }
 
-               enemy.isDefusing = true;
+               enemy.isTargeted = true;
                this.canvas.selected = enemy;
                this.canvas.targetX = enemy.posX;
                this.canvas.targetY = enemy.posY;
                this.canvas.targetEnemyIndex = enemy.ownerId;
-               this.canvas.player.hasHint = true;
-               this.canvas.player.isAlerted = false;
-               targetOffsetX = enemy.posY - lastTileY;
+               this.canvas.player.hasEnemyTarget = true;
+               this.canvas.player.firing = false;
+               aimHeight = enemy.posY - lastTileY;
             } else {
                Bomb bomb = null;
                if ((bomb = this.canvas.findBombIn(this.getBounds())) != null) {
@@ -103,8 +103,8 @@ public class CursorController extends Sprite {
                   this.canvas.selected = bomb;
                   this.canvas.selectedIndex = bomb.typeIndex;
                   this.canvas.player.effect.activeFlag = 0;
-                  this.canvas.player.gameOver = true;
-                  this.canvas.player.gameWon = false;
+                  this.canvas.player.actionPending = true;
+                  this.canvas.player.actionDone = false;
                } else {
                   Projectile projectile = null;
                   if ((projectile = this.canvas.findSoldierIn(this.getBounds())) != null) {
@@ -114,8 +114,8 @@ public class CursorController extends Sprite {
                      this.canvas.selected = projectile;
                      this.canvas.player.effect.activeFlag = 0;
                      if (projectile.getType() == 1) {
-                        this.canvas.player.gameOver = true;
-                        this.canvas.player.gameWon = false;
+                        this.canvas.player.actionPending = true;
+                        this.canvas.player.actionDone = false;
                      }
                   } else {
                      Monster mapSprite;
@@ -135,8 +135,8 @@ public class CursorController extends Sprite {
                            // Shift binds looser than +, so this is ((y>>4)+1)<<4, the top of the
                            // next tile row. For example, y = 40 gives 48.
                            this.canvas.targetY = (mapSprite.posY >> 4) + 1 << 4;
-                           this.canvas.player.gameOver = true;
-                           this.canvas.player.gameWon = false;
+                           this.canvas.player.actionPending = true;
+                           this.canvas.player.actionDone = false;
                         }
                      } else {
                         Sprite trigger;
@@ -271,16 +271,16 @@ public class CursorController extends Sprite {
     * fields must be valid array positions.
     */
    private void clearTileFlags() {
-      this.canvas.enemies[this.canvas.targetEnemyIndex].isDefusing = false;
+      this.canvas.enemies[this.canvas.targetEnemyIndex].isTargeted = false;
       this.canvas.monsters[this.canvas.mapSpriteIndex].active = false;
       this.canvas.triggers[this.canvas.triggerIndex].triggerOn = false;
       this.canvas.targetX = this.posX;
       this.canvas.targetY = this.posY;
       this.canvas.selected = null;
-      this.canvas.player.hasHint = false;
-      this.canvas.player.isAlerted = false;
-      this.canvas.player.gameOver = false;
-      this.canvas.player.gameWon = false;
+      this.canvas.player.hasEnemyTarget = false;
+      this.canvas.player.firing = false;
+      this.canvas.player.actionPending = false;
+      this.canvas.player.actionDone = false;
    }
 
    /**

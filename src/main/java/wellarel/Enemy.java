@@ -9,7 +9,7 @@ public class Enemy extends MineRunner {
      */
     final static byte[][] typeTable = { {1,1}, {2,2}, {3,3} };
     /**
-     * Patrol routes indexed by bombCount, each row a flat list of x,y pairs, so every row has an
+     * Patrol routes indexed by patrolRoute, each row a flat list of x,y pairs, so every row has an
      * even length of at least four.
      */
     final static short[][] pathPoints = { 
@@ -231,14 +231,14 @@ public class Enemy extends MineRunner {
      * hit counts once.
      */
     public void handleHit() {
-        if (this.isDefusing && this.canvas.isAlerted()) {
+        if (this.isTargeted && this.canvas.isPlayerFiring()) {
             this.hitWeaponKind = this.canvas.player.getWeaponKind();
             int damage;
-            int aimHeight = this.canvas.getCursorMode();
+            int aimHeight = this.canvas.getAimHeight();
             // Rearranged this means aimHeight >= height - 5, a hit near the top of the sprite, which
             // gives damage shifted left by 10 (times 1024).
             if (this.posY - aimHeight <= this.posY - this.height + 5) {
-                MineRunner.debugMode = true;
+                MineRunner.headshot = true;
                 damage = this.canvas.getWeaponDamage() << 10;
             } else {
                 damage = this.canvas.getWeaponDamage();
@@ -255,7 +255,7 @@ public class Enemy extends MineRunner {
                 this.canvas.spawnEffectFor(-1, 2, this.posX, this.posY - aimHeight);
             }
             this.applyDamage(damage);
-            this.isDefusing = false;
+            this.isTargeted = false;
         }
     }
 
@@ -290,13 +290,13 @@ public class Enemy extends MineRunner {
 
             switch (this.state2) {
                 case 0:
-                    this.isAlerted = false;
+                    this.firing = false;
                     debug = 4;
                     this.updatePathing();
                     debug = 5;
                     break;
                 case 1:
-                    this.isAlerted = false;
+                    this.firing = false;
                     debug = 6;
                     this.updateAlert();
                     debug = 7;
@@ -308,11 +308,11 @@ public class Enemy extends MineRunner {
                     break;
                 case 3:
                     debug = 10;
-                    this.isAlerted = false;
+                    this.firing = false;
                     this.fireShot();
                     // State 3 is the death sequence: drop a shot, reset, spawn the death effect
                     // and count the kill for this kind.
-                    this.resetGame();
+                    this.markGone();
                     this.canvas.spawnEffect(-1, this.kind, this.posX, this.posY);
                     this.canvas.killCounts[this.kind]++;
                     debug = 11;
@@ -376,13 +376,13 @@ public class Enemy extends MineRunner {
      */
     public void updatePatrol() {
         if (this.mode == 0) {
-            // bombCount selects the route row; hasTarget guarantees it is not -1 here.
-            this.idleTicks = pathPoints[this.bombCount][this.pathIndex];
-            this.waitTicks = pathPoints[this.bombCount][this.pathIndex + 1];
+            // patrolRoute selects the route row; hasTarget guarantees it is not -1 here.
+            this.idleTicks = pathPoints[this.patrolRoute][this.pathIndex];
+            this.waitTicks = pathPoints[this.patrolRoute][this.pathIndex + 1];
             this.mode = this.findPath(this.posX, this.posY, this.idleTicks, this.waitTicks);
             this.startX = this.idleTicks;
             this.startY = this.waitTicks;
-            if (this.pathIndex < pathPoints[this.bombCount].length - 2) {
+            if (this.pathIndex < pathPoints[this.patrolRoute].length - 2) {
                 this.pathIndex += 2;
             } else {
                 this.pathIndex = 0;
@@ -416,7 +416,7 @@ public class Enemy extends MineRunner {
                 }
                 // Within the attack limit, switch to firing (state 2) and face the player;
                 // otherwise chase once the cooldown expires.
-                if (this.canvas.isPassable(this.posX, this.posY, this.getLimit())) {
+                if (this.canvas.isPlayerInRange(this.posX, this.posY, this.getLimit())) {
                     this.effect.activeFlag = 0;
                     this.setState(2);
                     this.dir = this.directionTo(this.canvas.player.posX, this.canvas.player.posY, 20);
@@ -447,14 +447,14 @@ public class Enemy extends MineRunner {
     }
 
     public void updateCharge() {
-        // Fires once fireTicks reaches the cost threshold, then restarts counting; isAlerted marks
-        // the firing tick for isReady.
+        // Fires once fireTicks reaches the cost threshold, then restarts counting; firing marks
+        // the firing tick for hasFired.
         if (this.fireTicks >= MineRunner.fireIntervals[this.weaponId]) {
             this.fireTicks = 0;
             this.canvas.spawnEffectAt(-1, 0, this.posX + offsetTable[this.kind][this.dir << 1], this.posY + offsetTable[this.kind][(this.dir << 1) + 1], this.dir);
-            this.isAlerted = true;
+            this.firing = true;
         } else {
-            this.isAlerted = false;
+            this.firing = false;
             this.fireTicks++;
         }
     }
@@ -481,7 +481,7 @@ public class Enemy extends MineRunner {
     }
 
     public boolean hasTarget() {
-        if (this.bombCount != -1) {
+        if (this.patrolRoute != -1) {
             return true;
         }
         return false;
@@ -493,8 +493,8 @@ public class Enemy extends MineRunner {
         this.startY = 0;
     }
 
-    public boolean isReady() {
-        if (this.isAlerted) {
+    public boolean hasFired() {
+        if (this.firing) {
             return true;
         }
         return false;
@@ -551,7 +551,7 @@ public class Enemy extends MineRunner {
     }
 
     public boolean isFlagged() {
-        return this.isDefusing;
+        return this.isTargeted;
     }
 
     public int getWeaponDamage() {
@@ -614,7 +614,7 @@ public class Enemy extends MineRunner {
         for (int i = 0; i < MineRunner.ammoCapacity[this.typeIndex].length; i++) {
             MineRunner.ammo[this.typeIndex][i] = MineRunner.ammoCapacity[this.typeIndex][i];
         }
-        this.bombCount = route;
+        this.patrolRoute = route;
         this.state2 = 1;
         this.previousState = 1;
     }

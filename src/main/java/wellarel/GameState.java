@@ -46,8 +46,8 @@ public class GameState extends MineRunner {
         this.state2 = state;
         this.previousState = state;
         this.mode = this.pathStep = this.pathLength = 0;
-        this.hasHint = this.ordered = false;
-        gameOver = gameWon = false;
+        this.hasEnemyTarget = this.ordered = false;
+        actionPending = actionDone = false;
         this.effect.activeFlag = 0;
         if (newMission) {
             MainCanvas.resetFlags();
@@ -63,8 +63,8 @@ public class GameState extends MineRunner {
         this.previousState = -1;
         setState(1);
         this.mode = this.pathStep = this.pathLength = 0;
-        this.hasHint = this.isAlerted = this.ordered = false;
-        gameOver = gameWon = false;
+        this.hasEnemyTarget = this.firing = this.ordered = false;
+        actionPending = actionDone = false;
         this.effect.activeFlag = 0;
         this.animCounter = 1;
         pathActive = false;
@@ -97,21 +97,21 @@ public class GameState extends MineRunner {
     }
 
     public void update() {
-        this.isAlerted = false;
+        this.firing = false;
         finishTicks();
         this.frameCursor = (this.state2 << 3) + this.dir;
         advanceFrame(this.frames[this.frameMap[this.frameCursor]].length);
         if (this.state2 == 3) {
             // Gone once the death animation has played.
             if (this.frameIndex >= this.frames[this.frameMap[this.frameCursor]].length - 1) {
-                resetGame();
+                markGone();
             }
             return;
         }
         if (this.animCounter > 1 && ++this.animCounter > 20) {
             this.animCounter = 1;
         }
-        if (this.canvas.tryUseUnit()) {
+        if (this.canvas.isEnemyFiring()) {
             hurt(weaponDamage[6]);
         }
         Bomb blast = this.canvas.findBombAt(this.posX, this.posY);
@@ -156,12 +156,12 @@ public class GameState extends MineRunner {
     void attack() {
         Sprite target = MainCanvas.selected;
         int reach = getWeaponKind() == -1 ? 24 : 120;
-        if (this.hasHint) {
+        if (this.hasEnemyTarget) {
             boolean inRange = this.canvas.isTargetInRange(this.posX, this.posY, reach);
             this.destX = MainCanvas.targetX;
             this.destY = MainCanvas.targetY;
             if (!this.canvas.enemies[MainCanvas.targetEnemyIndex].isAlive()) {
-                this.hasHint = false;
+                this.hasEnemyTarget = false;
             }
             if (!inRange || this.canvas.hasObstacle(this, this.posX >> 4, this.posY >> 4)) {
                 if (this.state2 == 2) {
@@ -186,12 +186,12 @@ public class GameState extends MineRunner {
         if (ammo[this.typeIndex][this.selectedIdx] > 0) {
             ammo[this.typeIndex][this.selectedIdx]--;
         }
-        this.isAlerted = true;
+        this.firing = true;
         if (getWeaponKind() == 2) {
             this.triggered = true;
         }
-        if (this.hasHint) {
-            this.canvas.enemies[MainCanvas.targetEnemyIndex].isDefusing = true;
+        if (this.hasEnemyTarget) {
+            this.canvas.enemies[MainCanvas.targetEnemyIndex].isTargeted = true;
         } else {
             ((Monster) target).active = false;
             target.activeFlag = 0;
@@ -206,10 +206,10 @@ public class GameState extends MineRunner {
      */
     void act() {
         Sprite target = MainCanvas.selected;
-        if (gameOver) {
+        if (actionPending) {
             // A planted bomb is not worked on again.
             if (target instanceof Bomb && ((Bomb) target).fuse != -1) {
-                gameOver = false;
+                actionPending = false;
                 this.ordered = false;
             } else if (!this.effect.isActive()) {
                 spawnEffect(4, this.posX, this.posY - 60);
@@ -217,8 +217,8 @@ public class GameState extends MineRunner {
             return;
         }
         this.ordered = false;
-        if (gameWon) {
-            gameWon = false;
+        if (actionDone) {
+            actionDone = false;
             if (target instanceof Bomb) {
                 Bomb bomb = (Bomb) target;
                 if (bomb.kind == Bomb.KIND_PLANT) {

@@ -2359,9 +2359,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	public boolean tryUseUnit() {
+	public boolean isEnemyFiring() {
 		for (int i = 0; i < enemies.length; i++) {
-			if (enemies[i].isAlive() && enemies[i].isReady()) {
+			if (enemies[i].isAlive() && enemies[i].hasFired()) {
 				player.targetFlag = enemies[i].isFlagged();
 				return true;
 			}
@@ -2392,8 +2392,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public boolean isAlerted() {
-		return player.isAlerted;
+	public boolean isPlayerFiring() {
+		return player.firing;
 	}
 
 	private static final int checkReward() {
@@ -3001,8 +3001,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		return -1;
 	}
 
-	public int getCursorMode() {
-		return CursorController.targetOffsetX;
+	public int getAimHeight() {
+		return CursorController.aimHeight;
 	}
 
 	static int modulo(int value, int divisor) {
@@ -3856,7 +3856,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public boolean isPassable(int x, int y, int range) {
+	public boolean isPlayerInRange(int x, int y, int range) {
 		if (player.isAlive() && player.coversPoint(x, y, range)) {
 			return true;
 		}

@@ -101,7 +101,7 @@ public class MineRunner extends Sprite {
   
   public int stepCount;
   
-  public int bombCount;
+  public int patrolRoute;
   
   public int turnCount;
   
@@ -109,15 +109,15 @@ public class MineRunner extends Sprite {
   
   public int health;
   
-  static boolean gameOver;
+  static boolean actionPending;
   
   public int hitWeaponKind;
   
-  static int timerTicks=30;
+  static int actionTicks=30;
   
   public int pickedItem;
   
-  static boolean gameWon;
+  static boolean actionDone;
   
   int mineLeft;
   
@@ -127,11 +127,11 @@ public class MineRunner extends Sprite {
   
   public int startY;
   
-  public boolean isAlerted;
+  public boolean firing;
   
-  public boolean isDefusing;
+  public boolean isTargeted;
   
-  public static boolean debugMode;
+  public static boolean headshot;
   
   public int pathTarget;
   
@@ -175,7 +175,7 @@ public class MineRunner extends Sprite {
   
   public int lastTarget;
   
-  boolean hasHint;
+  boolean hasEnemyTarget;
   
   int prevX;
   
@@ -190,7 +190,7 @@ public class MineRunner extends Sprite {
     this.pathBuffer=new int[1];
   }
   
-  public void resetGame() {
+  public void markGone() {
     setState(STATE_DEFUSED);
   }
   
@@ -374,7 +374,7 @@ public class MineRunner extends Sprite {
       if(Math.abs(this.posY-targetY)<moveSpeed[this.typeIndex]&&Math.abs(this.posX-targetX)<moveSpeed[this.typeIndex]){
         this.posX=targetX;this.posY=targetY;
         this.mode=0;
-        this.hasHint=false;
+        this.hasEnemyTarget=false;
         this.frameIndex=0;
         setState(1);
       }
@@ -645,10 +645,10 @@ public class MineRunner extends Sprite {
       }
     }else{
       this.animTick++;
-      // The kind 4 bar sets gameWon and clears gameOver after timerTicks ticks.
-      if(this.animTick>=timerTicks){
-        gameOver=false;
-        gameWon=true;
+      // The kind 4 bar sets actionDone and clears actionPending after actionTicks ticks.
+      if(this.animTick>=actionTicks){
+        actionPending=false;
+        actionDone=true;
         this.animTick=0;
         this.effect.activeFlag=0;
       }
