@@ -80,20 +80,20 @@ public class Enemy extends MineRunner {
     };
 
     /**
-     * cooldownTable, limitTable and pauseTable are indexed by kind, so kind must stay in 0..2.
+     * cooldownTable, fireRanges and pauseTable are indexed by kind, so kind must stay in 0..2.
      */
     static final int[] cooldownTable = { 20, 10, 20 };
-    static final byte[] limitTable = { 100, 100, 120 };
+    static final byte[] fireRanges = { 100, 100, 120 };
     static final int[] pauseTable = { 50, 70, 30 };
 
     // バウンディングボックス作業用バッファ
-    int[] boundsBuf2 = new int[4];
+    int[] sightBox = new int[4];
 
     /**
-     * Indexed by lastCellY (the spawn category) in getRange, so a category above 3 would overflow
-     * this table.
+     * Indexed by dropCategory (the spawn category) in getDropRange, so a category above 3 would
+     * overflow this table.
      */
-    public static final int[] rangeTable_ = { 70, 60, 70, 80 };
+    public static final int[] dropRanges = { 70, 60, 70, 80 };
 
     /**
      * Indexed by kind; each row maps frameCursor, which is state2*8+dir, to a frame set, so 48
@@ -107,7 +107,7 @@ public class Enemy extends MineRunner {
 
     /**
      * Per kind, an x,y pair for each of the 8 directions giving the muzzle offset used by
-     * updateCharge.
+     * updateFire.
      */
     final static byte[][] offsetTable = {
         {-7,-43,18,-36,24,-19,12,-8,-6,-1,-12,-10,-24,-19,-15,-36},
@@ -119,10 +119,10 @@ public class Enemy extends MineRunner {
      * Detection box dimensions: 128 wide and 144 deep for straight facings, 112 square for
      * diagonals.
      */
-    final static short[] frameSize = { 128, 144, 112 };
+    final static short[] sightSize = { 128, 144, 112 };
 
     int cooldown;
-    int alertTicks;
+    int turnTicks;
     int startX2, startY2;
     int startDir;
     boolean waiting = false;
@@ -131,7 +131,7 @@ public class Enemy extends MineRunner {
     int pauseTimer;
     int pathIndex = 2;
     byte spawnCode;
-    byte alertCounter = 0;
+    byte turnCounter = 0;
 
     public Enemy(MainCanvas canvas) {
         this.canvas = canvas;
@@ -141,9 +141,9 @@ public class Enemy extends MineRunner {
 
     // --- ステートマシン ---
 
-    public void updateAttack() {
-        // The reach passed is frameSize[1]+16, so 160.
-        if (this.canvas.canSeeTarget(this.getBounds2(), this.posX, this.posY, frameSize[1] + 16)) {
+    public void updateLookout() {
+        // The reach passed is sightSize[1]+16, so 160.
+        if (this.canvas.canSeeTarget(this.getSightBox(), this.posX, this.posY, sightSize[1] + 16)) {
             // Tile coordinates are pixels >> 4, so 16-pixel tiles.
             if (!this.canvas.hasObstacle(this, this.posX >> 4, this.posY >> 4)) {
                 if (!this.effect.isActive() && !this.waiting) {
@@ -211,7 +211,7 @@ public class Enemy extends MineRunner {
     }
 
     public void updatePathing() {
-        if (this.hasTarget() && !this.engaged) {
+        if (this.hasPatrolRoute() && !this.engaged) {
             this.updatePatrol();
         } else {
             // Re-plan when no path exists or pathStep has reached 3.
@@ -298,18 +298,18 @@ public class Enemy extends MineRunner {
                 case 1:
                     this.firing = false;
                     debug = 6;
-                    this.updateAlert();
+                    this.updateTurnTimer();
                     debug = 7;
                     break;
                 case 2:
                     debug = 8;
-                    this.updateCharge();
+                    this.updateFire();
                     debug = 9;
                     break;
                 case 3:
                     debug = 10;
                     this.firing = false;
-                    this.fireShot();
+                    this.dropItem();
                     // State 3 is the death sequence: drop a shot, reset, spawn the death effect
                     // and count the kill for this kind.
                     this.markGone();
@@ -340,7 +340,7 @@ public class Enemy extends MineRunner {
                 break;
             case 2:
                 if (!this.engaged) {
-                    this.updateAttack();
+                    this.updateLookout();
                 } else {
                     this.updateChase();
                 }
@@ -376,7 +376,7 @@ public class Enemy extends MineRunner {
      */
     public void updatePatrol() {
         if (this.mode == 0) {
-            // patrolRoute selects the route row; hasTarget guarantees it is not -1 here.
+            // patrolRoute selects the route row; hasPatrolRoute guarantees it is not -1 here.
             this.idleTicks = pathPoints[this.patrolRoute][this.pathIndex];
             this.waitTicks = pathPoints[this.patrolRoute][this.pathIndex + 1];
             this.mode = this.findPath(this.posX, this.posY, this.idleTicks, this.waitTicks);
@@ -393,21 +393,21 @@ public class Enemy extends MineRunner {
         }
     }
 
-    public void updateAlert() {
+    public void updateTurnTimer() {
         if (this.state == 1 || this.state == 2) {
             if (!this.isFinished) {
                 // Post-increment compares the old value; the byte counter wraps past 127, so an
-                // alertTicks of 128 or more would never be reached.
-                if (this.alertCounter++ >= this.alertTicks) {
+                // turnTicks of 128 or more would never be reached.
+                if (this.turnCounter++ >= this.turnTicks) {
                     this.isFinished = true;
-                    this.alertCounter = 0;
+                    this.turnCounter = 0;
                 }
             }
         }
     }
 
     public void updateChase() {
-        if (this.canvas.canSeeTarget(this.getBounds2(), this.posX, this.posY, frameSize[1] + 16)) {
+        if (this.canvas.canSeeTarget(this.getSightBox(), this.posX, this.posY, sightSize[1] + 16)) {
             if (!this.canvas.hasObstacle(this, this.posX >> 4, this.posY >> 4)) {
                 if (!this.effect.isActive() && !this.waiting) {
                     this.spawnEffect(0, this.posX, this.posY - 60);
@@ -416,7 +416,7 @@ public class Enemy extends MineRunner {
                 }
                 // Within the attack limit, switch to firing (state 2) and face the player;
                 // otherwise chase once the cooldown expires.
-                if (this.canvas.isPlayerInRange(this.posX, this.posY, this.getLimit())) {
+                if (this.canvas.isPlayerInRange(this.posX, this.posY, this.getFireRange())) {
                     this.effect.activeFlag = 0;
                     this.setState(2);
                     this.dir = this.directionTo(this.canvas.player.posX, this.canvas.player.posY, 20);
@@ -446,8 +446,8 @@ public class Enemy extends MineRunner {
         }
     }
 
-    public void updateCharge() {
-        // Fires once fireTicks reaches the cost threshold, then restarts counting; firing marks
+    public void updateFire() {
+        // Fires once fireTicks reaches the fire interval, then restarts counting; firing marks
         // the firing tick for hasFired.
         if (this.fireTicks >= MineRunner.fireIntervals[this.weaponId]) {
             this.fireTicks = 0;
@@ -460,7 +460,7 @@ public class Enemy extends MineRunner {
     }
 
     public void updateWait() {
-        if (this.canvas.canSeeTarget(this.getBounds2(), this.posX, this.posY, frameSize[1] + 16)) {
+        if (this.canvas.canSeeTarget(this.getSightBox(), this.posX, this.posY, sightSize[1] + 16)) {
             if (!this.canvas.hasObstacle(this, this.posX >> 4, this.posY >> 4)) {
                 if (!this.effect.isActive() && !this.waiting) {
                     this.spawnEffect(1, this.posX, this.posY - 60);
@@ -480,7 +480,7 @@ public class Enemy extends MineRunner {
         }
     }
 
-    public boolean hasTarget() {
+    public boolean hasPatrolRoute() {
         if (this.patrolRoute != -1) {
             return true;
         }
@@ -500,48 +500,48 @@ public class Enemy extends MineRunner {
         return false;
     }
 
-    byte getLimit() {
-        return limitTable[this.kind];
+    byte getFireRange() {
+        return fireRanges[this.kind];
     }
 
     /**
      * Returns a shared buffer overwritten on every call, or null if dir is outside 0..7; the box
      * extends from posX,posY in the facing direction.
      */
-    private int[] getBounds2() {
+    private int[] getSightBox() {
         switch (this.dir) {
         case 0:
-            this.boundsBuf2[0] = this.posX - (frameSize[0] >> 1); this.boundsBuf2[1] = this.posY - frameSize[1];
-            this.boundsBuf2[2] = frameSize[0]; this.boundsBuf2[3] = frameSize[1];
-            return this.boundsBuf2;
+            this.sightBox[0] = this.posX - (sightSize[0] >> 1); this.sightBox[1] = this.posY - sightSize[1];
+            this.sightBox[2] = sightSize[0]; this.sightBox[3] = sightSize[1];
+            return this.sightBox;
         case 1:
-            this.boundsBuf2[0] = this.posX; this.boundsBuf2[1] = this.posY - frameSize[2];
-            this.boundsBuf2[2] = this.boundsBuf2[3] = frameSize[2];
-            return this.boundsBuf2;
+            this.sightBox[0] = this.posX; this.sightBox[1] = this.posY - sightSize[2];
+            this.sightBox[2] = this.sightBox[3] = sightSize[2];
+            return this.sightBox;
         case 2:
-            this.boundsBuf2[0] = this.posX; this.boundsBuf2[1] = this.posY - (frameSize[0] >> 1);
-            this.boundsBuf2[2] = frameSize[1]; this.boundsBuf2[3] = frameSize[0];
-            return this.boundsBuf2;
+            this.sightBox[0] = this.posX; this.sightBox[1] = this.posY - (sightSize[0] >> 1);
+            this.sightBox[2] = sightSize[1]; this.sightBox[3] = sightSize[0];
+            return this.sightBox;
         case 3:
-            this.boundsBuf2[0] = this.posX; this.boundsBuf2[1] = this.posY;
-            this.boundsBuf2[2] = this.boundsBuf2[3] = frameSize[2];
-            return this.boundsBuf2;
+            this.sightBox[0] = this.posX; this.sightBox[1] = this.posY;
+            this.sightBox[2] = this.sightBox[3] = sightSize[2];
+            return this.sightBox;
         case 4:
-            this.boundsBuf2[0] = this.posX - (frameSize[0] >> 1); this.boundsBuf2[1] = this.posY;
-            this.boundsBuf2[2] = frameSize[0]; this.boundsBuf2[3] = frameSize[1];
-            return this.boundsBuf2;
+            this.sightBox[0] = this.posX - (sightSize[0] >> 1); this.sightBox[1] = this.posY;
+            this.sightBox[2] = sightSize[0]; this.sightBox[3] = sightSize[1];
+            return this.sightBox;
         case 5:
-            this.boundsBuf2[0] = this.posX - frameSize[2]; this.boundsBuf2[1] = this.posY;
-            this.boundsBuf2[2] = this.boundsBuf2[3] = frameSize[2];
-            return this.boundsBuf2;
+            this.sightBox[0] = this.posX - sightSize[2]; this.sightBox[1] = this.posY;
+            this.sightBox[2] = this.sightBox[3] = sightSize[2];
+            return this.sightBox;
         case 6:
-            this.boundsBuf2[0] = this.posX - frameSize[1]; this.boundsBuf2[1] = this.posY - (frameSize[0] >> 1);
-            this.boundsBuf2[2] = frameSize[1]; this.boundsBuf2[3] = frameSize[0];
-            return this.boundsBuf2;
+            this.sightBox[0] = this.posX - sightSize[1]; this.sightBox[1] = this.posY - (sightSize[0] >> 1);
+            this.sightBox[2] = sightSize[1]; this.sightBox[3] = sightSize[0];
+            return this.sightBox;
         case 7:
-            this.boundsBuf2[0] = this.posX - frameSize[2]; this.boundsBuf2[1] = this.posY - frameSize[2];
-            this.boundsBuf2[2] = this.boundsBuf2[3] = frameSize[2];
-            return this.boundsBuf2;
+            this.sightBox[0] = this.posX - sightSize[2]; this.sightBox[1] = this.posY - sightSize[2];
+            this.sightBox[2] = this.sightBox[3] = sightSize[2];
+            return this.sightBox;
         }
         return null;
     }
@@ -558,8 +558,8 @@ public class Enemy extends MineRunner {
         return MineRunner.weaponDamage[this.weaponId];
     }
 
-    public int getRange() {
-        return rangeTable_[this.lastCellY];
+    public int getDropRange() {
+        return dropRanges[this.dropCategory];
     }
 
     /**
@@ -582,13 +582,13 @@ public class Enemy extends MineRunner {
     }
 
     /**
-     * alertDuration is scaled by 10 into ticks unless alertTicks was already -1, which keeps the
+     * turnDuration is scaled by 10 into ticks unless turnTicks was already -1, which keeps the
      * alert disabled.
      */
-    public void spawn(int id, byte kind, byte category, int x, int y, byte defaultState, int facing, byte route, int alertDuration, int typeCode) {
+    public void spawn(int id, byte kind, byte category, int x, int y, byte defaultState, int facing, byte route, int turnDuration, int typeCode) {
         this.spawnCode = (byte) typeCode;
         this.ownerId = id;
-        this.lastCellY = category;
+        this.dropCategory = category;
         this.kind = kind;
         this.typeIndex = typeTable[this.kind][0];
         this.posX = x;
@@ -603,8 +603,8 @@ public class Enemy extends MineRunner {
         this.frameSetIndex = MineRunner.frameIndexes[this.typeIndex];
         this.frameMap = frameIndexTable[this.kind];
         this.frames = GameRenderer.extraFrames[this.frameSetIndex];
-        if (this.alertTicks != -1) {
-            this.alertTicks = alertDuration * 10;
+        if (this.turnTicks != -1) {
+            this.turnTicks = turnDuration * 10;
         }
         this.state = defaultState;
         this.health = MineRunner.maxHealth[this.typeIndex];
@@ -619,13 +619,13 @@ public class Enemy extends MineRunner {
         this.previousState = 1;
     }
 
-    public void fireShot() {
+    public void dropItem() {
         // A category of -1 means no shot drops on death.
-        if (this.lastCellY != -1) {
+        if (this.dropCategory != -1) {
             // A drop is not an npc record of the scene: flag -1 keeps it out of the saved list, so
             // it is gone once the scene is left.
             MainCanvas.currentNpcId = -1;
-            MainCanvas.spawnProjectile(this.lastCellY + 90, 0, this.posX, this.posY, this.getRange());
+            MainCanvas.spawnProjectile(this.dropCategory + 90, 0, this.posX, this.posY, this.getDropRange());
         }
     }
 

@@ -3377,10 +3377,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static void spawnEnemy(int kind, int category, int x, int y, int state, int facing, int route, int alertDuration) {
+	public static void spawnEnemy(int kind, int category, int x, int y, int state, int facing, int route, int turnDuration) {
 		for (byte i = 0; i < enemies.length; i++) {
 			if (!enemies[i].isAlive()) {
-				enemies[i].spawn(i, (byte) kind, (byte) category, x, y, (byte) state, facing, (byte) route, alertDuration,
+				enemies[i].spawn(i, (byte) kind, (byte) category, x, y, (byte) state, facing, (byte) route, turnDuration,
 						currentSpawnId);
 				return;
 			}

@@ -159,7 +159,7 @@ public class MineRunner extends Sprite {
   
   public int lastCellX;
   
-  public int lastCellY;
+  public int dropCategory;
   
   static final int[] colors={16773120,14865664,14339072,13681408,12958208,12234752,11510784,10590208,9932288,9142784};
   
