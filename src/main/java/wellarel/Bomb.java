@@ -17,7 +17,7 @@ public class Bomb extends Sprite {
 
     int kind;
     byte tag;
-    int targetId;
+    int triggerRange;
     int event;
     // -1 unarmed, then counts down; 0 is the tick of the blast.
     int fuse = -1;
@@ -35,7 +35,7 @@ public class Bomb extends Sprite {
         this.kind = kind;
         this.posX = x;
         this.posY = y;
-        this.targetId = range;
+        this.triggerRange = range;
         this.event = event;
         this.tag = (byte) tag;
         this.fuse = -1;
@@ -55,7 +55,7 @@ public class Bomb extends Sprite {
         this.dest[0] = arriveX;
         this.dest[1] = arriveY;
         this.dest[2] = facing;
-        this.targetId = -1;
+        this.triggerRange = -1;
         this.activeFlag = 1;
     }
 
@@ -63,7 +63,7 @@ public class Bomb extends Sprite {
         return this.kind;
     }
 
-    public int getCell(int index) {
+    public int getArrival(int index) {
         return this.dest[index];
     }
 

@@ -34,12 +34,12 @@ public class CursorController extends Sprite {
    int previousState = -1;
    static int moveSpeed;
    static int moveDirection;
-   static int pathCost;
+   static int playerDistance;
    static int aimHeight;
-   static int lastTileX;
-   static int lastTileY;
+   static int probeX;
+   static int probeY;
    static boolean scrolling;
-   Sprite spriteHelper = new Sprite();
+   Sprite pathMarker = new Sprite();
    static int cameraTargetX;
    static int cameraTargetY;
    int holdDirection;
@@ -57,7 +57,7 @@ public class CursorController extends Sprite {
     * the first hit wins.
     */
    private void interact() {
-      this.clearTileFlags();
+      this.clearSelection();
       switch(this.currentState) {
       case 0:
       case 1:
@@ -65,9 +65,9 @@ public class CursorController extends Sprite {
       case 3:
       case 4:
       case 5:
-         lastTileX = this.posX;
+         probeX = this.posX;
          // The probe point is the vertical middle of the cursor, because y is its bottom edge.
-         lastTileY = this.posY - (this.height >> 1);
+         probeY = this.posY - (this.height >> 1);
          if (this.canvas.player.state2 != 4 && this.canvas.player.weaponId != 4) {
             Enemy enemy = null;
             if ((enemy = this.canvas.findEnemy(this.getBounds())) != null) {
@@ -83,7 +83,7 @@ public class CursorController extends Sprite {
                this.canvas.targetEnemyIndex = enemy.ownerId;
                this.canvas.player.hasEnemyTarget = true;
                this.canvas.player.firing = false;
-               aimHeight = enemy.posY - lastTileY;
+               aimHeight = enemy.posY - probeY;
             } else {
                Bomb bomb = null;
                if ((bomb = this.canvas.findBombIn(this.getBounds())) != null) {
@@ -121,7 +121,7 @@ public class CursorController extends Sprite {
                      Monster mapSprite;
                      if ((mapSprite = this.canvas.findMonsterIn(this.getBounds())) != null) {
                         if (mapSprite.typeIndex != this.canvas.mapSpriteIndex) {
-                           this.canvas.monsters[this.canvas.mapSpriteIndex].active = false;
+                           this.canvas.monsters[this.canvas.mapSpriteIndex].isTargeted = false;
                         }
 
                         this.canvas.selected = mapSprite;
@@ -130,7 +130,7 @@ public class CursorController extends Sprite {
                         this.canvas.blockCode = mapSprite.checkBlock();
                         if (this.canvas.blockCode == -3) {
                            this.canvas.targetY = mapSprite.posY;
-                           mapSprite.active = true;
+                           mapSprite.isTargeted = true;
                         } else if (this.canvas.blockCode == -2 && this.canvas.gateOpen) {
                            // Shift binds looser than +, so this is ((y>>4)+1)<<4, the top of the
                            // next tile row. For example, y = 40 gives 48.
@@ -161,8 +161,8 @@ public class CursorController extends Sprite {
             }
 
             // A leftover marker from an earlier move is hidden before a new path is requested.
-            if (this.spriteHelper.activeFlag == 1) {
-               this.spriteHelper.activeFlag = 0;
+            if (this.pathMarker.activeFlag == 1) {
+               this.pathMarker.activeFlag = 0;
             }
 
             if (this.canvas.player.effect.activeFlag == 1) {
@@ -198,7 +198,7 @@ public class CursorController extends Sprite {
             // The marker animation is started only when a path exists; drawSprite checks the same
             // condition.
             if (this.canvas.player.mode != this.canvas.NO_PATH) {
-               this.spriteHelper.init(this.canvas, -1, this.posX, this.posY, 0, frameIndices, MainCanvas.renderer.extraFrames[this.frameSetIndex], 8);
+               this.pathMarker.init(this.canvas, -1, this.posX, this.posY, 0, frameIndices, MainCanvas.renderer.extraFrames[this.frameSetIndex], 8);
                return;
             }
             break;
@@ -270,9 +270,9 @@ public class CursorController extends Sprite {
     * Resets every selection flag and puts the target back on the cursor itself. The three index
     * fields must be valid array positions.
     */
-   private void clearTileFlags() {
+   private void clearSelection() {
       this.canvas.enemies[this.canvas.targetEnemyIndex].isTargeted = false;
-      this.canvas.monsters[this.canvas.mapSpriteIndex].active = false;
+      this.canvas.monsters[this.canvas.mapSpriteIndex].isTargeted = false;
       this.canvas.triggers[this.canvas.triggerIndex].triggerOn = false;
       this.canvas.targetX = this.posX;
       this.canvas.targetY = this.posY;
@@ -320,14 +320,14 @@ public class CursorController extends Sprite {
    public void drawCursor(final Graphics graphics) {
       this.draw(graphics);
       if (this.currentState == 10) {
-         this.painter.drawNumber(graphics, "" + pathCost, 172, 63, 54, 182, 3, 5, 4, 8);
+         this.painter.drawNumber(graphics, "" + playerDistance, 172, 63, 54, 182, 3, 5, 4, 8);
       }
 
    }
 
    public void drawSprite(final Graphics graphics) {
-      if (this.spriteHelper.activeFlag == 1 && this.canvas.player.mode != this.canvas.NO_PATH) {
-         this.spriteHelper.draw(graphics);
+      if (this.pathMarker.activeFlag == 1 && this.canvas.player.mode != this.canvas.NO_PATH) {
+         this.pathMarker.draw(graphics);
       }
 
    }
@@ -769,7 +769,7 @@ public class CursorController extends Sprite {
       }
 
       if (this.currentState == 10) {
-         pathCost = integerSqrt(this.distanceSquared());
+         playerDistance = integerSqrt(this.distanceSquared());
       }
 
       // Frame advancing is guarded so that a bad frame index only logs, with debugStep marking how
@@ -780,10 +780,10 @@ public class CursorController extends Sprite {
          this.advanceFrame(this.painter.extraFrames[animFrames[this.currentState]][frameIndices[this.frameCursor]].length);
          this.debugStep = 14;
          // The marker is reset once it has finished or when no path exists.
-         if (this.spriteHelper.activeFlag != 1 || this.canvas.player.mode == this.canvas.NO_PATH) {
-            this.spriteHelper.activeFlag = 0;
+         if (this.pathMarker.activeFlag != 1 || this.canvas.player.mode == this.canvas.NO_PATH) {
+            this.pathMarker.activeFlag = 0;
          } else {
-            this.spriteHelper.advanceFrame(this.painter.extraFrames[animFrames[0]][8].length);
+            this.pathMarker.advanceFrame(this.painter.extraFrames[animFrames[0]][8].length);
          }
 
          this.debugStep = 15;

@@ -169,7 +169,7 @@ public class GameState extends MineRunner {
                 }
                 return;
             }
-        } else if (!(target instanceof Monster && ((Monster) target).active && getWeaponKind() == 2
+        } else if (!(target instanceof Monster && ((Monster) target).isTargeted && getWeaponKind() == 2
                 && target.coversPoint(this.posX, this.posY, reach))) {
             return;
         }
@@ -193,10 +193,10 @@ public class GameState extends MineRunner {
         if (this.hasEnemyTarget) {
             this.canvas.enemies[MainCanvas.targetEnemyIndex].isTargeted = true;
         } else {
-            ((Monster) target).active = false;
+            ((Monster) target).isTargeted = false;
             target.activeFlag = 0;
             setState(1);
-            this.canvas.checkMissions(((Monster) target).getLevel());
+            this.canvas.checkMissions(((Monster) target).getEvent());
         }
     }
 
@@ -233,12 +233,12 @@ public class GameState extends MineRunner {
                 }
                 this.canvas.checkMissions(bomb.event);
             } else if (target instanceof Projectile) {
-                ((Projectile) target).markFlashed();
+                ((Projectile) target).markDone();
                 MainCanvas.hostagesRescued++;
                 spawnEffect(7, this.posX, this.posY - 60);
                 this.canvas.checkMissions(target.ownerId);
             } else if (target instanceof Monster) {
-                this.canvas.checkMissions(((Monster) target).getLevel());
+                this.canvas.checkMissions(((Monster) target).getEvent());
             }
         } else if (target instanceof MapTrigger && MapTrigger.triggerOn) {
             MapTrigger supply = (MapTrigger) target;

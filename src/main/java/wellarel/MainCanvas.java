@@ -2467,7 +2467,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				byte endEvent = GameRenderer.missionDescs[id][2];
 				for (int j = 0; j < soldiers.length; j++) {
 					if (soldiers[j].ownerId == startEvent || soldiers[j].ownerId == endEvent) {
-						soldiers[j].markFlashed();
+						soldiers[j].markDone();
 					}
 				}
 			}
@@ -2493,7 +2493,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	public Monster findMonsterAt(int x, int y) {
 		for (int i = 0; i < monsters.length; i++) {
-			if (monsters[i].isActive() && (monsters[i].rangeId != -1 && monsters[i].coversPoint(x, y, monsters[i].rangeId))) {
+			if (monsters[i].isActive() && (monsters[i].triggerRange != -1 && monsters[i].coversPoint(x, y, monsters[i].triggerRange))) {
 				return monsters[i];
 			}
 		}
@@ -2502,7 +2502,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	public Bomb findBombAt(int x, int y) {
 		for (int i = 0; i < bombs.length; i++) {
-			if (bombs[i].isActive() && (bombs[i].targetId != -1 && bombs[i].coversPoint(x, y, bombs[i].targetId))) {
+			if (bombs[i].isActive() && (bombs[i].triggerRange != -1 && bombs[i].coversPoint(x, y, bombs[i].triggerRange))) {
 				return bombs[i];
 			}
 		}
@@ -2513,8 +2513,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < doors.length; i++) {
 			if (doors[i].isActive() && doors[i].overlaps(corners)) {
 				// The door's destination cell becomes the start position for the next scene load.
-				startX = doors[i].getCell(0);
-				startY = doors[i].getCell(1);
+				startX = doors[i].getArrival(0);
+				startY = doors[i].getArrival(1);
 				return doors[i];
 			}
 		}
@@ -2548,7 +2548,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	public Monster findMonsterIn(int[] corners) {
 		for (int i = 0; i < monsters.length; i++) {
-			if (monsters[i].isActive() && (monsters[i].overlaps(corners) && monsters[i].getLevel() != 0)) {
+			if (monsters[i].isActive() && (monsters[i].overlaps(corners) && monsters[i].getEvent() != 0)) {
 				return monsters[i];
 			}
 		}
@@ -2986,7 +2986,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		savedScene = door.sceneId;
 		saveSceneState();
 		initAllObjects();
-		cursor.spriteHelper.frameIndex = 0;
+		cursor.pathMarker.frameIndex = 0;
 		sceneId = savedScene;
 		phase = PHASE_MENU;
 		setScreen(MENU_LOADING);
@@ -3778,10 +3778,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			break;
 		case LIST_SOLDIERS:
 			for (int i = 0; i < soldiers.length; i++) {
-				if (soldiers[i].isRunning() && soldiers[i].phase != 1 && soldiers[i].flag != -1) {
+				if (soldiers[i].isRunning() && soldiers[i].phase != 1 && soldiers[i].npcId != -1) {
 					listCount++;
 					data = GameRenderer.copyBytes(data, listCount);
-					data[listCount - 1] = soldiers[i].flag;
+					data[listCount - 1] = soldiers[i].npcId;
 				}
 			}
 			listCount = 0;

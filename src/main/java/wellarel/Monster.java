@@ -11,16 +11,16 @@ public class Monster extends Sprite {
     static final int[] widthTable = {32, 16, 16, 16, 16, 32, 16, 32, 16, 16, 32, 16, 16};
     static final int[] heightTable = {32, 32, 16, 24, 24, 16, 32, 16, 16, 32, 16, 16, 16};
     // The mission event a selectable object fires when it is shot or operated; 0 is scenery.
-    static final int[] levelTable = {0, 0, 0, 70, 71, 0, 0, 0, 0, 0, 0, 0, 0};
+    static final int[] eventTable = {0, 0, 0, 70, 71, 0, 0, 0, 0, 0, 0, 0, 0};
     // -3 can be shot, -2 operated.
     static final int[] blockTable = {0, 0, 0, -3, -2, 0, 0, 0, 0, 0, 0, 0, 0};
     // Reaching an exit point within this range finishes the mission.
     static final int[] rangeTable = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 80, 80};
 
     int kind;
-    int rangeId;
+    int triggerRange;
     // Set while this object is the target of the player's fire.
-    boolean active;
+    boolean isTargeted;
 
     public Monster(MainCanvas canvas) {
         this.canvas = canvas;
@@ -34,13 +34,13 @@ public class Monster extends Sprite {
         this.posY = y;
         this.width = widthTable[kind];
         this.height = heightTable[kind];
-        this.rangeId = rangeTable[kind];
-        this.active = false;
+        this.triggerRange = rangeTable[kind];
+        this.isTargeted = false;
         this.activeFlag = 1;
     }
 
     public void update() {
-        if (this.rangeId != -1 && this.canvas.findMonsterAt(this.canvas.player.posX, this.canvas.player.posY) == this) {
+        if (this.triggerRange != -1 && this.canvas.findMonsterAt(this.canvas.player.posX, this.canvas.player.posY) == this) {
             MainCanvas.missionComplete = true;
         }
     }
@@ -49,8 +49,8 @@ public class Monster extends Sprite {
         return this.height;
     }
 
-    public int getLevel() {
-        return levelTable[this.kind];
+    public int getEvent() {
+        return eventTable[this.kind];
     }
 
     public int checkBlock() {

@@ -14,7 +14,7 @@ public class Projectile extends Sprite{
     final int[] typeIds = { 5, 4 };
     final byte[][] frameSets = { {ZERO, ONE}, {ZERO, ZERO} };
     byte flashTimer = 0;
-    byte flag;
+    byte npcId;
     int phase;
     int range;
     int routeIndex;
@@ -22,8 +22,8 @@ public class Projectile extends Sprite{
     /**
      * Indexed by typeIndex; types 0 and 2 have zero size.
      */
-    final int[] halfWidths = { 0, 25, 0, 12 };
-    final int[] halfHeights = { 0, 45, 0, 38 };
+    final int[] widths = { 0, 25, 0, 12 };
+    final int[] heights = { 0, 45, 0, 38 };
 
     public Projectile(MainCanvas canvas) {
         this.canvas = canvas;
@@ -38,7 +38,7 @@ public class Projectile extends Sprite{
         return false;
     }
 
-    public void markFlashed() {
+    public void markDone() {
         this.phase = 1;
     }
 
@@ -48,7 +48,7 @@ public class Projectile extends Sprite{
         case 3:
             this.draw(g);
             return;
-        // Type 2 draws only a blinking flash until markFlashed sets phase 1; types 0 and 2
+        // Type 2 draws only a blinking flash until markDone sets phase 1; types 0 and 2
         // otherwise draw nothing.
         case 2:
             if (this.phase == 0) {
@@ -77,7 +77,7 @@ public class Projectile extends Sprite{
     }
 
     public void launch(int id, int kind, int x, int y, int range, int npcId) {
-        this.flag = (byte)npcId;
+        this.npcId = (byte)npcId;
         this.ownerId = id;
         this.typeIndex = this.routes[kind][0];
         this.routeIndex = this.routes[kind][1];
@@ -88,8 +88,8 @@ public class Projectile extends Sprite{
         }
         this.posX = x;
         this.posY = y;
-        this.width = this.halfWidths[this.typeIndex];
-        this.height = this.halfHeights[this.typeIndex];
+        this.width = this.widths[this.typeIndex];
+        this.height = this.heights[this.typeIndex];
         this.range = range;
         this.frameIndex = 0;
         this.phase = 0;

@@ -172,7 +172,7 @@ public class RulesTest {
         assertEquals("[0]", live("triggers", 5, "isActive", "tag"));
         set("MainCanvas.enemies[0].state2", 4);
         set("MainCanvas.bombs[0].activeFlag", (byte) 0);
-        call("MainCanvas.soldiers[2].markFlashed");
+        call("MainCanvas.soldiers[2].markDone");
         set("MainCanvas.triggers[0].activeFlag", (byte) 0);
 
         goToScene(0, 30, 415);
