@@ -24,10 +24,10 @@ public class GameRenderer implements Runnable{
     public static short extraFrames[][][];
     public static final int KIND_A = 2;
     public static final int KIND_B = 1;
-    public static final byte tileCodes[] = {
+    public static final byte effectForFrameMap[] = {
         0, 0, 18, 17
     };
-    public static final int pairTable[][] = {
+    public static final int effectForFrameSets[][] = {
         {
             6, 0
         }, {
@@ -41,10 +41,10 @@ public class GameRenderer implements Runnable{
     static final int GROUP_SIZE = 3;
     static final int BASE_INDEX = 0;
     public static final int ORIGIN = 0;
-    public static final byte defaultFlags[] = {
+    public static final byte effectFrameMap[] = {
         16, 16, 16
     };
-    public static final int cellTable[][] = {
+    public static final int effectFrameSets[][] = {
         {
             2, 0
         }, {
@@ -64,10 +64,10 @@ public class GameRenderer implements Runnable{
         1272, 1372, 1440, 1444, 1448, 1468, 1552, 1572, 1592, 1644
     };
     public static final int START_INDEX = 0;
-    public static final byte weaponCodes[] = {
+    public static final byte effectAtFrameMap[] = {
         11, 12, 13, 14, 15, 16, 9, 10
     };
-    public static final int defaultIndexList[] = {
+    public static final int effectAtFrameSets[] = {
         6
     };
     public static short doorData[];

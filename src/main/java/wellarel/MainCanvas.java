@@ -377,7 +377,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Collects every visible object and sorts them by their base y so that nearer objects are drawn last.
-	private static final void updateTargets() {
+	private static final void buildDrawOrder() {
 		// drawOrder has 20 rows, but the pools together can supply up to 1+10+10+15+5+4+50
 		// entries. The count of visible objects must stay within 20 or the writes overflow the
 		// array.
@@ -510,7 +510,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void drawWinBag(Graphics graphics) {
+	private static void drawDialogBox(Graphics graphics) {
 		graphics.setColor(13684944);
 		graphics.fillRect(15, 47, GameRenderer.screenWidth - 30, messageHeight + 6 + 15);
 		graphics.setColor(12632256);
@@ -521,15 +521,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		graphics.fillRect(15, 50, GameRenderer.screenWidth - 30, messageHeight + 15);
 	}
 
-	private static final void drawCommandStatus(Graphics graphics) {
-		drawWinBag(graphics);
+	private static final void drawDialog(Graphics graphics) {
+		drawDialogBox(graphics);
 		if (dialogOpening) {
 			String text = GameRenderer.dialogStrings[dialogSequence[dialogIndex]];
 			drawTypewriterText(graphics, text, 20, 55, 3, GameRenderer.screenWidth - 40, 0, TEXT_TYPE, 16777215);
 		}
 	}
 
-	private static final void setStepSequence(int group) {
+	private static final void setDialogSequence(int group) {
 		dialogSequence = new int[dialogGroups[group].length];
 		System.arraycopy(dialogGroups[group], 0, dialogSequence, 0, dialogSequence.length);
 		dialogIndex = 0;
@@ -701,7 +701,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 						setScreen(MENU_MAIN);
 						setState(GAME_PLAYING);
 						player.reset();
-						resetSteps();
+						resetKillsAndTime();
 						resetGame();
 					}
 				}
@@ -972,7 +972,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					soldiers[i].updateRoute();
 				}
 			}
-			updateTargets();
+			buildDrawOrder();
 			// Any event that queued a dialog during this update switches to the dialog state
 			// before the next frame.
 			if (dialogIndex != -1) {
@@ -1002,7 +1002,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			}
 			updateGoggleBattery();
 			if (showRadar) {
-				updateTimer();
+				updateBlink();
 			}
 			if (shaking) {
 				updateShake();
@@ -1045,7 +1045,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			updateIdle();
 			break;
 		case GAME_HELP:
-			updateListSelect();
+			updateTextPages();
 			break;
 		default:
 			break;
@@ -1105,7 +1105,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			}
 			g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
 			if (gameState == GAME_DIALOG) {
-				drawCommandStatus(g);
+				drawDialog(g);
 			}
 			if (gameState == GAME_WEAPON_SELECT) {
 				drawSlotRow(g);
@@ -1242,7 +1242,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		g.drawString(labels[3], GameRenderer.screenWidth - 15, GameRenderer.screenHeight - 14 + 32, 40);
 	}
 
-	private void updateListSelect() {
+	private void updateTextPages() {
 		blinkTick++;
 		if (blinkTick > BLINK_MAX) {
 			blinkTick = 0;
@@ -1551,7 +1551,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			break;
 		case MENU_ABOUT:
 		case MENU_HELP:
-			updateListSelect();
+			updateTextPages();
 			break;
 		case MENU_SOUND:
 			if (isKeyHeld(-2)) {
@@ -1736,7 +1736,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		return tilePoint;
 	}
 
-	void updateTimer() {
+	void updateBlink() {
 		blinkTick++;
 		if (blinkTick > BLINK_MAX) {
 			blinkTick = 0;
@@ -1765,7 +1765,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					debug = 1;
 					finishMission(event, id);
 				}
-				applyMissionEvent(id);
+				updateBonusType(id);
 				if (event == -1 || previousStatus != 2) {
 					onMissionTrigger(id);
 				}
@@ -1773,7 +1773,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		} catch (Exception e) {
 			System.out.println("mission err-----" + e + "  debug=" + debug + "   mission_id=" + missionId);
 		}
-		updateMissionFlags();
+		markDoneMissionNpcs();
 	}
 
 	static boolean isMissionDone(int targetId) {
@@ -1886,13 +1886,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				if (isMissionDone(GameRenderer.missionDescs[missionId][4])) {
 					player.missionFlags[missionId - missionRanges[missionIndex][0]] = 2;
 					if (GameRenderer.missionDescs[missionId][6] != -1) {
-						setStepSequence(GameRenderer.missionDescs[missionId][6]);
+						setDialogSequence(GameRenderer.missionDescs[missionId][6]);
 						setState(GAME_DIALOG);
 						player.setState(1);
 						player.mode = 0;
 					}
 				} else if (GameRenderer.missionDescs[missionId][7] != -1) {
-					setStepSequence(GameRenderer.missionDescs[missionId][7]);
+					setDialogSequence(GameRenderer.missionDescs[missionId][7]);
 					setState(GAME_DIALOG);
 					player.setState(1);
 					player.mode = 0;
@@ -1910,7 +1910,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				if (checkCondition(GameRenderer.missionDescs[missionId][3])) {
 					player.missionFlags[missionId - missionRanges[missionIndex][0]] = 1;
 					if (GameRenderer.missionDescs[missionId][5] != -1) {
-						setStepSequence(GameRenderer.missionDescs[missionId][5]);
+						setDialogSequence(GameRenderer.missionDescs[missionId][5]);
 						setState(GAME_DIALOG);
 						player.setState(1);
 						player.mode = 0;
@@ -1919,7 +1919,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			} else {
 				player.missionFlags[missionId - missionRanges[missionIndex][0]] = 1;
 				if (GameRenderer.missionDescs[missionId][5] != -1) {
-					setStepSequence(GameRenderer.missionDescs[missionId][5]);
+					setDialogSequence(GameRenderer.missionDescs[missionId][5]);
 					setState(GAME_DIALOG);
 					player.setState(1);
 					player.mode = 0;
@@ -1933,8 +1933,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			// The first idle effect slot is used. The method returns false when all 10 slots are
 			// busy and the effect is dropped.
 			if (!effects[i].isActive()) {
-				effects[i].init(this, typeId, x, y, GameRenderer.cellTable[effectId][0], GameRenderer.defaultFlags,
-						GameRenderer.extraFrames[GameRenderer.cellTable[effectId][0]], GameRenderer.cellTable[effectId][1]);
+				effects[i].init(this, typeId, x, y, GameRenderer.effectFrameSets[effectId][0], GameRenderer.effectFrameMap,
+						GameRenderer.extraFrames[GameRenderer.effectFrameSets[effectId][0]], GameRenderer.effectFrameSets[effectId][1]);
 				return true;
 			}
 		}
@@ -1944,9 +1944,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	public boolean spawnEffectFor(int typeId, int effectId, int x, int y) {
 		for (int i = 0; i < effects.length; i++) {
 			if (!effects[i].isActive()) {
-				effects[i].init(this, typeId, x, y, GameRenderer.pairTable[effectId][0], GameRenderer.tileCodes,
-						GameRenderer.extraFrames[GameRenderer.pairTable[effectId][0]],
-						GameRenderer.pairTable[effectId][1]);
+				effects[i].init(this, typeId, x, y, GameRenderer.effectForFrameSets[effectId][0], GameRenderer.effectForFrameMap,
+						GameRenderer.extraFrames[GameRenderer.effectForFrameSets[effectId][0]],
+						GameRenderer.effectForFrameSets[effectId][1]);
 				return true;
 			}
 		}
@@ -2020,7 +2020,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					bestScores[missionIndex] = displayedScore;
 				}
 				resetScoreSummary();
-				resetSteps();
+				resetKillsAndTime();
 				cursorX = 0;
 				phase = PHASE_MENU;
 				menuScreen = MENU_MISSIONS;
@@ -2033,7 +2033,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				bestScores[missionIndex] = displayedScore;
 			}
 			resetScoreSummary();
-			resetSteps();
+			resetKillsAndTime();
 			if (missionIndex < GameRenderer.formScenes.length - 1) {
 				phase = PHASE_MENU;
 				setScreen(MENU_LOADING);
@@ -2047,7 +2047,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					bestScores[missionIndex] = displayedScore;
 				}
 				resetScoreSummary();
-				resetSteps();
+				resetKillsAndTime();
 			}
 			saveGamePermanent();
 			resetMessage();
@@ -2369,7 +2369,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	public static void applyMissionEvent(int missionId) {
+	public static void updateBonusType(int missionId) {
 		switch (missionId) {
 		case 14:
 			bonusType = 0;
@@ -2421,7 +2421,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		GameRenderer.lastCamY = 0;
 	}
 
-	public static final void resetSteps() {
+	public static final void resetKillsAndTime() {
 		for (int i = 0; i < killCounts.length; i++) {
 			killCounts[i] = 0;
 		}
@@ -2459,7 +2459,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		loadDone = false;
 	}
 
-	public static void updateMissionFlags() {
+	public static void markDoneMissionNpcs() {
 		for (int i = 0; i < missionRanges[missionIndex].length; i++) {
 			int id = missionRanges[missionIndex][i];
 			if (player.missionFlags[id - missionRanges[missionIndex][0]] == 2) {
@@ -3390,8 +3390,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	public void spawnEffectAt(int typeId, int effectId, int x, int y, int frameCursor) {
 		for (int i = 0; i < effects.length; i++) {
 			if (!effects[i].isActive()) {
-				effects[i].init(this, typeId, x, y, GameRenderer.defaultIndexList[effectId], GameRenderer.weaponCodes,
-						GameRenderer.extraFrames[GameRenderer.defaultIndexList[effectId]], frameCursor);
+				effects[i].init(this, typeId, x, y, GameRenderer.effectAtFrameSets[effectId], GameRenderer.effectAtFrameMap,
+						GameRenderer.extraFrames[GameRenderer.effectAtFrameSets[effectId]], frameCursor);
 				return;
 			}
 		}

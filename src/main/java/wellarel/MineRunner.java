@@ -23,7 +23,7 @@ public class MineRunner extends Sprite {
   
   public static final byte STATE_MOVING=3;
   
-  public static final byte STATE_DEFUSED=4;
+  public static final byte STATE_GONE=4;
   
   public static final byte STATE_ESCAPED=4;
   
@@ -191,7 +191,7 @@ public class MineRunner extends Sprite {
   }
   
   public void markGone() {
-    setState(STATE_DEFUSED);
+    setState(STATE_GONE);
   }
   
   // A* search over the map grid; the found cell path is stored in pathBuffer
@@ -428,7 +428,7 @@ public class MineRunner extends Sprite {
   }
   
   public boolean isAlive(){
-    return (this.state2!=STATE_DEFUSED);
+    return (this.state2!=STATE_GONE);
   }
   
   public void draw(Graphics g){
