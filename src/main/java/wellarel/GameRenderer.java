@@ -1,5 +1,6 @@
 package wellarel;
 
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.ByteArrayInputStream;
@@ -450,23 +451,23 @@ public class GameRenderer implements Runnable{
         switch(quadrant)
         {
         case 0: 
-            backGraphics.drawImage(backImage, 0, 0, 20);
-            screenGraphics.drawImage(frontImage, dx, dy, 20);
+            backGraphics.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            screenGraphics.drawImage(frontImage, dx, dy, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 1: 
-            backGraphics.drawImage(backImage, -(screenWidth >> 1), 0, 20);
-            screenGraphics.drawImage(frontImage, dx + (screenWidth >> 1), dy, 20);
+            backGraphics.drawImage(backImage, -(screenWidth >> 1), 0, Graphics.TOP | Graphics.LEFT);
+            screenGraphics.drawImage(frontImage, dx + (screenWidth >> 1), dy, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 2: 
-            backGraphics.drawImage(backImage, 0, -(screenHeight >> 1), 20);
-            screenGraphics.drawImage(frontImage, dx, dy + (screenHeight >> 1), 20);
+            backGraphics.drawImage(backImage, 0, -(screenHeight >> 1), Graphics.TOP | Graphics.LEFT);
+            screenGraphics.drawImage(frontImage, dx, dy + (screenHeight >> 1), Graphics.TOP | Graphics.LEFT);
             break;
 
         case 3: 
-            backGraphics.drawImage(backImage, -(screenWidth >> 1), -(screenHeight >> 1), 20);
-            screenGraphics.drawImage(frontImage, dx + (screenWidth >> 1), dy + (screenHeight >> 1), 20);
+            backGraphics.drawImage(backImage, -(screenWidth >> 1), -(screenHeight >> 1), Graphics.TOP | Graphics.LEFT);
+            screenGraphics.drawImage(frontImage, dx + (screenWidth >> 1), dy + (screenHeight >> 1), Graphics.TOP | Graphics.LEFT);
             break;
         }
     }
@@ -522,7 +523,7 @@ public class GameRenderer implements Runnable{
     void drawClipped(Graphics g, int srcX, int srcY, int srcWidth, int srcHeight, int destX, int destY, Image image)
     {
         g.setClip(destX, destY, srcWidth, srcHeight);
-        g.drawImage(image, destX - srcX, destY - srcY, 20);
+        g.drawImage(image, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     void drawFlipped(Graphics g, int srcX, int srcY, int srcWidth, int srcHeight, int destX, int destY, Image image)
@@ -532,7 +533,7 @@ public class GameRenderer implements Runnable{
         // After a horizontal flip, source column x lands at width - x, so the anchor is shifted by
         // width - srcX - srcWidth. For a 100 px wide image, srcX=10 and srcWidth=20, the mirrored
         // rect sits at 70..90, so the image is drawn at destX - 70.
-        DirectUtils.getDirectGraphics(g).drawImage(image, destX - ((image.getWidth() - srcX) - srcWidth), destY - srcY, 20, 8192);
+        DirectUtils.getDirectGraphics(g).drawImage(image, destX - ((image.getWidth() - srcX) - srcWidth), destY - srcY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
     }
 
     
@@ -623,7 +624,7 @@ public class GameRenderer implements Runnable{
             else
             if(lastCamY > MainCanvas.cameraY)
                 drawTileRange(screenGraphics, tileLeft, tileTop, tileRight, lastCamY / TILE_PX);
-            g.drawImage(backImage, 0, 0, 20);
+            g.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             // The camera is recorded only after drawing, so the next call's delta is measured from
             // this frame. A call that throws leaves it unchanged.
             lastCamX = MainCanvas.cameraX;
@@ -974,7 +975,7 @@ public class GameRenderer implements Runnable{
     {
         int columns = image.getWidth() / width;
         g.setClip(x, y, width, height);
-        g.drawImage(image, x - (frame % columns) * width, y - (frame / columns) * height, 20);
+        g.drawImage(image, x - (frame % columns) * width, y - (frame / columns) * height, Graphics.TOP | Graphics.LEFT);
     }
 
     static void drawTileFrameFlipped(Graphics g, int x, int y, int width, int height, int frame, Image image)
@@ -984,7 +985,7 @@ public class GameRenderer implements Runnable{
         int imageY = y - (frame / columns) * height;
         g.setClip(x, y, width, height);
         g.clipRect(x, y, width, height);
-        DirectUtils.getDirectGraphics(g).drawImage(image, (x + width + (x - imageX)) - image.getWidth(), imageY, 20, 8192);
+        DirectUtils.getDirectGraphics(g).drawImage(image, (x + width + (x - imageX)) - image.getWidth(), imageY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 

@@ -653,14 +653,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		int row = currentLine % linesPerPage;
 		for (int i = 0; i < row; i++) {
 			graphics.setColor(0);
-			graphics.drawString(textLines[i + page * linesPerPage], x - 1, y + i * (font.getHeight() + spacing) - 1, 20);
+			graphics.drawString(textLines[i + page * linesPerPage], x - 1, y + i * (font.getHeight() + spacing) - 1, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(color);
-			graphics.drawString(textLines[i + page * linesPerPage], x, y + i * (font.getHeight() + spacing), 20);
+			graphics.drawString(textLines[i + page * linesPerPage], x, y + i * (font.getHeight() + spacing), Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setColor(0);
-		graphics.drawString(shown, x - 1, y + row * (font.getHeight() + spacing) - 1, 20);
+		graphics.drawString(shown, x - 1, y + row * (font.getHeight() + spacing) - 1, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(color);
-		graphics.drawString(shown, x, y + row * (font.getHeight() + spacing), 20);
+		graphics.drawString(shown, x, y + row * (font.getHeight() + spacing), Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void drawMissionFailed(Graphics g) {
@@ -670,7 +670,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			g.fillRect(0, GameRenderer.screenHeight - failBarSteps * failBarHeight, GameRenderer.screenWidth,
 					failBarSteps * failBarHeight);
 			g.setColor(16773120);
-			g.drawString(MISSION_FAILED_TEXT, GameRenderer.screenWidth >> 1, (GameRenderer.screenHeight >> 1) - 5, 17);
+			g.drawString(MISSION_FAILED_TEXT, GameRenderer.screenWidth >> 1, (GameRenderer.screenHeight >> 1) - 5, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -1146,9 +1146,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			drawBackground(g);
 			for (int i = 0; i < pauseMenuItems.length; i++) {
 				g.setColor(0);
-				g.drawString(pauseMenuItems[i], (GameRenderer.screenWidth >> 1) + 1, 36 + i * 18, 17);
+				g.drawString(pauseMenuItems[i], (GameRenderer.screenWidth >> 1) + 1, 36 + i * 18, Graphics.TOP | Graphics.HCENTER);
 				g.setColor(16777215);
-				g.drawString(pauseMenuItems[i], GameRenderer.screenWidth >> 1, 35 + i * 18, 17);
+				g.drawString(pauseMenuItems[i], GameRenderer.screenWidth >> 1, 35 + i * 18, Graphics.TOP | Graphics.HCENTER);
 			}
 			renderer.drawClipped(g, cursorFrames[animFrame * 2], 0, cursorFrames[animFrame * 2 + 1], 16, 15,
 					32 + menuIndex * 18, images[2]);
@@ -1162,7 +1162,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		case GAME_SAVED:
 			drawBackground(g);
 			g.setColor(16773120);
-			g.drawString("\u4fdd\u5b58\u6210\u529f\uff01", (GameRenderer.screenWidth >> 1) + 5, 50, 17);
+			g.drawString("\u4fdd\u5b58\u6210\u529f\uff01", (GameRenderer.screenWidth >> 1) + 5, 50, Graphics.TOP | Graphics.HCENTER);
 			drawDualLabel(g, 18, 3);
 			break;
 		case GAME_SOUND:
@@ -1174,15 +1174,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				g.setColor(16773120);
 			}
 			if (GameRenderer.musicOn) {
-				g.drawString("\u97f3\u4e50\u5df2\uff1a [\u5f00]", 10, 40, 20);
+				g.drawString("\u97f3\u4e50\u5df2\uff1a [\u5f00]", 10, 40, Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawString("\u97f3\u4e50\u5df2\uff1a [\u5173]", 10, 40, 20);
+				g.drawString("\u97f3\u4e50\u5df2\uff1a [\u5173]", 10, 40, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setColor(16777215);
 			if (menuIndex == 1) {
 				g.setColor(16773120);
 			}
-			g.drawString("\u97f3\u91cf\uff1a", 10, 70, 20);
+			g.drawString("\u97f3\u91cf\uff1a", 10, 70, Graphics.TOP | Graphics.LEFT);
 			g.setColor(16777215);
 			g.drawRect(50, 70, 101, 11);
 			g.setColor(16773120);
@@ -1204,30 +1204,30 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawHelpScreen(Graphics g) {
-		g.drawImage(helpImage, 0, 0, 20);
-		g.drawRegion(helpImage, 0, 0, 120, 160, 2, 120, 0, 20);
-		g.drawRegion(helpImage, 0, 0, 120, 160, 1, 0, 160, 20);
-		g.drawRegion(helpImage, 0, 0, 120, 160, 3, 120, 160, 20);
+		g.drawImage(helpImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(helpImage, 0, 0, 120, 160, 2, 120, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(helpImage, 0, 0, 120, 160, 1, 0, 160, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(helpImage, 0, 0, 120, 160, 3, 120, 160, Graphics.TOP | Graphics.LEFT);
 		// Screen 5 and the in-game help state show the scrolling help text. Screen 4 shows the
 		// static about page.
 		if (menuScreen != MENU_HELP && gameState != GAME_HELP) {
 			if (menuScreen == MENU_ABOUT) {
 				g.setColor(0);
-				g.drawString(labels[30], (GameRenderer.screenWidth >> 1) - 1, 14, 17);
+				g.drawString(labels[30], (GameRenderer.screenWidth >> 1) - 1, 14, Graphics.TOP | Graphics.HCENTER);
 				g.setColor(16777215);
-				g.drawString(labels[30], GameRenderer.screenWidth >> 1, 15, 17);
-				g.drawString(labels[33], 15, 40, 20);
-				g.drawString(labels[34], 15, 60, 20);
-				g.drawString(labels[35], 15, 80, 20);
-				g.drawString(labels[36], 15, 100, 20);
-				g.drawString(labels[37], 15, 120, 20);
-				g.drawString(labels[38], 15, 140, 20);
+				g.drawString(labels[30], GameRenderer.screenWidth >> 1, 15, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(labels[33], 15, 40, Graphics.TOP | Graphics.LEFT);
+				g.drawString(labels[34], 15, 60, Graphics.TOP | Graphics.LEFT);
+				g.drawString(labels[35], 15, 80, Graphics.TOP | Graphics.LEFT);
+				g.drawString(labels[36], 15, 100, Graphics.TOP | Graphics.LEFT);
+				g.drawString(labels[37], 15, 120, Graphics.TOP | Graphics.LEFT);
+				g.drawString(labels[38], 15, 140, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			g.setColor(0);
-			g.drawString(labels[29], (GameRenderer.screenWidth >> 1) - 1, 14, 17);
+			g.drawString(labels[29], (GameRenderer.screenWidth >> 1) - 1, 14, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(16777215);
-			g.drawString(labels[29], GameRenderer.screenWidth >> 1, 15, 17);
+			g.drawString(labels[29], GameRenderer.screenWidth >> 1, 15, Graphics.TOP | Graphics.HCENTER);
 			drawTypewriterText(g, labels[32], 15, 40, 11, GameRenderer.screenWidth - 30, 5, TEXT_PAGE, 16777215);
 		}
 		// The page marker is shown only when more lines exist beyond the current page. It blinks
@@ -1237,9 +1237,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			renderer.drawArrowDown(g, GameRenderer.screenWidth >> 1, GameRenderer.screenHeight - 15 + 20);
 		}
 		g.setColor(0);
-		g.drawString(labels[3], GameRenderer.screenWidth - 15 - 1, GameRenderer.screenHeight - 14 - 1 + 32, 40);
+		g.drawString(labels[3], GameRenderer.screenWidth - 15 - 1, GameRenderer.screenHeight - 14 - 1 + 32, Graphics.BOTTOM | Graphics.RIGHT);
 		g.setColor(16777215);
-		g.drawString(labels[3], GameRenderer.screenWidth - 15, GameRenderer.screenHeight - 14 + 32, 40);
+		g.drawString(labels[3], GameRenderer.screenWidth - 15, GameRenderer.screenHeight - 14 + 32, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	private void updateTextPages() {
@@ -1347,36 +1347,36 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			int row = 0;
 			if (storyPage == 0) {
 				g.drawString(storyLines[1], (GameRenderer.screenWidth - font.stringWidth(storyLines[1])) >> 1,
-						y + row * font.getHeight(), 20);
+						y + row * font.getHeight(), Graphics.TOP | Graphics.LEFT);
 				g.drawString(storyLines[2], (GameRenderer.screenWidth - font.stringWidth(storyLines[2])) >> 1,
-						y + row * font.getHeight() + 20, 20);
+						y + row * font.getHeight() + 20, Graphics.TOP | Graphics.LEFT);
 				g.drawString(storyLines[3], (GameRenderer.screenWidth - font.stringWidth(storyLines[3])) >> 1,
-						y + row * font.getHeight() + 40, 20);
+						y + row * font.getHeight() + 40, Graphics.TOP | Graphics.LEFT);
 			}
 			if (storyPage == 1) {
 				g.drawString(storyLines[4], (GameRenderer.screenWidth - font.stringWidth(storyLines[4])) >> 1,
-						y + row * font.getHeight(), 20);
+						y + row * font.getHeight(), Graphics.TOP | Graphics.LEFT);
 				g.drawString(storyLines[5], (GameRenderer.screenWidth - font.stringWidth(storyLines[5])) >> 1,
-						y + row * font.getHeight() + 20, 20);
+						y + row * font.getHeight() + 20, Graphics.TOP | Graphics.LEFT);
 				g.drawString(storyLines[6], (GameRenderer.screenWidth - font.stringWidth(storyLines[6])) >> 1,
-						y + row * font.getHeight() + 40, 20);
+						y + row * font.getHeight() + 40, Graphics.TOP | Graphics.LEFT);
 				g.drawString(storyLines[7], (GameRenderer.screenWidth - font.stringWidth(storyLines[7])) >> 1,
-						y + row * font.getHeight() + 60, 20);
+						y + row * font.getHeight() + 60, Graphics.TOP | Graphics.LEFT);
 			}
 			if (storyPage == 2) {
 				g.drawString(storyLines[8], (GameRenderer.screenWidth - font.stringWidth(storyLines[8])) >> 1,
-						y + row * font.getHeight(), 20);
+						y + row * font.getHeight(), Graphics.TOP | Graphics.LEFT);
 				g.drawString(storyLines[9], (GameRenderer.screenWidth - font.stringWidth(storyLines[9])) >> 1,
-						y + row * font.getHeight() + 20, 20);
+						y + row * font.getHeight() + 20, Graphics.TOP | Graphics.LEFT);
 				g.drawString(storyLines[10], (GameRenderer.screenWidth - font.stringWidth(storyLines[10])) >> 1,
-						y + row * font.getHeight() + 40, 20);
+						y + row * font.getHeight() + 40, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		g.setClip(0, 0, images[0].getWidth(), images[0].getHeight());
 		if (storyPage == 2) {
-			g.drawImage(images[storyPage], 0, 60, 20);
+			g.drawImage(images[storyPage], 0, 60, Graphics.TOP | Graphics.LEFT);
 		} else {
-			g.drawImage(images[storyPage], 0, 0, 20);
+			g.drawImage(images[storyPage], 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		drawPixelFade(g);
 	}
@@ -1622,9 +1622,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		case MENU_LOADING:
 			drawBackground(g);
 			g.setColor(0);
-			g.drawString(labels[26], (GameRenderer.screenWidth >> 1) + 1, 42, 17);
+			g.drawString(labels[26], (GameRenderer.screenWidth >> 1) + 1, 42, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(16777215);
-			g.drawString(labels[26], GameRenderer.screenWidth >> 1, 41, 17);
+			g.drawString(labels[26], GameRenderer.screenWidth >> 1, 41, Graphics.TOP | Graphics.HCENTER);
 			drawTypewriterText(g, GameRenderer.otherStrings[tipIndex + 32], 16, 70, 11, GameRenderer.screenWidth - 30,
 					0, TEXT_PAGE, 16777215);
 			break;
@@ -1633,36 +1633,36 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			drawHelpScreen(g);
 			break;
 		case MENU_SOUND:
-			g.drawImage(helpImage, 0, 0, 20);
-			g.drawRegion(helpImage, 0, 0, 120, 160, 2, 120, 0, 20);
-			g.drawRegion(helpImage, 0, 0, 120, 160, 1, 0, 160, 20);
-			g.drawRegion(helpImage, 0, 0, 120, 160, 3, 120, 160, 20);
+			g.drawImage(helpImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(helpImage, 0, 0, 120, 160, 2, 120, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(helpImage, 0, 0, 120, 160, 1, 0, 160, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(helpImage, 0, 0, 120, 160, 3, 120, 160, Graphics.TOP | Graphics.LEFT);
 			g.setColor(0);
-			g.drawString(labels[31], (GameRenderer.screenWidth >> 1) - 1, 14, 17);
+			g.drawString(labels[31], (GameRenderer.screenWidth >> 1) - 1, 14, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(16777215);
-			g.drawString(labels[31], GameRenderer.screenWidth >> 1, 15, 17);
+			g.drawString(labels[31], GameRenderer.screenWidth >> 1, 15, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(16777215);
 			if (menuIndex == 0) {
 				g.setColor(16711680);
 			}
 			if (GameRenderer.musicOn) {
-				g.drawString("\u97f3\u4e50\u5df2\uff1a [\u5f00]", 15, 80, 20);
+				g.drawString("\u97f3\u4e50\u5df2\uff1a [\u5f00]", 15, 80, Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawString("\u97f3\u4e50\u5df2\uff1a [\u5173]", 15, 80, 20);
+				g.drawString("\u97f3\u4e50\u5df2\uff1a [\u5173]", 15, 80, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setColor(16777215);
 			if (menuIndex == 1) {
 				g.setColor(16711680);
 			}
-			g.drawString("\u97f3\u91cf\uff1a", 15, 110, 20);
+			g.drawString("\u97f3\u91cf\uff1a", 15, 110, Graphics.TOP | Graphics.LEFT);
 			g.setColor(16777215);
 			g.drawRect(55, 110, 101, 11);
 			g.setColor(16773120);
 			g.fillRect(56, 111, GameRenderer.volume, 10);
 			g.setColor(0);
-			g.drawString(labels[3], GameRenderer.screenWidth - 15 - 1, GameRenderer.screenHeight - 14 - 1 + 32, 40);
+			g.drawString(labels[3], GameRenderer.screenWidth - 15 - 1, GameRenderer.screenHeight - 14 - 1 + 32, Graphics.BOTTOM | Graphics.RIGHT);
 			g.setColor(16777215);
-			g.drawString(labels[3], GameRenderer.screenWidth - 15, GameRenderer.screenHeight - 14 + 32, 40);
+			g.drawString(labels[3], GameRenderer.screenWidth - 15, GameRenderer.screenHeight - 14 + 32, Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 		case MENU_MISSIONS:
 			drawMissionSelect(g);
@@ -1962,34 +1962,34 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			} else {
 				g.setColor(16777215);
 			}
-			g.drawString(labels[19] + labels[1], 12 - i, 35 - i - shakePanelY, 20);
-			g.drawString(labels[18] + timeBonus, GameRenderer.screenWidth - 12 - i, 49 - i - shakePanelY, 40);
-			g.drawString(labels[12] + labels[1], 12 - i, 55 - i - shakePanelY, 20);
+			g.drawString(labels[19] + labels[1], 12 - i, 35 - i - shakePanelY, Graphics.TOP | Graphics.LEFT);
+			g.drawString(labels[18] + timeBonus, GameRenderer.screenWidth - 12 - i, 49 - i - shakePanelY, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString(labels[12] + labels[1], 12 - i, 55 - i - shakePanelY, Graphics.TOP | Graphics.LEFT);
 			for (int j = 0; j < killCounts.length; j++) {
 				g.drawString(labels[13 + j] + labels[16] + killCounts[j], (GameRenderer.screenWidth >> 1) + 12 - i,
-						55 - i + j * 16 - shakePanelY, 17);
+						55 - i + j * 16 - shakePanelY, Graphics.TOP | Graphics.HCENTER);
 				g.drawString(labels[18] + killScores[j], GameRenderer.screenWidth - 12 - i, 55 - i + j * 16 - shakePanelY,
-						24);
+						Graphics.TOP | Graphics.RIGHT);
 			}
 			if (bonusType != -1) {
 				switch (bonusType) {
 				case 0:
-					g.drawString(labels[20] + labels[1] + bonusCount, 12 - i, 103 - i - shakePanelY, 20);
+					g.drawString(labels[20] + labels[1] + bonusCount, 12 - i, 103 - i - shakePanelY, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 1:
-					g.drawString(labels[21] + labels[1] + bonusCount, 12 - i, 103 - i - shakePanelY, 20);
+					g.drawString(labels[21] + labels[1] + bonusCount, 12 - i, 103 - i - shakePanelY, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 2:
-					g.drawString(labels[22] + labels[1] + bonusCount, 12 - i, 103 - i - shakePanelY, 20);
+					g.drawString(labels[22] + labels[1] + bonusCount, 12 - i, 103 - i - shakePanelY, Graphics.TOP | Graphics.LEFT);
 					break;
 				default:
 					break;
 				}
-				g.drawString(labels[18] + bonusScore, GameRenderer.screenWidth - 12 - i, 103 - i - shakePanelY, 24);
+				g.drawString(labels[18] + bonusScore, GameRenderer.screenWidth - 12 - i, 103 - i - shakePanelY, Graphics.TOP | Graphics.RIGHT);
 			}
 			if (rewardEarned) {
-				g.drawString(labels[23] + labels[1], 12 - i, 119 - i - shakePanelY, 20);
-				g.drawString(labels[18] + rewardScore, GameRenderer.screenWidth - 12 - i, 119 - i - shakePanelY, 24);
+				g.drawString(labels[23] + labels[1], 12 - i, 119 - i - shakePanelY, Graphics.TOP | Graphics.LEFT);
+				g.drawString(labels[18] + rewardScore, GameRenderer.screenWidth - 12 - i, 119 - i - shakePanelY, Graphics.TOP | Graphics.RIGHT);
 			}
 		}
 		int color = 16777215;
@@ -1998,10 +1998,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 		g.setColor(0);
 		g.drawString(labels[24] + labels[1] + displayedScore, GameRenderer.screenWidth >> 1,
-				GameRenderer.screenHeight - 45 - shakePanelY, 17);
+				GameRenderer.screenHeight - 45 - shakePanelY, Graphics.TOP | Graphics.HCENTER);
 		g.setColor(color);
 		g.drawString(labels[24] + labels[1] + displayedScore, (GameRenderer.screenWidth >> 1) - 1,
-				GameRenderer.screenHeight - 45 - 1 - shakePanelY, 17);
+				GameRenderer.screenHeight - 45 - 1 - shakePanelY, Graphics.TOP | Graphics.HCENTER);
 		drawDualLabel(g, 17, 3);
 		if (showBadge) {
 			drawBadge(g, checkReward());
@@ -2093,10 +2093,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				g.drawLine(lineX, lineY, 224, slotY[i]);
 				g.setColor(0);
 				g.drawString(GameRenderer.weaponNames[weaponSlots[i]],
-						lineX - font.stringWidth(GameRenderer.weaponNames[weaponSlots[i]]) - 1, lineY - 3, 36);
+						lineX - font.stringWidth(GameRenderer.weaponNames[weaponSlots[i]]) - 1, lineY - 3, Graphics.BOTTOM | Graphics.LEFT);
 				g.setColor(16776960);
 				g.drawString(GameRenderer.weaponNames[weaponSlots[i]],
-						lineX - font.stringWidth(GameRenderer.weaponNames[weaponSlots[i]]), lineY - 2, 36);
+						lineX - font.stringWidth(GameRenderer.weaponNames[weaponSlots[i]]), lineY - 2, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 	}
@@ -2162,7 +2162,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	private final void drawSummary(Graphics g) {
 		drawBackground(g);
 		g.setColor(6736896);
-		g.drawString(labels[28], (GameRenderer.screenWidth >> 1) + 1, 3, 17);
+		g.drawString(labels[28], (GameRenderer.screenWidth >> 1) + 1, 3, Graphics.TOP | Graphics.HCENTER);
 		drawTypewriterText(g, GameRenderer.otherStrings[missionIndex + 12], 10, 28, 7, GameRenderer.screenWidth - 20, 0, TEXT_TYPE,
 				16777215);
 		drawDualLabel(g, 27, 18);
@@ -2190,19 +2190,19 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		g.setColor(0);
 		g.fillRect(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight + 32);
 		if (endingTick < 150) {
-			g.drawImage(images[0], 32, 0, 20);
-			g.drawImage(images[3], 86, 85 + bounceA, 20);
+			g.drawImage(images[0], 32, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(images[3], 86, 85 + bounceA, Graphics.TOP | Graphics.LEFT);
 			renderer.drawFlipped(g, 0, 0, 22, 17, 136, 85 + bounceB, images[3]);
 			g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight + 32);
-			g.drawImage(images[2], 82, 74, 20);
+			g.drawImage(images[2], 82, 74, Graphics.TOP | Graphics.LEFT);
 			if (logoBlink) {
-				g.drawImage(images[4], 117, 74, 20);
+				g.drawImage(images[4], 117, 74, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
-			g.drawImage(images[5], 0, 0, 20);
+			g.drawImage(images[5], 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
-		g.drawImage(images[1], 0, 224, 20);
-		g.drawRegion(images[1], 0, 0, 65, 70, 3, 175, 224, 20);
+		g.drawImage(images[1], 0, 224, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(images[1], 0, 0, 65, 70, 3, 175, 224, Graphics.TOP | Graphics.LEFT);
 		if (endingTextMode == 0) {
 			drawTypewriterText(g, GameRenderer.otherStrings[30], 10, 227, 4, GameRenderer.screenWidth - 15, 0, TEXT_TYPE, 16777215);
 		} else {
@@ -2725,9 +2725,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			} else {
 				graphics.setColor(16777215);
 			}
-			graphics.drawString(labels[leftLabel], i * -1 + 4, i * -1 + GameRenderer.screenHeight - 2 + 32, 36);
+			graphics.drawString(labels[leftLabel], i * -1 + 4, i * -1 + GameRenderer.screenHeight - 2 + 32, Graphics.BOTTOM | Graphics.LEFT);
 			graphics.drawString(labels[rightLabel], i * -1 + GameRenderer.screenWidth - 2,
-					i * -1 + GameRenderer.screenHeight - 2 + 32, 40);
+					i * -1 + GameRenderer.screenHeight - 2 + 32, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -2737,40 +2737,40 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		if (menuSlide < 180) {
 			menuSlide += 4;
 		} else {
-			graphics.drawImage(images[4], 0, 257, 20);
-			graphics.drawImage(images[5], 10 + bounceOffsets[animFrame] + cursorX, 257, 20);
+			graphics.drawImage(images[4], 0, 257, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(images[5], 10 + bounceOffsets[animFrame] + cursorX, 257, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(0);
 			graphics.fillRect(bounceOffsets[animFrame] - 10, 256, cursorX + 20, 33);
 			graphics.fillRect(cursorX + 40 + bounceOffsets[animFrame], 256, 217 - bounceOffsets[animFrame] - cursorX, 33);
 			animFrame = animFrame < 19 ? ++animFrame : (byte) 0;
 		}
-		graphics.drawImage(images[3], 0, GameRenderer.screenHeight - 32, 36);
+		graphics.drawImage(images[3], 0, GameRenderer.screenHeight - 32, Graphics.BOTTOM | Graphics.LEFT);
 		if (menuSlide >= 100) {
-			graphics.drawImage(images[0], -menuSlide + 100, 0, 20);
+			graphics.drawImage(images[0], -menuSlide + 100, 0, Graphics.TOP | Graphics.LEFT);
 		} else {
-			graphics.drawImage(images[0], 0, 0, 20);
+			graphics.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		if ((scrollOffset += 4) >= images[2].getHeight()) {
 			scrollOffset = 0;
 		}
 		graphics.setClip(57, 12, 114, 83);
 		for (int i = 0; i < GameRenderer.screenHeight / images[2].getHeight() + 2; i++) {
-			graphics.drawImage(images[2], 57, (i - 1) * images[2].getHeight() - scrollOffset, 20);
+			graphics.drawImage(images[2], 57, (i - 1) * images[2].getHeight() - scrollOffset, Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
-		graphics.drawImage(images[1], 57, 12, 20);
+		graphics.drawImage(images[1], 57, 12, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private final void drawBackground(Graphics g) {
 		g.setColor(273733);
 		g.fillRect(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight + 32);
 		for (int i = 0; i < 3; i++) {
-			g.drawImage(images[0], 0, (i - 1) * GameRenderer.screenHeight - scrollOffset, 20);
-			g.drawImage(images[0], 121, (i - 1) * GameRenderer.screenHeight - scrollOffset, 20);
-			g.drawImage(images[0], 0, images[0].getHeight() - 10 + ((i - 1) * GameRenderer.screenHeight - scrollOffset), 20);
-			g.drawImage(images[0], 121, images[0].getHeight() - 10 + ((i - 1) * GameRenderer.screenHeight - scrollOffset), 20);
+			g.drawImage(images[0], 0, (i - 1) * GameRenderer.screenHeight - scrollOffset, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(images[0], 121, (i - 1) * GameRenderer.screenHeight - scrollOffset, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(images[0], 0, images[0].getHeight() - 10 + ((i - 1) * GameRenderer.screenHeight - scrollOffset), Graphics.TOP | Graphics.LEFT);
+			g.drawImage(images[0], 121, images[0].getHeight() - 10 + ((i - 1) * GameRenderer.screenHeight - scrollOffset), Graphics.TOP | Graphics.LEFT);
 		}
-		g.drawImage(images[1], 0, 0 - shakePanelY, 20);
+		g.drawImage(images[1], 0, 0 - shakePanelY, Graphics.TOP | Graphics.LEFT);
 		renderer.drawFlipped(g, 0, 0, images[1].getWidth(), images[1].getHeight(), GameRenderer.screenWidth >> 1,
 				0 - shakePanelY, images[1]);
 		if (menuScreen == MENU_LOADING) {
@@ -2783,22 +2783,22 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		if (menuScreen == MENU_MISSIONS) {
 			g.setColor(12908021);
 			g.drawString(labels[4] + labels[1] + bestScores[menuIndex], GameRenderer.screenWidth >> 1,
-					GameRenderer.screenHeight - 47, 17);
+					GameRenderer.screenHeight - 47, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(6736896);
-			g.drawString(labels[5], GameRenderer.screenWidth >> 1, 3, 17);
+			g.drawString(labels[5], GameRenderer.screenWidth >> 1, 3, Graphics.TOP | Graphics.HCENTER);
 			drawDualLabel(g, 2, 3);
 		} else if (gameState == GAME_SCORE) {
 			g.setColor(6736896);
-			g.drawString(labels[11], GameRenderer.screenWidth >> 1, 7 - shakePanelY, 17);
+			g.drawString(labels[11], GameRenderer.screenWidth >> 1, 7 - shakePanelY, Graphics.TOP | Graphics.HCENTER);
 		} else if (menuScreen == MENU_BRIEFING || gameState == GAME_PAUSE || menuScreen == MENU_LOADING) {
 			g.setColor(6736896);
-			g.drawString(GameRenderer.otherStrings[missionIndex], (GameRenderer.screenWidth >> 1) + 1, 3, 17);
+			g.drawString(GameRenderer.otherStrings[missionIndex], (GameRenderer.screenWidth >> 1) + 1, 3, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(16777215);
-			g.drawString(labels[6] + labels[1], 10, GameRenderer.screenHeight - 56, 20);
-			g.drawString(GameRenderer.otherStrings[18 + missionIndex], 80, GameRenderer.screenHeight - 56, 20);
+			g.drawString(labels[6] + labels[1], 10, GameRenderer.screenHeight - 56, Graphics.TOP | Graphics.LEFT);
+			g.drawString(GameRenderer.otherStrings[18 + missionIndex], 80, GameRenderer.screenHeight - 56, Graphics.TOP | Graphics.LEFT);
 			g.setColor(12908021);
-			g.drawString(labels[7] + labels[1], 10, GameRenderer.screenHeight - 36, 20);
-			g.drawString(GameRenderer.otherStrings[24 + missionIndex], 80, GameRenderer.screenHeight - 36, 20);
+			g.drawString(labels[7] + labels[1], 10, GameRenderer.screenHeight - 36, Graphics.TOP | Graphics.LEFT);
+			g.drawString(GameRenderer.otherStrings[24 + missionIndex], 80, GameRenderer.screenHeight - 36, Graphics.TOP | Graphics.LEFT);
 			if (menuScreen != MENU_LOADING) {
 				drawDualLabel(g, 2, 3);
 			}
@@ -2818,10 +2818,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			if (i <= unlockedMission) {
 				g.setColor(0);
 				g.drawString(labels[0] + (i + 1) + labels[1] + GameRenderer.otherStrings[i],
-						(GameRenderer.screenWidth >> 1) + 1, 31 + i * 16, 17);
+						(GameRenderer.screenWidth >> 1) + 1, 31 + i * 16, Graphics.TOP | Graphics.HCENTER);
 				g.setColor(16777215);
 				g.drawString(labels[0] + (i + 1) + labels[1] + GameRenderer.otherStrings[i],
-						GameRenderer.screenWidth >> 1, 30 + i * 16, 17);
+						GameRenderer.screenWidth >> 1, 30 + i * 16, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		renderer.drawClipped(g, cursorFrames[animFrame * 2], 0, cursorFrames[animFrame * 2 + 1], 16, 15,
@@ -3439,7 +3439,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			switch (phase) {
 			case PHASE_LOGO:
 			case PHASE_SPLASH:
-				g.drawImage(images[0], 0, 0, 20);
+				g.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 				break;
 			case PHASE_SOUND_ASK:
 				drawSoundPrompt(g);
@@ -3453,7 +3453,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			case PHASE_PAUSED:
 				drawBackground(g);
 				g.setColor(16773120);
-				g.drawString("\u6309\u201c5\u201d\u952e\u8fd4\u56de\u6e38\u620f", 30, 80, 20);
+				g.drawString("\u6309\u201c5\u201d\u952e\u8fd4\u56de\u6e38\u620f", 30, 80, Graphics.TOP | Graphics.LEFT);
 				break;
 			case PHASE_STORY:
 				drawStoryText(g);
@@ -3470,9 +3470,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		g.setColor(0);
 		g.fillRect(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight + 32);
 		g.setColor(16777215);
-		g.drawString(labels[8], GameRenderer.screenWidth >> 1, 30, 17);
-		g.drawString(labels[9], 3, GameRenderer.screenHeight - 3 + 32, 36);
-		g.drawString(labels[10], GameRenderer.screenWidth - 3, GameRenderer.screenHeight - 3 + 32, 40);
+		g.drawString(labels[8], GameRenderer.screenWidth >> 1, 30, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(labels[9], 3, GameRenderer.screenHeight - 3 + 32, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawString(labels[10], GameRenderer.screenWidth - 3, GameRenderer.screenHeight - 3 + 32, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	public static void wrapMenuUp(int min, int max) {

@@ -453,9 +453,9 @@ public class MineRunner extends Sprite {
       g.setColor(colors[this.animTick/3]);
       if(this.countdown>0){
         // idleTicks lifts the label upward, up to 9 pixels.
-        g.drawString(new StringBuffer().append(labels[this.effect.typeIndex]).append(this.countdown).toString(),this.effect.posX-this.canvas.cameraX,this.effect.posY-this.idleTicks-this.canvas.cameraY,17);
+        g.drawString(new StringBuffer().append(labels[this.effect.typeIndex]).append(this.countdown).toString(),this.effect.posX-this.canvas.cameraX,this.effect.posY-this.idleTicks-this.canvas.cameraY,Graphics.TOP | Graphics.HCENTER);
       }else{
-        g.drawString(labels[this.effect.typeIndex],this.effect.posX-this.canvas.cameraX,this.effect.posY-this.idleTicks-this.canvas.cameraY,17);
+        g.drawString(labels[this.effect.typeIndex],this.effect.posX-this.canvas.cameraX,this.effect.posY-this.idleTicks-this.canvas.cameraY,Graphics.TOP | Graphics.HCENTER);
       }
     }else{
       g.setColor(16773120);
