@@ -1,5 +1,6 @@
 package wellarel;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -349,35 +350,35 @@ public class CursorController extends Sprite {
     * moveDirection and holdDirection.
     */
    public void handleKeys() {
-      if (this.canvas.isKeyHeld(-1) || this.canvas.isKeyHeld(50)) {
+      if (this.canvas.isKeyHeld(-1) || this.canvas.isKeyHeld(Canvas.KEY_NUM2)) {
          this.moveCursor(0, -1, true);
          moveDirection = 1;
          this.holdDirection = 1;
       }
 
-      if (this.canvas.isKeyHeld(-2) || this.canvas.isKeyHeld(56)) {
+      if (this.canvas.isKeyHeld(-2) || this.canvas.isKeyHeld(Canvas.KEY_NUM8)) {
          this.moveCursor(0, 1, true);
          moveDirection = 2;
          this.holdDirection = 2;
       }
 
-      if (this.canvas.isKeyHeld(-3) || this.canvas.isKeyHeld(52)) {
+      if (this.canvas.isKeyHeld(-3) || this.canvas.isKeyHeld(Canvas.KEY_NUM4)) {
          this.moveCursor(-1, 0, true);
          moveDirection = 3;
          this.holdDirection = 3;
       }
 
-      if (this.canvas.isKeyHeld(-4) || this.canvas.isKeyHeld(54)) {
+      if (this.canvas.isKeyHeld(-4) || this.canvas.isKeyHeld(Canvas.KEY_NUM6)) {
          this.moveCursor(1, 0, true);
          moveDirection = 4;
          this.holdDirection = 4;
       }
 
-      if (this.canvas.isKeyHeld(53)) {
+      if (this.canvas.isKeyHeld(Canvas.KEY_NUM5)) {
          this.interact();
          // The key is released after one interaction, so holding it does not repeat the order
          // every frame.
-         this.canvas.keyReleased(53);
+         this.canvas.keyReleased(Canvas.KEY_NUM5);
       }
 
       // With no input, the speed resets to 2 and moveDirection to 0, so updateScroll switches to

@@ -716,7 +716,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		} else if (isKeyHeld(-1)) {
 			wrapMenuUp(0, pauseMenuItems.length - 1);
 			keyReleased(-1);
-		} else if (!isKeyHeld(-6) && !isKeyHeld(-5) && !isKeyHeld(53)) {
+		} else if (!isKeyHeld(-6) && !isKeyHeld(-5) && !isKeyHeld(KEY_NUM5)) {
 			if (isKeyHeld(-7)) {
 				setState(GAME_PLAYING);
 				menuIndex = 0;
@@ -763,7 +763,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			}
 			keyReleased(-6);
 			keyReleased(-5);
-			keyReleased(53);
+			keyReleased(KEY_NUM5);
 		}
 	}
 
@@ -774,16 +774,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				if (!shaking) {
 					cursor.handleKeys();
 				}
-				if (isKeyHeld(48)) {
+				if (isKeyHeld(KEY_NUM0)) {
 					spinUp = true;
 					spinTicks = 0;
 					setState(GAME_WEAPON_SPIN);
-					keyReleased(48);
+					keyReleased(KEY_NUM0);
 					break;
 				}
-				if (isKeyHeld(55)) {
+				if (isKeyHeld(KEY_NUM7)) {
 					showRadar = !showRadar;
-					keyReleased(55);
+					keyReleased(KEY_NUM7);
 					break;
 				}
 				if (isKeyHeld(-6)) {
@@ -794,11 +794,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case GAME_DIALOG:
-			if (!isKeyHeld(53) && !isKeyHeld(-6) && !isKeyHeld(-5)) {
+			if (!isKeyHeld(KEY_NUM5) && !isKeyHeld(-6) && !isKeyHeld(-5)) {
 				break;
 			}
 			advanceMessage();
-			keyReleased(53);
+			keyReleased(KEY_NUM5);
 			keyReleased(-6);
 			keyReleased(-5);
 			break;
@@ -829,12 +829,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			}
 			switch (menuIndex) {
 			case 0:
-				if (isKeyHeld(53) || isKeyHeld(-5) || isKeyHeld(-6)) {
+				if (isKeyHeld(KEY_NUM5) || isKeyHeld(-5) || isKeyHeld(-6)) {
 					GameRenderer.musicOn = !GameRenderer.musicOn;
 					GameRenderer.setMusic(GameRenderer.musicOn);
 				}
 				keyReleased(-5);
-				keyReleased(53);
+				keyReleased(KEY_NUM5);
 				keyReleased(-6);
 				break;
 			case 1:
@@ -886,19 +886,19 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				keyReleased(-2);
 				break;
 			}
-			if (isKeyHeld(53)) {
+			if (isKeyHeld(KEY_NUM5)) {
 				spinUp = false;
 				spinTicks = 0;
 				applyWeapon = true;
 				setState(GAME_WEAPON_SPIN);
-				keyReleased(53);
+				keyReleased(KEY_NUM5);
 				break;
 			}
-			if (isKeyHeld(48)) {
+			if (isKeyHeld(KEY_NUM0)) {
 				spinUp = false;
 				spinTicks = 0;
 				setState(GAME_WEAPON_SPIN);
-				keyReleased(48);
+				keyReleased(KEY_NUM0);
 			}
 			break;
 		case GAME_WEAPON_SPIN:
@@ -1491,7 +1491,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					menuIndex = 0;
 				}
 				keyReleased(-3);
-			} else if ((isKeyHeld(-6) || isKeyHeld(-5) || isKeyHeld(53)) && !holdLocked && !dialogLocked
+			} else if ((isKeyHeld(-6) || isKeyHeld(-5) || isKeyHeld(KEY_NUM5)) && !holdLocked && !dialogLocked
 					&& menuSlide >= 180) {
 				switch (menuIndex) {
 				case 0:
@@ -1533,7 +1533,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			}
 			keyReleased(-6);
 			keyReleased(-5);
-			keyReleased(53);
+			keyReleased(KEY_NUM5);
 			break;
 		case MENU_NO_RECORD:
 			if (isKeyHeld(-7)) {
@@ -1564,12 +1564,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			}
 			switch (menuIndex) {
 			case 0:
-				if (!isKeyHeld(53) && !isKeyHeld(-5) && !isKeyHeld(-6)) {
+				if (!isKeyHeld(KEY_NUM5) && !isKeyHeld(-5) && !isKeyHeld(-6)) {
 					break;
 				}
 				GameRenderer.musicOn = !GameRenderer.musicOn;
 				GameRenderer.setMusic(GameRenderer.musicOn);
-				keyReleased(53);
+				keyReleased(KEY_NUM5);
 				keyReleased(-5);
 				keyReleased(-6);
 				break;
@@ -2009,7 +2009,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	private final void handleScoreInput() {
-		if (isKeyHeld(53)) {
+		if (isKeyHeld(KEY_NUM5)) {
 			// Key 5 skips the count-up animation and shows the final score at once.
 			if (displayedScore != totalScore) {
 				displayedScore = totalScore;
@@ -2054,7 +2054,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 		keyReleased(-6);
 		keyReleased(-5);
-		keyReleased(53);
+		keyReleased(KEY_NUM5);
 	}
 
 	private static final void updateScoreCount() {
@@ -2169,12 +2169,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	private final void updateSummary() {
-		if (isKeyHeld(53)) {
+		if (isKeyHeld(KEY_NUM5)) {
 			if (currentLine == textLineCount - 1) {
 				return;
 			}
 			advanceMessage();
-			keyReleased(53);
+			keyReleased(KEY_NUM5);
 		} else if (isKeyHeld(-6)) {
 			setState(GAME_SCORE);
 			resetMessage();
@@ -3025,29 +3025,29 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			return 2;
 		case -1:
 			return 1;
-		case 35:
+		case KEY_POUND:
 			return 32768;
-		case 42:
+		case KEY_STAR:
 			return 16384;
-		case 48:
+		case KEY_NUM0:
 			return 16;
-		case 49:
+		case KEY_NUM1:
 			return 32;
-		case 50:
+		case KEY_NUM2:
 			return 64;
-		case 51:
+		case KEY_NUM3:
 			return 128;
-		case 52:
+		case KEY_NUM4:
 			return 256;
-		case 53:
+		case KEY_NUM5:
 			return 512;
-		case 54:
+		case KEY_NUM6:
 			return 1024;
-		case 55:
+		case KEY_NUM7:
 			return 2048;
-		case 56:
+		case KEY_NUM8:
 			return 4096;
-		case 57:
+		case KEY_NUM9:
 			return 8192;
 		default:
 			return 0;
@@ -3283,11 +3283,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			handleGameInput();
 			break;
 		case PHASE_PAUSED:
-			if (isKeyHeld(53)) {
+			if (isKeyHeld(KEY_NUM5)) {
 				phase = PHASE_GAME;
 				setState(pausedState);
 				GameRenderer.setMusic(GameRenderer.musicOn);
-				keyReleased(53);
+				keyReleased(KEY_NUM5);
 			}
 			break;
 		case PHASE_STORY:
@@ -3968,7 +3968,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		if ((scrollOffset += 3) >= GameRenderer.screenHeight) {
 			scrollOffset = 0;
 		}
-		if (!isKeyHeld(-5) && !isKeyHeld(53)) {
+		if (!isKeyHeld(-5) && !isKeyHeld(KEY_NUM5)) {
 			if (isKeyHeld(-6)) {
 				setScreen(MENU_LOADING);
 				resetMessage();
@@ -3986,7 +3986,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			}
 			advanceMessage();
 			keyReleased(-5);
-			keyReleased(53);
+			keyReleased(KEY_NUM5);
 		}
 	}
 
