@@ -406,7 +406,7 @@ public class GameRenderer implements Runnable{
         int debug = 0;
         try
         {
-            touchedTiles = (int[][])null;
+            touchedTiles = null;
             touchedTiles = (new int[][] {
                 {
                     x - (width >> 1) >> TILE_SHIFT, y >> TILE_SHIFT
@@ -1054,10 +1054,10 @@ public class GameRenderer implements Runnable{
             debug = 1;
             input.skip(doorOffsets[sceneId]);
             debug = 5;
-            sceneId = input.readInt();
-            doorData = (short[])null;
-            doorData = new short[sceneId];
-            for(int k = 0; k < sceneId; k++)
+            int count = input.readInt();
+            doorData = null;
+            doorData = new short[count];
+            for(int k = 0; k < count; k++)
                 doorData[k] = input.readShort();
 
             debug = 6;
@@ -1078,10 +1078,10 @@ public class GameRenderer implements Runnable{
             debug = 1;
             input.skip(enemyOffsets[sceneId]);
             debug = 5;
-            sceneId = input.readInt();
-            enemyData = (short[])null;
-            enemyData = new short[sceneId];
-            for(int k = 0; k < sceneId; k++)
+            int count = input.readInt();
+            enemyData = null;
+            enemyData = new short[count];
+            for(int k = 0; k < count; k++)
                 enemyData[k] = input.readShort();
 
             debug = 6;
@@ -1108,7 +1108,7 @@ public class GameRenderer implements Runnable{
                     debug = 2;
                     int count = input.readByte();
                     debug = 21;
-                    mapHeader = (byte[])null;
+                    mapHeader = null;
                     mapHeader = new byte[count];
                     debug = 22;
                     for(int k = 0; k < count; k++)
@@ -1116,7 +1116,7 @@ public class GameRenderer implements Runnable{
 
                     debug = 3;
                     count = input.readByte();
-                    tileGrid = (byte[][])null;
+                    tileGrid = null;
                     tileGrid = new byte[count][];
                     for(int row = 0; row < count; row++)
                     {
@@ -1127,7 +1127,7 @@ public class GameRenderer implements Runnable{
 
                     debug = 4;
                     count = input.readByte();
-                    tileExtras = (byte[][])null;
+                    tileExtras = null;
                     tileExtras = new byte[count][];
                     for(int i = 0; i < count; i++)
                     {
@@ -1138,7 +1138,7 @@ public class GameRenderer implements Runnable{
 
                     debug = 5;
                     count = input.readByte();
-                    mapFlags = (byte[])null;
+                    mapFlags = null;
                     mapFlags = new byte[count];
                     for(int i = 0; i < count; i++)
                             mapFlags[i] = input.readByte();
@@ -1168,11 +1168,11 @@ public class GameRenderer implements Runnable{
                     debug = 1;
                     int missionCount = input.readInt();
                     debug = 5;
-                    missionDescs = (byte[][])null;
+                    missionDescs = null;
                     missionDescs = new byte[missionCount][];
-                    missionTargets = (byte[][])null;
+                    missionTargets = null;
                     missionTargets = new byte[missionCount][];
-                    missionConditions = (byte[][])null;
+                    missionConditions = null;
                     missionConditions = new byte[missionCount][];
                     for(int mission = 0; mission < missionCount; mission++)
                     {
@@ -1238,10 +1238,10 @@ public class GameRenderer implements Runnable{
             debug = 1;
             input.skip(npcOffsets[sceneId]);
             debug = 5;
-            sceneId = input.readInt();
-            npcData = (short[])null;
-            npcData = new short[sceneId];
-            for(int k = 0; k < sceneId; k++)
+            int count = input.readInt();
+            npcData = null;
+            npcData = new short[count];
+            for(int k = 0; k < count; k++)
                 npcData[k] = input.readShort();
 
             debug = 6;
@@ -1261,7 +1261,7 @@ public class GameRenderer implements Runnable{
                     DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/res/pic_info"));
                     debug = 5;
                     short count = input.readShort();
-                    spriteRects = (short[][])null;
+                    spriteRects = null;
                     spriteRects = new short[count][];
                     for(int i = 0; i < count; i++)
                     {
@@ -1274,7 +1274,7 @@ public class GameRenderer implements Runnable{
 
                     debug = 55;
                     count = input.readShort();
-                    actorFrames = (short[][][])null;
+                    actorFrames = null;
                     actorFrames = new short[count][][];
                     for(int i = 0; i < count; i++)
                     {
@@ -1293,7 +1293,7 @@ public class GameRenderer implements Runnable{
 
                     debug = 56;
                     count = input.readShort();
-                    extraFrames = (short[][][])null;
+                    extraFrames = null;
                     extraFrames = new short[count][][];
                     for(int i = 0; i < count; i++)
                     {
@@ -1328,10 +1328,10 @@ public class GameRenderer implements Runnable{
             debug = 1;
             input.skip(remoraOffsets[sceneId]);
             debug = 5;
-            sceneId = input.readInt();
-            remoraData = (short[])null;
-            remoraData = new short[sceneId];
-            for(int k = 0; k < sceneId; k++)
+            int count = input.readInt();
+            remoraData = null;
+            remoraData = new short[count];
+            for(int k = 0; k < count; k++)
                 remoraData[k] = input.readShort();
 
             debug = 6;
@@ -1352,10 +1352,10 @@ public class GameRenderer implements Runnable{
             debug = 1;
             input.skip(supplyOffsets[sceneId]);
             debug = 5;
-            sceneId = input.readInt();
-            supplyData = (short[])null;
-            supplyData = new short[sceneId];
-            for(int k = 0; k < sceneId; k++)
+            int count = input.readInt();
+            supplyData = null;
+            supplyData = new short[count];
+            for(int k = 0; k < count; k++)
                 supplyData[k] = input.readShort();
 
             debug = 6;
@@ -1377,7 +1377,7 @@ public class GameRenderer implements Runnable{
             input.skip(trapOffsets[sceneId]);
             debug = 5;
             short count = input.readShort();
-            trapData = (short[])null;
+            trapData = null;
             trapData = new short[count];
             for(int k = 0; k < count; k++)
                 trapData[k] = input.readShort();

@@ -2902,7 +2902,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			renderer.drawNumber(g, "100", 0, 42, 43, 297, 3, 7, 5, 10);
 			g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight + 32);
 			renderer.drawClipped(g, 23, 52, 7, 7, 25, 296, GameRenderer.images[10]);
-			renderer.drawNumber(g, "" + GameState.armour / (100 / 100), 0, 42, 20, 297, 3, 7, 5, 10);
+			renderer.drawNumber(g, "" + GameState.armour, 0, 42, 20, 297, 3, 7, 5, 10);
 		}
 		renderer.drawClipped(g, 0, 49, 45, 12, 173, 299, GameRenderer.images[10]);
 		if (player.weaponId == 1) {
