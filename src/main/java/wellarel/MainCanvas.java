@@ -3108,7 +3108,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			debug = 23;
 			setDefaultStart();
 			debug = 3;
-			player.place((byte) 0, (byte) 0, (byte) 0, startX, startY, (byte) 1, ((Sprite) player).dir);
+			player.place((byte) 0, (byte) 0, (byte) 0, startX, startY, (byte) 1, player.dir);
 			cursor.setPosition(player.posX, player.posY, 0);
 			debug = 4;
 			renderer.mapHeightPx = GameRenderer.tileGrid.length * GameRenderer.TILE_PX;
@@ -3228,33 +3228,33 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		if (startX == -1 && startY == -1) {
 			switch (sceneId) {
 			case 0:
-				((Sprite) player).dir = 2;
+				player.dir = 2;
 				startX = 30;
 				startY = 415;
 				break;
 			case 5:
-				((Sprite) player).dir = 2;
+				player.dir = 2;
 				startX = 8;
 				startY = 144;
 				break;
 			case 11:
-				((Sprite) player).dir = 0;
+				player.dir = 0;
 				gateOpen = true;
 				startX = 128;
 				startY = 624;
 				break;
 			case 20:
-				((Sprite) player).dir = 6;
+				player.dir = 6;
 				startX = 272;
 				startY = 260;
 				break;
 			case 26:
-				((Sprite) player).dir = 4;
+				player.dir = 4;
 				startX = 112;
 				startY = 48;
 				break;
 			case 32:
-				((Sprite) player).dir = 0;
+				player.dir = 0;
 				startX = 112;
 				startY = 256;
 				break;
