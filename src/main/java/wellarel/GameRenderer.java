@@ -182,8 +182,8 @@ public class GameRenderer implements Runnable{
         }
     };
     static VolumeControl volumeControl;
-    static int formIndex;
-    static final byte formScenes[][] = {
+    static int sceneInMap;
+    static final byte missionScenes[][] = {
         {
             0, 1, 2, 3, 4
         }, {
@@ -198,7 +198,7 @@ public class GameRenderer implements Runnable{
             32, 33, 34, 35, 36, 37, 38, 39
         }
     };
-    static int sceneIndex;
+    static int mapIndex;
     int mapHeightPx;
     int mapWidthPx;
     static Player midiPlayer;
@@ -272,18 +272,18 @@ public class GameRenderer implements Runnable{
 
     }
 	
-	public static final void findScene(int streetId)
+	public static final void findScene(int sceneId)
     {
         try
         {
-            for (int i = MainCanvas.ORIGIN; i < formScenes.length; i++)
+            for (int i = MainCanvas.ORIGIN; i < missionScenes.length; i++)
             {
-                for (int j = 0; j < formScenes[i].length; j++)
+                for (int j = 0; j < missionScenes[i].length; j++)
                 {
-                    if (streetId != formScenes[i][j])
+                    if (sceneId != missionScenes[i][j])
                         continue;
-                    sceneIndex = i;
-                    formIndex = j;
+                    mapIndex = i;
+                    sceneInMap = j;
                     return;
                 }
 
@@ -968,7 +968,7 @@ public class GameRenderer implements Runnable{
     public static final void loadMapScene(int sceneNo)
     {
         findScene(sceneNo);
-        mapImage = loadImage((new StringBuffer()).append("map").append(sceneIndex % 3).toString());
+        mapImage = loadImage((new StringBuffer()).append("map").append(mapIndex % 3).toString());
     }
 
     static void drawTileFrame(Graphics g, int x, int y, int width, int height, int frame, Image image)
@@ -1100,11 +1100,11 @@ public class GameRenderer implements Runnable{
             int debug = 0;
             try
             {
-                    DataInputStream input = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/res/map").append(sceneIndex).toString()));
+                    DataInputStream input = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/res/map").append(mapIndex).toString()));
                     debug = 1;
-                    // levelOffsets rows have one more entry than the matching formScenes row; the
+                    // levelOffsets rows have one more entry than the matching missionScenes row; the
                     // extra value is where the last form ends.
-                    input.skip(levelOffsets[sceneIndex][formIndex]);
+                    input.skip(levelOffsets[mapIndex][sceneInMap]);
                     debug = 2;
                     int count = input.readByte();
                     debug = 21;

@@ -2034,11 +2034,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			}
 			resetScoreSummary();
 			resetKillsAndTime();
-			if (missionIndex < GameRenderer.formScenes.length - 1) {
+			if (missionIndex < GameRenderer.missionScenes.length - 1) {
 				phase = PHASE_MENU;
 				setScreen(MENU_LOADING);
 				missionIndex++;
-				sceneId = GameRenderer.formScenes[missionIndex][0];
+				sceneId = GameRenderer.missionScenes[missionIndex][0];
 				GameState.newMission = true;
 				scrollOffset = 0;
 			} else {
@@ -2967,7 +2967,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			missionComplete = false;
 			// The next mission unlocks only when the current one is the newest unlocked mission
 			// and is not the last.
-			if (unlockedMission == missionIndex && unlockedMission < GameRenderer.formScenes.length - 1) {
+			if (unlockedMission == missionIndex && unlockedMission < GameRenderer.missionScenes.length - 1) {
 				unlockedMission = (byte) (missionIndex + 1);
 			}
 			GameState.missionWon = true;
@@ -3121,7 +3121,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < visitedScenes.length; i++) {
 				// Visited scenes are stored relative to the mission's first scene id, matching
 				// saveSceneState.
-				if (sceneId - GameRenderer.formScenes[missionIndex][0] == visitedScenes[i]) {
+				if (sceneId - GameRenderer.missionScenes[missionIndex][0] == visitedScenes[i]) {
 					listIndex = i;
 					visited = true;
 					break;
@@ -3823,7 +3823,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		boolean visited = false;
 		int listIndex = 0;
 		// The scene id is stored relative to the mission's first scene so it fits in a byte.
-		byte scene = (byte) (sceneId - GameRenderer.formScenes[missionIndex][0]);
+		byte scene = (byte) (sceneId - GameRenderer.missionScenes[missionIndex][0]);
 		int debug = 0;
 		try {
 			for (int i = 0; i < visitedScenes.length; i++) {
@@ -4005,7 +4005,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			scrollOffset = 0;
 			setScreen(MENU_BRIEFING);
 			missionIndex = (byte) menuIndex;
-			sceneId = GameRenderer.formScenes[missionIndex][0];
+			sceneId = GameRenderer.missionScenes[missionIndex][0];
 			GameState.newMission = true;
 			keyReleased(-6);
 		} else if (isKeyHeld(-7)) {

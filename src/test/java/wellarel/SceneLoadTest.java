@@ -15,7 +15,7 @@ public class SceneLoadTest {
     public void everySceneLoads() throws Exception {
         toMenu();
         startMission(0);
-        byte[][] sets = (byte[][]) get("GameRenderer.formScenes");
+        byte[][] sets = (byte[][]) get("GameRenderer.missionScenes");
         Object last = null;
         for (int set = 0; set < sets.length; set++) {
             set("MainCanvas.missionIndex", (byte) set);
