@@ -168,7 +168,7 @@ public class RulesTest {
         // Scene 1, first visit: 2 enemies, 4 npcs (record 2 the hostage of event 5), 8 mines, a supply.
         assertEquals("[0, 1]", live("enemies", 10, "isAlive", "spawnCode"));
         assertEquals("[0, 1, 2, 3, 4, 5, 6, 7]", live("bombs", 15, "isActive", "tag"));
-        assertEquals("[0, 1, 2, 3]", live("soldiers", 10, "isRunning", "flag"));
+        assertEquals("[0, 1, 2, 3]", live("soldiers", 10, "isRunning", "npcId"));
         assertEquals("[0]", live("triggers", 5, "isActive", "tag"));
         set("MainCanvas.enemies[0].state2", 4);
         set("MainCanvas.bombs[0].activeFlag", (byte) 0);
@@ -183,7 +183,7 @@ public class RulesTest {
         String bombs = live("bombs", 15, "isActive", "tag");
         // Kind-6 mines (2, 5) are not stored; either way the defused one stays gone, the others come back.
         assertTrue("mines " + bombs, bombs.matches("\\[1, (2, )?3, 4, (5, )?6, 7\\]"));
-        assertEquals("rescued hostage gone", "[0, 1, 3]", live("soldiers", 10, "isRunning", "flag"));
+        assertEquals("rescued hostage gone", "[0, 1, 3]", live("soldiers", 10, "isRunning", "npcId"));
         assertEquals("supply gone", "[]", live("triggers", 5, "isActive", "tag"));
     }
 
