@@ -101,7 +101,7 @@ public class Bomb extends Sprite {
      * A door takes the player through once he has walked into it.
      */
     public void update() {
-        if (GameState.pathActive && this.canvas.findDoor(this.canvas.player.getBounds()) == this) {
+        if (GameState.walkedInScene && this.canvas.findDoor(this.canvas.player.getBounds()) == this) {
             this.canvas.player.dir = this.dest[2];
             this.canvas.enterDoor(this);
         }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Cursor sprite whose state (0 to 10) indexes the widthOffsets, heightOffsets and animFrames
+ * Cursor sprite whose state (0 to 10) indexes the stateWidths, stateHeights and stateFrameSets
  * tables, so every state value must stay within their 11 entries.
  */
 public class CursorController extends Sprite {
@@ -27,10 +27,10 @@ public class CursorController extends Sprite {
     * Entry 10 (240 by 288, animation set 8) is the state in which the cursor tracks the camera
     * instead of the pointer rules in updateCursor.
     */
-   static final int[] widthOffsets = new int[]{10, 12, 13, 15, 11, 11, 16, 16, 32, 176, 240};
-   static final int[] heightOffsets = new int[]{14, 13, 13, 13, 13, 15, 18, 18, 18, 208, 288};
+   static final int[] stateWidths = new int[]{10, 12, 13, 15, 11, 11, 16, 16, 32, 176, 240};
+   static final int[] stateHeights = new int[]{14, 13, 13, 13, 13, 15, 18, 18, 18, 208, 288};
    static final byte[] frameIndices = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 1, 2};
-   static final int[] animFrames = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 8, 8};
+   static final int[] stateFrameSets = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 8, 8};
    int currentState = 0;
    int previousState = -1;
    static int moveSpeed;
@@ -69,7 +69,7 @@ public class CursorController extends Sprite {
          probeX = this.posX;
          // The probe point is the vertical middle of the cursor, because y is its bottom edge.
          probeY = this.posY - (this.height >> 1);
-         if (this.canvas.player.state2 != 4 && this.canvas.player.weaponId != 4) {
+         if (this.canvas.player.activity != 4 && this.canvas.player.weaponId != 4) {
             Enemy enemy = null;
             if ((enemy = this.canvas.findEnemy(this.getBounds())) != null) {
                if (enemy.ownerId != this.canvas.targetEnemyIndex) {
@@ -108,7 +108,7 @@ public class CursorController extends Sprite {
                   this.canvas.player.actionDone = false;
                } else {
                   Projectile projectile = null;
-                  if ((projectile = this.canvas.findSoldierIn(this.getBounds())) != null) {
+                  if ((projectile = this.canvas.findNpcIn(this.getBounds())) != null) {
                      this.canvas.targetX = projectile.posX;
                      this.canvas.targetY = projectile.posY;
                      this.canvas.projectileType = projectile.typeIndex;
@@ -128,11 +128,11 @@ public class CursorController extends Sprite {
                         this.canvas.selected = mapSprite;
                         this.canvas.targetX = mapSprite.posX;
                         this.canvas.mapSpriteIndex = mapSprite.typeIndex;
-                        this.canvas.blockCode = mapSprite.checkBlock();
-                        if (this.canvas.blockCode == -3) {
+                        this.canvas.interactionCode = mapSprite.getInteraction();
+                        if (this.canvas.interactionCode == -3) {
                            this.canvas.targetY = mapSprite.posY;
                            mapSprite.isTargeted = true;
-                        } else if (this.canvas.blockCode == -2 && this.canvas.gateOpen) {
+                        } else if (this.canvas.interactionCode == -2 && this.canvas.gateOpen) {
                            // Shift binds looser than +, so this is ((y>>4)+1)<<4, the top of the
                            // next tile row. For example, y = 40 gives 48.
                            this.canvas.targetY = (mapSprite.posY >> 4) + 1 << 4;
@@ -141,17 +141,17 @@ public class CursorController extends Sprite {
                         }
                      } else {
                         Sprite trigger;
-                        if ((trigger = this.canvas.findTrigger(this.getBounds())) != null) {
-                           if (trigger.typeIndex != this.canvas.triggerIndex) {
-                              this.canvas.triggers[this.canvas.triggerIndex].triggerOn = false;
+                        if ((trigger = this.canvas.findSupply(this.getBounds())) != null) {
+                           if (trigger.typeIndex != this.canvas.supplyIndex) {
+                              this.canvas.supplies[this.canvas.supplyIndex].supplyOrdered = false;
                            }
 
                            this.canvas.selected = trigger;
                            this.canvas.player.effect.activeFlag = 0;
                            this.canvas.targetX = trigger.posX;
                            this.canvas.targetY = trigger.posY;
-                           this.canvas.triggerIndex = trigger.typeIndex;
-                           MapTrigger.triggerOn = true;
+                           this.canvas.supplyIndex = trigger.typeIndex;
+                           MapTrigger.supplyOrdered = true;
                         } else {
                            this.canvas.targetX = this.posX;
                            this.canvas.targetY = this.posY;
@@ -170,7 +170,7 @@ public class CursorController extends Sprite {
                this.canvas.player.effect.activeFlag = 0;
             }
 
-            this.canvas.tapAt(this.canvas.targetX, this.canvas.targetY);
+            this.canvas.orderAction(this.canvas.targetX, this.canvas.targetY);
             // The path is computed from the final cursorX and cursorY chosen above, after
             // markTarget.
             this.canvas.player.mode = this.canvas.player.findPath(this.canvas.player.posX, this.canvas.player.posY, this.canvas.targetX, this.canvas.targetY);
@@ -187,11 +187,11 @@ public class CursorController extends Sprite {
             return;
          }
 
-         if (this.canvas.player.state2 != 4) {
+         if (this.canvas.player.activity != 4) {
             this.canvas.player.mode = this.canvas.player.findPath(this.canvas.player.posX, this.canvas.player.posY, this.posX, this.posY - (this.height >> 1));
             this.canvas.player.destX = this.posX;
             this.canvas.player.destY = this.posY - (this.height >> 1);
-            this.canvas.player.refreshPath();
+            this.canvas.player.clearOrder();
             if (this.canvas.player.effect.typeIndex == 4) {
                this.canvas.player.effect.activeFlag = 0;
             }
@@ -236,15 +236,15 @@ public class CursorController extends Sprite {
       switch(moveDirection) {
       case 1:
       case 2:
-         newCameraY = this.posY - heightOffsets[this.currentState];
+         newCameraY = this.posY - stateHeights[this.currentState];
          newCameraX = this.canvas.cameraX;
          break;
       case 3:
-         newCameraX = this.posX - (widthOffsets[this.currentState] >> 1);
+         newCameraX = this.posX - (stateWidths[this.currentState] >> 1);
          newCameraY = this.canvas.cameraY;
          break;
       case 4:
-         newCameraX = this.posX - this.painter.screenWidth + (widthOffsets[this.currentState] >> 1);
+         newCameraX = this.posX - this.painter.screenWidth + (stateWidths[this.currentState] >> 1);
          newCameraY = this.canvas.cameraY;
       }
 
@@ -274,7 +274,7 @@ public class CursorController extends Sprite {
    private void clearSelection() {
       this.canvas.enemies[this.canvas.targetEnemyIndex].isTargeted = false;
       this.canvas.monsters[this.canvas.mapSpriteIndex].isTargeted = false;
-      this.canvas.triggers[this.canvas.triggerIndex].triggerOn = false;
+      this.canvas.supplies[this.canvas.supplyIndex].supplyOrdered = false;
       this.canvas.targetX = this.posX;
       this.canvas.targetY = this.posY;
       this.canvas.selected = null;
@@ -288,7 +288,7 @@ public class CursorController extends Sprite {
     * Keeps the cursor within one screen of mineRunner on each side, with a 30-pixel allowance
     * above. The camera follows whenever the cursor is pulled back.
     */
-   public void clampCameraToBounds() {
+   public void clampCursorNearPlayer() {
       int leftDelta = this.posX - (this.width >> 1) - (this.canvas.player.posX - (this.canvas.player.width >> 1));
       if (leftDelta > this.painter.screenWidth) {
          this.posX = this.canvas.player.posX - (this.canvas.player.width >> 1) + (this.width >> 1) + this.painter.screenWidth;
@@ -338,9 +338,9 @@ public class CursorController extends Sprite {
       this.posX = x;
       this.posY = y;
       moveSpeed = 0;
-      this.width = widthOffsets[state];
-      this.height = heightOffsets[state];
-      this.frameSetIndex = animFrames[state];
+      this.width = stateWidths[state];
+      this.height = stateHeights[state];
+      this.frameSetIndex = stateFrameSets[state];
       this.frameMap = frameIndices;
       this.frames = this.painter.extraFrames[this.frameSetIndex];
    }
@@ -462,7 +462,7 @@ public class CursorController extends Sprite {
       int newCameraX = this.canvas.cameraX;
       int cursorCoord;
       if (moveDirection == 1) {
-         cursorCoord = this.posY - heightOffsets[this.currentState];
+         cursorCoord = this.posY - stateHeights[this.currentState];
          if (cursorCoord - this.canvas.cameraY < 48) {
             newCameraY -= moveSpeed;
             newCameraX = this.canvas.cameraX;
@@ -475,19 +475,19 @@ public class CursorController extends Sprite {
          }
       } else if (moveDirection == 3) {
          cursorCoord = this.posX;
-         if (cursorCoord - (widthOffsets[this.currentState] >> 1) - this.canvas.cameraX < 48) {
+         if (cursorCoord - (stateWidths[this.currentState] >> 1) - this.canvas.cameraX < 48) {
             newCameraX -= moveSpeed;
             newCameraY = this.canvas.cameraY;
          }
       } else if (moveDirection == 4) {
          cursorCoord = this.posX;
-         if (Math.abs(cursorCoord + (widthOffsets[this.currentState] >> 1) - (this.canvas.cameraX + this.painter.screenWidth)) < 48) {
+         if (Math.abs(cursorCoord + (stateWidths[this.currentState] >> 1) - (this.canvas.cameraX + this.painter.screenWidth)) < 48) {
             newCameraX += moveSpeed;
             newCameraY = this.canvas.cameraY;
          }
       } else if (moveDirection == 0 && this.canvas.cursorActive) {
          if (this.holdDirection == 1) {
-            cursorCoord = this.posY - heightOffsets[this.currentState];
+            cursorCoord = this.posY - stateHeights[this.currentState];
             if (cursorCoord - this.canvas.cameraY < 64) {
                newCameraY -= this.scrollStep;
             } else {
@@ -502,14 +502,14 @@ public class CursorController extends Sprite {
             }
          } else if (this.holdDirection == 3) {
             cursorCoord = this.posX;
-            if (cursorCoord - (widthOffsets[this.currentState] >> 1) - this.canvas.cameraX < 64) {
+            if (cursorCoord - (stateWidths[this.currentState] >> 1) - this.canvas.cameraX < 64) {
                newCameraX -= this.scrollStep;
             } else {
                this.holdDirection = 0;
             }
          } else if (this.holdDirection == 4) {
             cursorCoord = this.posX;
-            if (Math.abs(cursorCoord + (widthOffsets[this.currentState] >> 1) - (this.canvas.cameraX + this.painter.screenWidth)) < 64) {
+            if (Math.abs(cursorCoord + (stateWidths[this.currentState] >> 1) - (this.canvas.cameraX + this.painter.screenWidth)) < 64) {
                newCameraX += this.scrollStep;
             } else {
                this.holdDirection = 0;
@@ -630,11 +630,11 @@ public class CursorController extends Sprite {
    }
 
    public void applyState(final int state) {
-      this.frameSetIndex = animFrames[state];
+      this.frameSetIndex = stateFrameSets[state];
       this.frameMap = frameIndices;
       this.frames = this.painter.extraFrames[this.frameSetIndex];
-      this.width = widthOffsets[state];
-      this.height = heightOffsets[state];
+      this.width = stateWidths[state];
+      this.height = stateHeights[state];
       this.frameIndex = 0;
       this.frameCursor = state;
    }
@@ -693,7 +693,7 @@ public class CursorController extends Sprite {
       if (this.currentState != 10) {
          this.clampCursor();
       } else {
-         this.clampCameraToBounds();
+         this.clampCursorNearPlayer();
       }
 
       // Picks the cursor state from what lies under it, using the same lookup priority as
@@ -716,8 +716,8 @@ public class CursorController extends Sprite {
             }
          } else {
             Projectile projectile;
-            if ((projectile = this.canvas.findSoldierIn(this.getBounds())) != null) {
-               if (projectile.routeIndex != -1) {
+            if ((projectile = this.canvas.findNpcIn(this.getBounds())) != null) {
+               if (projectile.animIndex != -1) {
                   if (projectile.phase == 0) {
                      this.setState(4);
                   } else {
@@ -739,9 +739,9 @@ public class CursorController extends Sprite {
                } else {
                   Monster mapSprite;
                   if ((mapSprite = this.canvas.findMonsterIn(this.getBounds())) != null) {
-                     if (this.canvas.player.weaponId != 3 && this.canvas.player.weaponId != 5 && mapSprite.checkBlock() == -3) {
+                     if (this.canvas.player.weaponId != 3 && this.canvas.player.weaponId != 5 && mapSprite.getInteraction() == -3) {
                         this.setState(2);
-                     } else if (mapSprite.checkBlock() == -2) {
+                     } else if (mapSprite.getInteraction() == -2) {
                         if (this.canvas.gateOpen) {
                            this.setState(0);
                         } else {
@@ -752,7 +752,7 @@ public class CursorController extends Sprite {
                      }
                   } else {
                      MapTrigger trigger;
-                     if ((trigger = this.canvas.findTrigger(this.getBounds())) != null) {
+                     if ((trigger = this.canvas.findSupply(this.getBounds())) != null) {
                         this.setState(5);
                      } else {
                         if (this.isBlocked(this.posX >> 4, this.posY - (this.height >> 1) >> 4)) {
@@ -778,13 +778,13 @@ public class CursorController extends Sprite {
       try {
          this.frameCursor = this.currentState;
          this.debugStep = 11;
-         this.advanceFrame(this.painter.extraFrames[animFrames[this.currentState]][frameIndices[this.frameCursor]].length);
+         this.advanceFrame(this.painter.extraFrames[stateFrameSets[this.currentState]][frameIndices[this.frameCursor]].length);
          this.debugStep = 14;
          // The marker is reset once it has finished or when no path exists.
          if (this.pathMarker.activeFlag != 1 || this.canvas.player.mode == this.canvas.NO_PATH) {
             this.pathMarker.activeFlag = 0;
          } else {
-            this.pathMarker.advanceFrame(this.painter.extraFrames[animFrames[0]][8].length);
+            this.pathMarker.advanceFrame(this.painter.extraFrames[stateFrameSets[0]][8].length);
          }
 
          this.debugStep = 15;

@@ -80,11 +80,11 @@ public class Enemy extends MineRunner {
     };
 
     /**
-     * cooldownTable, fireRanges and pauseTable are indexed by kind, so kind must stay in 0..2.
+     * cooldownTable, fireRanges and alertDurations are indexed by kind, so kind must stay in 0..2.
      */
     static final int[] cooldownTable = { 20, 10, 20 };
     static final byte[] fireRanges = { 100, 100, 120 };
-    static final int[] pauseTable = { 50, 70, 30 };
+    static final int[] alertDurations = { 50, 70, 30 };
 
     // バウンディングボックス作業用バッファ
     int[] sightBox = new int[4];
@@ -96,8 +96,8 @@ public class Enemy extends MineRunner {
     public static final int[] dropRanges = { 70, 60, 70, 80 };
 
     /**
-     * Indexed by kind; each row maps frameCursor, which is state2*8+dir, to a frame set, so 48
-     * entries cover state2 0..5.
+     * Indexed by kind; each row maps frameCursor, which is activity*8+dir, to a frame set, so 48
+     * entries cover activity 0..5.
      */
     final static byte[][] frameIndexTable = {
         {0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,8,9,10,11,12,13,14,15,8,9,10,11,12,13,14,15,8,9,10,11,12,13,14,15,8,9,10,11,12,13,14,15},
@@ -123,12 +123,12 @@ public class Enemy extends MineRunner {
 
     int cooldown;
     int turnTicks;
-    int startX2, startY2;
+    int homeX, homeY;
     int startDir;
-    boolean waiting = false;
+    boolean alerted = false;
     boolean engaged;
     byte kind;
-    int pauseTimer;
+    int alertTimer;
     int pathIndex = 2;
     byte spawnCode;
     byte turnCounter = 0;
@@ -136,7 +136,7 @@ public class Enemy extends MineRunner {
     public Enemy(MainCanvas canvas) {
         this.canvas = canvas;
         this.painter = MainCanvas.renderer;
-        this.state2 = 4;
+        this.activity = 4;
     }
 
     // --- ステートマシン ---
@@ -146,9 +146,9 @@ public class Enemy extends MineRunner {
         if (this.canvas.canSeeTarget(this.getSightBox(), this.posX, this.posY, sightSize[1] + 16)) {
             // Tile coordinates are pixels >> 4, so 16-pixel tiles.
             if (!this.canvas.hasObstacle(this, this.posX >> 4, this.posY >> 4)) {
-                if (!this.effect.isActive() && !this.waiting) {
+                if (!this.effect.isActive() && !this.alerted) {
                     this.spawnEffect(1, this.posX, this.posY - 60);
-                    this.enterHold();
+                    this.raiseAlert();
                     this.setState(1);
                     this.idleTicks = this.canvas.player.posX;
                     this.waitTicks = this.canvas.player.posY;
@@ -157,29 +157,29 @@ public class Enemy extends MineRunner {
                     this.mode = this.findPath(this.posX, this.posY, this.idleTicks, this.waitTicks);
                     this.engaged = true;
                 }
-            } else if (this.isFinished) {
+            } else if (this.turnDue) {
                 // Turn 90 degrees, wrapping within 0..7; for example dir 7 becomes 9 and then
                 // abs(8-9) = 1.
                 this.dir += 2;
                 if (this.dir >= 8) {
                     this.dir = Math.abs(8 - this.dir);
                 }
-                this.idleTicks = this.startX2;
-                this.waitTicks = this.startY2;
+                this.idleTicks = this.homeX;
+                this.waitTicks = this.homeY;
                 this.setState(0);
-                this.isFinished = false;
+                this.turnDue = false;
             } else {
                 this.setState(1);
             }
-        } else if (this.isFinished) {
+        } else if (this.turnDue) {
             this.dir += 2;
             if (this.dir >= 8) {
                 this.dir = Math.abs(8 - this.dir);
             }
-            this.idleTicks = this.startX2;
-            this.waitTicks = this.startY2;
+            this.idleTicks = this.homeX;
+            this.waitTicks = this.homeY;
             this.setState(0);
-            this.isFinished = false;
+            this.turnDue = false;
         } else {
             this.setState(1);
         }
@@ -188,8 +188,8 @@ public class Enemy extends MineRunner {
     /**
      * Resetting mode to 0 forces a new findPath on the next pathing step.
      */
-    public void enterHold() {
-        this.waiting = true;
+    public void raiseAlert() {
+        this.alerted = true;
         this.cooldown = cooldownTable[this.kind];
         this.mode = 0; 
     }
@@ -202,10 +202,10 @@ public class Enemy extends MineRunner {
         if (this.canvas.player.triggered) {
             this.canvas.player.triggered = false;
             // Only an idle enemy within 100 pixels on both axes reacts.
-            if (this.coversPoint(this.canvas.player.posX, this.canvas.player.posY, 100) && !this.waiting) {
+            if (this.coversPoint(this.canvas.player.posX, this.canvas.player.posY, 100) && !this.alerted) {
                 this.spawnEffect(0, this.posX, this.posY - 60);
                 this.mode = 0;
-                this.enterHold();
+                this.raiseAlert();
             }
         }
     }
@@ -217,18 +217,18 @@ public class Enemy extends MineRunner {
             // Re-plan when no path exists or pathStep has reached 3.
             if (this.mode == 0 || this.pathStep == 3) {
                 this.mode = this.findPath(this.posX, this.posY, this.idleTicks, this.waitTicks);
-                this.startX = this.idleTicks;
-                this.startY = this.waitTicks;
+                this.pathGoalX = this.idleTicks;
+                this.pathGoalY = this.waitTicks;
             }
             if (this.mode == 1) {
-                this.stepToward(this.startX, this.startY);
+                this.stepToward(this.pathGoalX, this.pathGoalY);
             }
         }
     }
 
     /**
-     * Only applies while the canvas reports a defuse; the flag is cleared after applying, so each
-     * hit counts once.
+     * Only applies while this enemy is targeted and the player fires; isTargeted is cleared after
+     * applying, so each hit counts once.
      */
     public void handleHit() {
         if (this.isTargeted && this.canvas.isPlayerFiring()) {
@@ -243,14 +243,14 @@ public class Enemy extends MineRunner {
             } else {
                 damage = this.canvas.getWeaponDamage();
             }
-            if (!this.waiting) {
+            if (!this.alerted) {
                 this.spawnEffect(1, this.posX, this.posY - 60);
                 this.mode = 0;
             }
-            this.enterHold();
+            this.raiseAlert();
             this.engaged = true;
-            // The != -1 test is redundant next to == 2; the marker spawns only when exactly two
-            // mines remain.
+            // The != -1 test is redundant next to == 2; the hit effect spawns only for a gun
+            // (weapon kind 2).
             if (this.hitWeaponKind != -1 && this.hitWeaponKind == 2) {
                 this.canvas.spawnEffectFor(-1, 2, this.posX, this.posY - aimHeight);
             }
@@ -265,13 +265,13 @@ public class Enemy extends MineRunner {
         int debug = 0;
         try {
             this.updateFrame();
-            this.finishTicks();
+            this.tickLabel();
             debug = 1;
             this.updateState();
             debug = 3;
-            // Must run before the cooldown decrement and hit checks so that hold expiry resets
-            // waiting first.
-            this.tickPause();
+            // Must run before the cooldown decrement and hit checks so that alert expiry clears
+            // alerted first.
+            this.tickAlert();
 
             if (this.cooldown > 0) {
                 this.cooldown--;
@@ -288,7 +288,7 @@ public class Enemy extends MineRunner {
                 }
             }
 
-            switch (this.state2) {
+            switch (this.activity) {
                 case 0:
                     this.firing = false;
                     debug = 4;
@@ -310,8 +310,8 @@ public class Enemy extends MineRunner {
                     debug = 10;
                     this.firing = false;
                     this.dropItem();
-                    // State 3 is the death sequence: drop a shot, reset, spawn the death effect
-                    // and count the kill for this kind.
+                    // State 3 is the death sequence: drop an item, mark the enemy gone, spawn the
+                    // death effect and count the kill for this kind.
                     this.markGone();
                     this.canvas.spawnEffect(-1, this.kind, this.posX, this.posY);
                     this.canvas.killCounts[this.kind]++;
@@ -348,20 +348,20 @@ public class Enemy extends MineRunner {
     }
 
     public void updateFrame() {
-        // Eight directions per state2 row, so cursor = state2*8 + dir.
-        this.frameCursor = (this.state2 << 3) + this.dir;
+        // Eight directions per activity row, so cursor = activity*8 + dir.
+        this.frameCursor = (this.activity << 3) + this.dir;
         this.advanceFrame(this.frames[this.frameMap[this.frameCursor]].length);
     }
 
     /**
-     * When the hold runs out the enemy leaves waiting, restarts its cooldown and returns to state
-     * 1.
+     * When the alert runs out the enemy is no longer alerted, restarts its cooldown and returns to
+     * state 1.
      */
-    public void tickPause() {
-        if (this.pauseTimer > 0) {
-            this.pauseTimer--;
-            if (this.pauseTimer <= 0) {
-                this.waiting = false;
+    public void tickAlert() {
+        if (this.alertTimer > 0) {
+            this.alertTimer--;
+            if (this.alertTimer <= 0) {
+                this.alerted = false;
                 this.cooldown = cooldownTable[this.kind];
                 this.setState(1);
                 if (!this.effect.isActive()) {
@@ -380,8 +380,8 @@ public class Enemy extends MineRunner {
             this.idleTicks = pathPoints[this.patrolRoute][this.pathIndex];
             this.waitTicks = pathPoints[this.patrolRoute][this.pathIndex + 1];
             this.mode = this.findPath(this.posX, this.posY, this.idleTicks, this.waitTicks);
-            this.startX = this.idleTicks;
-            this.startY = this.waitTicks;
+            this.pathGoalX = this.idleTicks;
+            this.pathGoalY = this.waitTicks;
             if (this.pathIndex < pathPoints[this.patrolRoute].length - 2) {
                 this.pathIndex += 2;
             } else {
@@ -389,17 +389,17 @@ public class Enemy extends MineRunner {
             }
         }
         if (this.mode == 1) {
-            this.stepToward(this.startX, this.startY);
+            this.stepToward(this.pathGoalX, this.pathGoalY);
         }
     }
 
     public void updateTurnTimer() {
         if (this.state == 1 || this.state == 2) {
-            if (!this.isFinished) {
+            if (!this.turnDue) {
                 // Post-increment compares the old value; the byte counter wraps past 127, so an
                 // turnTicks of 128 or more would never be reached.
                 if (this.turnCounter++ >= this.turnTicks) {
-                    this.isFinished = true;
+                    this.turnDue = true;
                     this.turnCounter = 0;
                 }
             }
@@ -409,9 +409,9 @@ public class Enemy extends MineRunner {
     public void updateChase() {
         if (this.canvas.canSeeTarget(this.getSightBox(), this.posX, this.posY, sightSize[1] + 16)) {
             if (!this.canvas.hasObstacle(this, this.posX >> 4, this.posY >> 4)) {
-                if (!this.effect.isActive() && !this.waiting) {
+                if (!this.effect.isActive() && !this.alerted) {
                     this.spawnEffect(0, this.posX, this.posY - 60);
-                    this.enterHold();
+                    this.raiseAlert();
                     this.setState(1);
                 }
                 // Within the attack limit, switch to firing (state 2) and face the player;
@@ -425,19 +425,19 @@ public class Enemy extends MineRunner {
                     this.waitTicks = this.canvas.player.posY;
                     this.setState(0);
                 }
-                // Each tick while waiting in sight rearms the pause, so the hold only expires
-                // after losing sight.
-                if (this.waiting) {
-                    this.pauseTimer = pauseTable[this.kind];
+                // Each tick in sight while alerted rearms the alert timer, so the alert only
+                // expires after losing sight.
+                if (this.alerted) {
+                    this.alertTimer = alertDurations[this.kind];
                 }
-            } else if (this.waiting) {
+            } else if (this.alerted) {
                 this.idleTicks = this.canvas.player.posX;
                 this.waitTicks = this.canvas.player.posY;
                 this.setState(0);
             } else {
                 this.returnToStart();
             }
-        } else if (this.waiting) {
+        } else if (this.alerted) {
             this.idleTicks = this.canvas.player.posX;
             this.waitTicks = this.canvas.player.posY;
             this.setState(0);
@@ -462,18 +462,18 @@ public class Enemy extends MineRunner {
     public void updateWait() {
         if (this.canvas.canSeeTarget(this.getSightBox(), this.posX, this.posY, sightSize[1] + 16)) {
             if (!this.canvas.hasObstacle(this, this.posX >> 4, this.posY >> 4)) {
-                if (!this.effect.isActive() && !this.waiting) {
+                if (!this.effect.isActive() && !this.alerted) {
                     this.spawnEffect(1, this.posX, this.posY - 60);
-                    this.enterHold();
+                    this.raiseAlert();
                     this.setState(1);
                     this.engaged = true;
                 }
-            } else if (this.isFinished) {
+            } else if (this.turnDue) {
                 this.setState(0);
             } else {
                 this.setState(1);
             }
-        } else if (this.isFinished) {
+        } else if (this.turnDue) {
             this.setState(0);
         } else {
             this.setState(1);
@@ -489,8 +489,8 @@ public class Enemy extends MineRunner {
 
     public void reset() {
         this.mode = 0;
-        this.startX = 0;
-        this.startY = 0;
+        this.pathGoalX = 0;
+        this.pathGoalY = 0;
     }
 
     public boolean hasFired() {
@@ -568,8 +568,8 @@ public class Enemy extends MineRunner {
      */
     public void returnToStart() {
         if (this.cooldown <= 0) {
-            this.idleTicks = this.startX2;
-            this.waitTicks = this.startY2;
+            this.idleTicks = this.homeX;
+            this.waitTicks = this.homeY;
             if (this.mode == 1) {
                 this.setState(0);
             } else {
@@ -594,8 +594,8 @@ public class Enemy extends MineRunner {
         this.posX = x;
         this.posY = y;
         this.dir = facing;
-        this.startX2 = x;
-        this.startY2 = y;
+        this.homeX = x;
+        this.homeY = y;
         this.startDir = facing;
         this.width = MineRunner.typeWidths[this.typeIndex];
         this.height = MineRunner.typeHeights[this.typeIndex];
@@ -615,17 +615,17 @@ public class Enemy extends MineRunner {
             MineRunner.ammo[this.typeIndex][i] = MineRunner.ammoCapacity[this.typeIndex][i];
         }
         this.patrolRoute = route;
-        this.state2 = 1;
+        this.activity = 1;
         this.previousState = 1;
     }
 
     public void dropItem() {
-        // A category of -1 means no shot drops on death.
+        // A category of -1 means no item drops on death.
         if (this.dropCategory != -1) {
-            // A drop is not an npc record of the scene: flag -1 keeps it out of the saved list, so
+            // A drop is not an npc record of the scene: npc id -1 keeps it out of the saved list, so
             // it is gone once the scene is left.
             MainCanvas.currentNpcId = -1;
-            MainCanvas.spawnProjectile(this.dropCategory + 90, 0, this.posX, this.posY, this.getDropRange());
+            MainCanvas.spawnNpc(this.dropCategory + 90, 0, this.posX, this.posY, this.getDropRange());
         }
     }
 

@@ -172,10 +172,10 @@ public class GameRenderer implements Runnable{
     };
     static int touchedTiles[][];
     public int angleBits;
-    static Graphics screenGraphics;
-    static Graphics backGraphics;
+    static Graphics mapGraphics;
+    static Graphics scratchGraphics;
     Image backImage;
-    Image frontImage;
+    Image scratchImage;
     static byte cartoonFrames[][] = {
         {
             0
@@ -215,10 +215,10 @@ public class GameRenderer implements Runnable{
     static int tileBottom;
     static int lastCamX;
     static int lastCamY;
-    static byte mapHeader[];
+    static byte tileFrames[];
     static byte tileGrid[][];
     static byte tileExtras[][];
-    static byte mapFlags[];
+    static byte passableTiles[];
     public int score;
     int currentTile;
     static int volume = 50;
@@ -451,23 +451,23 @@ public class GameRenderer implements Runnable{
         switch(quadrant)
         {
         case 0: 
-            backGraphics.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-            screenGraphics.drawImage(frontImage, dx, dy, Graphics.TOP | Graphics.LEFT);
+            scratchGraphics.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            mapGraphics.drawImage(scratchImage, dx, dy, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 1: 
-            backGraphics.drawImage(backImage, -(screenWidth >> 1), 0, Graphics.TOP | Graphics.LEFT);
-            screenGraphics.drawImage(frontImage, dx + (screenWidth >> 1), dy, Graphics.TOP | Graphics.LEFT);
+            scratchGraphics.drawImage(backImage, -(screenWidth >> 1), 0, Graphics.TOP | Graphics.LEFT);
+            mapGraphics.drawImage(scratchImage, dx + (screenWidth >> 1), dy, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 2: 
-            backGraphics.drawImage(backImage, 0, -(screenHeight >> 1), Graphics.TOP | Graphics.LEFT);
-            screenGraphics.drawImage(frontImage, dx, dy + (screenHeight >> 1), Graphics.TOP | Graphics.LEFT);
+            scratchGraphics.drawImage(backImage, 0, -(screenHeight >> 1), Graphics.TOP | Graphics.LEFT);
+            mapGraphics.drawImage(scratchImage, dx, dy + (screenHeight >> 1), Graphics.TOP | Graphics.LEFT);
             break;
 
         case 3: 
-            backGraphics.drawImage(backImage, -(screenWidth >> 1), -(screenHeight >> 1), Graphics.TOP | Graphics.LEFT);
-            screenGraphics.drawImage(frontImage, dx + (screenWidth >> 1), dy + (screenHeight >> 1), Graphics.TOP | Graphics.LEFT);
+            scratchGraphics.drawImage(backImage, -(screenWidth >> 1), -(screenHeight >> 1), Graphics.TOP | Graphics.LEFT);
+            mapGraphics.drawImage(scratchImage, dx + (screenWidth >> 1), dy + (screenHeight >> 1), Graphics.TOP | Graphics.LEFT);
             break;
         }
     }
@@ -563,7 +563,7 @@ public class GameRenderer implements Runnable{
             if(tileBottom > tileGrid.length - 1)
                 tileBottom = tileGrid.length - 1;
             debug = 3;
-            screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+            mapGraphics.setClip(0, 0, screenWidth, screenHeight);
             int dx = 0;
             int dy = 0;
             // dx and dy are the scroll delta, old minus new, and stay 0 when the camera did not move
@@ -579,7 +579,7 @@ public class GameRenderer implements Runnable{
             if(lastCamY > MainCanvas.cameraY)
                 dy = lastCamY - MainCanvas.cameraY;
             // The back buffer clip is a fixed 240 x 288, not screenWidth x screenHeight.
-            backGraphics.setClip(0, 0, 240, 288);
+            scratchGraphics.setClip(0, 0, 240, 288);
             // The four quadrant copies run in an order that depends on the sign of the movement.
             // Keep that pairing if the copies are changed.
             if(dx >= 0)
@@ -615,15 +615,15 @@ public class GameRenderer implements Runnable{
             // the old right edge to tileRight; on moving left, from tileLeft to the old left
             // column. The vertical case works the same way.
             if(lastCamX < MainCanvas.cameraX)
-                drawTileRange(screenGraphics, (lastCamX + screenWidth) / TILE_PX, tileTop, tileRight, tileBottom);
+                drawTileRange(mapGraphics, (lastCamX + screenWidth) / TILE_PX, tileTop, tileRight, tileBottom);
             else
             if(lastCamX > MainCanvas.cameraX)
-                drawTileRange(screenGraphics, tileLeft, tileTop, lastCamX / TILE_PX, tileBottom);
+                drawTileRange(mapGraphics, tileLeft, tileTop, lastCamX / TILE_PX, tileBottom);
             if(lastCamY < MainCanvas.cameraY)
-                drawTileRange(screenGraphics, tileLeft, (lastCamY + screenHeight) / TILE_PX, tileRight, tileBottom);
+                drawTileRange(mapGraphics, tileLeft, (lastCamY + screenHeight) / TILE_PX, tileRight, tileBottom);
             else
             if(lastCamY > MainCanvas.cameraY)
-                drawTileRange(screenGraphics, tileLeft, tileTop, tileRight, lastCamY / TILE_PX);
+                drawTileRange(mapGraphics, tileLeft, tileTop, tileRight, lastCamY / TILE_PX);
             g.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             // The camera is recorded only after drawing, so the next call's delta is measured from
             // this frame. A call that throws leaves it unchanged.
@@ -703,10 +703,10 @@ public class GameRenderer implements Runnable{
     static void drawTile(Graphics g, int tile, int x, int y)
     {
         if(tile > 0)
-            drawTileFrame(g, x, y, TILE_PX, TILE_PX, mapHeader[tile], mapImage);
+            drawTileFrame(g, x, y, TILE_PX, TILE_PX, tileFrames[tile], mapImage);
         else
         if(tile < 0)
-            drawTileFrameFlipped(g, x, y, TILE_PX, TILE_PX, mapHeader[Math.abs(tile)], mapImage);
+            drawTileFrameFlipped(g, x, y, TILE_PX, TILE_PX, tileFrames[Math.abs(tile)], mapImage);
     }
 
     
@@ -1108,11 +1108,11 @@ public class GameRenderer implements Runnable{
                     debug = 2;
                     int count = input.readByte();
                     debug = 21;
-                    mapHeader = null;
-                    mapHeader = new byte[count];
+                    tileFrames = null;
+                    tileFrames = new byte[count];
                     debug = 22;
                     for(int k = 0; k < count; k++)
-                            mapHeader[k] = input.readByte();
+                            tileFrames[k] = input.readByte();
 
                     debug = 3;
                     count = input.readByte();
@@ -1138,10 +1138,10 @@ public class GameRenderer implements Runnable{
 
                     debug = 5;
                     count = input.readByte();
-                    mapFlags = null;
-                    mapFlags = new byte[count];
+                    passableTiles = null;
+                    passableTiles = new byte[count];
                     for(int i = 0; i < count; i++)
-                            mapFlags[i] = input.readByte();
+                            passableTiles[i] = input.readByte();
 
                     debug = 6;
                     input.close();

@@ -10,7 +10,7 @@ public class GameState extends MineRunner {
     static boolean newMission;
     static boolean missionWon;
     // Set once the player walks in a scene, so he does not leave at once through the door he came in.
-    static boolean pathActive;
+    static boolean walkedInScene;
     // Armour, 0..100; it takes hits before health does.
     static int armour;
 
@@ -43,7 +43,7 @@ public class GameState extends MineRunner {
         this.frameSetIndex = frameIndexes[kind];
         this.frameMap = Enemy.frameIndexTable[kind];
         this.frames = GameRenderer.extraFrames[this.frameSetIndex];
-        this.state2 = state;
+        this.activity = state;
         this.previousState = state;
         this.mode = this.pathStep = this.pathLength = 0;
         this.hasEnemyTarget = this.ordered = false;
@@ -67,7 +67,7 @@ public class GameState extends MineRunner {
         actionPending = actionDone = false;
         this.effect.activeFlag = 0;
         this.animCounter = 1;
-        pathActive = false;
+        walkedInScene = false;
     }
 
     public void setIndex(int slot) {
@@ -75,11 +75,11 @@ public class GameState extends MineRunner {
         this.weaponId = slotWeaponIds[this.typeIndex][slot];
     }
 
-    public void tapAt(int x, int y) {
+    public void orderAction(int x, int y) {
         this.ordered = true;
     }
 
-    public void refreshPath() {
+    public void clearOrder() {
         this.ordered = false;
     }
 
@@ -98,10 +98,10 @@ public class GameState extends MineRunner {
 
     public void update() {
         this.firing = false;
-        finishTicks();
-        this.frameCursor = (this.state2 << 3) + this.dir;
+        tickLabel();
+        this.frameCursor = (this.activity << 3) + this.dir;
         advanceFrame(this.frames[this.frameMap[this.frameCursor]].length);
-        if (this.state2 == 3) {
+        if (this.activity == 3) {
             // Gone once the death animation has played.
             if (this.frameIndex >= this.frames[this.frameMap[this.frameCursor]].length - 1) {
                 markGone();
@@ -118,20 +118,20 @@ public class GameState extends MineRunner {
         if (blast != null && blast.fuse == 0) {
             hurt(blast.getDamage());
         }
-        if (this.state2 == 3) {
+        if (this.activity == 3) {
             return;
         }
         attack();
         if (this.mode == 1) {
             setState(0);
             stepToward(this.destX, this.destY);
-            pathActive = true;
+            walkedInScene = true;
         } else if (this.ordered) {
             act();
         }
         // A zone (npc types 0 and 2, enemy drops) fires its event once each time the player
         // walks into it.
-        Projectile zone = this.canvas.findSoldier(this.posX, this.posY);
+        Projectile zone = this.canvas.findNpcAt(this.posX, this.posY);
         if (zone != this.lastZone) {
             this.lastZone = zone;
             if (zone != null && zone.phase == 0 && (zone.getType() == 0 || zone.getType() == 2)) {
@@ -164,7 +164,7 @@ public class GameState extends MineRunner {
                 this.hasEnemyTarget = false;
             }
             if (!inRange || this.canvas.hasObstacle(this, this.posX >> 4, this.posY >> 4)) {
-                if (this.state2 == 2) {
+                if (this.activity == 2) {
                     setState(1);
                 }
                 return;
@@ -240,22 +240,22 @@ public class GameState extends MineRunner {
             } else if (target instanceof Monster) {
                 this.canvas.checkMissions(((Monster) target).getEvent());
             }
-        } else if (target instanceof MapTrigger && MapTrigger.triggerOn) {
+        } else if (target instanceof MapTrigger && MapTrigger.supplyOrdered) {
             MapTrigger supply = (MapTrigger) target;
             if (supply.kind == 0) {
-                this.countdown = 30;
-                applyDamage(this.countdown);
+                this.labelAmount = 30;
+                applyDamage(this.labelAmount);
             } else if (supply.kind == 1) {
-                this.countdown = ammoCapacity[this.typeIndex][1] - ammo[this.typeIndex][1];
+                this.labelAmount = ammoCapacity[this.typeIndex][1] - ammo[this.typeIndex][1];
                 ammo[this.typeIndex][1] = ammoCapacity[this.typeIndex][1];
             } else {
-                this.countdown = 50;
-                armour = Math.min(100, armour + this.countdown);
+                this.labelAmount = 50;
+                armour = Math.min(100, armour + this.labelAmount);
             }
             this.effect.activeFlag = 0;
             spawnEffect(8 + supply.kind, this.posX, this.posY - 60);
             supply.activeFlag = 0;
-            MapTrigger.triggerOn = false;
+            MapTrigger.supplyOrdered = false;
         } else if (target instanceof Projectile && ((Projectile) target).getType() == 3 && ((Projectile) target).phase == 0) {
             this.canvas.checkMissions(target.ownerId);
         }

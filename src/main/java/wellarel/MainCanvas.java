@@ -69,9 +69,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	static final byte[] bounceOffsets;
 	static final int BLINK_MAX = 10;
 	static final int LIST_ENEMIES = 0;
-	static final int LIST_SOLDIERS = 2;
+	static final int LIST_NPCS = 2;
 	static final int[] objectListTypes;
-	static final int LIST_TRIGGERS = 3;
+	static final int LIST_SUPPLIES = 3;
 	static final int LIST_BOMBS = 1;
 	static final int PHASE_SOUND_ASK = 2;
 	static final int PHASE_GAME = 4;
@@ -88,8 +88,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	static int loadSpeed;
 	static int bombsHandled;
 	static byte[][] savedEnemies;
-	static byte[][] savedSoldiers;
-	static byte[][] savedTriggers;
+	static byte[][] savedNpcs;
+	static byte[][] savedSupplies;
 	static byte[][] savedBombs;
 	static int[] batteryColors;
 	static int batteryTick;
@@ -163,7 +163,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	static int[][] drawOrder;
 	int keyState;
 	static boolean pageDone;
-	static Projectile[] soldiers;
+	static Projectile[] npcs;
 	static byte npcLoadIndex;
 	static int currentNpcId;
 	static int shakeX;
@@ -202,16 +202,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	static int spinPosition;
 	static boolean dialogOpening;
 	static int linesPerPage;
-	static MapTrigger[] triggers;
-	static byte triggerLoadIndex;
-	static int currentTriggerId;
+	static MapTrigger[] supplies;
+	static byte supplyLoadIndex;
+	static int currentSupplyId;
 	Thread thread;
 	static int targetEnemyIndex;
 	static int mapSpriteIndex;
-	static int triggerIndex;
+	static int supplyIndex;
 	static int selectedIndex;
 	static int projectileType;
-	static int blockCode;
+	static int interactionCode;
 	static boolean cursorActive;
 	static int spareIndex;
 	static Sprite selected;
@@ -268,11 +268,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		currentBombId = 0;
 		savedBombs = new byte[0][0];
 		currentNpcId = 0;
-		savedSoldiers = new byte[0][0];
-		currentTriggerId = 0;
-		savedTriggers = new byte[0][0];
+		savedNpcs = new byte[0][0];
+		currentSupplyId = 0;
+		savedSupplies = new byte[0][0];
 		spareCounter = 0;
-		objectListTypes = new int[]{LIST_ENEMIES, LIST_BOMBS, LIST_SOLDIERS, LIST_TRIGGERS};
+		objectListTypes = new int[]{LIST_ENEMIES, LIST_BOMBS, LIST_NPCS, LIST_SUPPLIES};
 		visitedCount = 0;
 		listCount = 0;
 		visitedScenes = new byte[0];
@@ -318,11 +318,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		images = new Image[6];
 		renderer = new GameRenderer();
 		effects = new Sprite[10];
-		soldiers = new Projectile[10];
+		npcs = new Projectile[10];
 		enemies = new Enemy[10];
 		bombs = new Bomb[15];
 		doors = new Bomb[4];
-		triggers = new MapTrigger[5];
+		supplies = new MapTrigger[5];
 		monsters = new Monster[50];
 		killCounts = new byte[3];
 		timeTick = 15;
@@ -384,7 +384,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		int count = 0;
 		// This loop runs exactly once. The player always takes type 0, index 0.
 		for (int i = 0; i < 1; i++) {
-			if (player.coversPoint(player.posX - cameraX, player.posY - cameraY) && player.isAlive()) {
+			if (player.isOnScreenAt(player.posX - cameraX, player.posY - cameraY) && player.isAlive()) {
 				drawOrder[count][0] = 0;
 				drawOrder[count][1] = 0;
 				drawOrder[count][2] = player.posY;
@@ -392,39 +392,39 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		for (int i = 0; i < enemies.length; i++) {
-			if (enemies[i].coversPoint(enemies[i].posX - cameraX, enemies[i].posY - cameraY) && enemies[i].isAlive()) {
+			if (enemies[i].isOnScreenAt(enemies[i].posX - cameraX, enemies[i].posY - cameraY) && enemies[i].isAlive()) {
 				drawOrder[count][0] = 1;
 				drawOrder[count][1] = i;
 				drawOrder[count][2] = enemies[i].posY;
 				count++;
 			}
 		}
-		for (int i = 0; i < soldiers.length; i++) {
-			if (soldiers[i].coversPoint(soldiers[i].posX - cameraX, soldiers[i].posY - cameraY) && soldiers[i].isRunning()) {
+		for (int i = 0; i < npcs.length; i++) {
+			if (npcs[i].isOnScreenAt(npcs[i].posX - cameraX, npcs[i].posY - cameraY) && npcs[i].isRunning()) {
 				drawOrder[count][0] = 2;
 				drawOrder[count][1] = i;
-				drawOrder[count][2] = soldiers[i].posY;
+				drawOrder[count][2] = npcs[i].posY;
 				count++;
 			}
 		}
 		for (int i = 0; i < bombs.length; i++) {
-			if (bombs[i].coversPoint(bombs[i].posX - cameraX, bombs[i].posY - cameraY) && bombs[i].isActive()) {
+			if (bombs[i].isOnScreenAt(bombs[i].posX - cameraX, bombs[i].posY - cameraY) && bombs[i].isActive()) {
 				drawOrder[count][0] = 3;
 				drawOrder[count][1] = i;
 				drawOrder[count][2] = bombs[i].posY;
 				count++;
 			}
 		}
-		for (int i = 0; i < triggers.length; i++) {
-			if (triggers[i].coversPoint(triggers[i].posX - cameraX, triggers[i].posY - cameraY) && triggers[i].isActive()) {
+		for (int i = 0; i < supplies.length; i++) {
+			if (supplies[i].isOnScreenAt(supplies[i].posX - cameraX, supplies[i].posY - cameraY) && supplies[i].isActive()) {
 				drawOrder[count][0] = 4;
 				drawOrder[count][1] = i;
-				drawOrder[count][2] = triggers[i].posY;
+				drawOrder[count][2] = supplies[i].posY;
 				count++;
 			}
 		}
 		for (int i = 0; i < doors.length; i++) {
-			if (doors[i].coversPoint(doors[i].posX - cameraX, doors[i].posY - cameraY) && doors[i].isActive()) {
+			if (doors[i].isOnScreenAt(doors[i].posX - cameraX, doors[i].posY - cameraY) && doors[i].isActive()) {
 				drawOrder[count][0] = 5;
 				drawOrder[count][1] = i;
 				drawOrder[count][2] = doors[i].posY;
@@ -432,7 +432,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		for (int i = 0; i < monsters.length; i++) {
-			if (monsters[i].isActive() && monsters[i].coversPoint(monsters[i].posX - cameraX, monsters[i].posY - cameraY)) {
+			if (monsters[i].isActive() && monsters[i].isOnScreenAt(monsters[i].posX - cameraX, monsters[i].posY - cameraY)) {
 				drawOrder[count][0] = 6;
 				drawOrder[count][1] = i;
 				// Monsters sort by their top edge (posY minus height) rather than their foot y,
@@ -469,9 +469,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		initDoors();
 		initEnemies();
 		initBombs();
-		initSoldiers();
+		initNpcs();
 		initMonsters();
-		initTriggers();
+		initSupplies();
 	}
 
 	public void initDoors() {
@@ -486,9 +486,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void initSoldiers() {
-		for (int i = 0; i < soldiers.length; i++) {
-			soldiers[i] = new Projectile(this);
+	public void initNpcs() {
+		for (int i = 0; i < npcs.length; i++) {
+			npcs[i] = new Projectile(this);
 		}
 	}
 
@@ -498,9 +498,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void initTriggers() {
-		for (int i = 0; i < triggers.length; i++) {
-			triggers[i] = new MapTrigger(this);
+	public void initSupplies() {
+		for (int i = 0; i < supplies.length; i++) {
+			supplies[i] = new MapTrigger(this);
 		}
 	}
 
@@ -556,7 +556,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			}
 			// When the last line of the text has been reached, the dialog moves to the next entry
 			// in dialogSequence. After the final entry, dialogOpening is cleared, and
-			// animateScroll then closes the box.
+			// animateDialogBox then closes the box.
 			if (currentLine == textLineCount - 1) {
 				if (dialogIndex < dialogSequence.length - 1) {
 					dialogIndex++;
@@ -570,7 +570,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	static void animateScroll() {
+	static void animateDialogBox() {
 		if (dialogOpening) {
 			// The box grows 5 px per frame up to 50, so it takes 10 frames to open.
 			messageHeight += 5;
@@ -937,7 +937,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			}
 			if (player.isAlive()) {
 				cursor.updateCursor();
-				// Player mode 4 locks the camera to the clamped position instead of scrolling.
+				// With the telescope (weapon 4) the camera follows the cursor instead of scrolling.
 				if (player.weaponId == 4) {
 					cursor.clampCamera();
 				} else if (CursorController.scrolling) {
@@ -953,12 +953,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			for (int i = 0; i < bombs.length; i++) {
-				if (bombs[i].isActive() && bombs[i].coversPoint(bombs[i].posX - cameraX, bombs[i].posY - cameraY)) {
+				if (bombs[i].isActive() && bombs[i].isOnScreenAt(bombs[i].posX - cameraX, bombs[i].posY - cameraY)) {
 					bombs[i].trigger();
 				}
 			}
 			for (int i = 0; i < doors.length; i++) {
-				if (doors[i].coversPoint(doors[i].posX - cameraX, doors[i].posY - cameraY) && doors[i].isActive()) {
+				if (doors[i].isOnScreenAt(doors[i].posX - cameraX, doors[i].posY - cameraY) && doors[i].isActive()) {
 					doors[i].update();
 				}
 			}
@@ -967,9 +967,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					monsters[i].update();
 				}
 			}
-			for (int i = 0; i < soldiers.length; i++) {
-				if (soldiers[i].isRunning() && soldiers[i].coversPoint(soldiers[i].posX - cameraX, soldiers[i].posY - cameraY)) {
-					soldiers[i].updateRoute();
+			for (int i = 0; i < npcs.length; i++) {
+				if (npcs[i].isRunning() && npcs[i].isOnScreenAt(npcs[i].posX - cameraX, npcs[i].posY - cameraY)) {
+					npcs[i].updateAnimation();
 				}
 			}
 			buildDrawOrder();
@@ -1011,7 +1011,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			checkLevelComplete();
 			break;
 		case GAME_DIALOG:
-			animateScroll();
+			animateDialogBox();
 			if (shaking) {
 				updateShake();
 			}
@@ -1096,7 +1096,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				debug = 44;
-				if (player.state2 != 3) {
+				if (player.activity != 3) {
 					drawStatusBar(g);
 				}
 				debug = 5;
@@ -1716,11 +1716,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		for (int i = 0; i < soldiers.length; i++) {
-			if (soldiers[i].getType() != 0) {
-				if (soldiers[i].phase == 0 && soldiers[i].isRunning()) {
+		for (int i = 0; i < npcs.length; i++) {
+			if (npcs[i].getType() != 0) {
+				if (npcs[i].phase == 0 && npcs[i].isRunning()) {
 					graphics.setColor(65280);
-					int[] point = toTileCoords(soldiers[i].posX, soldiers[i].posY);
+					int[] point = toTileCoords(npcs[i].posX, npcs[i].posY);
 					graphics.drawRect(mapX + point[0] - modulo(blinkTick, 8) / 2, mapY + point[1] - modulo(blinkTick, 8) / 2,
 							modulo(blinkTick, 8), modulo(blinkTick, 8));
 				}
@@ -2444,10 +2444,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		savedEnemies = new byte[0][0];
 		savedBombs = null;
 		savedBombs = new byte[0][0];
-		savedSoldiers = null;
-		savedSoldiers = new byte[0][0];
-		savedTriggers = null;
-		savedTriggers = new byte[0][0];
+		savedNpcs = null;
+		savedNpcs = new byte[0][0];
+		savedSupplies = null;
+		savedSupplies = new byte[0][0];
 		player.reset();
 		initAllObjects();
 	}
@@ -2465,9 +2465,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			if (player.missionFlags[id - missionRanges[missionIndex][0]] == 2) {
 				byte startEvent = GameRenderer.missionDescs[id][1];
 				byte endEvent = GameRenderer.missionDescs[id][2];
-				for (int j = 0; j < soldiers.length; j++) {
-					if (soldiers[j].ownerId == startEvent || soldiers[j].ownerId == endEvent) {
-						soldiers[j].markDone();
+				for (int j = 0; j < npcs.length; j++) {
+					if (npcs[j].ownerId == startEvent || npcs[j].ownerId == endEvent) {
+						npcs[j].markDone();
 					}
 				}
 			}
@@ -2482,10 +2482,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		displayedScore = 0;
 	}
 
-	public Projectile findSoldier(int x, int y) {
-		for (int i = 0; i < soldiers.length; i++) {
-			if (soldiers[i].isRunning() && soldiers[i].coversPoint(x, y, soldiers[i].range)) {
-				return soldiers[i];
+	public Projectile findNpcAt(int x, int y) {
+		for (int i = 0; i < npcs.length; i++) {
+			if (npcs[i].isRunning() && npcs[i].coversPoint(x, y, npcs[i].range)) {
+				return npcs[i];
 			}
 		}
 		return null;
@@ -2530,10 +2530,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		return null;
 	}
 
-	public Projectile findSoldierIn(int[] corners) {
-		for (int i = 0; i < soldiers.length; i++) {
-			if (soldiers[i].isRunning() && soldiers[i].overlaps(corners)) {
-				return soldiers[i];
+	public Projectile findNpcIn(int[] corners) {
+		for (int i = 0; i < npcs.length; i++) {
+			if (npcs[i].isRunning() && npcs[i].overlaps(corners)) {
+				return npcs[i];
 			}
 		}
 		return null;
@@ -2555,10 +2555,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		return null;
 	}
 
-	public MapTrigger findTrigger(int[] corners) {
-		for (int i = 0; i < triggers.length; i++) {
-			if (triggers[i].isActive() && triggers[i].overlaps(corners)) {
-				return triggers[i];
+	public MapTrigger findSupply(int[] corners) {
+		for (int i = 0; i < supplies.length; i++) {
+			if (supplies[i].isActive() && supplies[i].overlaps(corners)) {
+				return supplies[i];
 			}
 		}
 		return null;
@@ -2601,11 +2601,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		if (renderer.backImage == null) {
 			renderer.backImage = Image.createImage(GameRenderer.screenWidth, GameRenderer.screenHeight);
 		}
-		if (renderer.frontImage == null) {
-			renderer.frontImage = Image.createImage(GameRenderer.screenWidth >> 1, GameRenderer.screenHeight >> 1);
+		if (renderer.scratchImage == null) {
+			renderer.scratchImage = Image.createImage(GameRenderer.screenWidth >> 1, GameRenderer.screenHeight >> 1);
 		}
-		GameRenderer.screenGraphics = renderer.backImage.getGraphics();
-		GameRenderer.backGraphics = renderer.frontImage.getGraphics();
+		GameRenderer.mapGraphics = renderer.backImage.getGraphics();
+		GameRenderer.scratchGraphics = renderer.scratchImage.getGraphics();
 		GameRenderer.loadMapScene(sceneId);
 		renderer.readEnemyData(sceneId);
 		renderer.readNpcData(sceneId);
@@ -2620,7 +2620,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		while (npcLoadIndex < GameRenderer.npcData.length / 5) {
 			currentNpcId = npcLoadIndex;
 			int offset = npcLoadIndex * 5;
-			spawnProjectile(GameRenderer.npcData[offset], GameRenderer.npcData[offset + 1], GameRenderer.npcData[offset + 2],
+			spawnNpc(GameRenderer.npcData[offset], GameRenderer.npcData[offset + 1], GameRenderer.npcData[offset + 2],
 					GameRenderer.npcData[offset + 3], GameRenderer.npcData[offset + 4]);
 			npcLoadIndex++;
 		}
@@ -2635,8 +2635,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < enemies.length; i++) {
 			enemies[i] = new Enemy(this);
 		}
-		for (int i = 0; i < soldiers.length; i++) {
-			soldiers[i] = new Projectile(this);
+		for (int i = 0; i < npcs.length; i++) {
+			npcs[i] = new Projectile(this);
 		}
 		for (int i = 0; i < bombs.length; i++) {
 			bombs[i] = new Bomb(this);
@@ -2644,8 +2644,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < doors.length; i++) {
 			doors[i] = new Bomb(this);
 		}
-		for (int i = 0; i < triggers.length; i++) {
-			triggers[i] = new MapTrigger(this);
+		for (int i = 0; i < supplies.length; i++) {
+			supplies[i] = new MapTrigger(this);
 		}
 		for (int i = 0; i < monsters.length; i++) {
 			monsters[i] = new Monster(this);
@@ -2665,19 +2665,19 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final void spawnNpcs(int listIndex) {
-		for (int i = 0; i < savedSoldiers[listIndex].length; i++) {
-			currentNpcId = savedSoldiers[listIndex][i];
-			int offset = savedSoldiers[listIndex][i] * 5;
-			spawnProjectile(GameRenderer.npcData[offset], GameRenderer.npcData[offset + 1], GameRenderer.npcData[offset + 2],
+		for (int i = 0; i < savedNpcs[listIndex].length; i++) {
+			currentNpcId = savedNpcs[listIndex][i];
+			int offset = savedNpcs[listIndex][i] * 5;
+			spawnNpc(GameRenderer.npcData[offset], GameRenderer.npcData[offset + 1], GameRenderer.npcData[offset + 2],
 					GameRenderer.npcData[offset + 3], GameRenderer.npcData[offset + 4]);
 		}
 	}
 
 	public static final void spawnSupplies(int listIndex) {
-		for (int i = 0; i < savedTriggers[listIndex].length; i++) {
-			currentTriggerId = savedTriggers[listIndex][i];
-			int offset = savedTriggers[listIndex][i] * 3;
-			spawnTrigger(GameRenderer.supplyData[offset], GameRenderer.supplyData[offset + 1], GameRenderer.supplyData[offset + 2]);
+		for (int i = 0; i < savedSupplies[listIndex].length; i++) {
+			currentSupplyId = savedSupplies[listIndex][i];
+			int offset = savedSupplies[listIndex][i] * 3;
+			spawnSupply(GameRenderer.supplyData[offset], GameRenderer.supplyData[offset + 1], GameRenderer.supplyData[offset + 2]);
 		}
 	}
 
@@ -2699,11 +2699,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static final void loadSupplyList() {
-		while (triggerLoadIndex < GameRenderer.supplyData.length / 3) {
-			currentTriggerId = triggerLoadIndex;
-			int offset = triggerLoadIndex * 3;
-			spawnTrigger(GameRenderer.supplyData[offset], GameRenderer.supplyData[offset + 1], GameRenderer.supplyData[offset + 2]);
-			triggerLoadIndex++;
+		while (supplyLoadIndex < GameRenderer.supplyData.length / 3) {
+			currentSupplyId = supplyLoadIndex;
+			int offset = supplyLoadIndex * 3;
+			spawnSupply(GameRenderer.supplyData[offset], GameRenderer.supplyData[offset + 1], GameRenderer.supplyData[offset + 2]);
+			supplyLoadIndex++;
 		}
 	}
 
@@ -2836,49 +2836,49 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				switch (drawOrder[i][0]) {
 				case 0:
 					debug = 1;
-					if (player.coversPoint(player.posX - cameraX, player.posY - cameraY) && player.isAlive()
+					if (player.isOnScreenAt(player.posX - cameraX, player.posY - cameraY) && player.isAlive()
 							&& player.animCounter % 5 != 0) {
 						player.draw(g);
 					}
 					break;
 				case 1:
 					debug = 2;
-					if (enemies[drawOrder[i][1]].coversPoint(enemies[drawOrder[i][1]].posX - cameraX,
+					if (enemies[drawOrder[i][1]].isOnScreenAt(enemies[drawOrder[i][1]].posX - cameraX,
 							enemies[drawOrder[i][1]].posY - cameraY) && enemies[drawOrder[i][1]].isAlive()) {
 						enemies[drawOrder[i][1]].draw(g);
-						enemyState = enemies[drawOrder[i][1]].state2;
+						enemyState = enemies[drawOrder[i][1]].activity;
 					}
 					break;
 				case 2:
 					debug = 3;
-					if (soldiers[drawOrder[i][1]].coversPoint(soldiers[drawOrder[i][1]].posX - cameraX,
-							soldiers[drawOrder[i][1]].posY - cameraY) && soldiers[drawOrder[i][1]].isRunning()) {
-						soldiers[drawOrder[i][1]].paint(g);
+					if (npcs[drawOrder[i][1]].isOnScreenAt(npcs[drawOrder[i][1]].posX - cameraX,
+							npcs[drawOrder[i][1]].posY - cameraY) && npcs[drawOrder[i][1]].isRunning()) {
+						npcs[drawOrder[i][1]].paint(g);
 					}
 					break;
 				case 3:
 					debug = 4;
-					if (bombs[drawOrder[i][1]].coversPoint(bombs[drawOrder[i][1]].posX - cameraX,
+					if (bombs[drawOrder[i][1]].isOnScreenAt(bombs[drawOrder[i][1]].posX - cameraX,
 							bombs[drawOrder[i][1]].posY - cameraY) && bombs[drawOrder[i][1]].isActive()) {
 						bombs[drawOrder[i][1]].drawEffect(g);
 					}
 					break;
 				case 4:
 					debug = 5;
-					if (triggers[drawOrder[i][1]].coversPoint(triggers[drawOrder[i][1]].posX - cameraX,
-							triggers[drawOrder[i][1]].posY - cameraY) && triggers[drawOrder[i][1]].isActive()) {
-						triggers[drawOrder[i][1]].drawIcon(g);
+					if (supplies[drawOrder[i][1]].isOnScreenAt(supplies[drawOrder[i][1]].posX - cameraX,
+							supplies[drawOrder[i][1]].posY - cameraY) && supplies[drawOrder[i][1]].isActive()) {
+						supplies[drawOrder[i][1]].drawIcon(g);
 					}
 					break;
 				case 5:
 					debug = 6;
-					if (doors[drawOrder[i][1]].coversPoint(doors[drawOrder[i][1]].posX - cameraX,
+					if (doors[drawOrder[i][1]].isOnScreenAt(doors[drawOrder[i][1]].posX - cameraX,
 							doors[drawOrder[i][1]].posY - cameraY) && doors[drawOrder[i][1]].isActive()) {
 						doors[drawOrder[i][1]].drawBody(g);
 					}
 					break;
 				case 6:
-					if (monsters[drawOrder[i][1]].isActive() && monsters[drawOrder[i][1]].coversPoint(
+					if (monsters[drawOrder[i][1]].isActive() && monsters[drawOrder[i][1]].isOnScreenAt(
 							monsters[drawOrder[i][1]].posX - cameraX, monsters[drawOrder[i][1]].posY - cameraY)) {
 						monsters[drawOrder[i][1]].drawBody(g);
 					}
@@ -2982,7 +2982,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	public void enterDoor(Bomb door) {
 		resetShake();
 		player.animCounter = 1;
-		GameState.pathActive = false;
+		GameState.walkedInScene = false;
 		savedScene = door.sceneId;
 		saveSceneState();
 		initAllObjects();
@@ -3171,7 +3171,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 		GameRenderer.lastCamX = cameraX;
 		GameRenderer.lastCamY = cameraY;
-		renderer.drawTileRange(GameRenderer.screenGraphics, cameraX / GameRenderer.TILE_PX, cameraY / GameRenderer.TILE_PX, endCol, endRow);
+		renderer.drawTileRange(GameRenderer.mapGraphics, cameraX / GameRenderer.TILE_PX, cameraY / GameRenderer.TILE_PX, endCol, endRow);
 	}
 
 	// target 0 shakes the camera, anything else shakes the menu panel
@@ -3200,7 +3200,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		enemyLoadIndex = 0;
 		npcLoadIndex = 0;
 		bombLoadIndex = 0;
-		triggerLoadIndex = 0;
+		supplyLoadIndex = 0;
 		remoraLoadIndex = 0;
 	}
 
@@ -3212,8 +3212,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				// A tile that does not match a passable entry sets the cell to 2 on each loop
 				// pass. The break stops these writes once a match sets it to 0. An empty passable
 				// list leaves the cell unchanged.
-				for (int k = 0; k < GameRenderer.mapFlags.length; k++) {
-					if (renderer.currentTile == GameRenderer.mapFlags[k]) {
+				for (int k = 0; k < GameRenderer.passableTiles.length; k++) {
+					if (renderer.currentTile == GameRenderer.passableTiles[k]) {
 						walkGrid[col][row] = 0;
 						break;
 					}
@@ -3397,10 +3397,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static void spawnProjectile(int id, int kind, int x, int y, int range) {
-		for (byte i = 0; i < soldiers.length; i++) {
-			if (!soldiers[i].isRunning()) {
-				soldiers[i].launch(id, kind, x, y, range, currentNpcId);
+	public static void spawnNpc(int id, int kind, int x, int y, int range) {
+		for (byte i = 0; i < npcs.length; i++) {
+			if (!npcs[i].isRunning()) {
+				npcs[i].launch(id, kind, x, y, range, currentNpcId);
 				return;
 			}
 		}
@@ -3415,10 +3415,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static void spawnTrigger(int kind, int x, int y) {
-		for (int i = 0; i < triggers.length; i++) {
-			if (!triggers[i].isActive()) {
-				triggers[i].spawn(i, kind, x, y, currentTriggerId);
+	public static void spawnSupply(int kind, int x, int y) {
+		for (int i = 0; i < supplies.length; i++) {
+			if (!supplies[i].isActive()) {
+				supplies[i].spawn(i, kind, x, y, currentSupplyId);
 				return;
 			}
 		}
@@ -3568,21 +3568,21 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			debug = 10;
-			savedSoldiers = new byte[dis.readByte()][];
-			for (int i = 0; i < savedSoldiers.length; i++) {
+			savedNpcs = new byte[dis.readByte()][];
+			for (int i = 0; i < savedNpcs.length; i++) {
 				byte count = dis.readByte();
-				savedSoldiers[i] = new byte[count];
-				for (int j = 0; j < savedSoldiers[i].length; j++) {
-					savedSoldiers[i][j] = dis.readByte();
+				savedNpcs[i] = new byte[count];
+				for (int j = 0; j < savedNpcs[i].length; j++) {
+					savedNpcs[i][j] = dis.readByte();
 				}
 			}
 			debug = 11;
-			savedTriggers = new byte[dis.readByte()][];
-			for (int i = 0; i < savedTriggers.length; i++) {
+			savedSupplies = new byte[dis.readByte()][];
+			for (int i = 0; i < savedSupplies.length; i++) {
 				byte count = dis.readByte();
-				savedTriggers[i] = new byte[count];
-				for (int j = 0; j < savedTriggers[i].length; j++) {
-					savedTriggers[i][j] = dis.readByte();
+				savedSupplies[i] = new byte[count];
+				for (int j = 0; j < savedSupplies[i].length; j++) {
+					savedSupplies[i][j] = dis.readByte();
 				}
 			}
 			debug = 12;
@@ -3668,18 +3668,18 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					dos.writeByte(savedBombs[i][j]);
 				}
 			}
-			dos.writeByte(savedSoldiers.length);
-			for (int i = 0; i < savedSoldiers.length; i++) {
-				dos.writeByte(savedSoldiers[i].length);
-				for (int j = 0; j < savedSoldiers[i].length; j++) {
-					dos.writeByte(savedSoldiers[i][j]);
+			dos.writeByte(savedNpcs.length);
+			for (int i = 0; i < savedNpcs.length; i++) {
+				dos.writeByte(savedNpcs[i].length);
+				for (int j = 0; j < savedNpcs[i].length; j++) {
+					dos.writeByte(savedNpcs[i][j]);
 				}
 			}
-			dos.writeByte(savedTriggers.length);
-			for (int i = 0; i < savedTriggers.length; i++) {
-				dos.writeByte(savedTriggers[i].length);
-				for (int j = 0; j < savedTriggers[i].length; j++) {
-					dos.writeByte(savedTriggers[i][j]);
+			dos.writeByte(savedSupplies.length);
+			for (int i = 0; i < savedSupplies.length; i++) {
+				dos.writeByte(savedSupplies[i].length);
+				for (int j = 0; j < savedSupplies[i].length; j++) {
+					dos.writeByte(savedSupplies[i][j]);
 				}
 			}
 			dos.writeInt(bombsHandled);
@@ -3776,43 +3776,43 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			savedBombs[listIndex] = new byte[data.length];
 			System.arraycopy(data, 0, savedBombs[listIndex], 0, data.length);
 			break;
-		case LIST_SOLDIERS:
-			for (int i = 0; i < soldiers.length; i++) {
-				if (soldiers[i].isRunning() && soldiers[i].phase != 1 && soldiers[i].npcId != -1) {
+		case LIST_NPCS:
+			for (int i = 0; i < npcs.length; i++) {
+				if (npcs[i].isRunning() && npcs[i].phase != 1 && npcs[i].npcId != -1) {
 					listCount++;
 					data = GameRenderer.copyBytes(data, listCount);
-					data[listCount - 1] = soldiers[i].npcId;
+					data[listCount - 1] = npcs[i].npcId;
 				}
 			}
 			listCount = 0;
 			currentNpcId = 0;
 			if (!visited) {
-				savedSoldiers = GameRenderer.copyByteRows(savedSoldiers, visitedCount);
-				savedSoldiers[savedSoldiers.length - 1] = new byte[data.length];
-				System.arraycopy(data, 0, savedSoldiers[savedSoldiers.length - 1], 0, data.length);
+				savedNpcs = GameRenderer.copyByteRows(savedNpcs, visitedCount);
+				savedNpcs[savedNpcs.length - 1] = new byte[data.length];
+				System.arraycopy(data, 0, savedNpcs[savedNpcs.length - 1], 0, data.length);
 				break;
 			}
-			savedSoldiers[listIndex] = new byte[data.length];
-			System.arraycopy(data, 0, savedSoldiers[listIndex], 0, data.length);
+			savedNpcs[listIndex] = new byte[data.length];
+			System.arraycopy(data, 0, savedNpcs[listIndex], 0, data.length);
 			break;
-		case LIST_TRIGGERS:
-			for (int i = 0; i < triggers.length; i++) {
-				if (triggers[i].isActive()) {
+		case LIST_SUPPLIES:
+			for (int i = 0; i < supplies.length; i++) {
+				if (supplies[i].isActive()) {
 					listCount++;
 					data = GameRenderer.copyBytes(data, listCount);
-					data[listCount - 1] = triggers[i].tag;
+					data[listCount - 1] = supplies[i].tag;
 				}
 			}
 			listCount = 0;
-			currentTriggerId = 0;
+			currentSupplyId = 0;
 			if (!visited) {
-				savedTriggers = GameRenderer.copyByteRows(savedTriggers, visitedCount);
-				savedTriggers[savedTriggers.length - 1] = new byte[data.length];
-				System.arraycopy(data, 0, savedTriggers[savedTriggers.length - 1], 0, data.length);
+				savedSupplies = GameRenderer.copyByteRows(savedSupplies, visitedCount);
+				savedSupplies[savedSupplies.length - 1] = new byte[data.length];
+				System.arraycopy(data, 0, savedSupplies[savedSupplies.length - 1], 0, data.length);
 				break;
 			}
-			savedTriggers[listIndex] = new byte[data.length];
-			System.arraycopy(data, 0, savedTriggers[listIndex], 0, data.length);
+			savedSupplies[listIndex] = new byte[data.length];
+			System.arraycopy(data, 0, savedSupplies[listIndex], 0, data.length);
 			break;
 		default:
 			break;
@@ -3850,9 +3850,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void tapAt(int x, int y) {
+	public void orderAction(int x, int y) {
 		if (player.isAlive()) {
-			player.tapAt(x, y);
+			player.orderAction(x, y);
 		}
 	}
 
@@ -3866,7 +3866,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	public boolean isTargetInRange(int x, int y, int range) {
 		if (enemies[targetEnemyIndex].isAlive()) {
 			if ((targetX != enemies[targetEnemyIndex].posX || targetY != enemies[targetEnemyIndex].posY)
-					&& player.state2 == 0) {
+					&& player.activity == 0) {
 				targetX = enemies[targetEnemyIndex].posX;
 				targetY = enemies[targetEnemyIndex].posY;
 				player.mode = player.findPath(player.posX, player.posY, targetX, targetY);
@@ -4052,7 +4052,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		int debug = 0;
 		try {
 			debug = 3;
-			if (player.state2 != 4) {
+			if (player.activity != 4) {
 				if (renderer.inScreen(player.posX - cameraX - (MineRunner.typeWidths[player.typeIndex] >> 1),
 						player.posY - cameraY - (MineRunner.typeHeights[player.typeIndex] >> 1),
 						MineRunner.typeWidths[player.typeIndex], MineRunner.typeHeights[player.typeIndex])) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public class MapTrigger extends Sprite {
 
     // Set while a supply is the player's current order.
-    static boolean triggerOn;
+    static boolean supplyOrdered;
 
     int kind;
     byte tag;

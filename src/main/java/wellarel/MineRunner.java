@@ -91,7 +91,7 @@ public class MineRunner extends Sprite {
   
   public static final int[] typeWidths={10,12,12,12};
   
-  public int state2;
+  public int activity;
   
   public int weaponId;
   
@@ -105,7 +105,7 @@ public class MineRunner extends Sprite {
   
   public int turnCount;
   
-  public boolean isFinished;
+  public boolean turnDue;
   
   public int health;
   
@@ -123,9 +123,9 @@ public class MineRunner extends Sprite {
   
   int mineTop;
   
-  public int startX;
+  public int pathGoalX;
   
-  public int startY;
+  public int pathGoalY;
   
   public boolean firing;
   
@@ -169,7 +169,7 @@ public class MineRunner extends Sprite {
   
   public Sprite effect=new Sprite();
   
-  int countdown;
+  int labelAmount;
   
   public int previousState=-1;
   
@@ -177,9 +177,9 @@ public class MineRunner extends Sprite {
   
   boolean hasEnemyTarget;
   
-  int prevX;
+  int waypointX;
   
-  int prevY;
+  int waypointY;
   
   /**
    * Starts with a one-slot buffer so pathBuffer is never null before the first successful
@@ -205,7 +205,7 @@ public class MineRunner extends Sprite {
     // being walked.
     if(startCellX==targetCellX&&startCellY==targetCellY&&this.pathStep>0)return 1;
     if(startCellX==targetCellX&&startCellY==targetCellY&&this.pathStep==0)return 2;
-    if(this.canvas.walkGrid[targetCellX][targetCellY]==2){this.prevX=startXPx;this.prevY=startYPx;return 2;}
+    if(this.canvas.walkGrid[targetCellX][targetCellY]==2){this.waypointX=startXPx;this.waypointY=startYPx;return 2;}
     // restart the visit stamps before they grow too large
     if(this.canvas.stamp>1000000){
       for(int x=0;x<this.canvas.mapCols;x++)
@@ -366,8 +366,8 @@ public class MineRunner extends Sprite {
   void stepToward(int targetX,int targetY){
     updatePathProgress(this.posX,this.posY,moveSpeed[this.typeIndex]);
     if(this.pathStep<this.pathLength){
-      chooseFacing(this.prevX,this.prevY);
-      moveTo(this.prevX,this.prevY);
+      chooseFacing(this.waypointX,this.waypointY);
+      moveTo(this.waypointX,this.waypointY);
     }
     if(this.pathStep==this.pathLength){
       moveTo(targetX,targetY);
@@ -389,15 +389,15 @@ public class MineRunner extends Sprite {
   void updatePathProgress(int currentX,int currentY,int range){
     boolean stepAdvanced=false;
     if(this.mode==1){
-      if(this.pathStep<this.pathLength&&(this.pathStep==0||Math.abs(currentX-this.prevX)<range&&Math.abs(currentY-this.prevY)<range)){
+      if(this.pathStep<this.pathLength&&(this.pathStep==0||Math.abs(currentX-this.waypointX)<range&&Math.abs(currentY-this.waypointY)<range)){
         this.pathStep++;
         stepAdvanced=true;
       }
-      if(stepAdvanced){this.prevX=pathX(this.pathStep,currentX);this.prevY=pathY(this.pathStep,currentY);}
+      if(stepAdvanced){this.waypointX=pathX(this.pathStep,currentX);this.waypointY=pathY(this.pathStep,currentY);}
       if(this.pathStep==this.pathLength&&(Math.abs(currentX-this.destX)<range&&Math.abs(currentY-this.destY)<range))
         this.mode=0;
     }else{
-      this.prevX=currentX;this.prevY=currentY;
+      this.waypointX=currentX;this.waypointY=currentY;
     }
   }
   
@@ -428,7 +428,7 @@ public class MineRunner extends Sprite {
   }
   
   public boolean isAlive(){
-    return (this.state2!=STATE_GONE);
+    return (this.activity!=STATE_GONE);
   }
   
   public void draw(Graphics g){
@@ -451,9 +451,9 @@ public class MineRunner extends Sprite {
     if(this.effect.typeIndex!=4){
       // animTick runs from 0 to 29, so dividing by 3 picks one of the 10 colours.
       g.setColor(colors[this.animTick/3]);
-      if(this.countdown>0){
+      if(this.labelAmount>0){
         // idleTicks lifts the label upward, up to 9 pixels.
-        g.drawString(new StringBuffer().append(labels[this.effect.typeIndex]).append(this.countdown).toString(),this.effect.posX-this.canvas.cameraX,this.effect.posY-this.idleTicks-this.canvas.cameraY,Graphics.TOP | Graphics.HCENTER);
+        g.drawString(new StringBuffer().append(labels[this.effect.typeIndex]).append(this.labelAmount).toString(),this.effect.posX-this.canvas.cameraX,this.effect.posY-this.idleTicks-this.canvas.cameraY,Graphics.TOP | Graphics.HCENTER);
       }else{
         g.drawString(labels[this.effect.typeIndex],this.effect.posX-this.canvas.cameraX,this.effect.posY-this.idleTicks-this.canvas.cameraY,Graphics.TOP | Graphics.HCENTER);
       }
@@ -608,16 +608,16 @@ public class MineRunner extends Sprite {
   }
   
   /**
-   * Repeated requests for the same state are ignored, so state2 changes only on a real transition.
+   * Repeated requests for the same state are ignored, so activity changes only on a real transition.
    */
   public void setState(int newState){
     if(newState!=this.previousState){
-      this.state2=newState;
+      this.activity=newState;
       this.previousState=newState;
     }
   }
   
-  public void finishTicks(){
+  public void tickLabel(){
     if(this.effect.isActive()){
       if(this.effect.typeIndex==-1){
         this.effect.frameIndex++;
@@ -636,12 +636,12 @@ public class MineRunner extends Sprite {
       if(this.idleTicks>MAX_TIMER_STEP)
         this.idleTicks=MAX_TIMER_STEP;
       this.animTick++;
-      // After 30 ticks the label ends and its counters and countdown reset.
+      // After 30 ticks the label ends and its counters and labelAmount reset.
       if(this.animTick>29){
         this.animTick=0;
         this.idleTicks=0;
         this.effect.activeFlag=0;
-        this.countdown=0;
+        this.labelAmount=0;
       }
     }else{
       this.animTick++;

@@ -13,7 +13,7 @@ public class Monster extends Sprite {
     // The mission event a selectable object fires when it is shot or operated; 0 is scenery.
     static final int[] eventTable = {0, 0, 0, 70, 71, 0, 0, 0, 0, 0, 0, 0, 0};
     // -3 can be shot, -2 operated.
-    static final int[] blockTable = {0, 0, 0, -3, -2, 0, 0, 0, 0, 0, 0, 0, 0};
+    static final int[] interactionTable = {0, 0, 0, -3, -2, 0, 0, 0, 0, 0, 0, 0, 0};
     // Reaching an exit point within this range finishes the mission.
     static final int[] rangeTable = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 80, 80};
 
@@ -53,8 +53,8 @@ public class Monster extends Sprite {
         return eventTable[this.kind];
     }
 
-    public int checkBlock() {
-        return blockTable[this.kind];
+    public int getInteraction() {
+        return interactionTable[this.kind];
     }
 
     public void drawBody(Graphics g) {

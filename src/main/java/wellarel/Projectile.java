@@ -7,17 +7,17 @@ public class Projectile extends Sprite{
     final int typeB = 0;
     final int typeA = 1;
     /**
-     * Each entry is {typeIndex, routeIndex}; a routeIndex of -1 means no animation frames are
+     * Each entry is {typeIndex, animIndex}; an animIndex of -1 means no animation frames are
      * loaded.
      */
-    final int[][] routes = { {typeB, -1}, {typeA, 0}, {2, -1}, {3, 1} };
+    final int[][] kindTable = { {typeB, -1}, {typeA, 0}, {2, -1}, {3, 1} };
     final int[] typeIds = { 5, 4 };
     final byte[][] frameSets = { {ZERO, ONE}, {ZERO, ZERO} };
     byte flashTimer = 0;
     byte npcId;
     int phase;
     int range;
-    int routeIndex;
+    int animIndex;
 
     /**
      * Indexed by typeIndex; types 0 and 2 have zero size.
@@ -79,11 +79,11 @@ public class Projectile extends Sprite{
     public void launch(int id, int kind, int x, int y, int range, int npcId) {
         this.npcId = (byte)npcId;
         this.ownerId = id;
-        this.typeIndex = this.routes[kind][0];
-        this.routeIndex = this.routes[kind][1];
-        if (this.routeIndex != -1) {
-            this.frameSetIndex = this.typeIds[this.routeIndex];
-            this.frameMap = this.frameSets[this.routeIndex];
+        this.typeIndex = this.kindTable[kind][0];
+        this.animIndex = this.kindTable[kind][1];
+        if (this.animIndex != -1) {
+            this.frameSetIndex = this.typeIds[this.animIndex];
+            this.frameMap = this.frameSets[this.animIndex];
             this.frames = GameRenderer.extraFrames[this.frameSetIndex];
         }
         this.posX = x;
@@ -103,13 +103,13 @@ public class Projectile extends Sprite{
     /**
      * In phase 1 the animation plays once and then holds on its last frame instead of looping.
      */
-    public void updateRoute() {
-        if (this.routeIndex != -1) {
+    public void updateAnimation() {
+        if (this.animIndex != -1) {
             this.frameCursor = this.phase;
             if (this.phase == 1) {
                 this.frameIndex++;
-                if (this.frameIndex >= this.painter.extraFrames[this.typeIds[this.routeIndex]][this.frameSets[this.routeIndex][this.phase]].length) {
-                    this.frameIndex = this.painter.extraFrames[this.typeIds[this.routeIndex]][this.frameSets[this.routeIndex][this.phase]].length - 1;
+                if (this.frameIndex >= this.painter.extraFrames[this.typeIds[this.animIndex]][this.frameSets[this.animIndex][this.phase]].length) {
+                    this.frameIndex = this.painter.extraFrames[this.typeIds[this.animIndex]][this.frameSets[this.animIndex][this.phase]].length - 1;
                 }
             }
         }

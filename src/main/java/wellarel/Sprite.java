@@ -95,7 +95,7 @@ public class Sprite {
         return this.boundsBuf;
     }
 
-    public boolean coversPoint(int x, int y) {
+    public boolean isOnScreenAt(int x, int y) {
         // x,y are screen coordinates of the bottom-centre anchor; part-visible sprites count as on
         // screen.
         if ((x + (this.width >> 1)) >= 0 && x - (this.width >> 1) <= this.painter.screenWidth) {

@@ -51,10 +51,10 @@ public class ActionTest {
 
         // The hostage (event 16) at (568,520).
         teleport(568, 470);
-        int hostage = find("soldiers", 10, 568, 520);
+        int hostage = find("npcs", 10, 568, 520);
         order(568, 520, 4);
         assertEquals("walk bar", watch("MainCanvas.hostagesRescued", 1));
-        assertEquals(1, num("MainCanvas.soldiers[" + hostage + "].phase"));
+        assertEquals(1, num("MainCanvas.npcs[" + hostage + "].phase"));
         assertEquals("label 'rescued'", 7, num(P + "effect.typeIndex"));
 
         // Scene 7: the ammo supply refills the machine gun (slot 1) to 20.
@@ -80,9 +80,9 @@ public class ActionTest {
 
     /** Orders the supply at (x,y) and waits until it is picked up with the given label. */
     static void supply(int x, int y, int label) throws Exception {
-        int i = find("triggers", 5, x, y);
+        int i = find("supplies", 5, x, y);
         order(x, y, 5);
-        assertEquals("walk", watch("MainCanvas.triggers[" + i + "].activeFlag", 0));
+        assertEquals("walk", watch("MainCanvas.supplies[" + i + "].activeFlag", 0));
         assertEquals(x, num(P + "posX"));
         assertEquals(label, num(P + "effect.typeIndex"));
     }

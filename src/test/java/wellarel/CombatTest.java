@@ -22,7 +22,7 @@ public class CombatTest {
         assertEquals(56, num("MainCanvas.enemies[3].posY"));
         teleport(600, 100);
         order(664, 56, 2);
-        waitFor("MainCanvas.enemies[3].state2", 4, 10000);
+        waitFor("MainCanvas.enemies[3].activity", 4, 10000);
         sleep(200);
         assertEquals("still in play", 4, num("MainCanvas.phase"));
         assertEquals(1, num("MainCanvas.killCounts[0]"));
@@ -39,7 +39,7 @@ public class CombatTest {
         long end = System.currentTimeMillis() + 60000;
         boolean dead;
         do {
-            dead = num("MainCanvas.player.state2") == 4;
+            dead = num("MainCanvas.player.activity") == 4;
             int a = num("GameState.armour"), h = num("MainCanvas.player.health");
             if (a < 0) {
                 continue; // read inside hurt(), between its two writes
@@ -71,13 +71,13 @@ public class CombatTest {
         assertEquals(0, num("MainCanvas.menuScreen"));
         sleep(200);
         assertEquals(100, num("MainCanvas.player.health"));
-        assertEquals(1, num("MainCanvas.player.state2"));
+        assertEquals(1, num("MainCanvas.player.activity"));
         assertEquals(0, num("MainCanvas.killCounts[0]"));
     }
 
     static boolean hasZone(int event) throws Exception {
         for (int i = 0; i < 10; i++) {
-            String s = "MainCanvas.soldiers[" + i + "].";
+            String s = "MainCanvas.npcs[" + i + "].";
             if (num(s + "activeFlag") != 0 && num(s + "ownerId") == event && num(s + "typeIndex") == 0) {
                 return true;
             }

@@ -24,27 +24,27 @@ public class DoorTest {
         // Enemy 3 (drop category 2) stands at (248,248) looking left: attack it from the right.
         teleport(310, 248);
         order(248, 248, 2);
-        waitFor("MainCanvas.enemies[3].state2", 4, 10000);
-        assertEquals("its drop zone", Arrays.asList("92"), live("soldiers", "isRunning", "ownerId"));
+        waitFor("MainCanvas.enemies[3].activity", 4, 10000);
+        assertEquals("its drop zone", Arrays.asList("92"), live("npcs", "isRunning", "ownerId"));
         throughDoor(6);
 
         // Scene 6: enemy 2 (drop category 0) at (232,344) looks up-left: attack it from below-right.
         teleport(290, 400);
         order(232, 344, 2);
-        waitFor("MainCanvas.enemies[2].state2", 4, 10000);
-        assertEquals("the zone and the drop", Arrays.asList("15", "90"), live("soldiers", "isRunning", "ownerId"));
+        waitFor("MainCanvas.enemies[2].activity", 4, 10000);
+        assertEquals("the zone and the drop", Arrays.asList("15", "90"), live("npcs", "isRunning", "ownerId"));
         throughDoor(5);
 
-        assertEquals(Arrays.asList("444,265", "664,264", "664,56"), live("enemies", "isAlive", "startX2", "startY2"));
+        assertEquals(Arrays.asList("444,265", "664,264", "664,56"), live("enemies", "isAlive", "homeX", "homeY"));
         assertEquals("the door", Arrays.asList("6"), live("doors", "isActive", "sceneId"));
         assertEquals("the map objects", 16, live("monsters", "isActive", "kind").size());
-        assertEquals("no people, no drop", 0, live("soldiers", "isRunning", "ownerId").size());
+        assertEquals("no people, no drop", 0, live("npcs", "isRunning", "ownerId").size());
 
         throughDoor(6);
-        assertEquals(Arrays.asList("24,456", "444,265", "648,56"), live("enemies", "isAlive", "startX2", "startY2"));
+        assertEquals(Arrays.asList("24,456", "444,265", "648,56"), live("enemies", "isAlive", "homeX", "homeY"));
         assertEquals("both doors", Arrays.asList("5", "7"), live("doors", "isActive", "sceneId"));
         assertEquals(9, live("monsters", "isActive", "kind").size());
-        assertEquals("the zone once, no drop", Arrays.asList("15"), live("soldiers", "isRunning", "ownerId"));
+        assertEquals("the zone once, no drop", Arrays.asList("15"), live("npcs", "isRunning", "ownerId"));
         assertEquals("[0,1]", text(get("MainCanvas.visitedScenes")));
     }
 

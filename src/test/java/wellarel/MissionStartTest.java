@@ -57,9 +57,9 @@ public class MissionStartTest {
         assertEquals(415, num("MainCanvas.player.posY"));
         assertEquals(100, num("MainCanvas.player.health"));
         assertEquals(Arrays.asList("0,444,265", "0,664,56", "1,264,488", "2,488,488"),
-                live("enemies", "isAlive", "kind", "startX2", "startY2"));
+                live("enemies", "isAlive", "kind", "homeX", "homeY"));
         assertEquals(Arrays.asList("0,3,664,264", "1,1,248,56", "2,2,248,248", "3,0,664,440"),
-                live("soldiers", "isRunning", "ownerId", "typeIndex", "posX", "posY"));
+                live("npcs", "isRunning", "ownerId", "typeIndex", "posX", "posY"));
         assertEquals(Arrays.asList("1,64,64,32,32"), live("doors", "isActive", "sceneId", "posX", "posY", "width", "height"));
         // Missions 0..11 start on entry (start event -1); 12 waits for event 0.
         assertEquals("[1,1,1,1,1,1,1,1,1,1,1,1,0]", text(get("MainCanvas.player.missionFlags")));

@@ -154,7 +154,7 @@ public class RulesTest {
         List<Integer> ids = new ArrayList<Integer>();
         for (int i = 0; i < size; i++) {
             String o = "MainCanvas." + list + "[" + i + "].";
-            if (((Boolean) call(o + alive)).booleanValue() && !(list.equals("soldiers") && num(o + "phase") == 1)) {
+            if (((Boolean) call(o + alive)).booleanValue() && !(list.equals("npcs") && num(o + "phase") == 1)) {
                 ids.add(num(o + id));
             }
         }
@@ -168,12 +168,12 @@ public class RulesTest {
         // Scene 1, first visit: 2 enemies, 4 npcs (record 2 the hostage of event 5), 8 mines, a supply.
         assertEquals("[0, 1]", live("enemies", 10, "isAlive", "spawnCode"));
         assertEquals("[0, 1, 2, 3, 4, 5, 6, 7]", live("bombs", 15, "isActive", "tag"));
-        assertEquals("[0, 1, 2, 3]", live("soldiers", 10, "isRunning", "npcId"));
-        assertEquals("[0]", live("triggers", 5, "isActive", "tag"));
-        set("MainCanvas.enemies[0].state2", 4);
+        assertEquals("[0, 1, 2, 3]", live("npcs", 10, "isRunning", "npcId"));
+        assertEquals("[0]", live("supplies", 5, "isActive", "tag"));
+        set("MainCanvas.enemies[0].activity", 4);
         set("MainCanvas.bombs[0].activeFlag", (byte) 0);
-        call("MainCanvas.soldiers[2].markDone");
-        set("MainCanvas.triggers[0].activeFlag", (byte) 0);
+        call("MainCanvas.npcs[2].markDone");
+        set("MainCanvas.supplies[0].activeFlag", (byte) 0);
 
         goToScene(0, 30, 415);
         goToScene(1, 300, 300);
@@ -183,8 +183,8 @@ public class RulesTest {
         String bombs = live("bombs", 15, "isActive", "tag");
         // Kind-6 mines (2, 5) are not stored; either way the defused one stays gone, the others come back.
         assertTrue("mines " + bombs, bombs.matches("\\[1, (2, )?3, 4, (5, )?6, 7\\]"));
-        assertEquals("rescued hostage gone", "[0, 1, 3]", live("soldiers", 10, "isRunning", "npcId"));
-        assertEquals("supply gone", "[]", live("triggers", 5, "isActive", "tag"));
+        assertEquals("rescued hostage gone", "[0, 1, 3]", live("npcs", 10, "isRunning", "npcId"));
+        assertEquals("supply gone", "[]", live("supplies", 5, "isActive", "tag"));
     }
 
     @Test
@@ -197,8 +197,8 @@ public class RulesTest {
             {"visitedCount", 3, 0}, {"visitedScenes", new byte[] {0, 2, 3}, new byte[0]},
             {"savedEnemies", new byte[][] {{1, 3}, {}, {0, 1, 2}}, new byte[0][]},
             {"savedBombs", new byte[][] {{0}, {2, 4}, {}}, new byte[0][]},
-            {"savedSoldiers", new byte[][] {{}, {1}, {3, 0}}, new byte[0][]},
-            {"savedTriggers", new byte[][] {{0}, {}, {1}}, new byte[0][]},
+            {"savedNpcs", new byte[][] {{}, {1}, {3, 0}}, new byte[0][]},
+            {"savedSupplies", new byte[][] {{0}, {}, {1}}, new byte[0][]},
             {"bombsHandled", 2, 0}, {"hostagesRescued", 1, 0}, {"killCounts", new byte[] {1, 2, 3}, new byte[3]}};
         for (Object[] f : record) {
             set("MainCanvas." + f[0], f[1]);

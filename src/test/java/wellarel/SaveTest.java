@@ -11,7 +11,7 @@ public class SaveTest {
     static final String[] KEPT = {"MainCanvas.sceneId", "MainCanvas.player.posX", "MainCanvas.player.posY",
         "MainCanvas.player.health", "GameState.armour", "MainCanvas.player.weaponId", "MainCanvas.player.selectedIdx",
         "MainCanvas.weaponSlots", "MineRunner.ammo[0]", "MainCanvas.player.missionFlags", "MainCanvas.visitedScenes",
-        "MainCanvas.savedEnemies", "MainCanvas.savedBombs", "MainCanvas.savedSoldiers", "MainCanvas.savedTriggers",
+        "MainCanvas.savedEnemies", "MainCanvas.savedBombs", "MainCanvas.savedNpcs", "MainCanvas.savedSupplies",
         "MainCanvas.bombsHandled", "MainCanvas.hostagesRescued", "MainCanvas.killCounts"};
 
     @Test
@@ -36,7 +36,7 @@ public class SaveTest {
         // Kill the patrolling enemy and rescue the hostage of event 1.
         teleport(444, 380);
         order(num("MainCanvas.enemies[0].posX"), num("MainCanvas.enemies[0].posY") - 20, 2);
-        waitFor("MainCanvas.enemies[0].state2", 4, 15000);
+        waitFor("MainCanvas.enemies[0].activity", 4, 15000);
         assertEquals(1, num("MainCanvas.killCounts[0]"));
         teleport(200, 100);
         order(248, 40, 4);
