@@ -171,8 +171,7 @@ public class CursorController extends Sprite {
             }
 
             this.canvas.orderAction(this.canvas.targetX, this.canvas.targetY);
-            // The path is computed from the final cursorX and cursorY chosen above, after
-            // markTarget.
+            // The path is computed from the final targetX and targetY chosen above.
             this.canvas.player.mode = this.canvas.player.findPath(this.canvas.player.posX, this.canvas.player.posY, this.canvas.targetX, this.canvas.targetY);
             this.canvas.player.destX = this.canvas.targetX;
             this.canvas.player.destY = this.canvas.targetY;
@@ -228,7 +227,7 @@ public class CursorController extends Sprite {
 
    /**
     * newCameraX and newCameraY start from the current camera position. Both are clamped to the map
-    * and applied only if mineRunner can move to the cursor position.
+    * and applied only if the player can move to the cursor position.
     */
    public void clampCamera() {
       int newCameraY = this.canvas.cameraY;
@@ -285,7 +284,7 @@ public class CursorController extends Sprite {
    }
 
    /**
-    * Keeps the cursor within one screen of mineRunner on each side, with a 30-pixel allowance
+    * Keeps the cursor within one screen of the player on each side, with a 30-pixel allowance
     * above. The camera follows whenever the cursor is pulled back.
     */
    public void clampCursorNearPlayer() {
@@ -316,7 +315,7 @@ public class CursorController extends Sprite {
    }
 
    /**
-    * In state 10 the rounded distance to mineRunner is drawn next to the cursor.
+    * In state 10 the rounded distance to the player is drawn next to the cursor.
     */
    public void drawCursor(final Graphics graphics) {
       this.draw(graphics);
@@ -533,8 +532,8 @@ public class CursorController extends Sprite {
          newCameraY = this.painter.mapHeightPx - this.painter.screenHeight;
       }
 
-      // If mineRunner rejects the new camera position, the camera stays put, the cursor is
-      // deactivated and mineRunner stops moving.
+      // If the player rejects the new camera position, the camera stays put, the cursor is
+      // deactivated and the player stops moving.
       if (this.canvas.player.isWalkable(newCameraX, newCameraY)) {
          this.canvas.cameraX = newCameraX;
          this.canvas.cameraY = newCameraY;
@@ -567,7 +566,7 @@ public class CursorController extends Sprite {
          cameraTargetY = this.canvas.cameraY;
       }
 
-      // Once the camera arrives, the cursor jumps back onto mineRunner and scrolling ends.
+      // Once the camera arrives, the cursor jumps back onto the player and scrolling ends.
       if (this.canvas.cameraY == cameraTargetY && this.canvas.cameraX == cameraTargetX) {
          this.posX = this.canvas.player.posX;
          this.posY = this.canvas.player.posY;
@@ -577,7 +576,7 @@ public class CursorController extends Sprite {
    }
 
    /**
-    * The target is recomputed only when isActive2 holds; otherwise the previous target is reused.
+    * The target is recomputed only while the player is alive; otherwise the previous target is reused.
     * The upper clamps run after the zero clamps, so on a map smaller than the screen the target
     * can end up negative.
     */
@@ -613,7 +612,7 @@ public class CursorController extends Sprite {
 
    /**
     * Entering state 10 puts the cursor at the bottom centre of the screen. Leaving 10 starts a
-    * gradual recentre on mineRunner rather than a jump.
+    * gradual recentre on the player rather than a jump.
     */
    public void changeState(final int newState, final int oldState) {
       switch(newState) {
@@ -676,7 +675,7 @@ public class CursorController extends Sprite {
    }
 
    /**
-    * Squared distance from the cursor to mineRunner, with 124 added to the vertical difference.
+    * Squared distance from the cursor to the player, with 124 added to the vertical difference.
     * The products can overflow int once either difference passes about 46340.
     */
    public final int distanceSquared() {
@@ -687,7 +686,7 @@ public class CursorController extends Sprite {
 
    /**
     * Outside state 10 the cursor is confined to the screen. In state 10 it is confined near
-    * mineRunner instead.
+    * the player instead.
     */
    public void updateCursor() {
       if (this.currentState != 10) {

@@ -506,7 +506,7 @@ public class GameRenderer implements Runnable{
             {
                     System.out.println((new StringBuffer()).append("create image error ex = ").append(ioexception).toString());
                     // On an I/O failure the caller gets null rather than an exception, so any
-                    // images[] or levelImages[] slot may stay null.
+                    // images[] slot may stay null.
                     return null;
             }
             return image;
@@ -543,7 +543,7 @@ public class GameRenderer implements Runnable{
         try
         {
             // Tile bounds here are inclusive: right and bottom round up on a partial tile, then
-            // clamp to the last valid index. For scrollX=8 and width 240, 248>>4 = 15 with
+            // clamp to the last valid index. For cameraX=8 and width 240, 248>>4 = 15 with
             // remainder 8, giving 16.
             tileLeft = MainCanvas.cameraX >> TILE_SHIFT;
             if(tileLeft < 0)
