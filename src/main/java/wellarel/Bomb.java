@@ -76,7 +76,7 @@ public class Bomb extends Sprite {
      * it, and the bomb is gone on the next call. A mine goes off when the player steps on it,
      * unless he is defusing it.
      */
-    public void trigger() {
+    public void updateTrap() {
         if (this.fuse == 0) {
             this.activeFlag = 0;
             this.fuse = -1;
@@ -107,7 +107,7 @@ public class Bomb extends Sprite {
         }
     }
 
-    public void drawEffect(Graphics g) {
+    public void drawTrap(Graphics g) {
         // The hidden mine shows only through the IR goggles (weapon 5).
         if (this.kind != KIND_HIDDEN || this.canvas.player.weaponId == 5) {
             this.painter.drawActor(g, 0, this.posX, this.posY, 9);

@@ -954,7 +954,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			}
 			for (int i = 0; i < bombs.length; i++) {
 				if (bombs[i].isActive() && bombs[i].isOnScreenAt(bombs[i].posX - cameraX, bombs[i].posY - cameraY)) {
-					bombs[i].trigger();
+					bombs[i].updateTrap();
 				}
 			}
 			for (int i = 0; i < doors.length; i++) {
@@ -2860,7 +2860,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					debug = 4;
 					if (bombs[drawOrder[i][1]].isOnScreenAt(bombs[drawOrder[i][1]].posX - cameraX,
 							bombs[drawOrder[i][1]].posY - cameraY) && bombs[drawOrder[i][1]].isActive()) {
-						bombs[drawOrder[i][1]].drawEffect(g);
+						bombs[drawOrder[i][1]].drawTrap(g);
 					}
 					break;
 				case 4:
