@@ -93,7 +93,7 @@ public class Bomb extends Sprite {
 
     void explode() {
         this.fuse = 0;
-        this.canvas.spawnEffectFor(-1, 3, this.posX, this.posY);
+        this.canvas.spawnImpactEffect(-1, 3, this.posX, this.posY);
         MainCanvas.startShake(4, 4, 10, 0);
     }
 

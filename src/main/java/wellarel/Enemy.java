@@ -252,7 +252,7 @@ public class Enemy extends MineRunner {
             // The != -1 test is redundant next to == 2; the hit effect spawns only for a gun
             // (weapon kind 2).
             if (this.hitWeaponKind != -1 && this.hitWeaponKind == 2) {
-                this.canvas.spawnEffectFor(-1, 2, this.posX, this.posY - aimHeight);
+                this.canvas.spawnImpactEffect(-1, 2, this.posX, this.posY - aimHeight);
             }
             this.applyDamage(damage);
             this.isTargeted = false;
@@ -451,7 +451,7 @@ public class Enemy extends MineRunner {
         // the firing tick for hasFired.
         if (this.fireTicks >= MineRunner.fireIntervals[this.weaponId]) {
             this.fireTicks = 0;
-            this.canvas.spawnEffectAt(-1, 0, this.posX + offsetTable[this.kind][this.dir << 1], this.posY + offsetTable[this.kind][(this.dir << 1) + 1], this.dir);
+            this.canvas.spawnMuzzleFlash(-1, 0, this.posX + offsetTable[this.kind][this.dir << 1], this.posY + offsetTable[this.kind][(this.dir << 1) + 1], this.dir);
             this.firing = true;
         } else {
             this.firing = false;

@@ -25,10 +25,10 @@ public class GameRenderer implements Runnable{
     public static short extraFrames[][][];
     public static final int KIND_A = 2;
     public static final int KIND_B = 1;
-    public static final byte effectForFrameMap[] = {
+    public static final byte impactFrameMap[] = {
         0, 0, 18, 17
     };
-    public static final int effectForFrameSets[][] = {
+    public static final int impactFrameSets[][] = {
         {
             6, 0
         }, {
@@ -65,10 +65,10 @@ public class GameRenderer implements Runnable{
         1272, 1372, 1440, 1444, 1448, 1468, 1552, 1572, 1592, 1644
     };
     public static final int START_INDEX = 0;
-    public static final byte effectAtFrameMap[] = {
+    public static final byte muzzleFrameMap[] = {
         11, 12, 13, 14, 15, 16, 9, 10
     };
-    public static final int effectAtFrameSets[] = {
+    public static final int muzzleFrameSets[] = {
         6
     };
     public static short doorData[];
@@ -176,7 +176,7 @@ public class GameRenderer implements Runnable{
     static Graphics scratchGraphics;
     Image backImage;
     Image scratchImage;
-    static byte cartoonFrames[][] = {
+    static byte animatedTiles[][] = {
         {
             0
         }
@@ -636,7 +636,7 @@ public class GameRenderer implements Runnable{
         }
     }
 
-    void drawCartoon(Graphics g)
+    void drawAnimatedTiles(Graphics g)
     {
         int frameCount = 0;
         // Unlike drawGround, the bounds here are exclusive: they clamp to the array length and the
@@ -684,8 +684,8 @@ public class GameRenderer implements Runnable{
                         debug = 5;
                         // The frame is picked from the shared frame counter, so all cells with the
                         // same code animate in step.
-                        frameCount = cartoonFrames[tileGrid[row][col] - 90].length;
-                        drawTile(g, cartoonFrames[tileGrid[row][col] - 90][animationFrame(frameCount)], screenX, screenY);
+                        frameCount = animatedTiles[tileGrid[row][col] - 90].length;
+                        drawTile(g, animatedTiles[tileGrid[row][col] - 90][animationFrame(frameCount)], screenX, screenY);
                         debug = 6;
                     }
                 }
@@ -836,11 +836,11 @@ public class GameRenderer implements Runnable{
         return (byte)(frameCounter % frameCount);
     }
     
-    public byte pickCartoonTile(byte code)
+    public byte pickAnimatedTile(byte code)
     {
         byte frame = 0;
-        frame = animationFrame(cartoonFrames[code - 90].length);
-        return cartoonFrames[code - 90][frame];
+        frame = animationFrame(animatedTiles[code - 90].length);
+        return animatedTiles[code - 90][frame];
     }
     
     public byte tileAt(int col, int row)
@@ -850,7 +850,7 @@ public class GameRenderer implements Runnable{
         if(tileGrid[row][col] > -128 && tileGrid[row][col] < -89)
             return tileExtras[tileGrid[row][col] + 127][0];
         if(tileGrid[row][col] > 89 && tileGrid[row][col] < 128)
-            return pickCartoonTile(tileGrid[row][col]);
+            return pickAnimatedTile(tileGrid[row][col]);
         else
             return tileGrid[row][col];
     }

@@ -1063,7 +1063,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			try {
 				renderer.drawGround(g);
 				debug = 1;
-				renderer.drawCartoon(g);
+				renderer.drawAnimatedTiles(g);
 				debug = 2;
 				cursor.drawSprite(g);
 				drawObjects(g);
@@ -1941,12 +1941,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	public boolean spawnEffectFor(int typeId, int effectId, int x, int y) {
+	public boolean spawnImpactEffect(int typeId, int effectId, int x, int y) {
 		for (int i = 0; i < effects.length; i++) {
 			if (!effects[i].isActive()) {
-				effects[i].init(this, typeId, x, y, GameRenderer.effectForFrameSets[effectId][0], GameRenderer.effectForFrameMap,
-						GameRenderer.extraFrames[GameRenderer.effectForFrameSets[effectId][0]],
-						GameRenderer.effectForFrameSets[effectId][1]);
+				effects[i].init(this, typeId, x, y, GameRenderer.impactFrameSets[effectId][0], GameRenderer.impactFrameMap,
+						GameRenderer.extraFrames[GameRenderer.impactFrameSets[effectId][0]],
+						GameRenderer.impactFrameSets[effectId][1]);
 				return true;
 			}
 		}
@@ -3387,11 +3387,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void spawnEffectAt(int typeId, int effectId, int x, int y, int frameCursor) {
+	public void spawnMuzzleFlash(int typeId, int effectId, int x, int y, int frameCursor) {
 		for (int i = 0; i < effects.length; i++) {
 			if (!effects[i].isActive()) {
-				effects[i].init(this, typeId, x, y, GameRenderer.effectAtFrameSets[effectId], GameRenderer.effectAtFrameMap,
-						GameRenderer.extraFrames[GameRenderer.effectAtFrameSets[effectId]], frameCursor);
+				effects[i].init(this, typeId, x, y, GameRenderer.muzzleFrameSets[effectId], GameRenderer.muzzleFrameMap,
+						GameRenderer.extraFrames[GameRenderer.muzzleFrameSets[effectId]], frameCursor);
 				return;
 			}
 		}
