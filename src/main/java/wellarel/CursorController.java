@@ -576,9 +576,9 @@ public class CursorController extends Sprite {
    }
 
    /**
-    * The target is recomputed only while the player is alive; otherwise the previous target is reused.
-    * The upper clamps run after the zero clamps, so on a map smaller than the screen the target
-    * can end up negative.
+    * The target is recomputed only while the player is alive; otherwise the previous target is
+    * reused. The upper clamps run after the zero clamps, so on a map smaller than the screen the
+    * target can end up negative.
     */
    public void centerCamera(final boolean instant) {
       scrolling = true;
